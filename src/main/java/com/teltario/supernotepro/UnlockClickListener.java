@@ -1,0 +1,25 @@
+package com.teltario.supernotepro;
+
+import android.view.View;
+
+import com.teltario.supernotepro.ui.TextInputDialog;
+
+final class UnlockClickListener
+  implements View.OnClickListener
+{
+    final SuperNote note;
+
+    UnlockClickListener(SuperNote paramSuperNote)
+    {
+      note = paramSuperNote;
+    }
+
+    @Override
+    public final void onClick(View paramView)
+    {
+      // Opens the passcode prompt. PasswordListener checks the entry and opens the browser on a
+      // match.
+      TextInputDialog localTextInputDialog = new TextInputDialog(note, R.string.password, 0, null, true, false, new PasswordListener(this));
+      localTextInputDialog.show();
+    }
+}

@@ -1,0 +1,67 @@
+package com.teltario.supernotepro.common;
+
+import android.content.Context;
+import android.os.Environment;
+import android.widget.Toast;
+
+import com.teltario.supernotepro.R;
+import com.teltario.supernotepro.ui.InputValidator;
+import com.teltario.supernotepro.ui.ProgressTaskDialog;
+import com.teltario.supernotepro.util.SuperNoteUtils;
+
+import java.io.File;
+
+/**
+ * Takes the .sne name the user typed and prepares the temp folder before starting the export.
+ */
+final class SneExportNameListener
+    implements InputValidator
+{
+
+    SneExportNameListener(NotePage notepage, Context context, long al[])
+    {
+        book = notepage;
+        this.context = context;
+        pageIds = al;
+    }
+
+	@Override
+    public final int validate(String s)
+    {
+		String name = s.trim();
+        // An empty name falls back to the notebook text. The extension is added before sanitizing.
+        if(name.length() == 0) {
+        	name = book.text + ".sne";
+        }
+        else if(!name.endsWith(".sne")) {
+        	name += ".sne";
+        }
+        name = SuperNoteUtils.sanitizeFileName(name);
+        
+        try
+        {
+            // There is no trailing slash here because the path is used only as a File.
+            String target = Environment.getExternalStorageDirectory() + "/supernotepro_temp";
+            File target_dir = new File(target);
+            SuperNoteUtils.deleteRecursively(target_dir);
+            target_dir.mkdirs();
+            // The meta file is written into the freshly emptied folder before the task runs, so it
+            // must come after the wipe.
+            NoteStore.writeMetaFile(target_dir, book);
+            File dir = new File(book.getDir());
+            ProgressTaskDialog progress = new ProgressTaskDialog(context, R.string.prompt_processing, -1, new SneExportTask(this, pageIds, dir, target_dir, context, name));
+            progress.show();
+        }
+        catch(Exception exception)
+        {
+            Toast.makeText(context, R.string.prompt_save_err, 1).show();
+        }
+        // Always returns 0. Failures show a toast.
+        return 0;
+    }
+    
+    private final NotePage book;
+    private final Context context;
+    private final long pageIds[];
+    
+}

@@ -1,0 +1,21 @@
+package com.teltario.supernotepro.note;
+
+import android.view.View;
+
+final class ActionJClickListener
+	implements android.view.View.OnClickListener
+{
+	ActionJClickListener(NoteActivity activity)
+	{
+		this.activity = activity;
+	}
+
+	@Override
+	public final void onClick(View paramView)
+	{
+		// Only calls performPaintApply; the clicked view is ignored.
+		activity.performPaintApply();
+	}
+
+	final NoteActivity activity;
+}

@@ -1,0 +1,84 @@
+package com.teltario.supernotepro.note;
+
+import android.app.Activity;
+
+import com.teltario.supernotepro.common.AppSettings;
+import com.teltario.supernotepro.common.NoteLock;
+import com.teltario.supernotepro.common.NotePage;
+import com.teltario.supernotepro.common.NoteStore;
+import com.teltario.supernotepro.common.PageRecord;
+import com.teltario.supernotepro.ui.ActionCallback;
+import com.teltario.supernotepro.util.SuperNoteUtils;
+
+final class DeletePageAction implements ActionCallback {
+	final NoteActivity activity;
+
+	@Override
+	public void onChanged() {
+		NoteLock.lockUI();
+		try {
+			final NoteStore store = NoteStore.getInstance();
+			final NotePage notepage = (NotePage) store.cache.get(store.scratch.currentId);
+			if (notepage == null) {
+				AppSettings.isRated = true;
+				SuperNoteUtils.startPagesActivity((Activity) activity);
+				return;
+			}
+			PageRecord pagerecord = notepage.findPage(store.scratch.currentId);
+			if (pagerecord == null) {
+				AppSettings.isRated = true;
+				SuperNoteUtils.startPagesActivity((Activity) activity);
+				return;
+			}
+			// The next page is read before the page is unlinked.
+			PageRecord pagerecord1 = pagerecord.next;
+			notepage.pageList.unlinkPage(pagerecord);
+			store.cache.remove(Long.valueOf(pagerecord.pageId));
+			if (notepage.folder != null) {
+				notepage.attachments.trackDeletion(pagerecord);
+				pagerecord.accessTime = System.currentTimeMillis();
+			}
+			notepage.deletePage(pagerecord.pageId);
+			// After the last page is removed the view moves to the head; with no pages left a new
+			// blank page is made and becomes current.
+			if (pagerecord1 == null) {
+				pagerecord1 = notepage.pageList.head;
+				if (pagerecord1 == null) {
+					PageRecord pagerecord2 = notepage.addNewPage(store);
+					store.scratch.currentId = pagerecord2.pageId;
+				} else {
+					store.scratch.currentId = pagerecord1.pageId;
+					try {
+						notepage.saveIndex();
+					} catch (Exception exception) {
+					}
+				}
+			} else {
+				// Pages are renumbered only when a later page follows the deleted one.
+				notepage.renumberPages();
+				store.scratch.currentId = pagerecord1.pageId;
+				try {
+					notepage.saveIndex();
+				} catch (Exception exception1) {
+				}
+			}
+			// If the new current page cannot be found, the page list opens.
+			pagerecord = notepage.findPage(store.scratch.currentId);
+			if (pagerecord == null) {
+				AppSettings.isRated = true;
+				SuperNoteUtils.startPagesActivity((Activity) activity);
+				return;
+			}
+			// A page of type 0 takes the note's kind.
+			if (pagerecord.type == 0)
+				pagerecord.type = notepage.kind;
+			activity.loadNote(pagerecord, true, 0);
+		} finally {
+			NoteLock.unlockUI();
+		}
+	}
+
+	DeletePageAction(NoteActivity noteactivity) {
+		activity = noteactivity;
+	}
+}

@@ -1,0 +1,21 @@
+package com.teltario.supernotepro.note;
+
+import android.view.View;
+
+final class NoteButtonClickListener
+	implements android.view.View.OnClickListener
+{
+	NoteButtonClickListener(NoteActivity activity)
+	{
+		this.activity = activity;
+	}
+
+	@Override
+	public final void onClick(View paramView)
+	{
+		// Only calls performPaintConfirm; the clicked view is ignored.
+		activity.performPaintConfirm();
+	}
+
+	final NoteActivity activity;
+}

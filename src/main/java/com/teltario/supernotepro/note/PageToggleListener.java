@@ -1,0 +1,66 @@
+package com.teltario.supernotepro.note;
+
+import android.widget.Toast;
+
+import com.teltario.supernotepro.R;
+import com.teltario.supernotepro.common.NoteLock;
+import com.teltario.supernotepro.common.NotePage;
+import com.teltario.supernotepro.common.NoteStore;
+import com.teltario.supernotepro.common.PageRecord;
+import com.teltario.supernotepro.ui.ColorIndexListener;
+
+final class PageToggleListener implements ColorIndexListener {
+	final NoteActivity activity;
+
+	PageToggleListener(NoteActivity noteactivity) {
+		activity = noteactivity;
+	}
+
+	@Override
+	public void onColorIndexChanged(int i) {
+		// Negative indexes do nothing; 1 runs menu action 13; any other value toggles the
+		// bookmark.
+		if (i < 0 || i == 1) {
+			if (i == 1)
+				activity.handleMenuAction(13, 0L);
+			return;
+		} else {
+			NoteLock.lockUI();
+			try
+			{
+				NoteStore notestore = NoteStore.getInstance();
+				NotePage notepage = (NotePage) notestore.cache.get(NoteStore.getInstance().scratch.currentId);
+				// These early returns still unlock the UI through finally.
+				if (notepage == null)
+					return;
+				PageRecord pagerecord = notepage.findPage(NoteStore.getInstance().scratch.currentId);
+				if (pagerecord == null)
+					return;
+				pagerecord.toggleBookmarked();
+				// Only notes with a folder get a new modified time; createChildDir failures are
+				// ignored.
+				if (notepage.folder != null) {
+					notepage.modifiedTime = System.currentTimeMillis();
+					try
+					{
+						notestore.createChildDir(notepage.folder);
+					} catch (Exception localException) {
+					}
+				}
+				// A failed index save is ignored, so the toast still shows.
+				try {
+					notepage.saveIndex();
+				} catch (Exception localException1) {
+				}
+				activity.invalidateOptionsMenu();
+				if (pagerecord.bookmarked)
+					Toast.makeText(activity, R.string.prompt_page_added, 0).show();
+				else
+					Toast.makeText(activity, R.string.prompt_page_removed, 0).show();
+			} finally {
+				NoteLock.unlockUI();
+			}
+			return;
+		}
+	}
+}

@@ -1,0 +1,18 @@
+package com.teltario.supernotepro.note;
+
+import android.view.View;
+
+final class PrimaryActionListener implements android.view.View.OnClickListener {
+	final NoteActivity activity;
+
+	@Override
+	public void onClick(View paramView){
+		activity.powerHelper.clearState();
+		// Char code 32 is a space.
+		activity.insertChar(32);
+	}
+
+	PrimaryActionListener(NoteActivity noteactivity) {
+		activity = noteactivity;
+	}
+}

@@ -1,0 +1,22 @@
+package com.teltario.supernotepro.note;
+
+import android.view.View;
+
+final class SaveClickListener
+	implements android.view.View.OnClickListener
+{
+	SaveClickListener(NoteActivity activity)
+	{
+		this.activity = activity;
+	}
+
+	@Override
+	public final void onClick(View paramView)
+	{
+		// powerHelper is committed before goToPreviousNote changes the note.
+		activity.powerHelper.commit();
+		activity.goToPreviousNote();
+	}
+
+	final NoteActivity activity;
+}

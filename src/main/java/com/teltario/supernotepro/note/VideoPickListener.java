@@ -1,0 +1,32 @@
+package com.teltario.supernotepro.note;
+
+import android.app.AlertDialog;
+import android.content.Intent;
+import android.view.View;
+import android.widget.Toast;
+
+import com.teltario.supernotepro.R;
+
+final class VideoPickListener implements android.view.View.OnClickListener {
+	final NoteActivity activity;
+	private final AlertDialog dialog;
+
+	@Override
+	public void onClick(View paramView){
+		// The dialog is closed before the picker opens.
+		dialog.cancel();
+		Intent localIntent = new Intent("android.intent.action.GET_CONTENT").setType("video/*");
+		try {
+			// Request code 11 keeps picked videos apart from recorded ones (10).
+			activity.startActivityForResult(localIntent, 11);
+		} catch (Exception paramViewLocalException){
+			Toast.makeText(activity, R.string.prompt_err_use, 1).show();
+		}
+	}
+
+	VideoPickListener(NoteActivity noteactivity, AlertDialog alertdialog) {
+		activity = noteactivity;
+		
+		dialog = alertdialog;
+	}
+}

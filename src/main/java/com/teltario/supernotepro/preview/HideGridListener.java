@@ -1,0 +1,24 @@
+package com.teltario.supernotepro.preview;
+
+import android.widget.CompoundButton;
+
+/**
+ * The checkbox means "show grid", so its state is stored inverted in hideGrid.
+ */
+final class HideGridListener
+  implements CompoundButton.OnCheckedChangeListener
+{
+    HideGridListener(PreviewDialog paramPreviewDialog)
+    {
+    	dialog = paramPreviewDialog;
+    }
+
+    @Override
+    public final void onCheckedChanged(CompoundButton paramCompoundButton, boolean paramBoolean)
+    {
+    	dialog.hideGrid = (!paramBoolean);
+      dialog.renderPreview();
+    }
+
+    final PreviewDialog dialog;
+}

@@ -1,0 +1,522 @@
+package com.teltario.supernotepro.preview;
+
+import android.app.Dialog;
+import android.content.Context;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Color;
+import android.graphics.RectF;
+import android.net.Uri;
+import android.os.Environment;
+import android.text.SpannableStringBuilder;
+import android.text.StaticLayout;
+import android.view.View;
+import android.webkit.WebSettings;
+import android.webkit.WebView;
+import android.widget.Button;
+import android.widget.CheckBox;
+import android.widget.SeekBar;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import com.teltario.supernotepro.R;
+import com.teltario.supernotepro.common.AppSettings;
+import com.teltario.supernotepro.common.NoteLock;
+import com.teltario.supernotepro.common.NotePage;
+import com.teltario.supernotepro.common.NoteStore;
+import com.teltario.supernotepro.stroke.PageList;
+import com.teltario.supernotepro.note.NoteActivity;
+import com.teltario.supernotepro.text.AttachmentSpan;
+import com.teltario.supernotepro.util.SuperNoteUtils;
+
+import java.io.BufferedOutputStream;
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.Serializable;
+import java.util.ArrayList;
+import java.util.HashSet;
+import java.util.List;
+
+/**
+ * Renders the current note into a JPEG on external storage, shows it in a WebView, and shares it.
+ */
+public final class PreviewDialog extends Dialog
+  implements View.OnClickListener, SeekBar.OnSeekBarChangeListener
+{
+	private final Context context;
+	private RectF contentRect;
+	private float zoom;
+	private Bitmap previewBitmap;
+	private android.webkit.WebView previewView;
+	private final boolean horizontal;
+	boolean textOnly;
+	boolean hideGrid = true;
+	SeekBar scaleBar;
+	private final int exportType;
+
+	public PreviewDialog(Context ctx, int type, boolean hideGrid, boolean horizontal)
+	{
+		super(ctx, R.style.NoTitleDialog);
+		setCancelable(true);
+		exportType = type;
+		context = ctx;
+		this.horizontal = horizontal;
+		setContentView(R.layout.preview);
+		infoText = ((TextView)findViewById(R.id.preview_info));
+		scaleBar = ((SeekBar)findViewById(R.id.preview_scale));
+		scaleBar.setOnSeekBarChangeListener(this);
+		previewView = ((android.webkit.WebView)findViewById(R.id.preview));
+		
+		 WebSettings webSettings = previewView.getSettings();
+		 
+		 webSettings.setSavePassword(false);
+		 webSettings.setSaveFormData(false);
+		 webSettings.setJavaScriptEnabled(false);
+		 webSettings.setSupportZoom(true);
+		 webSettings.setDisplayZoomControls(false);
+		 webSettings.setBuiltInZoomControls(true);
+		 webSettings.setAppCacheEnabled(false);
+		 webSettings.setPluginState(WebSettings.PluginState.OFF);
+		 // The WebView only ever loads the local export file.
+		 webSettings.setBlockNetworkLoads(true);
+		 webSettings.setAllowFileAccess(true);
+		 
+		 previewView.setBackgroundColor(Color.GRAY);
+		 this.hideGrid = hideGrid;
+		 ((CheckBox)findViewById(R.id.preview_hide_grid)).setChecked(!this.hideGrid);
+		 ((CheckBox)findViewById(R.id.preview_text_only)).setOnCheckedChangeListener(new TextOnlyListener(this));
+		 ((CheckBox)findViewById(R.id.preview_hide_grid)).setOnCheckedChangeListener(new HideGridListener(this));
+		 ((Button)findViewById(R.id.preview_reset)).setOnClickListener(this);
+		 ((Button)findViewById(R.id.okBtn)).setOnClickListener(this);
+		 ((Button)findViewById(R.id.cancelBtn)).setOnClickListener(this);
+		 
+		 // The context must be a NoteActivity; the cast fails otherwise.
+		 PageList booklist = ((NoteActivity)context).contentView.paintView.pageList;
+		 
+		 if (booklist != null)
+		 {
+		    // Bounds are multiplied by AppSettings.scale here and divided by it again when
+		    // drawing.
+		    this.contentRect = booklist.getBounds();
+		    if (this.contentRect != null)
+		    {
+		    	this.contentRect.left *= AppSettings.scale;
+		    	this.contentRect.top *= AppSettings.scale;
+		    	this.contentRect.right *= AppSettings.scale;
+		    	this.contentRect.bottom *= AppSettings.scale;
+		    }
+		 }
+		    
+		 if (NoteStore.getInstance().scratch.text != null)
+		 {
+			// text width, limited to the width of the text layout
+			int desiredWidth = (int)StaticLayout.getDesiredWidth(NoteStore.getInstance().scratch.text, ((NoteActivity)context).contentView.getPaint()) + 1;
+			// The text width is the desired width, capped at the layout width. The +1 makes up for
+			// truncating the float width.
+			int width = ((NoteActivity)context).contentView.getLayout().getWidth();
+			if (desiredWidth <= width)
+				width = desiredWidth;
+			if (this.contentRect == null)
+				this.contentRect = new RectF(0.0F, 0.0F, width, 0.0F);
+			else
+			{
+				// Text starts at the origin, so the area is widened to include it rather than
+				// cropped to the strokes.
+				this.contentRect.left = 0.0F;
+				this.contentRect.top = 0.0F;
+				if (this.contentRect.right < width)
+					this.contentRect.right = width;
+			}
+			this.contentRect.bottom = Math.max(this.contentRect.bottom, ((NoteActivity)context).contentView.getLayout().getHeight());
+		 }
+		 
+		 zoom = 1.0F;
+		 this.renderPreview();
+	}
+		
+
+  /**
+   * Returns the cached page's noteId, or 0 if the page is not cached. The value is used as the
+   * prefix of the export file name.
+   */
+  private static long getNoteSize(long pageId)
+  {
+	NoteLock.lockUI();
+
+	try
+	{
+	  NotePage noteDir = (NotePage)NoteStore.getInstance().cache.get(pageId);
+
+	  if (noteDir == null)
+		return 0L;
+
+	  return noteDir.noteId;
+	}
+	finally
+	{
+	  NoteLock.unlockUI();
+	}
+  }
+
+  /**
+   * With paramBoolean true the exported JPEG is sent. Otherwise the note text is sent. Attachments
+   * are added only when paramInt is 15 and the text has AttachmentSpans.
+   */
+  public static void share(Context paramContext, boolean paramBoolean, int paramInt)
+  {
+    SpannableStringBuilder localObject1;
+    Object localObject2;
+    AttachmentSpan[] arrayOfAttachmentSpan = null;
+
+    if ((paramInt == 15) && ((localObject1 = NoteStore.getInstance().scratch.text) != null))
+      arrayOfAttachmentSpan = (AttachmentSpan[])localObject1.getSpans(0, localObject1.length(), AttachmentSpan.class);
+   
+    Intent localIntent;
+    if (paramBoolean)
+    {
+      if ((arrayOfAttachmentSpan != null) && (arrayOfAttachmentSpan.length > 0))
+      {
+        HashSet localHashSet = new HashSet();
+        localIntent = new Intent("android.intent.action.SEND_MULTIPLE");
+        localIntent.addFlags(1);
+        localObject2 = new ArrayList();
+
+        String localFile2 = getNoteName(NoteStore.getInstance().scratch.noteId);
+
+        // A note missing from the cache aborts sharing without any message.
+        if (localFile2 == null)
+          return;
+
+        for (int i = 0; i < arrayOfAttachmentSpan.length; i++)
+        {
+          String str3 = arrayOfAttachmentSpan[i].fileName;
+
+          // Relative attachment names are resolved to "<dir><noteId>/attach/<name>". The HashSet
+          // drops duplicates, and only existing files are added.
+          if (str3.charAt(0) != '/')
+            str3 = localFile2 + NoteStore.getInstance().scratch.noteId + "/attach/" + str3;
+
+          if (localHashSet.add(str3))
+          {
+            File localFile4 = new File(str3);
+            if (localFile4.exists())
+              ((List)localObject2).add(Uri.fromFile(localFile4));
+          }
+        }
+
+        // The export image is always added last, whether or not it exists.
+        File localFile3 = new File(Environment.getExternalStorageDirectory() + "/supernotepro_export/" + getNoteSize(NoteStore.getInstance().scratch.noteId) + '_' + NoteStore.getInstance().scratch.noteId + ".jpg");
+        ((List)localObject2).add(Uri.fromFile(localFile3));
+
+        localIntent.putExtra("android.intent.extra.STREAM", (Serializable)localObject2);
+        localIntent.setType("application/octet-stream");
+      }
+      else
+      {
+        localIntent = new Intent("android.intent.action.SEND");
+        localIntent.addFlags(1);
+        File localFile1 = new File(Environment.getExternalStorageDirectory() + "/supernotepro_export/" + getNoteSize(NoteStore.getInstance().scratch.noteId) + '_' + NoteStore.getInstance().scratch.noteId + ".jpg");
+        localIntent.putExtra("android.intent.extra.STREAM", Uri.fromFile(localFile1));
+        localIntent.setType("image/jpeg");
+      }
+    }
+    else
+    {
+      if ((arrayOfAttachmentSpan != null) && (arrayOfAttachmentSpan.length > 0))
+      {
+        HashSet localHashSet = new HashSet();
+        localIntent = new Intent("android.intent.action.SEND_MULTIPLE");
+        localIntent.addFlags(1);
+        localObject2 = new ArrayList();
+
+        String localFile2 = getNoteName(NoteStore.getInstance().scratch.noteId);
+
+        if (localFile2 == null)
+        {
+          return;
+        }
+
+        for (int i = 0; i < arrayOfAttachmentSpan.length; i++)
+        {
+          String str3 = arrayOfAttachmentSpan[i].fileName;
+
+          if (str3.charAt(0) != '/')
+            str3 = localFile2 + NoteStore.getInstance().scratch.noteId + "/attach/" + str3;
+
+          if (localHashSet.add(str3))
+          {
+            File localFile4 = new File(str3);
+            if (localFile4.exists())
+              ((List)localObject2).add(Uri.fromFile(localFile4));
+          }
+        }
+
+        File localFile3 = new File(Environment.getExternalStorageDirectory() + "/supernotepro_export/" + getNoteSize(NoteStore.getInstance().scratch.noteId) + '_' + NoteStore.getInstance().scratch.noteId + ".jpg");
+        ((List)localObject2).add(Uri.fromFile(localFile3));
+
+        localIntent.putExtra("android.intent.extra.STREAM", (Serializable)localObject2);
+        localIntent.setType("application/octet-stream");
+      }
+      else
+      {
+        localObject2 = new Intent("android.intent.action.SEND");
+        ((Intent)localObject2).setType("text/plain");
+        localIntent = (Intent)localObject2;
+      }
+      localIntent.putExtra("android.intent.extra.TEXT", SuperNoteUtils.replaceObjectChars(NoteStore.getInstance().scratch.text.toString().trim()));
+    }
+
+    try
+    {
+      // The chooser is shown only for type 15. Any start failure shows a toast instead.
+      if (paramInt == 15)
+    	  paramContext.startActivity(Intent.createChooser(localIntent, paramContext.getString(R.string.choose_mail_client)));
+      else
+    	 paramContext.startActivity(localIntent);
+    }
+    catch (Exception localException)
+    {
+      Toast.makeText(paramContext, R.string.prompt_err_use, 1).show();
+    }
+  }
+
+  /**
+   * Returns the cached page's directory, or null if it is not cached. The UI lock is released in
+   * finally.
+   */
+  private static String getNoteName(long pageId)
+  {
+	NoteLock.lockUI();
+
+	try
+	{
+	  NotePage noteBook = (NotePage)NoteStore.getInstance().cache.get(pageId);
+	  if (noteBook == null)
+		return null;
+
+	  return noteBook.getDir();
+	}
+	finally
+	{
+	  NoteLock.unlockUI();
+	}
+  }
+
+  /**
+   * Renders at the current zoom, writes the JPEG, and loads it into the preview.
+   */
+  final void renderPreview()
+  {
+	BufferedOutputStream out = null;
+
+	if ((contentRect != null) && !(contentRect.width() < 1.0F) && !(contentRect.height() < 1.0F))
+	{
+		
+	  if (previewBitmap != null)
+	  {
+	    previewBitmap.recycle();
+	    previewBitmap = null;
+	  }
+
+	  // halve the zoom until the bitmap fits in memory
+	  while (true)
+	  {
+	    try
+	    {
+	      // Each side gets 10 extra pixels, matching the 5-pixel translate below. Example: width
+	      // 400 (scale 2), zoom 1, usable width 1 gives 10 + 200 = 210.
+	      Bitmap localBitmap = Bitmap.createBitmap(10 + (int)(zoom * contentRect.width() / AppSettings.scale * AppSettings.getUsableWidth(!horizontal)), 10 + (int)(zoom * contentRect.height() / AppSettings.scale * AppSettings.getUsableWidth(!horizontal)), Bitmap.Config.ARGB_8888);
+	      previewBitmap = localBitmap;
+	    }
+	    catch (Throwable localThrowable)
+	    {
+	      // Any allocation failure halves the zoom and tries again.
+	      zoom = (zoom / 2.0F);
+	      continue;
+	    }
+	    break;
+	  }
+
+	}
+
+    // This is the inverse of onProgressChanged. Zoom 2 gives 100, zoom 1 gives 50, and zoom 0.5
+    // gives 0.
+    if (zoom >= 1.0F)
+      scaleBar.setProgress((int)(100.0F / 2.0F * zoom));
+    else
+      scaleBar.setProgress((int)(100.0F - 100.0F / 2.0F / zoom));
+
+	if ((contentRect != null) && !(contentRect.width() < 1.0F) && !(contentRect.height() < 1.0F) && (previewBitmap != null))
+	{
+		
+	  Canvas localObject = new Canvas(previewBitmap);
+	  ((Canvas)localObject).translate(5.0F - AppSettings.getUsableWidth(!horizontal) * (zoom * contentRect.left / AppSettings.scale), 5.0F - AppSettings.getUsableWidth(!horizontal) * (zoom * contentRect.top / AppSettings.scale));
+	  ((Canvas)localObject).scale(zoom / AppSettings.scale, zoom / AppSettings.scale);
+	  // These global flags change how contentView.onDraw paints while the preview is drawn.
+	  // isSyncing is always cleared in finally.
+	  AppSettings.isSyncing = true;
+	  try
+	  {
+		if (textOnly)
+	      AppSettings.isSuspended = true;
+
+	    // 2 when the grid is hidden, 1 when it is shown; reset to 0 after drawing.
+	    AppSettings.noteCount = (hideGrid ? 2 : 1);
+
+	    if (AppSettings.isLandscape)
+	    	((Canvas)localObject).scale(AppSettings.getUsableWidth(!horizontal), AppSettings.getUsableWidth(!horizontal));
+
+	    ((NoteActivity)context).contentView.onDraw((Canvas)localObject);
+	    AppSettings.isSuspended = false;
+	    AppSettings.noteCount = 0;
+	  }
+	  finally
+	  {
+	    AppSettings.isSyncing = false;
+	  }
+	}
+
+	File exportDir = new File(Environment.getExternalStorageDirectory() + "/supernotepro_export");
+	exportDir.mkdirs();
+
+	// The name "<getNoteSize>_<noteId>.jpg" is rebuilt in share, updateInfoText and
+	// announceExport. All of them must match.
+	File imageFile = new File(exportDir, getNoteSize(NoteStore.getInstance().scratch.noteId) + "_" + NoteStore.getInstance().scratch.noteId + ".jpg");
+	// Deleted first so that a failed render leaves no stale image behind.
+	imageFile.delete();
+	
+	if ((contentRect != null) && !(contentRect.width() < 1.0F) && !(contentRect.height() < 1.0F) && (previewBitmap != null))
+	{
+	  try
+	  {
+	    BufferedOutputStream fsout = new BufferedOutputStream(new FileOutputStream(imageFile));
+	    out = fsout;
+	    previewBitmap.compress(Bitmap.CompressFormat.JPEG, 100, out);
+	    previewBitmap.recycle();
+	    previewBitmap = null;
+	  }
+	  catch (Exception localException2)
+	  {
+	  }
+	  finally
+	  {
+	    if (out != null)
+	    {
+	      try
+	      {
+	        out.close();
+	      }
+	      catch (Exception localException4)
+	      {
+	      }
+	    }
+	  }
+	}
+	
+	// The bitmap is freed even when nothing was written.
+	if (previewBitmap != null)
+	{
+	  previewBitmap.recycle();
+	  previewBitmap = null;
+	}
+
+	previewView.loadUrl("file:///" + Environment.getExternalStorageDirectory() + "/supernotepro_export/" + getNoteSize(NoteStore.getInstance().scratch.noteId) + '_' + NoteStore.getInstance().scratch.noteId + ".jpg");
+	updateInfoText();
+  }
+
+  /**
+   * Shows the expected size for the current zoom and the size of the file on disk. Below 4096
+   * bytes the size is shown in B; above, in truncated KB (5000 shows "4KB").
+   */
+  private void updateInfoText()
+  {
+	long fileSize = 0L;
+	File imageFile;
+	
+	String dir = Environment.getExternalStorageDirectory() + "/supernotepro_export/" + getNoteSize(NoteStore.getInstance().scratch.noteId) + '_' + NoteStore.getInstance().scratch.noteId + ".jpg";
+	    
+	if ((imageFile = new File(dir)).exists())
+	  fileSize = imageFile.length();
+	
+	String bw = "-";
+	String bh = "-";
+
+	if (contentRect != null)
+	{
+	  bw = String.valueOf((int)(zoom * contentRect.width() / AppSettings.scale * AppSettings.getUsableWidth(!horizontal) + 10.0F));
+	  bh = String.valueOf((int)(zoom * contentRect.height() / AppSettings.scale * AppSettings.getUsableWidth(!horizontal) + 10.0F));
+	}
+
+	String bs;
+	if (fileSize < 4096L)
+	  bs = fileSize + "B";
+	else
+	  bs = fileSize / 1024L + "KB";
+	
+	infoText.setText(context.getString(R.string.preview_width) + bw + ' ' + context.getString(R.string.preview_height) + bh + ' ' + context.getString(R.string.preview_size) + bs);
+  }
+
+  /**
+   * Asks the media scanner to index the exported file, then closes the dialog.
+   */
+  public final void announceExport()
+  {
+    String imageFile = Environment.getExternalStorageDirectory() + "/supernotepro_export/" + getNoteSize(NoteStore.getInstance().scratch.noteId) + '_' + NoteStore.getInstance().scratch.noteId + ".jpg";
+    
+    Intent intent = new Intent("android.intent.action.MEDIA_SCANNER_SCAN_FILE", Uri.fromFile(new File(imageFile)));
+    context.sendBroadcast(intent);Toast.makeText(context, context.getString(R.string.prompt_export_to_) + ' ' + imageFile, 1).show();
+    dismiss();
+  }
+
+  @Override
+  public final void onClick(View v)
+  {
+    if (v.getId() == R.id.okBtn)
+    {
+      // In text-only mode the text is shared instead of the image.
+      share(context, !textOnly, exportType);
+      dismiss();
+    }
+    else if (v.getId() == R.id.preview_reset)
+    {
+      zoom = 1.0F;
+      renderPreview();
+    }
+    else
+    {
+      // Reached by the cancel button.
+      cancel();
+    }
+  }
+
+  @Override
+  public final void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser)
+  {
+    if (fromUser)
+    {
+      // Progress 50 to 100 maps linearly to zoom 1 to 2. Below 50 it maps to 50 / (100 -
+      // progress), so 0 gives 0.5 and 25 gives about 0.67.
+      if (progress >= 100 / 2)
+        zoom = (progress / 50.0F);
+      else if (progress < 100 / 2)
+        zoom = (50.0F / (100 - progress));
+      // While dragging only the size text changes. The render waits for onStopTrackingTouch.
+      updateInfoText();
+    }
+  }
+
+  @Override
+  public final void onStartTrackingTouch(SeekBar seekBar)
+  {
+  }
+
+  @Override
+  public final void onStopTrackingTouch(SeekBar seekBar)
+  {
+	  renderPreview();
+	}
+
+
+private TextView infoText;
+}

@@ -1,0 +1,45 @@
+package com.teltario.supernotepro.setting;
+
+import android.accounts.Account;
+import android.accounts.AccountManager;
+import android.accounts.AccountManagerCallback;
+import android.accounts.AccountManagerFuture;
+import android.os.Bundle;
+import android.util.Log;
+
+import com.teltario.supernotepro.R;
+import com.teltario.supernotepro.sync.SyncState;
+import com.teltario.supernotepro.ui.ProgressTaskDialog;
+
+/**
+ * Takes the auth token for the chosen account, opens a sync session and requests a sync behind a
+ * progress dialog.
+ */
+final class AccountLoginCallback implements AccountManagerCallback {
+	final Settings settings;
+	private final Account account;
+
+	AccountLoginCallback(Settings paramSettings, Account paramAccount) {
+		this.settings = paramSettings;
+		this.account = paramAccount;
+	}
+
+	@Override
+	public final void run(AccountManagerFuture paramAccountManagerFuture) {
+		try {
+			Bundle localBundle = (Bundle) paramAccountManagerFuture.getResult();
+			String str = localBundle.getString(AccountManager.KEY_AUTHTOKEN);
+			Log.d("SuperNote", "KEY_AUTHTOKEN received");
+			// The token is split on "@@" and needs at least nine fields. A shorter token throws,
+			// is only logged, and neither the dialog nor the sync starts.
+			String[] array = str.split("@@");
+			SyncState.beginSession(this.account.name, array[7], array[0], "a", array[8], array[1], array[2]);
+			this.settings.processingDialog = new ProgressTaskDialog(
+					this.settings, R.string.prompt_processing, -1, null);
+			this.settings.processingDialog.show();
+			this.settings.syncManager.requestSync(-1L, "", true);
+		} catch (Exception localException) {
+			localException.printStackTrace();
+		}
+	}
+}

@@ -1,0 +1,21 @@
+package com.teltario.supernotepro.setting;
+
+import com.teltario.supernotepro.ui.ActionCallback;
+import com.teltario.supernotepro.util.SuperNoteUtils;
+
+final class CloudToggleAction implements ActionCallback {
+	final Settings settings;
+
+	CloudToggleAction(Settings paramSettings) {
+		this.settings = paramSettings;
+	}
+
+	@Override
+	public final void onChanged() {
+		// Notes are written before the account state is cleared and sync restarts, so pending
+		// edits are kept.
+		SuperNoteUtils.saveAllNotes();
+		settings.clearAccountState();
+		this.settings.startSync();
+	}
+}

@@ -1,0 +1,17 @@
+package com.teltario.supernotepro.setting;
+
+import android.content.DialogInterface;
+
+final class SettingsCancelListener implements DialogInterface.OnCancelListener {
+	final Settings settings;
+
+	SettingsCancelListener(Settings paramSettings) {
+		this.settings = paramSettings;
+	}
+
+	@Override
+	public final void onCancel(DialogInterface paramDialogInterface) {
+		// Drops the settings screen's reference to the sync dialog once it is cancelled.
+		this.settings.syncDialog = null;
+	}
+}

@@ -1,0 +1,27 @@
+package com.teltario.supernotepro.sync;
+
+/**
+ * Key, time and kind are fixed at construction. The dirty and syncing flags are volatile, so
+ * changes are visible across threads.
+ */
+public final class SyncEntry {
+	public final String key;
+	public final long modifiedTime;
+	public int state;
+	public int localVersion;
+	public int remoteVersion;
+	
+	public volatile boolean dirty;
+	public volatile boolean syncing;
+	
+	public boolean deleted;
+	public boolean conflict;
+	public final int kind;
+	
+	public SyncEntry(int kind,String key, long modifiedTime)
+	{
+		this.key=key;
+		this.kind = kind;
+		this.modifiedTime = modifiedTime;
+	}
+}

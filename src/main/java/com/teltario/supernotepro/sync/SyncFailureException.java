@@ -1,0 +1,4 @@
+package com.teltario.supernotepro.sync;
+
+public final class SyncFailureException extends Exception {
+}

@@ -1,0 +1,335 @@
+package com.teltario.supernotepro.sync;
+
+import android.app.Service;
+import android.content.Intent;
+import android.os.IBinder;
+import android.util.Log;
+
+import com.teltario.supernotepro.common.NoteLock;
+import com.teltario.supernotepro.common.NoteStore;
+import com.teltario.supernotepro.net.ServerSession;
+
+import java.security.KeyStore;
+import java.util.LinkedList;
+
+import javax.net.ssl.HttpsURLConnection;
+import javax.net.ssl.SSLContext;
+import javax.net.ssl.TrustManager;
+
+/**
+ * Turns start requests into SyncEntry commands queued for a worker thread. queueLock guards the
+ * queue and current command, and stateLock guards state.
+ */
+public class SyncService extends Service {
+
+    private final SyncBinder binder = new SyncBinder(this);
+    SyncEntry currentCommand;
+    private boolean redeliver;
+    volatile boolean alive = true;
+    volatile boolean running;
+    final Object queueLock = new Object();
+    LinkedList pendingCommands;
+    int state;
+    final static Object stateLock = new Object();
+    ServiceStartQueue notifier;
+    private final Thread workerThread2;
+
+    public SyncService() {
+    	pendingCommands = new LinkedList();
+        state = 0;
+        notifier = new ServiceStartQueue(this);
+        workerThread2 = new SyncThread2(this);
+    }
+
+    private void enqueue(SyncEntry se) {
+    	synchronized(queueLock) {
+    		pendingCommands.addLast(se);
+    		// Wakes one worker waiting on queueLock.
+    		queueLock.notify();
+    	}
+    }
+
+    private boolean hasPendingPage(long pageId) {
+    	synchronized(queueLock) {
+    		// modifiedTime holds the page id here. A non-dirty full sync (-1) or the same page
+    		// already covers the request.
+    		if (currentCommand != null && (currentCommand.modifiedTime == -1L || currentCommand.modifiedTime == pageId) && !currentCommand.dirty)
+    			return true;
+    		
+    		for(Object sec : pendingCommands) {
+    			SyncEntry se = (SyncEntry)sec;
+    			if ((se.modifiedTime == -1L || se.modifiedTime == pageId) && !se.dirty) {
+    				return true;
+    			}
+    		}
+    		return false;
+    	}
+    }
+
+    /**
+     * Runs one command. The result is recorded in succeeded or failed plus errorCode: 1 general, 2
+     * network, 4 server, 3 local pages found after reload. Dirty (cancelled) commands are left
+     * untouched.
+     */
+    static void processCommand(SyncService service, SyncEntry command) {
+    	if (command.dirty)
+    		return;
+    	// With no token and no relogin account, the command fails with code 1 before any network
+    	// use.
+    	if (SyncState.userToken == null && SyncState.deviceToken == null && command.relogin == null) {
+    		command.failed = true;
+    		command.errorCode = 1;
+    		return;
+    	}
+    	Log.d("SuperNote", "processCommand");
+    	try {
+    		SSLContext sslContext = SSLContext.getInstance("TLS");
+    		KeyStore.getInstance("BKS").load(null, null);
+    		sslContext.init(null, new TrustManager[]{new SyncTrustManager(service)}, null);
+    		// Replaces the process-wide default HTTPS socket factory. A failure is only logged and
+    		// the session continues.
+    		HttpsURLConnection.setDefaultSSLSocketFactory(sslContext.getSocketFactory());
+    	} catch (Exception e) {
+    		e.printStackTrace();
+    	}
+    	// Cleared so the checks below can tell whether resume or login set a server status.
+    	SyncState.serverStatus = null;
+    	ServerSession session = new ServerSession(command);
+    	try {
+    		// Existing device session: resume if there is no cookie, otherwise log in fresh and
+    		// force a reload.
+    		if (command.relogin == null && SyncState.deviceToken != null && SyncState.sessionId != null) {
+    			if (SyncState.sessionCookie == null) {
+    				try {
+    					session.resume();
+    					try {
+    						SyncState.save();
+    					} catch (Exception e) {
+    					}
+    				} catch (Exception e) {
+    					session.login(SyncState.userToken);
+    					command.reloadNeeded = true;
+    				}
+    			}
+    			if (SyncState.serverStatus == null) {
+    				// The update time is reset before the device is bound again.
+    				SyncState.lastUpdateTime = 0L;
+    				try {
+    					session.bindDevice(SyncState.deviceId);
+    				} catch (Exception e) {
+    					session.login(SyncState.userToken);
+    					session.bindDevice(SyncState.deviceId);
+    					command.reloadNeeded = true;
+    				}
+    				session.connection.start();
+    			}
+    		} else {
+    			if (SyncState.deviceToken != null && SyncState.sessionId != null) {
+    				if (SyncState.sessionCookie == null) {
+    					try {
+    						session.resume();
+    						try {
+    							SyncState.save();
+    						} catch (Exception e) {
+    						}
+    					} catch (Exception e) {
+    						session.login(SyncState.userToken);
+    					}
+    				}
+    				if (SyncState.serverStatus == null) {
+    					SyncState.lastUpdateTime = 0L;
+    					try {
+    						session.bindDevice(SyncState.deviceId);
+    					} catch (Exception e) {
+    						session.login(SyncState.userToken);
+    						session.bindDevice(SyncState.deviceId);
+    					}
+    					session.connection.start();
+    				}
+    			} else {
+    				session.login(command.relogin == null ? SyncState.userToken : command.relogin);
+    			}
+    			// If the note lock is held elsewhere, the outer catch turns this into code 1.
+    			if (!NoteLock.tryLock()) {
+    				throw new Exception();
+    			}
+    			try {
+    				if (command.relogin != null && command.relogin.length() > 0) {
+    					SyncState.switchAccount(command.relogin);
+    				}
+    				NoteStore store = NoteStore.getInstance();
+    				store.userRoot = null;
+    				store.reload(service);
+    				// When local pages exist, the command succeeds with code 3 and no sync runs.
+    				if (store.localRoot.pageCount > 0) {
+    					command.reloadNeeded = true;
+    					command.succeeded = true;
+    					command.errorCode = 3;
+    					return;
+    				}
+    			} finally {
+    				NoteLock.unlock();
+    			}
+    			command.reloadNeeded = true;
+    		}
+    	} catch (Throwable e) {
+    		command.failed = true;
+    		command.errorCode = 1;
+    		return;
+    	}
+    	// -1 syncs all pages and then folders; any other value syncs only that page.
+    	if (command.modifiedTime == -1L) {
+    		Log.d("SuperNote", "CompareAndSyncPageList");
+    		SyncState.syncMessage = "";
+    		SyncState.syncLog = "";
+    		SyncState.syncStartTime = System.currentTimeMillis();
+    		try {
+    			long version = new PageSync(service, command).syncAll(session);
+    			String token = new FolderSync(service).sync(session, SyncState.folderSyncToken);
+    			if (token != null) {
+    				SyncState.setFolderSyncToken(token);
+    			}
+    			// The version is recorded only after both page and folder sync succeed. State is
+    			// saved in every case.
+    			SyncState.lastSyncVersion = version;
+    			command.succeeded = true;
+    		} catch (SyncServerException e) {
+    			command.failed = true;
+    			command.errorCode = 4;
+    		} catch (SyncNetworkException e) {
+    			command.failed = true;
+    			command.errorCode = 2;
+    		} catch (Throwable e) {
+    			e.printStackTrace();
+    			command.failed = true;
+    			command.errorCode = 1;
+    		} finally {
+    			try {
+    				SyncState.save();
+    			} catch (Exception e) {
+    			}
+    		}
+    	} else {
+    		try {
+    			new PageSync(service, command).syncPage(session, command.modifiedTime);
+    			command.succeeded = true;
+    		} catch (SyncServerException e) {
+    			command.failed = true;
+    			command.errorCode = 4;
+    		} catch (SyncNetworkException e) {
+    			command.failed = true;
+    			command.errorCode = 2;
+    		} catch (Throwable e) {
+    			command.failed = true;
+    			command.errorCode = 1;
+    		}
+    	}
+    }
+
+    private boolean hasPendingGlobal() {
+    	synchronized(queueLock) {
+    		// True when a non-dirty full sync is running or queued.
+    		if (currentCommand != null && currentCommand.modifiedTime == -1L && !currentCommand.dirty) {
+    			return true;
+    		}
+
+    		for(Object sec : pendingCommands) {
+    			SyncEntry se = (SyncEntry)sec;
+    			if (se.modifiedTime == -1L && !se.dirty) {
+    				return true;
+    			}
+    		}
+    		return false;
+    	}
+    }
+
+    static void resetState(SyncService service) {
+    	service.state = 0;
+    }
+
+    public final void setState(int st) {
+    	synchronized(stateLock) {
+    		// Once state is 2, a request for 1 is ignored. Every other change is applied.
+    		if (!((state == 2) && (st == 1))) {
+    			state = st;
+    		}
+    		return;
+    	}
+    }
+
+	@Override
+	public IBinder onBind(Intent intent) {
+		return binder;
+	}
+
+	@Override
+	public void onCreate() {
+		super.onCreate();
+
+		Log.d("SuperNote", "SyncService created");
+		workerThread2.start();
+	}
+
+	/**
+	 * Destroy service
+	 *
+	 */
+	@Override
+	public void onDestroy() {
+		Log.d("SuperNote", "SyncService destroyed");
+		// Repeat calls return early. Clearing alive and notifying lets a waiting worker see the
+		// shutdown.
+		if(!alive)
+			return;
+		alive = false;
+		synchronized(queueLock) {
+			queueLock.notify();
+		}
+	}
+
+	@Override
+	public void onStart(Intent intent, int startId) {
+		Log.d("SuperNote", "start service:" + startId);
+		notifier.addStart(startId);
+		// PAGEID -2, also the default when the extra is missing, cancels everything. Queued
+		// commands are dropped and their starts finished, and the running command is marked dirty.
+		long pageId = intent.getLongExtra("PAGEID", -2L);
+		if (pageId == -2L) {
+			LinkedList ll;
+			Log.d("SuperNote", "cancel all");
+			synchronized(queueLock) {
+				ll = pendingCommands;
+				pendingCommands = new LinkedList();
+				if(currentCommand != null)
+					currentCommand.dirty = true;
+			}
+			for(Object sec : ll) {
+				SyncEntry se = (SyncEntry)sec;
+				notifier.finishStart(se.kind);
+			}
+			notifier.finishStart(startId);
+		} else if (pageId == -1L) {
+			// A request already covered by queued or running work finishes its start at once
+			// instead of queueing a duplicate.
+			if (hasPendingGlobal())
+				notifier.finishStart(startId);
+			else
+				enqueue(new SyncEntry(startId, intent.getStringExtra("RELOGIN"), -1L));
+		} else if (hasPendingPage(pageId))
+			notifier.finishStart(startId);
+		else
+			enqueue(new SyncEntry(startId, intent.getStringExtra("RELOGIN"), pageId));
+		return;
+	}
+
+	@Override
+	public int onStartCommand(Intent intent, int flags, int startId) {
+		onStart(intent, startId);
+		// 2 is START_NOT_STICKY and 3 is START_REDELIVER_INTENT.
+		int i = 2;
+		if (redeliver)
+			i = 3;
+		return i;
+	}
+
+}

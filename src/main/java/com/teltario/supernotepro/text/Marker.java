@@ -1,0 +1,6 @@
+package com.teltario.supernotepro.text;
+
+/**
+ * Declares no members, so implementing it adds no methods to a class.
+ */
+public interface Marker {}

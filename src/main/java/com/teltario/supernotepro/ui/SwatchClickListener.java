@@ -1,0 +1,42 @@
+package com.teltario.supernotepro.ui;
+
+import android.util.Log;
+import android.view.View;
+import android.widget.ImageView;
+
+import com.teltario.supernotepro.util.SuperNoteUtils;
+
+/**
+ * Click handler for a color swatch: makes it the current swatch and updates the preview color.
+ */
+final class SwatchClickListener implements View.OnClickListener {
+    final ColorPicker picker;
+
+    SwatchClickListener(ColorPicker picker) {
+        this.picker = picker;
+    }
+
+    @Override
+    public final void onClick(View v) {
+        // The swatch's tag holds its index. Every later step reads highlightIndex, so it is set
+        // first.
+        this.picker.highlightIndex = (Integer) v.getTag();
+        Log.d("ColorPicker", "highlightIndex is "+picker.highlightIndex);
+        ColorPicker.access$500(this.picker, this.picker.highlightIndex);
+        ColorPicker.access$700(this.picker, this.picker.highlightIndex);
+        if (this.picker.selectedSwatch != null) {
+            this.picker.selectedSwatch.setSelected(false);
+        }
+        // Brush type 20 never marks a swatch as selected, but the swatch is still recorded as
+        // current.
+        if (this.picker.noteActivity.noteEditor.paintView.painter.brush.brushType != 20) {
+            v.setSelected(true);
+        }
+        this.picker.selectedSwatch = (ImageView) v;
+        // The preview uses the current opacity as alpha over the swatch's color.
+        int brushColor = SuperNoteUtils.withAlpha(this.picker.opacity, ColorPicker.access$900(this.picker, this.picker.highlightIndex));
+        this.picker.sizePreview.setColor(brushColor);
+        Log.d("ColorPicker", "higlight is "+this.picker.highlightIndex);
+        ColorPicker.access$1000(this.picker);
+    }
+}

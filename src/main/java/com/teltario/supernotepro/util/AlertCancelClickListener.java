@@ -1,0 +1,16 @@
+package com.teltario.supernotepro.util;
+
+import android.content.DialogInterface;
+
+/**
+ * Uses cancel rather than dismiss, so the dialog's cancel listener still runs.
+ */
+final class AlertCancelClickListener implements DialogInterface.OnClickListener {
+	 AlertCancelClickListener() {		
+	}
+
+	@Override
+	public void onClick(DialogInterface dialog, int which) {
+		dialog.cancel();
+	}
+}
