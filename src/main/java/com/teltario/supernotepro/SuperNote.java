@@ -50,14 +50,15 @@ public class SuperNote extends Activity
 	}
 
 	/**
-	 * Runs only while no settings are loaded. If checkExternalStorage succeeds, unlock is disabled
-	 * when there is no passcode. Otherwise the plain cover layout is set again.
+	 * Runs only while no settings are loaded. If loadPageLimit (the monthly page limit, then
+	 * checkExternalStorage) succeeds, unlock is disabled when there is no passcode. Otherwise the
+	 * plain cover layout is set again, as the page lists do with the same guard.
 	 */
 	private void setupCoverButtons()
 	{
 		if (AppSettings.current == null)
 		{
-			if (AppSettings.checkExternalStorage(this))
+			if (AppSettings.loadPageLimit(this))
 			{
 				// current is checked again because checkExternalStorage may have filled it.
 				if ((AppSettings.current == null) || (AppSettings.current.passcode == null))

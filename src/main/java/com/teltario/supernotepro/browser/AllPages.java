@@ -229,7 +229,7 @@ public class AllPages extends Activity implements SyncView {
     }
 
     protected final void startSync() {
-        SuperNoteUtils.syncNow(this, -1L);
+        SuperNoteUtils.startSync(this, -1L);
     }
 
     @Override
@@ -292,7 +292,7 @@ public class AllPages extends Activity implements SyncView {
                                 startActivityForResult(intentx, 2);
                                 // Returning skips the default sync below. If the chooser intent is
                                 // null or fails to start, control falls through to
-                                // startAccountSync().
+                                // showSyncProgress().
                                 return;
                             } catch (Exception e) {
                                 // fall back to the default sync below
@@ -300,7 +300,7 @@ public class AllPages extends Activity implements SyncView {
                         }
                     }
 
-                    SuperNoteUtils.startAccountSync(this, -1L);
+                    SuperNoteUtils.showSyncProgress(this, -1L);
                 }
             } else if (2 == requestCode) {
                 if (RESULT_OK == resultCode) {
@@ -308,12 +308,12 @@ public class AllPages extends Activity implements SyncView {
 
                     if (b != null) {
                         Account account = new Account(b.getString(AccountManager.KEY_ACCOUNT_NAME), accountType);
-                        AccountTokenCallback listener = new AccountTokenCallback(this, account);
+                        AllPagesTokenCallback listener = new AllPagesTokenCallback(this, account);
                         // notifyAuthFailure is false, so no notification is posted. The result is
-                        // delivered only to AccountTokenCallback.
+                        // delivered only to AllPagesTokenCallback.
                         AccountManager.get(this).getAuthToken(account, tokenType, null, false, listener, null);
                     } else {
-                        SuperNoteUtils.startAccountSync(this, -1L);
+                        SuperNoteUtils.showSyncProgress(this, -1L);
                     }
                 }
             }
@@ -560,7 +560,7 @@ public class AllPages extends Activity implements SyncView {
                 setViewMode(0);
                 break;
             case R.id.menu_sync:
-                SuperNoteUtils.syncNow(this, -1L);
+                SuperNoteUtils.startSync(this, -1L);
                 break;
             case R.id.menu_backup:
                 SuperNoteUtils.showBackupDialog(this);
@@ -572,10 +572,10 @@ public class AllPages extends Activity implements SyncView {
                 final boolean isPaused = AppSettings.current.isPaused;
 
                 if (isPaused) {
-                    SuperNoteUtils.syncNow(this, -1L);
+                    SuperNoteUtils.startSync(this, -1L);
                 } else {
                     // Pausing stops the local thread, sends -2 as PAGEID to SyncService, clears
-                    // the syncing flag and stores the paused state. Resuming only calls syncNow().
+                    // the syncing flag and stores the paused state. Resuming only calls startSync().
                     syncManager.stopThread();
                     Intent intent = new Intent(this, SyncService.class);
                     intent.putExtra("PAGEID", -2L);
@@ -707,7 +707,7 @@ public class AllPages extends Activity implements SyncView {
             if (AppSettings.current.isManualSync || !AppSettings.isRated) {
                 syncManager.requestSync(-1L, null, false);
             } else {
-                SuperNoteUtils.scheduleAutoSync(this);
+                SuperNoteUtils.startSyncIfLinked(this);
             }
         }
 

@@ -18,7 +18,7 @@ final class CancelListener implements DialogInterface.OnCancelListener {
      */
     @Override
     public final void onCancel(DialogInterface dialog) {
-        favorites.startSync();
+        favorites.syncAllPages();
         Toast.makeText(favorites, R.string.prompt_change_as_cloud, Toast.LENGTH_LONG).show();
     }
 }

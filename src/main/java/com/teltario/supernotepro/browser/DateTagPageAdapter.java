@@ -79,7 +79,7 @@ final class DateTagPageAdapter extends ArrayAdapter {
     if (spanEnd == text.length()) {
       // state is the offset the note opens at, which is the last character of the chosen span.
       pg.state = spanEnd - 1;
-      preview = (SpannableStringBuilder)SuperNoteUtils.buildPreview((Editable)text.subSequence(spanEnd - 1, spanEnd));
+      preview = (SpannableStringBuilder)SuperNoteUtils.copySpans((Editable)text.subSequence(spanEnd - 1, spanEnd));
     } else {
       // the preview ends at the first line break, at most 20 chars after the span, or at the next date span
       int limit = spanEnd + 20;
@@ -90,7 +90,7 @@ final class DateTagPageAdapter extends ArrayAdapter {
         end = limit;
       if (spanEnd == end) {
         pg.state = spanEnd - 1;
-        preview = (SpannableStringBuilder)SuperNoteUtils.buildPreview((Editable)text.subSequence(spanEnd - 1, spanEnd));
+        preview = (SpannableStringBuilder)SuperNoteUtils.copySpans((Editable)text.subSequence(spanEnd - 1, spanEnd));
       } else {
         // A later date span inside the window cuts the preview at its start. Example: span ends at
         // 10, newline at 25, limit 30, so end is 25. A span starting at 18 moves end to 18, and
@@ -106,14 +106,14 @@ final class DateTagPageAdapter extends ArrayAdapter {
           }
           if (spanEnd == end) {
             pg.state = spanEnd - 1;
-            preview = (SpannableStringBuilder)SuperNoteUtils.buildPreview((Editable)text.subSequence(spanEnd - 1, spanEnd));
+            preview = (SpannableStringBuilder)SuperNoteUtils.copySpans((Editable)text.subSequence(spanEnd - 1, spanEnd));
           } else {
             pg.state = spanEnd - 1;
-            preview = (SpannableStringBuilder)SuperNoteUtils.buildPreview((Editable)text.subSequence(spanEnd - 1, end));
+            preview = (SpannableStringBuilder)SuperNoteUtils.copySpans((Editable)text.subSequence(spanEnd - 1, end));
           }
         } else {
           pg.state = spanEnd - 1;
-          preview = (SpannableStringBuilder)SuperNoteUtils.buildPreview((Editable)text.subSequence(spanEnd - 1, end));
+          preview = (SpannableStringBuilder)SuperNoteUtils.copySpans((Editable)text.subSequence(spanEnd - 1, end));
         }
       }
     }

@@ -73,7 +73,7 @@ public class DateTagPages extends Activity implements SyncView {
 
 						if (intent != null) {
 							try {
-								// Returning here skips continueSync. That call runs only when no
+								// Returning here skips showSyncProgress. That call runs only when no
 								// chooser was started or starting it failed.
 								startActivityForResult(intent, 2);
 								return;
@@ -82,7 +82,7 @@ public class DateTagPages extends Activity implements SyncView {
 							}
 						}
 					}
-					SuperNoteUtils.continueSync(this, -1L);
+					SuperNoteUtils.showSyncProgress(this, -1L);
 				}
 
 			} else if (2 == requestCode) {
@@ -97,7 +97,7 @@ public class DateTagPages extends Activity implements SyncView {
 						AccountManager am = AccountManager.get(this);
 						am.getAuthToken(account, tokenType, null, false, callback, null);
 					} else {
-						SuperNoteUtils.continueSync(this, -1L);
+						SuperNoteUtils.showSyncProgress(this, -1L);
 					}
 				}
 			}
@@ -294,7 +294,7 @@ public class DateTagPages extends Activity implements SyncView {
 			if (AppSettings.current.isManualSync || AppSettings.isRated == false) {
 				syncManager.requestSync(-1L, null, false);
 			} else {
-				SuperNoteUtils.showSyncPrompt(this);
+				SuperNoteUtils.startSyncIfLinked(this);
 			}
 		}
 		// isRated is reset after it is read, so a true value affects only one resume.

@@ -33,12 +33,12 @@ final class DeletePageAction2 implements ActionCallback {
             if (page == null)
                 return;
             note.deletePage(pages.pageId);
-            note.pageList.removePage(page);
+            note.pageList.remove(page);
             store.cache.remove(Long.valueOf(page.pageId));
             note.renumberPages();
             // If the note has a folder, the removed page is kept in attachments.
             if (note.folder != null)
-                note.attachments.add(page);
+                note.attachments.append(page);
             note.updateTime(page);
             pages.loadPages(store);
         } finally {

@@ -70,7 +70,7 @@ public class Favorites extends Activity implements com.teltario.supernotepro.syn
     private void exitEditMode() {
         editMode = 0;
         hintView.setVisibility(View.INVISIBLE);
-        pageAdapter.clearSelection();
+        pageAdapter.clearChecked();
         pageGrid.invalidateViews();
         invalidateOptionsMenu();
     }
@@ -130,7 +130,7 @@ public class Favorites extends Activity implements com.teltario.supernotepro.syn
         NoteLock.lockUI();
         try {
             NoteStore noteStore = NoteStore.getInstance();
-            noteStore.attach(this);
+            noteStore.cleanupPreferences(this);
 
             initViews();
         } finally {
@@ -207,7 +207,7 @@ public class Favorites extends Activity implements com.teltario.supernotepro.syn
             getMenuInflater().inflate(R.menu.pages_menu_edit, menu);
 
             // When every page is selected, the same item is relabeled to deselect all.
-            if (pageAdapter.getSelectedCount() == pageAdapter.getPageCount()) {
+            if (pageAdapter.countChecked() == pageAdapter.getItemCount()) {
                 menu.findItem(R.id.menu_select_all).setTitle(R.string.deselect_all);
             }
 
@@ -303,14 +303,14 @@ public class Favorites extends Activity implements com.teltario.supernotepro.syn
                         break;
                     }
 
-                    PageRecord r = p.findRecord(pageId);
+                    PageRecord r = p.findPage(pageId);
                     if (r == null) {
                         break;
                     }
 
-                    p.duplicate(noteStore, r);
+                    p.duplicatePage(noteStore, r);
                     try {
-                        p.save();
+                        p.saveIndex();
                     } catch (Exception e) {}
                     showPages(noteStore);
                 } finally {
@@ -329,7 +329,7 @@ public class Favorites extends Activity implements com.teltario.supernotepro.syn
         boolean handled = true;
         switch (item.getItemId()) {
             case R.id.menu_sync:
-                SuperNoteUtils.runSync(this, -1L);
+                SuperNoteUtils.startSync(this, -1L);
                 break;
             case R.id.menu_backup: {
                 SuperNoteUtils.showBackupDialog(this);
@@ -346,7 +346,7 @@ public class Favorites extends Activity implements com.teltario.supernotepro.syn
             } break;
             case R.id.menu_pause_sync: {
                 if (AppSettings.current.isPaused) {
-                    SuperNoteUtils.runSync(this, -1L);
+                    SuperNoteUtils.startSync(this, -1L);
                 } else {
                     syncManager.stopThread();
 
@@ -371,7 +371,7 @@ public class Favorites extends Activity implements com.teltario.supernotepro.syn
             case R.id.menu_done: {
                 switch (editMode) {
                     case 1: {
-                        if (pageAdapter.getSelectedCount() > 0) {
+                        if (pageAdapter.countChecked() > 0) {
                             new com.teltario.supernotepro.ui.ConfirmDialog(this, R.string.prompt, R.string.remove_from_list2,
                                     new RemoveSelectedListener(this)).show();
                         } else {
@@ -384,7 +384,7 @@ public class Favorites extends Activity implements com.teltario.supernotepro.syn
                     case 3: {
                         // Modes 2 and 3 share the move dialog; only mode 3 merges.
                         boolean merge = editMode == 3;
-                        TimeRange[] source = pageAdapter.getSelectedPages();
+                        TimeRange[] source = pageAdapter.getSelectedItems();
                         // A null selection keeps edit mode and only shows a toast. An empty array
                         // leaves edit mode without opening a dialog.
                         if (source == null) {
@@ -401,30 +401,30 @@ public class Favorites extends Activity implements com.teltario.supernotepro.syn
 
                     case 4:
                     {
-                        TimeRange[] source = pageAdapter.getSelectedPages();
+                        TimeRange[] source = pageAdapter.getSelectedItems();
                         // Edit mode is left before the pages are unchecked. An empty selection
                         // changes nothing.
                         exitEditMode();
                         if (source.length != 0) {
-                            NoteStore.uncheckPages(this, source);
+                            NoteStore.exportSneSelection(this, source);
                         }
                     } break;
 
                     case 5:
                     {
-                        TimeRange[] source = pageAdapter.getSelectedPages();
+                        TimeRange[] source = pageAdapter.getSelectedItems();
                         exitEditMode();
                         if (source.length != 0) {
-                            NoteStore.checkPages(this, source);
+                            NoteStore.exportPdfSelection(this, source);
                         }
                     } break;
 
                     case 6:
-                        if (pageAdapter.getSelectedCount() > 0) {
+                        if (pageAdapter.countChecked() > 0) {
                             NoteLock.lockUI();
                             try {
                                 NoteStore noteStore = NoteStore.getInstance();
-                                pageAdapter.removeSelected(noteStore);
+                                pageAdapter.unmarkSelected(noteStore);
                                 // showPages builds a new adapter and drops the selection, so only
                                 // the mode and hint are reset here. With nothing selected, the
                                 // screen stays in edit mode.
@@ -460,7 +460,7 @@ public class Favorites extends Activity implements com.teltario.supernotepro.syn
             syncManager.stopThread();
             // Clears syncRunning and rebuilds the menu, so a stopped thread doesn't leave the
             // update item showing.
-            onSyncStopped();
+            onSyncStarted();
         }
     }
 
@@ -468,13 +468,13 @@ public class Favorites extends Activity implements com.teltario.supernotepro.syn
     public void onResume() {
         super.onResume();
 
-        reloadPages();
+        onSyncFailed();
         if (syncManager != null) {
             // While paused, no sync is started on resume.
             if (!AppSettings.current.isPaused) {
                 if (AppSettings.current.isManualSync == false
                         && AppSettings.isRated == true) {
-                    SuperNoteUtils.resumeSync(this);
+                    SuperNoteUtils.startSyncIfLinked(this);
                 } else {
                     syncManager.requestSync(-1L, null, false);
                 }
@@ -498,14 +498,14 @@ public class Favorites extends Activity implements com.teltario.supernotepro.syn
      * Each call replaces the adapter, which drops any selection the old one held.
      */
     public final void showPages(NoteStore noteStore) {
-        TimeRange[] list = noteStore.getPages();
+        TimeRange[] list = noteStore.getSelectedPages();
         pageAdapter = new PageGridAdapter(this, this, list);
         pageGrid.setAdapter(pageAdapter);
         pageGrid.invalidateViews();
     }
 
     @Override
-    public final void reloadPages() {
+    public final void onSyncFailed() {
         NoteLock.lockUI();
         try {
             NoteStore noteStore = NoteStore.getInstance();
@@ -516,42 +516,43 @@ public class Favorites extends Activity implements com.teltario.supernotepro.syn
     }
 
     @Override
-    public final void onSyncToast(int toastMessageId) {
+    public final void showToast(int toastMessageId) {
     }
 
     @Override
-    public final void onSyncError(int errorStringId, boolean finished) {
+    public final void updateProgress(int errorStringId, boolean finished) {
     }
 
     @Override
-    public final void setSyncDialog(LinkAccountDialog syncDialog) {
+    public final void showLinkDialog(LinkAccountDialog syncDialog) {
         this.syncDialog = syncDialog;
     }
 
     @Override
-    public final void onSyncFailed(String error) {
+    public final void showMessage(String error) {
     }
 
     @Override
-    public final void onSyncFinished(boolean error) {
+    public final void setSyncing(boolean closeDialog) {
         if (progressDialog != null) {
             progressDialog.dismiss();
             progressDialog = null;
         }
 
         if (syncDialog != null) {
-            // After an error the link dialog is closed. Otherwise it stays open and is refreshed.
-            if (error) {
+            // The link dialog is closed only when closeDialog is set. Otherwise it stays open and is
+            // told the link failed.
+            if (closeDialog) {
                 syncDialog.dismiss();
                 syncDialog = null;
             } else {
-                syncDialog.refresh();
+                syncDialog.onLinkFailed();
             }
         }
     }
 
     @Override
-    public final void onSyncStarted() {
+    public final void onComplete() {
         // The menu is rebuilt only when the state changes, not on every callback.
         if (syncRunning == false) {
             syncRunning = true;
@@ -560,7 +561,7 @@ public class Favorites extends Activity implements com.teltario.supernotepro.syn
     }
 
     @Override
-    public final void onSyncStopped() {
+    public final void onSyncStarted() {
         if (syncRunning) {
             syncRunning = false;
             invalidateOptionsMenu();
@@ -568,7 +569,7 @@ public class Favorites extends Activity implements com.teltario.supernotepro.syn
     }
 
     @Override
-    public final boolean isSyncRunning() {
+    public final boolean isLoggedIn() {
         return syncRunning;
     }
 
@@ -578,11 +579,11 @@ public class Favorites extends Activity implements com.teltario.supernotepro.syn
     }
 
     protected final void syncAllPages() {
-        com.teltario.supernotepro.util.SuperNoteUtils.runSync(this, -1L);
+        com.teltario.supernotepro.util.SuperNoteUtils.startSync(this, -1L);
     }
 
     @Override
-    public final void confirmSyncAll() {
+    public final void onSyncCancelled() {
         Dialog d = new com.teltario.supernotepro.ui.ConfirmDialog(this,
                 getString(R.string.prompt_syncall).replace("%d",
                         "" + com.teltario.supernotepro.util.SuperNoteUtils
@@ -641,7 +642,7 @@ public class Favorites extends Activity implements com.teltario.supernotepro.syn
                             }
                         }
                     }
-                    SuperNoteUtils.startDefaultSync(this, -1L);
+                    SuperNoteUtils.showSyncProgress(this, -1L);
                 }
             } else if (2 == requestCode) {
                 if (Activity.RESULT_OK == resultCode) {
@@ -655,7 +656,7 @@ public class Favorites extends Activity implements com.teltario.supernotepro.syn
                         // to the field's initial value when the web storage type was chosen.
                         accountManager.getAuthToken(account, tokenType, null, false, cb, null);
                     } else {
-                        SuperNoteUtils.startDefaultSync(this, -1L);
+                        SuperNoteUtils.showSyncProgress(this, -1L);
                     }
                 }
             }

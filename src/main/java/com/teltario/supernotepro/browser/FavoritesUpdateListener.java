@@ -33,12 +33,12 @@ final class FavoritesUpdateListener implements ActionCallback {
 
       pg.bookmarked = false;
 
-      // Only notebooks with a folder get a new timestamp and directory creation. Failures here are
+      // Only notebooks with a folder get a new timestamp and a root save. Failures here are
       // ignored so that the index save still runs.
       if (nb.folder != null) {
         nb.modifiedTime = System.currentTimeMillis();
         try {
-          store.createChildDir(nb.folder);
+          store.saveRoot(nb.folder);
         }
         catch (Exception e) {
         }
@@ -50,7 +50,7 @@ final class FavoritesUpdateListener implements ActionCallback {
       {
       }
 
-      activity.loadPages(store);
+      activity.showPages(store);
     }
     finally {
       NoteLock.unlockUI();

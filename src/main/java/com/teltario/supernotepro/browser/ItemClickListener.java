@@ -35,7 +35,7 @@ final class ItemClickListener implements View.OnClickListener {
             return;
         }
         final long pageId = tr.start;
-        if (adapter.pages.selectMode > 0) {
+        if (adapter.pages.editMode > 0) {
             adapter.checked[position] = !adapter.checked[position];
             adapter.pages.invalidateOptionsMenu();
             ((ImageView) itemView.findViewById(R.id.pg_check))

@@ -21,7 +21,7 @@ final class ItemLongClickListener implements View.OnLongClickListener {
 
     @Override
     public final boolean onLongClick(final View v) {
-        if (adapter.pages.selectMode > 0) {
+        if (adapter.pages.editMode > 0) {
             return true;
         }
         TimeRange tr;
@@ -31,8 +31,8 @@ final class ItemLongClickListener implements View.OnLongClickListener {
             return true;
         }
         // Set before the menu is opened, so the menu is shown with this page as its target.
-        adapter.pages.contextItemId = tr.start;
-        adapter.pages.openContextMenu(adapter.pages.contextView);
+        adapter.pages.selectedPageId = tr.start;
+        adapter.pages.openContextMenu(adapter.pages.gridView);
         return true;
     }
 }

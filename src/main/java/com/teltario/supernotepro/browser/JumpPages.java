@@ -29,7 +29,7 @@ import com.teltario.supernotepro.util.SuperNoteUtils;
 
 /**
  * Grid of selected pages with an edit mode picked from the spinner. 0 means browsing, 1 remove, 2
- * copy, 3 move, 4 exportSneSelection, 5 exportPdfSelection, 6 unmarkSelected.
+ * copy, 3 move, 4 exportSneSelection, 5 exportPdfSelection, 6 clearSyncFlags.
  */
 public class JumpPages extends Activity {
 
@@ -51,7 +51,7 @@ public class JumpPages extends Activity {
      * activity finishes in every case.
      */
     private void exitToNote() {
-        if (AppSettings.current.noteId != 0L) {
+        if (AppSettings.current.currentNoteId != 0L) {
             Intent intent = new Intent(this, NoteActivity.class);
             intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_RESET_TASK_IF_NEEDED
                     | Intent.FLAG_ACTIVITY_CLEAR_WHEN_TASK_RESET);
@@ -68,7 +68,7 @@ public class JumpPages extends Activity {
      * Callers here hold NoteLock.
      */
     public final void loadPages(NoteStore store) {
-        TimeRange[] pages = store.collectSelection();
+        TimeRange[] pages = store.getSelectedPages();
         adapter = new PageItemAdapter(this, this, pages);
         gridView.setAdapter(adapter);
         gridView.invalidateViews();
@@ -218,7 +218,7 @@ public class JumpPages extends Activity {
             getMenuInflater().inflate(R.menu.pages_menu_edit, menu);
             // When every item is checked the button reads deselect all. An empty grid counts too,
             // since 0 == 0.
-            if (adapter.countChecked() == adapter.getItemCount()) {
+            if (adapter.countChecked() == adapter.totalCount()) {
                 menu.findItem(R.id.menu_select_all).setTitle(R.string.deselect_all);
             }
         } else {
@@ -264,7 +264,7 @@ public class JumpPages extends Activity {
                         // Remove mode with nothing checked just leaves edit mode without a prompt.
                         if (adapter.countChecked() > 0) {
                             new ConfirmDialog(this, R.string.prompt, R.string.remove_from_list2,
-                                    new RemoveCheckedCallback(this)).show();
+                                    new JumpPagesRefresher(this)).show();
                         } else {
                             editMode = 0;
                             hintView.setVisibility(View.INVISIBLE);
@@ -323,7 +323,7 @@ public class JumpPages extends Activity {
                             NoteLock.lockUI();
                             try {
                                 NoteStore store = NoteStore.getInstance();
-                                adapter.unmarkSelected(store);
+                                adapter.clearSyncFlags(store);
                                 editMode = 0;
                                 hintView.setVisibility(View.INVISIBLE);
                                 loadPages(store);

@@ -27,13 +27,13 @@ final class JumpPagesRefresher implements ActionCallback {
             final NoteStore mNoteStore = NoteStore.getInstance();
             // Uses the checked flags, so it must run before the list is reloaded.
             pages.adapter.clearFlags(mNoteStore);
-            pages.selectMode = 0;
-            pages.selectBar.setVisibility(View.INVISIBLE);
-            pages.refreshPages(mNoteStore);
+            pages.editMode = 0;
+            pages.hintView.setVisibility(View.INVISIBLE);
+            pages.loadPages(mNoteStore);
         } finally {
             NoteLock.unlockUI();
         }
-        // Runs after the lock is released, once selectMode has been reset.
+        // Runs after the lock is released, once editMode has been reset.
         pages.invalidateOptionsMenu();
     }
 

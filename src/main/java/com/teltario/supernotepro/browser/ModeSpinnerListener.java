@@ -85,7 +85,7 @@ final class ModeSpinnerListener implements ColorIndexListener {
 
             // Redraws the rows so the check boxes follow the new editMode. The menu is rebuilt to
             // match.
-            pages.listView.invalidateViews();
+            pages.list.invalidateViews();
             pages.invalidateOptionsMenu();
         }
     }

@@ -144,12 +144,12 @@ final class NotebookAdapter extends ArrayAdapter {
                     if (pr == null)
                         continue;
                     page.deletePage(pid);
-                    page.pageList.removePage(pr);
+                    page.pageList.remove(pr);
                     store.cache.remove(Long.valueOf(pr.pageId));
                     // Pages of a note with a folder go to attachments, with their access time set
                     // to now.
                     if (page.folder != null) {
-                        page.attachments.add(pr);
+                        page.attachments.append(pr);
                         pr.accessTime = System.currentTimeMillis();
                     }
                     // The row flag marks this note for the renumber-and-save pass below.
@@ -174,10 +174,10 @@ final class NotebookAdapter extends ArrayAdapter {
                     if (pr == null)
                         continue;
                     page.deletePage(pid);
-                    page.pageList.removePage(pr);
+                    page.pageList.remove(pr);
                     store.cache.remove(Long.valueOf(pr.pageId));
                     if (page.folder != null) {
-                        page.attachments.add(pr);
+                        page.attachments.append(pr);
                         pr.accessTime = System.currentTimeMillis();
                     }
                     notebooks[i / 6].selected = true;
@@ -406,7 +406,7 @@ final class NotebookAdapter extends ArrayAdapter {
                 TextView title1 = (TextView) cv.findViewById(R.id.nb_title);
                 title1.setText(page.getDisplayText(pages));
                 String str = pages.getString(R.string.pages_).replace("%d",
-                        page.pageList.count + "");
+                        page.pageList.size + "");
                 // The Local/Cloud prefix appears only when a user token or server URL is set.
                 // Whether the note has a folder picks which word is shown.
                 if (SyncState.userToken != null || SyncState.serverUrl != null)

@@ -245,7 +245,7 @@ final class PageGridAdapter extends ArrayAdapter {
             dateText.setText(new StringBuilder(fmt).append("\n").append(notePage.text).toString());
 
             ImageView img = (ImageView) view.findViewById(R.id.pg_img);
-            img.setBackgroundResource(Favorites.pageIconRes(rec.enabled, notePage.color, notePage.style != 4));
+            img.setBackgroundResource(Favorites.pageIconRes(rec.enabled, notePage.color, notePage.mode != 4));
             // ImageView skips setImageURI with an equal URI, so resetting to EMPTY first forces
             // the file to be read again.
             img.setImageURI(Uri.EMPTY);

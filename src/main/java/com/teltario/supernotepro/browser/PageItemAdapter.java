@@ -84,7 +84,7 @@ final class PageItemAdapter extends ArrayAdapter<TimeRange> {
         for (int i = 0; i < checked.length; i++) {
             if (checked[i]) {
                 final TimeRange tr = getItem(i);
-                final NotePage page = mNoteStore.cache.get(tr.start);
+                final NotePage page = (NotePage) mNoteStore.cache.get(tr.start);
                 if (page != null) {
                     final PageRecord pg = page.findPage(tr.start);
                     if (pg != null) {
@@ -144,7 +144,7 @@ final class PageItemAdapter extends ArrayAdapter<TimeRange> {
         for (int i = 0; i < checked.length; i++) {
             if (checked[i]) {
                 final TimeRange tr = getItem(i);
-                final NotePage page = mNoteStore.cache.get(tr.start);
+                final NotePage page = (NotePage) mNoteStore.cache.get(tr.start);
                 if (page != null) {
                     final PageRecord pg = page.findPage(tr.start);
                     if (pg != null && pg.invalid) {
@@ -243,7 +243,7 @@ final class PageItemAdapter extends ArrayAdapter<TimeRange> {
         }
         // The check icon shows only in selection mode, but its image is always bound from checked.
         rowView.findViewById(R.id.pg_check).setVisibility(
-                pages.selectMode > 0 ? View.VISIBLE : View.GONE);
+                pages.editMode > 0 ? View.VISIBLE : View.GONE);
         ((ImageView) rowView.findViewById(R.id.pg_check))
                 .setImageResource(checked[position] ? R.drawable.btn_check_on
                         : R.drawable.btn_check_off);

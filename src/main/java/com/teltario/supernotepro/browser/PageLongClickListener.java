@@ -19,7 +19,7 @@ final class PageLongClickListener implements View.OnLongClickListener {
     public boolean onLongClick(View view) {
         if (adapter.pages.editMode <= 0) {
             adapter.pages.pageId = this.pageId;
-            adapter.pages.openContextMenu(adapter.pages.listView);
+            adapter.pages.openContextMenu(adapter.pages.list);
         }
         return true;
     }

@@ -60,7 +60,7 @@ public class Pages extends Activity implements SyncView
     ProgressTaskDialog progressDialog;
 
     NotebookListAdapter listAdapter;
-    PageGridAdapter gridAdapter;
+    PageListAdapter gridAdapter;
     SyncManager2 syncManager;
 
     int sortOrder;
@@ -214,9 +214,9 @@ public class Pages extends Activity implements SyncView
             if (page == null)
                 return;
             page.locked = !page.locked;
-            // Only notebooks with a folder get a new lastModified.
+            // Only notebooks with a folder get a new modifiedTime.
             if (page.folder != null)
-                page.lastModified = System.currentTimeMillis();
+                page.modifiedTime = System.currentTimeMillis();
             // A failed save is ignored. The in-memory flag stays toggled either way.
             try {
                 store.saveRoot(page.folder);
@@ -248,7 +248,7 @@ public class Pages extends Activity implements SyncView
         noteListView.setScrollBarStyle(ListView.SCROLLBARS_OUTSIDE_OVERLAY);
         registerForContextMenu(noteListView);
 
-        findViewById(R.id.pg_add).setOnClickListener(new AddPageClickListener(this));
+        findViewById(R.id.pg_add).setOnClickListener(new UsageLimitClickListener(this));
 
         gridView = (GridView) findViewById(R.id.pg_gridview);
         gridView.setOnDragListener(dragListener);
@@ -261,7 +261,7 @@ public class Pages extends Activity implements SyncView
             gridView.invalidateViews();
         }
         statusView = (TextView)findViewById(R.id.nb_status);
-        statusView.setOnClickListener(new SyncStatusClickListener(this));
+        statusView.setOnClickListener(new SyncDetailsClickListener(this));
     }
 
     final void updateEditState()
@@ -524,8 +524,8 @@ public class Pages extends Activity implements SyncView
         // The count goes in by plain text replacement of "%d", not by format, so no other format
         // specifiers in the string are touched.
         Dialog dialog = new ConfirmDialog(this, getString(R.string.prompt_syncall).replace("%d", "" + SuperNoteUtils.getCurrentCount()),
-                new SyncAllConfirmListener(this));
-        dialog.setOnCancelListener(new SyncAllCancelListener(this));
+                new PagesCleanupCallback(this));
+        dialog.setOnCancelListener(new CloudCancelListener(this));
         dialog.show();
     }
 
@@ -546,7 +546,7 @@ public class Pages extends Activity implements SyncView
                 selectedFlag = page.mode != 4;
             }
             Long[] list = getSelectedIds(page);
-            gridAdapter = new PageGridAdapter(this, this, list);
+            gridAdapter = new PageListAdapter(this, this, list);
             gridView.setAdapter(gridAdapter);
             gridView.invalidateViews();
         } finally {
@@ -689,7 +689,7 @@ public class Pages extends Activity implements SyncView
                 String text = getSelectedTitle();
                 if (text != null) {
                     Dialog dialog = new TextInputDialog(this, R.string.rename, R.string.notebook_title, text, false,
-                            false, new RenameNotebookListener(this));
+                            false, new RenamePageCallback(this));
                     dialog.show();
                 }
                 return true;
@@ -702,7 +702,7 @@ public class Pages extends Activity implements SyncView
                         Toast.makeText(this, R.string.prompt_usage_limit, Toast.LENGTH_LONG).show();
                     } else {
                         Dialog dialog = new TextInputDialog(this, R.string.duplicate, R.string.notebook_title,
-                                text, false, false, new DuplicateNotebookListener(this));
+                                text, false, false, new NewPageTitleCallback(this));
                         dialog.show();
                     }
                 }
@@ -712,16 +712,16 @@ public class Pages extends Activity implements SyncView
                 // The lock toggle needs a passcode. Without one, the user is offered the settings
                 // screen instead.
                 if (AppSettings.current.passcode == null) {
-                    Dialog dialog = new ConfirmDialog(this, R.string.password_not_set, new PasswordSettingListener(this), R.string.setting,
+                    Dialog dialog = new ConfirmDialog(this, R.string.password_not_set, new OpenSettingsAction(this), R.string.setting,
                             android.R.string.cancel);
                     dialog.show();
                 } else {
-                    Dialog dialog = new TextInputDialog(this, R.string.password, 0, null, true, false, new HideNotebookListener(this));
+                    Dialog dialog = new TextInputDialog(this, R.string.password, 0, null, true, false, new PasswordValidator(this));
                     dialog.show();
                 }
                 return true;
             case 5:
-                Dialog dialog = new ConfirmDialog(this, R.string.del, R.string.nb_del, new DeleteNotebookListener(this));
+                Dialog dialog = new ConfirmDialog(this, R.string.del, R.string.nb_del, new DeletePageAction(this));
                 dialog.show();
                 return true;
             case 6:
@@ -747,7 +747,7 @@ public class Pages extends Activity implements SyncView
                             store.saveRoot(null);
                         } catch (Exception e) {
                         }
-                        NotePage newNote = store.createNote(sneNote.text, sneNote.kind, sneNote.color, SyncState.syncFolder, sneNote.mode);
+                        NotePage newNote = store.createNote(sneNote.text, sneNote.kind, sneNote.color, SyncState.accountId, sneNote.mode);
                         NoteStore.moveNote(store, sneNote, newNote);
                         AppSettings.setCurrentNoteId(Pages.this, newNote.noteId);
                     }
@@ -756,7 +756,7 @@ public class Pages extends Activity implements SyncView
                     NoteLock.unlockUI();
                 }
                 // The full sync starts after the UI lock is released.
-                SuperNoteUtils.startFullSync(Pages.this);
+                SuperNoteUtils.startSyncIfLinked(Pages.this);
                 return true;
             case 7: {
                 NotePage page;
@@ -825,7 +825,7 @@ public class Pages extends Activity implements SyncView
 
         ArrayAdapter<CharSequence> filterList = ArrayAdapter.createFromResource(this,
                 R.array.pg_filter, android.R.layout.simple_spinner_dropdown_item);
-        actionBar.setListNavigationCallbacks(filterList, new FilterNavigationListener(this));
+        actionBar.setListNavigationCallbacks(filterList, new PagesNavigationListener(this));
         updateNavigationSelection();
         syncManager = new SyncManager2(this);
     }
@@ -854,7 +854,7 @@ public class Pages extends Activity implements SyncView
                 menu.add(0, 3, 0, R.string.duplicate);
                 // The sync membership item appears only with an account or a token. Its label
                 // depends on whether the notebook already has a folder.
-                if (SyncState.userAccount != null || SyncState.authToken != null) {
+                if (SyncState.userToken != null || SyncState.serverUrl != null) {
                     if (sneNote != null && sneNote.folder != null)
                         menu.add(0, 6, 0, R.string.remove_from_sync);
                     else
@@ -923,7 +923,7 @@ public class Pages extends Activity implements SyncView
             View v = sortBtn.getActionView();
             if (v != null) {
                 Spinner spinner = (Spinner) v.findViewById(R.id.pg_sort);
-                spinner.setOnItemSelectedListener(new SortSelectedListener(this));
+                spinner.setOnItemSelectedListener(new SortSpinnerItemSelectedListener(this));
             }
             sortBtn = menu.findItem(R.id.menu_edit);
             v = sortBtn.getActionView();
@@ -932,7 +932,7 @@ public class Pages extends Activity implements SyncView
                 ArrayAdapter<CharSequence> adapter = new ArrayAdapter<CharSequence>(this,
                         android.R.layout.simple_spinner_dropdown_item, editItems);
                 spinner.setAdapter(adapter);
-                spinner.setSelectedListener(new EditActionListener(this, spinner));
+                spinner.setSelectedListener(new ModeSelectListener(this, spinner));
             }
         }
         return super.onCreateOptionsMenu(menu);
@@ -1008,7 +1008,7 @@ public class Pages extends Activity implements SyncView
                     case 1: // delete
                         // Delete with nothing checked just leaves edit mode.
                         if (gridAdapter.getCheckedCount() > 0) {
-                            Dialog dialog = new ConfirmDialog(Pages.this, R.string.del, R.string.pg_del, new DeletePagesListener(this));
+                            Dialog dialog = new ConfirmDialog(Pages.this, R.string.del, R.string.pg_del, new PagesRefreshCallback(this));
                             dialog.show();
                         } else {
                             exitEditMode();
@@ -1143,12 +1143,12 @@ public class Pages extends Activity implements SyncView
             if (AppSettings.current.isManualSync || !AppSettings.isRated) {
                 syncManager.requestSync(-1L, null, false);
             } else {
-                SuperNoteUtils.startFullSync(this);
+                SuperNoteUtils.startSyncIfLinked(this);
             }
         }
         // SyncState.downloadedBytes is used here as a time in milliseconds, and subtracted from
         // the current time.
-        if (AppSettings.isRated && SyncState.downloadedBytes != 0 && SyncState.syncFolder != null && (SyncState.userAccount != null || SyncState.authToken != null)) {
+        if (AppSettings.isRated && SyncState.downloadedBytes != 0 && SyncState.accountId != null && (SyncState.userToken != null || SyncState.serverUrl != null)) {
             if (AppSettings.current.isPaused || AppSettings.current.isManualSync) {
                 // Over a day the reminder shows days, hours and minutes. Over an hour it shows
                 // hours and minutes. Under an hour it shows nothing. For example, 90,061,000 ms

@@ -5,7 +5,7 @@ import com.teltario.supernotepro.common.AppSettings;
 import com.teltario.supernotepro.ui.InputValidator;
 
 /**
- * Checks the typed passcode and creates a new notebook when it matches.
+ * Checks the typed passcode and toggles the hidden state of the selected notebook when it matches.
  */
 final class PasswordValidator implements InputValidator {
 
@@ -25,7 +25,7 @@ final class PasswordValidator implements InputValidator {
         if (!input.trim().equals(AppSettings.current.passcode)) {
             return R.string.password_invalid;
         }
-        pages.newNotebook();
+        Pages.toggleHidden(pages);
         return 0;
     }
 

@@ -26,7 +26,7 @@ final class RemoveSelectedListener implements ActionCallback {
             favorites.pageAdapter.unpinSelected(store);
             favorites.editMode = 0;
             favorites.hintView.setVisibility(View.INVISIBLE);
-            favorites.loadPages(store);
+            favorites.showPages(store);
         } finally {
             NoteLock.unlockUI();
         }

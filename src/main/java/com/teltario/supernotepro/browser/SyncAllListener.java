@@ -12,12 +12,12 @@ final class SyncAllListener implements ActionCallback {
     }
 
     /**
-     * Saves every note first, then runs onSyncFailed and startSync in that order.
+     * Saves every note first, then runs onSyncFailed and syncAllPages in that order.
      */
     @Override
     public final void onChanged() {
         SuperNoteUtils.saveAllNotes();
         favorites.onSyncFailed();
-        favorites.startSync();
+        favorites.syncAllPages();
     }
 }

@@ -9,8 +9,8 @@ import com.teltario.supernotepro.common.NoteStore;
 import com.teltario.supernotepro.sync.SyncState;
 
 /**
- * Shows sync details in a toast: account id, out-of-sync count and own-file count, filled into %1,
- * %2 and %3.
+ * Shows sync details in a toast: account id, number of account notebooks and their page count,
+ * filled into %1, %2 and %3.
  */
 final class SyncDetailsClickListener implements View.OnClickListener {
 
@@ -31,8 +31,8 @@ final class SyncDetailsClickListener implements View.OnClickListener {
             String details = pages.getString(R.string.sync_details);
             // Plain replace, so the string resource must contain literal %1, %2 and %3.
             details = details.replace("%1", SyncState.accountId);
-            details = details.replace("%2", Pages.countOutOfSync(mNoteStore) + "");
-            details = details.replace("%3", Pages.countWithOwnFile(mNoteStore) + "");
+            details = details.replace("%2", Pages.getUserRootSize(mNoteStore) + "");
+            details = details.replace("%3", Pages.countUserRootPages(mNoteStore) + "");
             Toast.makeText(pages, details, Toast.LENGTH_LONG).show();
         } catch (Exception e) {
         } finally {

@@ -39,7 +39,7 @@ final class SyncTokenCallback implements AccountManagerCallback<Bundle> {
             pages.progressDialog = new ProgressTaskDialog(pages, R.string.prompt_processing, -1,
                     null);
             pages.progressDialog.show();
-            pages.syncManager.startSync(-1, "", true);
+            pages.syncManager.requestSync(-1L, "", true);
         } catch (Exception e) {
             // cannot get authorize token
         }

@@ -58,6 +58,11 @@ public final class AppSettings {
        
     public static int toolbarIndex;
     public static boolean iSsuspend;
+    // preview grid mode while PreviewDialog draws: 0 normal, 1 grid shown, 2 grid hidden
+    public static int noteCount;
+    // page list opened last, also its position in the navigation list: 0 Pages, 1 AllPages,
+    // 2 Favorites, 3 DateTagPages
+    public static int lastOpened;
     
     public static final SimpleDateFormat dateTimeFormat = new SimpleDateFormat("HH:mm MM-dd-yyyy");
     public static final SimpleDateFormat dateFormat = new SimpleDateFormat("MM-dd-yyyy");
@@ -138,8 +143,9 @@ public final class AppSettings {
         return sp.getFloat("zoom_" + noteId, 1.0F);
     } 
 
-    // resets the page limit to 20 whenever the month changes
-    public static void loadPageLimit(Context context) {    	
+    // resets the page limit to 20 whenever the month changes, then loads the settings as
+    // checkExternalStorage does and returns its result
+    public static boolean loadPageLimit(Activity context) {    	
     	SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(context);    	
     	int curMonth = Calendar.getInstance().get(Calendar.MONTH);
         if(curMonth != sp.getInt("PH_curMonth", -1)){
@@ -152,6 +158,7 @@ public final class AppSettings {
         else{
 	    	pageLimit = sp.getInt("PH_pageLimit", 20); 
         }
+        return checkExternalStorage(context);
     }
 
 	public static void consumePageLimit(Context context, int paste_page) {

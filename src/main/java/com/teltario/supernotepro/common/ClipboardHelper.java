@@ -52,7 +52,7 @@ public final class ClipboardHelper {
 
 	public static void copyToClipboard(Editable paragraph) {
 		File file = new File((new StringBuilder()).append(AppSettings.dataDir).append("clip").toString());
-		SuperNoteUtils.deleteFile(file);
+		SuperNoteUtils.deleteRecursively(file);
 		file.mkdirs();
 		clipboardManager.setText(paragraph.toString());
 		clipText = paragraph;
@@ -73,7 +73,7 @@ public final class ClipboardHelper {
 			// copy the attachments with relative paths into the clip folder
 			int i = 0;
 			while (i < aspans.length) {
-				String s1 = aspans[i].relativePath;
+				String s1 = aspans[i].fileName;
 				if (s1.charAt(0) != '/')
 					try {
 						SuperNoteUtils.copyFiles(new File((new StringBuilder()).append(attach).append(s1).toString()), new File((new StringBuilder()).append(AppSettings.dataDir).append("clip/").append(s1).toString()), false, null);
@@ -88,7 +88,7 @@ public final class ClipboardHelper {
 		clipFile = null;
 		if (file != null) {
 			File file1 = new File((new StringBuilder()).append(AppSettings.dataDir).append("clip").toString());
-			SuperNoteUtils.deleteFile(file1);
+			SuperNoteUtils.deleteRecursively(file1);
 			file1.mkdirs();
 			clipFile = new File((new StringBuilder()).append(AppSettings.dataDir).append("clip/").append(file.getName()).toString());
 			try {

@@ -15,7 +15,6 @@ import android.text.style.StyleSpan;
 import android.text.style.URLSpan;
 
 import com.teltario.supernotepro.R;
-import com.teltario.supernotepro.sync.NoteSyncRecord;
 import com.teltario.supernotepro.sync.NoteSyncState;
 import com.teltario.supernotepro.sync.SyncState;
 import com.teltario.supernotepro.text.AttachmentSpan;
@@ -107,7 +106,7 @@ public final class NotePage {
         this.attachments = new IndexList();
     }
 
-    public NotePage(NoteSyncRecord pr) {
+    public NotePage(com.teltario.supernotepro.sync.PageRecord pr) {
         this.syncedAt = -1;
         this.noteId = pr.getNotebookId();
         this.color = pr.getDefaultBackground();
@@ -232,7 +231,7 @@ public final class NotePage {
                 // handwriting span
                 index += 1;
                 // The version 1 handwriting header is 14 bytes: a float at 0 scaled by
-                // AppSettings.layoutHeight, an int at 4, a nibble byte at 8, a byte at 9, the
+                // AppSettings.panelWidth, an int at 4, a nibble byte at 8, a byte at 9, the
                 // anchor character at 10 and the stroke data length at 12. The stroke bytes
                 // follow.
                 if (fileVersion == 1) {
@@ -257,7 +256,7 @@ public final class NotePage {
                             loader.text.setSpan(new HandwritingSpan(buf.points,
                                             buf.count,
                                             SuperNoteUtils.readInt(bytes, index + 4),
-                                            (short) (AppSettings.layoutHeight * SuperNoteUtils.readFloat(bytes, index)),
+                                            (short) (AppSettings.panelWidth * SuperNoteUtils.readFloat(bytes, index)),
                                             (short) (bytes[index + 9] & 0xFF),
                                             (byte) (bytes[index + 8] & 0xF),
                                             (byte) ((bytes[index + 8] >> 4) & 0xF)
@@ -1086,7 +1085,7 @@ public final class NotePage {
 
     public final void deletePage(long pageId) {
         File dir = new File(this.getDir() + pageId);
-        SuperNoteUtils.deleteRecursive(dir);
+        SuperNoteUtils.deleteRecursively(dir);
     }
 
     public final void updateTime(PageRecord page) {
@@ -1114,7 +1113,7 @@ public final class NotePage {
         try {
             if (text == null || (data = text.toString().getBytes("UTF-8")).length == 0) {
                 File attachmentsDir = new File(getDir() + page.pageId + "/attach/");
-                SuperNoteUtils.deleteRecursive(attachmentsDir);
+                SuperNoteUtils.deleteRecursively(attachmentsDir);
                 (new File(dir, page.pageId + "/00")).delete();
                 return;
             }
@@ -1169,7 +1168,7 @@ public final class NotePage {
             attachDirNew.mkdirs();
             attachDirNew = new File(attachDirNew, String.valueOf(page.pageId));
             File attachDirOld = new File(getDir() + page.pageId);
-            SuperNoteUtils.deleteRecursive(attachDirNew);
+            SuperNoteUtils.deleteRecursively(attachDirNew);
             attachDirOld.renameTo(attachDirNew);
         }
     }
@@ -1371,7 +1370,7 @@ public final class NotePage {
 
     public final void deleteDir() {
         File dir = new File(getDir());
-        SuperNoteUtils.deleteRecursive(dir);
+        SuperNoteUtils.deleteRecursively(dir);
     }
 
     /**

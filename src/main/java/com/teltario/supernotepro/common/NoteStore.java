@@ -12,10 +12,10 @@ import android.text.TextPaint;
 
 import com.teltario.supernotepro.R;
 import com.teltario.supernotepro.browser.dialog.MoveTarget;
-import com.teltario.supernotepro.drawing.DrawingItem;
-import com.teltario.supernotepro.drawing.DrawingList;
-import com.teltario.supernotepro.drawing.DrawingRenderer;
-import com.teltario.supernotepro.note.DrawingLoader;
+import com.teltario.supernotepro.note.PageEditHelper;
+import com.teltario.supernotepro.stroke.Page;
+import com.teltario.supernotepro.stroke.PageImage;
+import com.teltario.supernotepro.stroke.PageList;
 import com.teltario.supernotepro.sync.SyncState;
 import com.teltario.supernotepro.ui.TextInputDialog;
 import com.teltario.supernotepro.util.SuperNoteUtils;
@@ -66,7 +66,7 @@ public final class NoteStore {
     public ItemList userRoot;
     public ItemList userTrash;
     public HashSet usedIds = new HashSet<>();
-    public HashMap cache = new HashMap<>();
+    public HashMap<Long, NotePage> cache = new HashMap<>();
     public int untitledCounter;
 
     /**
@@ -76,7 +76,7 @@ public final class NoteStore {
      */
     public static int countItems() {
         try {
-            if (!NoteLock.tryLockData()) {
+            if (!NoteLock.tryLockShared()) {
                 throw new Exception();
             }
             try {
@@ -97,7 +97,7 @@ public final class NoteStore {
 
                 return count;
             } finally {
-                NoteLock.unlockData();
+                NoteLock.unlockSync();
             }
         } catch (Throwable t) {
             throw sneakyThrow(t);
@@ -651,7 +651,7 @@ public final class NoteStore {
         for (NotePage note = list.head; note != null; note = note.nextPage) {
             if ((!note.locked || AppSettings.syncEnabled) && note.pageList.size > 0) {
                 for (PageRecord page = note.pageList.head; page != null; page = page.next) {
-                    if (page.selected) {
+                    if (page.bookmarked) {
                         count++;
                     }
                 }
@@ -665,7 +665,7 @@ public final class NoteStore {
         for (NotePage note = list.head; note != null; note = note.nextPage) {
             if ((!note.locked || AppSettings.syncEnabled) && note.pageList.size > 0) {
                 for (PageRecord page = note.pageList.head; page != null; page = page.next) {
-                    if (page.selected) {
+                    if (page.bookmarked) {
                         selection[index] = new TimeRange(note.noteId, page.pageId);
                         index++;
                     }
@@ -679,7 +679,7 @@ public final class NoteStore {
         File destFile = new File(destDir, (new StringBuilder()).append(destId).toString());
         // The destination directory is created first and stays even if the copy fails. Copy
         // failures are ignored.
-        SuperNoteUtils.ensureDir(destFile);
+        destFile.mkdirs();
         
         try {
             SuperNoteUtils.copyFiles(new File(srcDir, (new StringBuilder()).append(srcId).toString()), destFile, true, null);
@@ -715,7 +715,7 @@ public final class NoteStore {
         NoteLock.lockUI();
         NotePage note;
         try {
-            note = instance.findNote(notes[0].notebook.attachments);
+            note = instance.findNote(notes[0].notebook.id);
         } catch (Throwable t) {
             NoteLock.unlockUI();
             throw t;
@@ -766,7 +766,7 @@ public final class NoteStore {
         } else {
             NoteLock.unlockUI();
             String fileName = (new StringBuilder()).append(SuperNoteUtils.sanitizeFileName(note.text)).append(".pdf").toString();
-            TextInputDialog dialog = new TextInputDialog(ctx, R.string.prompt_export_to_, 0, fileName, false, false, new PdfSelectionExportNameListener(note, ctx, selection));
+            TextInputDialog dialog = new TextInputDialog(ctx, R.string.prompt_export_to_, 0, fileName, false, false, new PdfExportPageListener(note, ctx, selection));
             dialog.show();
         }
     }
@@ -834,8 +834,8 @@ public final class NoteStore {
                 .setMessage((new StringBuilder()).append(ctx.getString(R.string.prompt_export_to_)).append(" ")
                         .append(path).toString())
                 .setCancelable(true)
-                .setNegativeButton(R.string.view_pdf, new ViewPdfClickListener(path, ctx))
-                .setPositiveButton(R.string.rtn, new DismissClickListener())
+                .setNegativeButton(R.string.view_pdf, new OpenFileClickListener(path, ctx))
+                .setPositiveButton(R.string.rtn, new CancelClickListener())
                 .show();
     }
 
@@ -843,7 +843,7 @@ public final class NoteStore {
         NoteLock.lockUI();
         NotePage note;
         try {
-            note = instance.findNote(notes[0].notebook.attachments);
+            note = instance.findNote(notes[0].notebook.id);
         } catch (Throwable t) {
             NoteLock.unlockUI();
             throw t;
@@ -864,29 +864,29 @@ public final class NoteStore {
             return;
         }
         int bgColor = note.color;
-        DrawingList drawings = DrawingLoader.load(note, page.pageId);
+        PageList drawings = PageEditHelper.loadPageData(note, page.pageId);
         TextPaint paint = new TextPaint(1);
         // Opaque black text with opaque blue links.
         paint.setColor(-16777216);
         paint.linkColor = -16776961;
-        paint.setTextSize(page.textScale * AppSettings.densityScale);
+        paint.setTextSize(page.type * AppSettings.scale);
         // 65 is ANTI_ALIAS_FLAG plus LINEAR_TEXT_FLAG. setFlags replaces every flag the
         // constructor set.
         paint.setFlags(65);
-        AppSettings.applyTypeface(paint);
+        AppSettings.updateFontMetrics(paint);
         NoteLoader loader = new NoteLoader();
-        loader.pageId = page.pageId;
-        note.loadPage(ctx, loader);
-        boolean largeText = SuperNoteUtils.isLargeScale(page.textScale);
+        loader.id = page.pageId;
+        note.loadSpans(ctx, loader);
+        boolean largeText = SuperNoteUtils.exceedsThreshold(page.type);
         // Large text gets a wider side margin, 157 instead of 58, scaled by density.
-        int margin = (int) ((largeText ? 157 : 58) * AppSettings.densityScale);
-        int top = (int) (20.0F * AppSettings.densityScale);
+        int margin = (int) ((largeText ? 157 : 58) * AppSettings.scale);
+        int top = (int) (20.0F * AppSettings.scale);
         // Page height in the A4 aspect ratio for a 1280 wide page
-        int pageHeight = (int) (1280.0F * AppSettings.densityScale * 842.0F / 595.0F);
-        int textWidth = (int) (1280.0F * AppSettings.densityScale - (margin + margin));
+        int pageHeight = (int) (1280.0F * AppSettings.scale * 842.0F / 595.0F);
+        int textWidth = (int) (1280.0F * AppSettings.scale - (margin + margin));
         // The canvas is scaled by 0.8, so the 1280-wide logical page fits a 1024-wide bitmap. At
-        // densityScale 1, pageHeight is 1280 * 842 / 595 = 1811 and the bitmap is 1024 by 1448.
-        Bitmap bitmap = Bitmap.createBitmap((int) (1024.0F * AppSettings.densityScale), (int) (pageHeight * 0.8F), Bitmap.Config.ARGB_8888);
+        // scale 1, pageHeight is 1280 * 842 / 595 = 1811 and the bitmap is 1024 by 1448.
+        Bitmap bitmap = Bitmap.createBitmap((int) (1024.0F * AppSettings.scale), (int) (pageHeight * 0.8F), Bitmap.Config.ARGB_8888);
         RectF bounds;
         if (drawings == null) {
             bounds = null;
@@ -905,8 +905,8 @@ public final class NoteStore {
         try {
             int textBottom;
             Layout layout;
-            if (loader.content != null) {
-                layout = SuperNoteUtils.createLayout(loader.content, paint, textWidth, Layout.Alignment.ALIGN_NORMAL);
+            if (loader.text != null) {
+                layout = SuperNoteUtils.createStaticLayout(loader.text, paint, textWidth, Layout.Alignment.ALIGN_NORMAL);
                 textBottom = top + layout.getHeight();
             } else {
                 textBottom = top;
@@ -938,11 +938,11 @@ public final class NoteStore {
                     canvas.clipRect(0, offset, textWidth, nextOffset);
                 }
                 if (drawings != null && drawings.count > 0 && offset < drawingBottom) {
-                    for (DrawingItem item = drawings.head; item != null; item = item.next) {
-                        if (!item.isHidden()) {
-                            DrawingRenderer renderer = new DrawingRenderer(item, note.getDir(), page.pageId, item.getAttributes(), true, 1.0F, null, largeText, 0, 0);
+                    for (Page item = drawings.head; item != null; item = item.next) {
+                        if (!item.isEmpty()) {
+                            PageImage renderer = new PageImage(item, note.getDir(), page.pageId, item.hasErase(), true, 1.0F, null, largeText, 0, 0);
                             renderer.draw(canvas);
-                            renderer.release();
+                            renderer.releaseBitmaps();
                         }
                     }
                 }
@@ -954,7 +954,7 @@ public final class NoteStore {
                 String path = (new StringBuilder()).append(outputPrefix).append(page.pageId).append("_").append(sliceIndex).append(".jpg").toString();
                 sliceIndex++;
                 File file = new File(path);
-                SuperNoteUtils.saveJpeg(bitmap, file);
+                SuperNoteUtils.saveBitmapJpeg(bitmap, file);
                 if (file.exists()) {
                     imagePaths.add(path);
                     // A path and a color are only ever added together, which keeps both lists

@@ -31,7 +31,7 @@ final class PdfExportBrowserTask
     public final void setActive(boolean flag)
     {
         if (flag)
-            NoteStore.openExportedFile(context, Environment.getExternalStorageDirectory() + "/supernotepro_export/" + fileName);
+            NoteStore.showExportFinished(context, Environment.getExternalStorageDirectory() + "/supernotepro_export/" + fileName);
         else
             Toast.makeText(context, R.string.prompt_save_err, 1).show();
     }
@@ -52,11 +52,11 @@ final class PdfExportBrowserTask
 				 for (int index = 0; index < items.length; index++) {
 					 // Each selection's page id is the entry at index in its notebook's pageIds.
 					 // Selections with no cached notebook or page are skipped.
-					 NotePage src_book = (NotePage)store.cache.get(items[index].notebook.pageIds[items[index].index]);
+					 NotePage src_book = (NotePage)store.cache.get(items[index].notebook.values[items[index].index]);
 			         if (src_book != null) {
-			        	 PageRecord rec = src_book.findPage(items[index].notebook.pageIds[items[index].index]);
+			        	 PageRecord rec = src_book.findPage(items[index].notebook.values[items[index].index]);
 			             if (rec != null)
-			            	 NoteStore.collectPdfPage(arraylist1, arraylist, tempPath, context, src_book, rec);
+			            	 NoteStore.renderPageImages(arraylist1, arraylist, tempPath, context, src_book, rec);
 			         }
 				 }
 			 } finally {

@@ -30,7 +30,7 @@ final class PdfExportPageTask
 	public final void setActive(boolean flag)
     {
         if(flag) {
-        	NoteStore.openExportedFile(context, Environment.getExternalStorageDirectory() + "/supernotepro_export/" + fileName);
+        	NoteStore.showExportFinished(context, Environment.getExternalStorageDirectory() + "/supernotepro_export/" + fileName);
         } 
         else {
         	Toast.makeText(context, R.string.prompt_save_err, 1).show();
@@ -57,7 +57,7 @@ final class PdfExportPageTask
 			         if (src_book != null) {
 			        	 PageRecord rec = src_book.findPage(items[index].start);
 			             if (rec != null)
-			            	 NoteStore.collectPdfPage(arraylist1, arraylist, tempPath, context, src_book, rec);
+			            	 NoteStore.renderPageImages(arraylist1, arraylist, tempPath, context, src_book, rec);
 			         }
 				 }
 			 } finally {

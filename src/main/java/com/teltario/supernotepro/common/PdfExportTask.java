@@ -31,7 +31,7 @@ final class PdfExportTask
     {
         if (flag) {
             // On success the exported PDF is opened. On failure a toast is shown.
-            NoteStore.openExportedFile(context, Environment.getExternalStorageDirectory() + "/supernotepro_export/" + fileName);
+            NoteStore.showExportFinished(context, Environment.getExternalStorageDirectory() + "/supernotepro_export/" + fileName);
         }
         else {
             Toast.makeText(context, R.string.prompt_save_err, 1).show();
@@ -63,7 +63,7 @@ final class PdfExportTask
 		        		return false;
 		        	}
 		        	for (PageRecord rec=src_book.pageList.head; rec != null; rec = rec.next) {
-		        		NoteStore.collectPdfPage(arraylist1, arraylist, tempPath, context, src_book, rec);
+		        		NoteStore.renderPageImages(arraylist1, arraylist, tempPath, context, src_book, rec);
 		        	}
 	        	}
 		        else {
@@ -75,7 +75,7 @@ final class PdfExportTask
 		                if (src_book != null) {
 		                	PageRecord rec = src_book.findPage(pageIds[index]);
 		                	if (rec != null)
-		                		NoteStore.collectPdfPage(arraylist1, arraylist, tempPath, context, src_book, rec);
+		                		NoteStore.renderPageImages(arraylist1, arraylist, tempPath, context, src_book, rec);
 		                }
 		            }
 		        	

@@ -40,7 +40,7 @@ final class SneSaveHandler implements InputValidator {
         try {
             File tmpDir = new File(Environment.getExternalStorageDirectory() + "/supernotepro_temp");
             // Emptied first so files from an earlier save are not packed with this one.
-            SuperNoteUtils.clearDir(tmpDir);
+            SuperNoteUtils.deleteRecursively(tmpDir);
             tmpDir.mkdirs();
             NoteStore.writeMetaFile(tmpDir, this.cache);
             new ProgressTaskDialog(this.context, R.string.prompt_processing, -1, new SneSaveTask(this, this.notes, tmpDir, this.context, fileName)).show();

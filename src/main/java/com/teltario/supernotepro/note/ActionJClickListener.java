@@ -13,8 +13,8 @@ final class ActionJClickListener
 	@Override
 	public final void onClick(View paramView)
 	{
-		// Only calls performPaintApply; the clicked view is ignored.
-		activity.performPaintApply();
+		// Only calls performPaintCut; the clicked view is ignored.
+		activity.performPaintCut();
 	}
 
 	final NoteActivity activity;

@@ -19,9 +19,9 @@ final class ContentLimitCancelListener implements DialogInterface.OnCancelListen
 		// Trims to 21000 chars with the watcher suppressed so the delete skips span, history and
 		// limit handling. The toast shows even when nothing was trimmed.
 		if (editable.length() > 21000) {
-			this.activity.suppressWatcher = true;
+			this.activity.ignoreTextChange = true;
 			editable.delete(21000, editable.length());
-			this.activity.suppressWatcher = false;
+			this.activity.ignoreTextChange = false;
 		}
 		Toast.makeText(this.activity, R.string.note_content_limit, 0).show();
 	}

@@ -32,7 +32,7 @@ import android.widget.EditText;
 import com.teltario.supernotepro.R;
 import com.teltario.supernotepro.common.AppSettings;
 import com.teltario.supernotepro.common.Paints;
-import com.teltario.supernotepro.stroke.StrokeSmoother;
+import com.teltario.supernotepro.stroke.PointSmoother;
 import com.teltario.supernotepro.text.HandwritingSpan;
 import com.teltario.supernotepro.text.PointBuffer;
 import com.teltario.supernotepro.util.MyStaticLayout;
@@ -75,10 +75,18 @@ public class ContentView extends EditText {
 	int lastDragX = -1;
 	int lastDragY = -1;
 	public float prevScale = -1;
+	/** The current two-finger gesture goes to paintView's transform instead of page zoom. */
+	boolean paintViewGesture;
+	/** While set, a pinch pans the page and never zooms. */
+	boolean zoomLocked;
+	/** Set once a pinch has passed the zoom threshold; cleared when the gesture starts and ends. */
+	boolean zooming;
+	/** Focus of the current page-zoom gesture; -1 when none is in progress. */
+	int scaleFocusX = -1, scaleFocusY = -1;
 	boolean moved = false;
 	boolean pauseHint = false;
 	boolean noFlush = false;
-	private final StrokeSmoother smoother = new StrokeSmoother();
+	private final PointSmoother smoother = new PointSmoother();
 	private Rect clipBounds = new Rect();
 	public PageEditHelper paintView;
 	public NoteActivity app;
@@ -113,7 +121,7 @@ public class ContentView extends EditText {
 	 */
 	private SpannableStringBuilder createPathSpan(Path path) {
 		SpannableStringBuilder builder = new SpannableStringBuilder("\ufffc");
-		int ph = (int) (AppSettings.pageLength * AppSettings.scale);
+		int ph = (int) (AppSettings.panelWidth * AppSettings.scale);
 		// The scaled page length is capped at the view height before conversion.
 		if (ph > AppSettings.toolbarIndex) {
 			ph = AppSettings.toolbarIndex;
@@ -121,15 +129,15 @@ public class ContentView extends EditText {
 
 		try {
 			HandwritingSpan span = new HandwritingSpan(
-					HandwritingSpan.buildStroke((int) (minX / AppSettings.scale + 0.5f),
+					HandwritingSpan.scaleAndPlace((int) (minX / AppSettings.scale + 0.5f),
 							(int) (minY / AppSettings.scale + 0.5f), (int) (maxX / AppSettings.scale + 0.5f),
 							(int) (maxY / AppSettings.scale + 0.5f),
-							AppSettings.current.stylusOnly ? 2 : 0, (int) (ph / AppSettings.scale + 0.5f),
+							AppSettings.current.baselineEnabled ? 2 : 0, (int) (ph / AppSettings.scale + 0.5f),
 							(int) (AppSettings.toolbarIndex / AppSettings.scale + 0.5f),
-							AppSettings.current.penColor, path,
-							AppSettings.current.penWidth, true),
+							AppSettings.current.noteColor, path,
+							AppSettings.current.strokeWidth, true),
 					strokeBuffer.points, strokeBuffer.count,
-					(short) (int) (AppSettings.pageLength / AppSettings.scale),
+					(short) (int) (AppSettings.panelWidth / AppSettings.scale),
 					(short) (int) (AppSettings.toolbarIndex / AppSettings.scale), 0);
 
 			builder.setSpan(span, 0, 1, Spanned.SPAN_INCLUSIVE_INCLUSIVE);
@@ -146,23 +154,23 @@ public class ContentView extends EditText {
 	private void drawScrolledContent(Canvas canvas) {
 		if (app.mode <= 4) {
 			if (!app.isDragging) {
-				if (paintView.strokeTool.page.selected) {
+				if (paintView.strokeTool.brush.enabled) {
 					if (!AppSettings.isLandscape) {
 						canvas.translate(58 * AppSettings.scale, 0);
-						canvas.scale(AppSettings.getUsableWidth(!app.isToolbarRight) * app.zoomScale,
-								AppSettings.getUsableWidth(!app.isToolbarRight) * app.zoomScale);
+						canvas.scale(AppSettings.getUsableWidth(!app.rtl) * app.scaleFactor,
+								AppSettings.getUsableWidth(!app.rtl) * app.scaleFactor);
 					} else {
-						canvas.translate((app.isToolbarRight ? 157 : 58)
+						canvas.translate((app.rtl ? 157 : 58)
 								* AppSettings.scale, 0);
-						canvas.scale(app.zoomScale, app.zoomScale);
+						canvas.scale(app.scaleFactor, app.scaleFactor);
 					}
 					canvas.scale(AppSettings.scale, AppSettings.scale);
-					paintView.strokeTool.drawContent(canvas);
-				} else if (paintView.strokeTool.page.type != 20) {
+					paintView.strokeTool.drawPath(canvas);
+				} else if (paintView.strokeTool.brush.type != 20) {
 					if (!AppSettings.isSyncing) {
 						if (AppSettings.isLandscape) {
 							canvas.translate(
-									(app.isToolbarRight ? 157 : 58)
+									(app.rtl ? 157 : 58)
 											* AppSettings.scale, 0);
 						} else {
 							canvas.translate(58 * AppSettings.scale, 0);
@@ -170,8 +178,8 @@ public class ContentView extends EditText {
 					}
 					canvas.scale(AppSettings.scale, AppSettings.scale);
 					float scale = (AppSettings.isLandscape ? 1.0f
-							: AppSettings.getUsableWidth(!app.isToolbarRight))
-							* app.zoomScale;
+							: AppSettings.getUsableWidth(!app.rtl))
+							* app.scaleFactor;
 					canvas.drawBitmap(paintView.pageRenderer.getBackBitmap(),
 							getScrollX() * scale,
 							scale * getScrollY(),
@@ -181,13 +189,13 @@ public class ContentView extends EditText {
 		} else {
 			if (!AppSettings.isLandscape) {
 				canvas.translate(
-						AppSettings.getUsableWidth(!app.isToolbarRight)
-								* getScrollX() * app.zoomScale,
-						AppSettings.getUsableWidth(!app.isToolbarRight)
-								* getScrollY() * app.zoomScale);
+						AppSettings.getUsableWidth(!app.rtl)
+								* getScrollX() * app.scaleFactor,
+						AppSettings.getUsableWidth(!app.rtl)
+								* getScrollY() * app.scaleFactor);
 			} else {
-				canvas.translate(getScrollX() * app.zoomScale, getScrollY()
-						* app.zoomScale);
+				canvas.translate(getScrollX() * app.scaleFactor, getScrollY()
+						* app.scaleFactor);
 			}
 			canvas.drawPath(this.paintPath, Paints.highlightPaint);
 		}
@@ -198,19 +206,19 @@ public class ContentView extends EditText {
 	 * side effect. With drawThumb false, only scrollThumbY is updated.
 	 */
 	private void drawScrollBars(Canvas canvas, boolean drawThumb) {
-		float dx = (AppSettings.isLandscape ? 1.0f : AppSettings.getUsableWidth(!app.isToolbarRight));
-		float adx = app.zoomScale * dx;
+		float dx = (AppSettings.isLandscape ? 1.0f : AppSettings.getUsableWidth(!app.rtl));
+		float adx = app.scaleFactor * dx;
 		float scrollX = getScrollX() * adx;
 		int scrollY = (int) (getScrollY() * adx);
 
 		if (!AppSettings.isSyncing && drawThumb) {
 			if (AppSettings.isLandscape) {
 				pageSpaceLeft.setBounds((int) scrollX, scrollY,
-						(int) ((app.isToolbarRight ? 157 : 58) * AppSettings.scale + scrollX),
+						(int) ((app.rtl ? 157 : 58) * AppSettings.scale + scrollX),
 						AppSettings.toolbarIndex + scrollY);
 				pageSpaceLeft.draw(canvas);
 				pageSpaceRight.setBounds((int) (AppSettings.pageHeight
-						- (app.isToolbarRight ? 157 : 58)
+						- (app.rtl ? 157 : 58)
 						* AppSettings.scale + scrollX),
 						scrollY,
 						(int) (AppSettings.pageHeight + scrollX),
@@ -282,11 +290,11 @@ public class ContentView extends EditText {
 					|| Math.abs(view.lastX - x) > AppSettings.defaultTextSize)) {
 				view.moved = true;
 			}
-			float zoom = view.app.zoomScale;
+			float zoom = view.app.scaleFactor;
 			// Zoom below 1.1 counts as 1, so small zooms scroll one content unit per pixel. This
 			// formula and the limits below are repeated in clampScroll and must match.
 			float scale = (zoom < 1.1f ? 1.0f : zoom)
-					* (!AppSettings.isLandscape ? AppSettings.getUsableWidth(!view.app.isToolbarRight) : 1.0f);
+					* (!AppSettings.isLandscape ? AppSettings.getUsableWidth(!view.app.rtl) : 1.0f);
 			int scrollY = (int) (view.getScrollY() + (view.lastY - y) / scale);
 			int scrollX = (int) (view.getScrollX() + (view.lastX - x) / scale);
 			// maxScrollY is negative when the content is shorter than the view. The lower clamp
@@ -297,7 +305,7 @@ public class ContentView extends EditText {
 			if (scrollY < 0)
 				scrollY = 0;
 			int width;
-			if (view.app.isToolbarRight) {
+			if (view.app.rtl) {
 				width = (int) (AppSettings.pageHeight
 						- 2 * (AppSettings.isLandscape ? 157 : 58) * AppSettings.scale);
 			} else {
@@ -305,7 +313,7 @@ public class ContentView extends EditText {
 			}
 			// The horizontal range is the extra width the zoom adds. Example: width 1000, zoom
 			// 1.5, scale 1.5 gives (1500 - 1000)/1.5 = 333.
-			int maxScrollX = (int) ((width * view.app.zoomScale - width) / scale);
+			int maxScrollX = (int) ((width * view.app.scaleFactor - width) / scale);
 			if (scrollX > maxScrollX)
 				scrollX = maxScrollX;
 			view.scrollTo(scrollX >= 0 ? scrollX : 0, scrollY);
@@ -426,8 +434,8 @@ public class ContentView extends EditText {
 			// whether or not the clip left anything.
 			if (dirtyRect.right > 0) {
 				if (AppSettings.isLandscape) {
-					if (dirtyRect.intersect((int) ((app.isToolbarRight ? 157 : 58) * AppSettings.scale), 0,
-							(int) (AppSettings.pageHeight - (app.isToolbarRight ? 157 : 58) * AppSettings.scale),
+					if (dirtyRect.intersect((int) ((app.rtl ? 157 : 58) * AppSettings.scale), 0,
+							(int) (AppSettings.pageHeight - (app.rtl ? 157 : 58) * AppSettings.scale),
 							AppSettings.toolbarIndex)) {
 						super.invalidate(dirtyRect.left + getScrollX(), dirtyRect.top
 								+ getScrollY(), dirtyRect.right + getScrollX(),
@@ -508,7 +516,7 @@ public class ContentView extends EditText {
 		}
 
 		if ((this.app.mode != 6) && (!this.touchBlocked)
-				&& ((!this.app.isKeyboardOpen) || (this.app.mode != 5))) {
+				&& ((!this.app.subMode) || (this.app.mode != 5))) {
 			if (this.app.mode <= 4) {
 				return paintView.onTouchEvent(event);
 			}
@@ -517,10 +525,10 @@ public class ContentView extends EditText {
 			switch (event.getAction()) {
 				case MotionEvent.ACTION_DOWN: {
 					requestFocus();
-					if (app.isInputLocked || app.isSelecting) break;
+					if (app.inputBlocked || app.isSelecting) break;
 					app.isPressed = true;
 
-					app.isTouchActive = true;
+					app.touchActive = true;
 					rawX = (int) event.getX();
 					rawY = (int) event.getY();
 					if (rawY >= AppSettings.toolbarIndex) rawY = AppSettings.toolbarIndex - 1;
@@ -537,7 +545,7 @@ public class ContentView extends EditText {
 						handler.sendMessageDelayed(handler.obtainMessage(2), 600L);
 
 					snapToLine = strokeBuffer.count == 0
-							&& AppSettings.current.snapToGrid;
+							&& AppSettings.current.isLocked;
 					// (-1, -1) separates strokes in the point buffer
 					strokeBuffer.addPoint((short) -1, (short) -1);
 					strokeBuffer.addPoint((short) (int) (rawX / AppSettings.scale + 0.5f),
@@ -558,7 +566,7 @@ public class ContentView extends EditText {
 				case MotionEvent.ACTION_CANCEL:
 				case MotionEvent.ACTION_UP: {
 					handler.removeMessages(2);
-					if (app.isInputLocked || !app.isPressed) break;
+					if (app.inputBlocked || !app.isPressed) break;
 					app.isPressed = false;
 					if (app.isSelecting) {
 						app.setHintVisible(false);
@@ -636,8 +644,8 @@ public class ContentView extends EditText {
 
 					if (dirtyRect.right > 0) {
 						if (AppSettings.isLandscape) {
-							if (dirtyRect.intersect((int) ((app.isToolbarRight ? 157 : 58) * AppSettings.scale), 0,
-									(int) (AppSettings.pageHeight - (app.isToolbarRight ? 157 : 58) * AppSettings.scale),
+							if (dirtyRect.intersect((int) ((app.rtl ? 157 : 58) * AppSettings.scale), 0,
+									(int) (AppSettings.pageHeight - (app.rtl ? 157 : 58) * AppSettings.scale),
 									AppSettings.toolbarIndex)) {
 								super.invalidate(dirtyRect.left + getScrollX(), dirtyRect.top + getScrollY(),
 										dirtyRect.right + getScrollX(), dirtyRect.bottom + getScrollY());
@@ -649,14 +657,14 @@ public class ContentView extends EditText {
 						}
 						dirtyRect.right = 0;
 					}
-					// Message 1 carries the release point and fires after flushDelayMs unless the
+					// Message 1 carries the release point and fires after the stop time (pageCount) unless the
 					// next ACTION_DOWN removes it first.
 					handler.sendMessageDelayed(handler.obtainMessage(1, rawX, rawY),
-							AppSettings.current.flushDelayMs);
+							AppSettings.current.pageCount);
 					break;
 				}
 				default:
-					if (app.isInputLocked || !app.isPressed) break;
+					if (app.inputBlocked || !app.isPressed) break;
 					if (!app.isSelecting) {
 						// Historical samples are replayed in order before the current one, so fast
 						// moves keep every sample in the path.
@@ -677,7 +685,7 @@ public class ContentView extends EditText {
 			switch (event.getAction()) {
 				case MotionEvent.ACTION_DOWN: {
 					requestFocus();
-					if (app.isInputLocked || app.isSelecting) break;
+					if (app.inputBlocked || app.isSelecting) break;
 					app.isPressed = true;
 					// downY stays set until the finger moves more than 20 px. On ACTION_UP a set
 					// downY means "tap", and handleTouchUp tries click().
@@ -685,7 +693,7 @@ public class ContentView extends EditText {
 					this.downY = lastY = (int) event.getY();
 
 					if (app.mode == 5 || (app.mode == 6 &&
-							!app.isReadOnly)) {
+							!app.fullScreen)) {
 						handler.sendMessageDelayed(handler.obtainMessage(2), 600L);
 					}
 					break;
@@ -695,15 +703,15 @@ public class ContentView extends EditText {
 					result = handleTouchUp(event);
 					break;
 				default:
-					if (app.isInputLocked || !app.isPressed) break;
+					if (app.inputBlocked || !app.isPressed) break;
 					lastX = (int) event.getX();
 					lastY = (int) event.getY();
 
 					if (lastDragX != -1) {
 						float scale = (AppSettings.isLandscape ? 1.0f
 								: AppSettings
-										.getUsableWidth(!app.isToolbarRight))
-								* app.zoomScale;
+										.getUsableWidth(!app.rtl))
+								* app.scaleFactor;
 						// In this drag, lastDragX stores the previous y and lastDragY the previous
 						// x. Both are written back the same way below. Moves under 3*density px
 						// per axis are ignored.
@@ -743,13 +751,13 @@ public class ContentView extends EditText {
 									bx = getScrollX();
 							} else {
 								int newScrollX;
-								if (app.isToolbarRight) {
+								if (app.rtl) {
 									newScrollX = (int) (AppSettings.pageHeight
 											- 2 * (AppSettings.isLandscape ? 157 : 58) * AppSettings.scale);
 								} else {
 									newScrollX = (int) (AppSettings.pageHeight - 116 * AppSettings.scale);
 								}
-								int maxX2 = (int) (newScrollX * app.zoomScale);
+								int maxX2 = (int) (newScrollX * app.scaleFactor);
 								// bx stays 0 when the zoomed width does not exceed the page width,
 								// so there is no horizontal scroll without zoom.
 								if (maxX2 > newScrollX) {
@@ -856,7 +864,7 @@ public class ContentView extends EditText {
 	 */
 	private boolean handleTouchUp(MotionEvent event) {
 		handler.removeMessages(2);
-		if (!this.app.isInputLocked && this.app.isPressed) {
+		if (!this.app.inputBlocked && this.app.isPressed) {
 			this.app.isPressed = false;
 			try {
 				if (lastDragX != -1) {
@@ -873,19 +881,19 @@ public class ContentView extends EditText {
 							return true;
 
 						if ((this.app.mode == 5) ||
-								((this.app.mode == 6) && (!this.app.isReadOnly))) {
+								((this.app.mode == 6) && (!this.app.fullScreen))) {
 							Selection.setSelection(getText(), getOffset(
 									lastX, lastY, false));
 							if ((this.app.mode == 5)
-									&& this.app.isKeyboardOpen) {
+									&& this.app.subMode) {
 								this.app.inputMethodManager
 										.toggleSoftInput(2, 2);
 								return true;
 							}
 						}
 					}
-					if (((this.app.isKeyboardOpen) && (this.app.mode == 5))
-							|| ((this.app.mode == 6) && (!this.app.isReadOnly))) {
+					if (((this.app.subMode) && (this.app.mode == 5))
+							|| ((this.app.mode == 6) && (!this.app.fullScreen))) {
 						Selection.setSelection(getText(), getOffset(lastX, lastY, false));
 					}
 				}
@@ -917,9 +925,9 @@ public class ContentView extends EditText {
 
 	// Keeps the current scroll position inside the scrollable range.
 	static void clampScroll(ContentView view) {
-		float zoom = view.app.zoomScale;
+		float zoom = view.app.scaleFactor;
 		float scale = (zoom < 1.1f ? 1.0f : zoom)
-				* (!AppSettings.isLandscape ? AppSettings.getUsableWidth(!view.app.isToolbarRight) : 1.0f);
+				* (!AppSettings.isLandscape ? AppSettings.getUsableWidth(!view.app.rtl) : 1.0f);
 		int scrollY = view.getScrollY();
 		int maxScrollY = (int) (view.getContentHeight() - AppSettings.toolbarIndex / scale);
 		if (scrollY > maxScrollY)
@@ -928,16 +936,23 @@ public class ContentView extends EditText {
 			scrollY = 0;
 		int scrollX = view.getScrollX();
 		int width;
-		if (view.app.isToolbarRight) {
+		if (view.app.rtl) {
 			width = (int) (AppSettings.pageHeight
 					- 2 * (AppSettings.isLandscape ? 157 : 58) * AppSettings.scale);
 		} else {
 			width = (int) (AppSettings.pageHeight - 116 * AppSettings.scale);
 		}
-		int maxScrollX = (int) ((width * view.app.zoomScale - width) / scale);
+		int maxScrollX = (int) ((width * view.app.scaleFactor - width) / scale);
 		if (scrollX > maxScrollX)
 			scrollX = maxScrollX;
 		view.scrollTo(scrollX >= 0 ? scrollX : 0, scrollY);
+	}
+
+	/**
+	 * Recomputes app.scrollThumbY for the current scroll and zoom without drawing anything.
+	 */
+	final void updateScrollBounds() {
+		drawScrollBars(null, false);
 	}
 
 	static void clearMoved(ContentView view) {
@@ -971,7 +986,7 @@ public class ContentView extends EditText {
 		view.prevRawY = -1;
 		view.prevRawX = -1;
 		view.app.isPressed = false;
-		view.app.isTouchActive = false;
+		view.app.touchActive = false;
 		view.app.isDragging = false;
 	}
 
@@ -989,7 +1004,7 @@ public class ContentView extends EditText {
 			if (!pageEdit.dirty && pageEdit.cachedHeight != 0) {
 				bitmapHeight = pageEdit.cachedHeight;
 			} else {
-				RectF bounds = pageEdit.pageList.getContentBounds();
+				RectF bounds = pageEdit.pageList.getBounds();
 				if (bounds != null) {
 					bitmapHeight = (int) ((int) (bounds.bottom * AppSettings.scale) + 200 * AppSettings.density);
 					pageEdit.cachedHeight = bitmapHeight;
@@ -1022,7 +1037,7 @@ public class ContentView extends EditText {
 			int ht = layout.getHeight();
 
 			int width;
-			if (app.isToolbarRight) {
+			if (app.rtl) {
 				width = (int) (AppSettings.pageHeight
 						- 2 * (AppSettings.isLandscape ? 157 : 58) * AppSettings.scale);
 			} else {
@@ -1030,8 +1045,8 @@ public class ContentView extends EditText {
 			}
 
 			float zoom = (AppSettings.isLandscape ? 1.0f : AppSettings
-					.getUsableWidth(!app.isToolbarRight))
-					* app.zoomScale;
+					.getUsableWidth(!app.rtl))
+					* app.scaleFactor;
 
 			int _width = (int) (width / zoom);
 			int _height = (int) (AppSettings.toolbarIndex / zoom);
@@ -1118,16 +1133,16 @@ public class ContentView extends EditText {
 	public boolean click(int x, int y) {
 		if (!AppSettings.isLandscape) {
 			int dx = (int) ((int) (x - 58 * AppSettings.scale) / (AppSettings
-					.getUsableWidth(!app.isToolbarRight) * app.zoomScale));
+					.getUsableWidth(!app.rtl) * app.scaleFactor));
 			int dy = (int) (y / (AppSettings
-					.getUsableWidth(!app.isToolbarRight) * app.zoomScale))
+					.getUsableWidth(!app.rtl) * app.scaleFactor))
 					- getPaddingTop();
 			x = dx + getScrollX();
 			y = dy + getScrollY();
 		} else {
-			int dx = (int) ((int) (x - (app.isToolbarRight ? 157 : 58)
-					* AppSettings.scale) / app.zoomScale);
-			int dy = (int) (y / app.zoomScale) - getPaddingTop();
+			int dx = (int) ((int) (x - (app.rtl ? 157 : 58)
+					* AppSettings.scale) / app.scaleFactor);
+			int dy = (int) (y / app.scaleFactor) - getPaddingTop();
 			x = getScrollX() + dx;
 			y = getScrollY() + dy;
 		}
@@ -1143,7 +1158,7 @@ public class ContentView extends EditText {
 		}
 
 		int off = layout.getOffsetForHorizontal(line, x);
-		if (x > layout.getPrimaryHorizontal(off) + AppSettings.fontHeight + AppSettings.fontLeading)
+		if (x > layout.getPrimaryHorizontal(off) + AppSettings.fontHeight + AppSettings.spacingPx)
 			return false;
 
 		ClickableSpan[] spans = getText().getSpans(off, off, ClickableSpan.class);
@@ -1162,7 +1177,7 @@ public class ContentView extends EditText {
 		}
 		PageEditHelper localPageEditHelper = this.paintView;
 		if (localPageEditHelper.pageRenderer != null) {
-			localPageEditHelper.pageRenderer.release();
+			localPageEditHelper.pageRenderer.recycleBitmaps();
 			localPageEditHelper.pageRenderer = null;
 		}
 		localPageEditHelper.clearEditors(false);
@@ -1178,10 +1193,10 @@ public class ContentView extends EditText {
 		int keyCode = event.getKeyCode();
 		// Applies in mode 5 or in mode 6 when not read-only. Tab is consumed on both down and up,
 		// but the command runs only on down.
-		if (app.mode == 5 || app.mode == 6 && !app.isReadOnly) {
+		if (app.mode == 5 || app.mode == 6 && !app.fullScreen) {
 			if (keyCode == KeyEvent.KEYCODE_TAB) {
 				if (event.getAction() == KeyEvent.ACTION_DOWN) {
-					app.handleCommand(9);
+					app.insertChar(9);
 				}
 				return true;
 			}
@@ -1190,13 +1205,13 @@ public class ContentView extends EditText {
 				if (keyCode == KeyEvent.KEYCODE_A) {
 					selectAll();
 				} else if (keyCode == KeyEvent.KEYCODE_C) {
-					app.copy();
+					app.deleteSelection();
 				} else if (keyCode == KeyEvent.KEYCODE_X) {
-					app.cut();
+					app.cutSelection();
 				} else if (keyCode == KeyEvent.KEYCODE_V) {
-					app.paste();
+					app.pasteFromClipboard();
 				} else if (keyCode == KeyEvent.KEYCODE_N) {
-					app.scheduleCommand(2, 0L);
+					app.handleMenuAction(2, 0L);
 				} else if (keyCode == KeyEvent.KEYCODE_Z) {
 					app.undo();
 				} else if (keyCode == KeyEvent.KEYCODE_Y) {
@@ -1214,8 +1229,8 @@ public class ContentView extends EditText {
 		int action = event.getAction();
 		if (action == MotionEvent.ACTION_UP
 				|| action == MotionEvent.ACTION_CANCEL) {
-			// powerHelper is reset on every up or cancel, including during a scrollbar drag.
-			app.powerHelper.reset();
+			// The idle timeout is restarted on every up or cancel, including during a scrollbar drag.
+			app.powerHelper.scheduleIdleTimeout();
 		}
 
 		if (app.isScrollbarDragging) {
@@ -1223,8 +1238,8 @@ public class ContentView extends EditText {
 					&& action != MotionEvent.ACTION_CANCEL) {
 				float d = AppSettings.isLandscape ? 1.0f
 						: AppSettings
-								.getUsableWidth(!app.isToolbarRight);
-				float d2 = app.zoomScale * d;
+								.getUsableWidth(!app.rtl);
+				float d2 = app.scaleFactor * d;
 				int contentHeight = (int) (getContentHeight() * d2);
 				// Maps the finger y linearly onto the scroll range. Example at scale 1:
 				// toolbarIndex 800, content 1600. y 141 scrolls to the top and y 730 to 800, the
@@ -1264,7 +1279,7 @@ public class ContentView extends EditText {
 				}
 
 				int width = 58;
-				if (AppSettings.isLandscape && app.isToolbarRight)
+				if (AppSettings.isLandscape && app.rtl)
 				{
 				 width = 157;
 				}
@@ -1290,16 +1305,16 @@ public class ContentView extends EditText {
 	public int getOffset(int x, int y, boolean insertTabs) {
 		if (!AppSettings.isLandscape) {
 			int dx = (int) ((int) (x - 58 * AppSettings.scale) /
-					(AppSettings.getUsableWidth(!app.isToolbarRight) * app.zoomScale));
-			int dy = (int) (y / (AppSettings.getUsableWidth(!app.isToolbarRight)
-					* app.zoomScale))
+					(AppSettings.getUsableWidth(!app.rtl) * app.scaleFactor));
+			int dy = (int) (y / (AppSettings.getUsableWidth(!app.rtl)
+					* app.scaleFactor))
 					- getPaddingTop();
 			x = getScrollX() + dx;
 			y = getScrollY() + dy;
 		} else {
-			int dx = (int) ((int) (x - (app.isToolbarRight ? 157 : 58)
-					* AppSettings.scale) / app.zoomScale);
-			int dy = (int) (y / app.zoomScale) - getPaddingTop();
+			int dx = (int) ((int) (x - (app.rtl ? 157 : 58)
+					* AppSettings.scale) / app.scaleFactor);
+			int dy = (int) (y / app.scaleFactor) - getPaddingTop();
 			x = getScrollX() + dx;
 			y = getScrollY() + dy;
 		}
@@ -1380,37 +1395,37 @@ public class ContentView extends EditText {
 		// cursor. Other rects are mapped from unzoomed coordinates to screen coordinates around
 		// the left offset.
 		if (!app.isRedrawPaused
-				&& (!app.isTouchActive && !app.isScrollbarDragging && lastDragX == -1
+				&& (!app.touchActive && !app.isScrollbarDragging && lastDragX == -1
 				|| r - l != (int) (5 * AppSettings.scale + 0.5f))) {
 			if (AppSettings.isLandscape) {
-				float xn = (l - getScrollX() - (app.isToolbarRight ? 157 : 58)
+				float xn = (l - getScrollX() - (app.rtl ? 157 : 58)
 						* AppSettings.scale)
-						* app.zoomScale;
+						* app.scaleFactor;
 				float left = getScrollX() + xn;
 				super.invalidate(
-						Math.round((app.isToolbarRight ? 157 : 58) * AppSettings.scale + left),
-						Math.round((t - getScrollY()) * app.zoomScale + getScrollY()),
-						Math.round((r - getScrollX() - (app.isToolbarRight ? 157 : 58) * AppSettings.scale)
-								* app.zoomScale + getScrollX() + (app.isToolbarRight ? 157 : 58) * AppSettings.scale),
-						Math.round((b - getScrollY()) * app.zoomScale + getScrollY()));
+						Math.round((app.rtl ? 157 : 58) * AppSettings.scale + left),
+						Math.round((t - getScrollY()) * app.scaleFactor + getScrollY()),
+						Math.round((r - getScrollX() - (app.rtl ? 157 : 58) * AppSettings.scale)
+								* app.scaleFactor + getScrollX() + (app.rtl ? 157 : 58) * AppSettings.scale),
+						Math.round((b - getScrollY()) * app.scaleFactor + getScrollY()));
 			}
-			else if (app.isToolbarRight) {
+			else if (app.rtl) {
 				super.invalidate(
 						Math.round((l - getScrollX() - 58 * AppSettings.scale)
-								* AppSettings.getUsableWidth(false) * app.zoomScale + getScrollX() + 58 * AppSettings.scale),
-						Math.round((t - getScrollY()) * AppSettings.getUsableWidth(false) * app.zoomScale + getScrollY()),
-						Math.round((r - getScrollX() - 58 * AppSettings.scale) * AppSettings.getUsableWidth(false) * app.zoomScale
+								* AppSettings.getUsableWidth(false) * app.scaleFactor + getScrollX() + 58 * AppSettings.scale),
+						Math.round((t - getScrollY()) * AppSettings.getUsableWidth(false) * app.scaleFactor + getScrollY()),
+						Math.round((r - getScrollX() - 58 * AppSettings.scale) * AppSettings.getUsableWidth(false) * app.scaleFactor
 								+ getScrollX() + 58 * AppSettings.scale),
-						Math.round((b - getScrollY()) * AppSettings.getUsableWidth(false) * app.zoomScale + getScrollY()));
+						Math.round((b - getScrollY()) * AppSettings.getUsableWidth(false) * app.scaleFactor + getScrollY()));
 			} else {
 				super.invalidate(Math.round((l - getScrollX() - 58 * AppSettings.scale)
-								* AppSettings.getUsableWidth(true) * app.zoomScale + getScrollX() + 58 * AppSettings.scale),
+								* AppSettings.getUsableWidth(true) * app.scaleFactor + getScrollX() + 58 * AppSettings.scale),
 						Math.round((t - getScrollY())
-								* AppSettings.getUsableWidth(true) * app.zoomScale + getScrollY()),
+								* AppSettings.getUsableWidth(true) * app.scaleFactor + getScrollY()),
 						Math.round((r - getScrollX() - 58 * AppSettings.scale)
-								* AppSettings.getUsableWidth(true) * app.zoomScale + getScrollX() + 58 * AppSettings.scale),
+								* AppSettings.getUsableWidth(true) * app.scaleFactor + getScrollX() + 58 * AppSettings.scale),
 						Math.round((b - getScrollY())
-								* AppSettings.getUsableWidth(true) * app.zoomScale + getScrollY()));
+								* AppSettings.getUsableWidth(true) * app.scaleFactor + getScrollY()));
 			}
 		}
 	}
@@ -1421,31 +1436,31 @@ public class ContentView extends EditText {
 	 */
 	public void invalidate4Paint(int l, int t, int r, int b) {
 		if (!app.isRedrawPaused
-				&& (!app.isTouchActive && !app.isScrollbarDragging && lastDragX == -1
+				&& (!app.touchActive && !app.isScrollbarDragging && lastDragX == -1
 				|| r - l != (int) (5 * AppSettings.scale + 0.5f))) {
 
 			if (AppSettings.isLandscape) {
-				float xn = (l - getScrollX()) * app.zoomScale;
+				float xn = (l - getScrollX()) * app.scaleFactor;
 				float left = getScrollX() + xn;
-				float right = (r - getScrollX()) * app.zoomScale + getScrollX();
-				super.invalidate((int) ((app.isToolbarRight ? 157 : 58) * AppSettings.scale + left),
-						(int) ((t - getScrollY()) * app.zoomScale + getScrollY()),
-						(int) ((app.isToolbarRight ? 157 : 58) * AppSettings.scale + right),
-						(int) ((b - getScrollY()) * app.zoomScale + getScrollY()));
-			} else if (app.isToolbarRight) {
-				super.invalidate((int) ((l - getScrollX()) * AppSettings.getUsableWidth(false) * app.zoomScale
+				float right = (r - getScrollX()) * app.scaleFactor + getScrollX();
+				super.invalidate((int) ((app.rtl ? 157 : 58) * AppSettings.scale + left),
+						(int) ((t - getScrollY()) * app.scaleFactor + getScrollY()),
+						(int) ((app.rtl ? 157 : 58) * AppSettings.scale + right),
+						(int) ((b - getScrollY()) * app.scaleFactor + getScrollY()));
+			} else if (app.rtl) {
+				super.invalidate((int) ((l - getScrollX()) * AppSettings.getUsableWidth(false) * app.scaleFactor
 						+ getScrollX() + 58 * AppSettings.scale),
-						Math.round((t - getScrollY()) * AppSettings.getUsableWidth(false) * app.zoomScale + getScrollY()),
-						(int) ((r - getScrollX()) * AppSettings.getUsableWidth(false) * app.zoomScale
+						Math.round((t - getScrollY()) * AppSettings.getUsableWidth(false) * app.scaleFactor + getScrollY()),
+						(int) ((r - getScrollX()) * AppSettings.getUsableWidth(false) * app.scaleFactor
 								+ getScrollX() + 58 * AppSettings.scale) + 1,
-						Math.round((b - getScrollY()) * AppSettings.getUsableWidth(false) * app.zoomScale + getScrollY()));
+						Math.round((b - getScrollY()) * AppSettings.getUsableWidth(false) * app.scaleFactor + getScrollY()));
 			} else {
-				super.invalidate((int) ((l - getScrollX()) * AppSettings.getUsableWidth(true) * app.zoomScale
+				super.invalidate((int) ((l - getScrollX()) * AppSettings.getUsableWidth(true) * app.scaleFactor
 								+ getScrollX() + 58 * AppSettings.scale),
-						Math.round((t - getScrollY()) * AppSettings.getUsableWidth(true) * app.zoomScale + getScrollY()),
-						(int) ((r - getScrollX()) * AppSettings.getUsableWidth(true) * app.zoomScale
+						Math.round((t - getScrollY()) * AppSettings.getUsableWidth(true) * app.scaleFactor + getScrollY()),
+						(int) ((r - getScrollX()) * AppSettings.getUsableWidth(true) * app.scaleFactor
 								+ getScrollX() + 58 * AppSettings.scale) + 1,
-						Math.round((b - getScrollY()) * AppSettings.getUsableWidth(true) * app.zoomScale + getScrollY()));
+						Math.round((b - getScrollY()) * AppSettings.getUsableWidth(true) * app.scaleFactor + getScrollY()));
 			}
 		}
 	}
@@ -1461,8 +1476,8 @@ public class ContentView extends EditText {
 		int line = layout.getLineForOffset(start);
 		int top = layout.getLineTop(line);
 		int bottom = layout.getLineTop(line + 1);
-		float d = AppSettings.isLandscape ? 1.0f : AppSettings.getUsableWidth(!app.isToolbarRight);
-		float zoom = app.zoomScale * d;
+		float d = AppSettings.isLandscape ? 1.0f : AppSettings.getUsableWidth(!app.rtl);
+		float zoom = app.scaleFactor * d;
 		int _height = (int) (AppSettings.toolbarIndex / zoom);
 		int vslack = (bottom - top) / 2;
 		if (vslack > _height / 4) {
@@ -1476,7 +1491,7 @@ public class ContentView extends EditText {
 		}
 
 		int width;
-		if (app.isToolbarRight) {
+		if (app.rtl) {
 			width = (int) (AppSettings.pageHeight
 					- 2 * (AppSettings.isLandscape ? 157 : 58) * AppSettings.scale);
 		} else {
@@ -1512,7 +1527,7 @@ public class ContentView extends EditText {
 
 		if (AppSettings.isLandscape)
 			pageWidth = AppSettings.pageHeight - 2
-					* (app.isToolbarRight ? 157 : 58) * AppSettings.scale;
+					* (app.rtl ? 157 : 58) * AppSettings.scale;
 		else
 			pageWidth = AppSettings.pageHeight - 116 * AppSettings.scale;
 
@@ -1534,14 +1549,14 @@ public class ContentView extends EditText {
 		}
 		Canvas tmp = new Canvas(bitmap);
 		if (AppSettings.isLandscape) {
-			tmp.translate(-getScrollX() * app.zoomScale,
-					-getScrollY() * app.zoomScale);
+			tmp.translate(-getScrollX() * app.scaleFactor,
+					-getScrollY() * app.scaleFactor);
 		} else {
 			tmp.translate(
-					AppSettings.getUsableWidth(!app.isToolbarRight)
-							* -getScrollX() * app.zoomScale,
-					AppSettings.getUsableWidth(!app.isToolbarRight)
-							* -getScrollY() * app.zoomScale);
+					AppSettings.getUsableWidth(!app.rtl)
+							* -getScrollX() * app.scaleFactor,
+					AppSettings.getUsableWidth(!app.rtl)
+							* -getScrollY() * app.scaleFactor);
 		}
 
 		// Modes above 4 bake the paper colour and the page into the cache. Lower modes leave it
@@ -1554,17 +1569,17 @@ public class ContentView extends EditText {
 		}
 
 		if (!AppSettings.isLandscape) {
-			tmp.scale(AppSettings.getUsableWidth(!app.isToolbarRight)
-					* app.zoomScale,
-					AppSettings.getUsableWidth(!app.isToolbarRight)
-							* app.zoomScale);
-		} else if (app.zoomScale > 1.0f) {
-			tmp.scale(app.zoomScale, app.zoomScale);
+			tmp.scale(AppSettings.getUsableWidth(!app.rtl)
+					* app.scaleFactor,
+					AppSettings.getUsableWidth(!app.rtl)
+							* app.scaleFactor);
+		} else if (app.scaleFactor > 1.0f) {
+			tmp.scale(app.scaleFactor, app.scaleFactor);
 		}
 
 		// nudge the matrix on platforms before API 17 when it is scaled
 		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR1
-				&& (app.zoomScale > 1.0f || !AppSettings.isLandscape)) {
+				&& (app.scaleFactor > 1.0f || !AppSettings.isLandscape)) {
 			final Matrix matrix = tmp.getMatrix();
 			final float[] values = new float[9];
 			matrix.getValues(values);
@@ -1573,7 +1588,7 @@ public class ContentView extends EditText {
 			tmp.setMatrix(matrix);
 		}
 
-		tmp.translate(-(app.isToolbarRight ? 157 : 58) * AppSettings.scale, 0);
+		tmp.translate(-(app.rtl ? 157 : 58) * AppSettings.scale, 0);
 
 		drawText(tmp);
 		return bitmap;
@@ -1620,22 +1635,22 @@ public class ContentView extends EditText {
 			if (!AppSettings.isLandscape) {
 				canvas.translate(
 						getScrollX()
-								* (1.0f - AppSettings.getUsableWidth(!app.isToolbarRight) * app.zoomScale),
-						(1.0f - AppSettings.getUsableWidth(!app.isToolbarRight) * app.zoomScale)
+								* (1.0f - AppSettings.getUsableWidth(!app.rtl) * app.scaleFactor),
+						(1.0f - AppSettings.getUsableWidth(!app.rtl) * app.scaleFactor)
 								* getScrollY());
-			} else if (app.zoomScale > 1.0f) {
-				canvas.translate(getScrollX() * (1.0f - app.zoomScale), getScrollY()
-						* (1.0f - app.zoomScale));
+			} else if (app.scaleFactor > 1.0f) {
+				canvas.translate(getScrollX() * (1.0f - app.scaleFactor), getScrollY()
+						* (1.0f - app.scaleFactor));
 			}
 		}
 
 		// a narrow clip is the blinking cursor: draw the page and text directly
-		if (!app.isTouchActive && !AppSettings.isSyncing
+		if (!app.touchActive && !AppSettings.isSyncing
 				&& canvas.getClipBounds(clipBounds)
 				&& clipBounds.width() <= (int) (5.0f * AppSettings.scale + 0.5f)) {
 			canvas.save();
 			if (AppSettings.isLandscape) {
-				canvas.translate((app.isToolbarRight ? 157 : 58) * AppSettings.scale, 0);
+				canvas.translate((app.rtl ? 157 : 58) * AppSettings.scale, 0);
 			} else {
 				canvas.translate(58 * AppSettings.scale, 0);
 			}
@@ -1643,16 +1658,16 @@ public class ContentView extends EditText {
 			canvas.restore();
 			if (!AppSettings.isLandscape) {
 				canvas.translate(58 * AppSettings.scale, 0);
-				canvas.scale(AppSettings.getUsableWidth(!app.isToolbarRight) * app.zoomScale,
-						AppSettings.getUsableWidth(!app.isToolbarRight) * app.zoomScale);
-				canvas.translate(-(app.isToolbarRight ? 157 : 58) * AppSettings.scale, 0);
-			} else if (app.zoomScale > 1.0f) {
+				canvas.scale(AppSettings.getUsableWidth(!app.rtl) * app.scaleFactor,
+						AppSettings.getUsableWidth(!app.rtl) * app.scaleFactor);
+				canvas.translate(-(app.rtl ? 157 : 58) * AppSettings.scale, 0);
+			} else if (app.scaleFactor > 1.0f) {
 				canvas.translate(58 * AppSettings.scale, 0);
-				canvas.scale(app.zoomScale, app.zoomScale);
-				canvas.translate(-(app.isToolbarRight ? 157 : 58) * AppSettings.scale, 0);
+				canvas.scale(app.scaleFactor, app.scaleFactor);
+				canvas.translate(-(app.rtl ? 157 : 58) * AppSettings.scale, 0);
 			}
 			if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR1 &&
-					(app.zoomScale > 1.0f || !AppSettings.isLandscape)) {
+					(app.scaleFactor > 1.0f || !AppSettings.isLandscape)) {
 				final Matrix matrix = canvas.getMatrix();
 				final float[] values = new float[9];
 				matrix.getValues(values);
@@ -1671,13 +1686,13 @@ public class ContentView extends EditText {
 		// While touching or dragging, the existing cached bitmap is drawn as-is. When idle it is
 		// rebuilt first. Any failure falls through to the full draw below.
 		try {
-			if ((app.isTouchActive || app.isDragging)
+			if ((app.touchActive || app.isDragging)
 					&& (bitmap != null) && !app.isScrollbarDragging) {
 
 				if (app.mode <= 4) {
 					canvas.save();
 					if (AppSettings.isLandscape) {
-						canvas.translate((app.isToolbarRight ? 157 : 58) * AppSettings.scale,
+						canvas.translate((app.rtl ? 157 : 58) * AppSettings.scale,
 								0);
 					} else {
 						canvas.translate(58 * AppSettings.scale,
@@ -1688,19 +1703,19 @@ public class ContentView extends EditText {
 				}
 
 				if (AppSettings.isLandscape) {
-					canvas.drawBitmap(bitmap, (app.isToolbarRight ? 157 : 58) * AppSettings.scale
+					canvas.drawBitmap(bitmap, (app.rtl ? 157 : 58) * AppSettings.scale
 							+ getScrollX()
-							* app.zoomScale, getScrollY()
-							* app.zoomScale, null);
+							* app.scaleFactor, getScrollY()
+							* app.scaleFactor, null);
 				} else {
 					canvas.drawBitmap(bitmap, 58 * AppSettings.scale
 							+ AppSettings
-							.getUsableWidth(!app.isToolbarRight)
+							.getUsableWidth(!app.rtl)
 							* getScrollX()
-							* app.zoomScale, AppSettings
-							.getUsableWidth(!app.isToolbarRight)
+							* app.scaleFactor, AppSettings
+							.getUsableWidth(!app.rtl)
 							* getScrollY()
-							* app.zoomScale, null);
+							* app.scaleFactor, null);
 				}
 
 				drawScrollBars(
@@ -1712,16 +1727,16 @@ public class ContentView extends EditText {
 				return;
 			}
 
-			if (!app.isSelecting && !app.isZooming
+			if (!app.isSelecting && !app.scaling
 					&& !app.isScrollbarDragging && !app.isDragging
-					&& !app.isTouchActive && lastDragX == -1
+					&& !app.touchActive && lastDragX == -1
 					&& !AppSettings.isSyncing) {
 				bitmap = myBuildDrawingCache();
 				if (bitmap != null) {
 					if (app.mode <= 4) {
 						canvas.save();
 						if (AppSettings.isLandscape) {
-							canvas.translate((app.isToolbarRight ? 157 : 58) * AppSettings.scale,
+							canvas.translate((app.rtl ? 157 : 58) * AppSettings.scale,
 									0);
 						} else {
 							canvas.translate(58 * AppSettings.scale,
@@ -1732,19 +1747,19 @@ public class ContentView extends EditText {
 					}
 
 					if (AppSettings.isLandscape) {
-						canvas.drawBitmap(bitmap, (app.isToolbarRight ? 157 : 58) * AppSettings.scale
+						canvas.drawBitmap(bitmap, (app.rtl ? 157 : 58) * AppSettings.scale
 								+ getScrollX()
-								* app.zoomScale, getScrollY()
-								* app.zoomScale, null);
+								* app.scaleFactor, getScrollY()
+								* app.scaleFactor, null);
 					} else {
 						canvas.drawBitmap(bitmap, 58 * AppSettings.scale
 								+ AppSettings
-								.getUsableWidth(!app.isToolbarRight)
+								.getUsableWidth(!app.rtl)
 								* getScrollX()
-								* app.zoomScale, AppSettings
-								.getUsableWidth(!app.isToolbarRight)
+								* app.scaleFactor, AppSettings
+								.getUsableWidth(!app.rtl)
 								* getScrollY()
-								* app.zoomScale, null);
+								* app.scaleFactor, null);
 					}
 
 					drawScrollBars(canvas, true);
@@ -1755,11 +1770,11 @@ public class ContentView extends EditText {
 			// ignore
 		}
 
-		if (!AppSettings.isPageHidden) {
+		if (!AppSettings.iSsuspend) {
 			canvas.save();
 			if (!AppSettings.isSyncing) {
 				if (AppSettings.isLandscape) {
-					canvas.translate((app.isToolbarRight ? 157 : 58) * AppSettings.scale,
+					canvas.translate((app.rtl ? 157 : 58) * AppSettings.scale,
 							0);
 				} else {
 					canvas.translate(58 * AppSettings.scale,
@@ -1779,24 +1794,24 @@ public class ContentView extends EditText {
 			}
 
 			final float scaleX = AppSettings
-					.getUsableWidth(!app.isToolbarRight)
-					* (AppSettings.isSyncing ? 1.0f : app.zoomScale);
+					.getUsableWidth(!app.rtl)
+					* (AppSettings.isSyncing ? 1.0f : app.scaleFactor);
 			final float usableWidth = AppSettings
-					.getUsableWidth(!app.isToolbarRight);
-			canvas.scale(scaleX, (AppSettings.isSyncing ? 1.0f : app.zoomScale) * usableWidth);
+					.getUsableWidth(!app.rtl);
+			canvas.scale(scaleX, (AppSettings.isSyncing ? 1.0f : app.scaleFactor) * usableWidth);
 
 			if (!AppSettings.isSyncing) {
-				canvas.translate(-(app.isToolbarRight ? 157 : 58) * AppSettings.scale, 0);
+				canvas.translate(-(app.rtl ? 157 : 58) * AppSettings.scale, 0);
 			}
-		} else if (app.zoomScale > 1.0f && !AppSettings.isSyncing) {
+		} else if (app.scaleFactor > 1.0f && !AppSettings.isSyncing) {
 			canvas.translate(58 * AppSettings.scale,
 					0);
-			canvas.scale(app.zoomScale, app.zoomScale);
-			canvas.translate(-(app.isToolbarRight ? 157 : 58) * AppSettings.scale, 0);
+			canvas.scale(app.scaleFactor, app.scaleFactor);
+			canvas.translate(-(app.rtl ? 157 : 58) * AppSettings.scale, 0);
 		}
 
 		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR1 &&
-				(app.zoomScale > 1.0f || !AppSettings.isLandscape)) {
+				(app.scaleFactor > 1.0f || !AppSettings.isLandscape)) {
 			final Matrix matrix = canvas.getMatrix();
 			final float[] values = new float[9];
 			matrix.getValues(values);
@@ -1810,7 +1825,7 @@ public class ContentView extends EditText {
 
 		drawScrollBars(
 				canvas, true);
-		if (app.isTouchActive) {
+		if (app.touchActive) {
 			drawScrolledContent(canvas);
 		}
 	}
@@ -1831,7 +1846,7 @@ public class ContentView extends EditText {
 		if (!AppSettings.isLandscape) {
 			setWidth((int) (1280 * AppSettings.scale));
 			setHeight((int) (AppSettings.toolbarIndex / AppSettings
-					.getUsableWidth(!app.isToolbarRight)));
+					.getUsableWidth(!app.rtl)));
 			try {
 				// A zero spec is UNSPECIFIED, so the superclass uses the width and height set just
 				// above. A second failure after hookStaticLayout propagates.
@@ -1877,24 +1892,24 @@ public class ContentView extends EditText {
 		// Offset 0 never triggers. The superclass runs first so the layout is current before the
 		// line lookup. The target is capped at the last full screen, and the request is cleared
 		// after one use.
-		if (app.pendingScrollOffset > 0) {
+		if (app.lastSelection > 0) {
 			result = super.onPreDraw();
-			int line = getLayout().getLineForOffset(app.pendingScrollOffset);
+			int line = getLayout().getLineForOffset(app.lastSelection);
 			int y = getLayout().getLineTop(line);
 			int maxY;
 			if (AppSettings.isLandscape) {
-				maxY = getContentHeight() - (int) (AppSettings.toolbarIndex / app.zoomScale);
+				maxY = getContentHeight() - (int) (AppSettings.toolbarIndex / app.scaleFactor);
 			} else {
 				maxY = getContentHeight()
 						- (int) (AppSettings.toolbarIndex / AppSettings
-								.getUsableWidth(!app.isToolbarRight) / app.zoomScale);
+								.getUsableWidth(!app.rtl) / app.scaleFactor);
 			}
 			if (y > maxY)
 				scrollTo(getScrollX(), maxY);
 			else
 				scrollTo(getScrollX(), y);
 
-			app.pendingScrollOffset = 0;
+			app.lastSelection = 0;
 		} else {
 			result = super.onPreDraw();
 		}
@@ -1905,7 +1920,7 @@ public class ContentView extends EditText {
 	public void onSelectionChanged(int selStart, int selEnd) {
 		// app is null during superclass construction. Zooming or selecting leaves the buttons as
 		// they are.
-		if (app == null || AppSettings.current == null || this.app.isZooming
+		if (app == null || AppSettings.current == null || this.app.scaling
 				|| this.app.isSelecting) {
 			return;
 		}
@@ -1913,7 +1928,7 @@ public class ContentView extends EditText {
 		this.app.undoSnapshot = null;
 		if (selStart != selEnd) {
 			this.app.selectionEnd = selEnd;
-			if ((this.app.mode == 5) && (!this.app.isKeyboardOpen)) {
+			if ((this.app.mode == 5) && (!this.app.subMode)) {
 				// 0 is View.VISIBLE and 8 is View.GONE.
 				this.app.copyButton.setVisibility(0);
 				this.app.cutButton.setVisibility(0);
@@ -1930,7 +1945,7 @@ public class ContentView extends EditText {
 				this.app.enterButton.setVisibility(8);
 				this.app.pasteButton.setBackgroundResource(R.drawable.middle_btn_bg_selector);
 			}
-		} else if (this.app.mode == 5 && !this.app.isKeyboardOpen) {
+		} else if (this.app.mode == 5 && !this.app.subMode) {
 			this.app.copyButton.setVisibility(8);
 			this.app.cutButton.setVisibility(8);
 			this.app.deleteButton.setVisibility(0);

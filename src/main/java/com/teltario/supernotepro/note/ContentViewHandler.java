@@ -49,12 +49,12 @@ final class ContentViewHandler extends Handler
 				contentView.paintPath = new Path();
 				// With no points in strokeBuffer no span is inserted.
 				if (contentView.strokeBuffer.count > 0)
-					contentView.app.insertText(ContentView.createPathSpan(contentView, path));
+					contentView.app.insertText(ContentView.buildPathSpan(contentView, path));
 			}
 			// Every branch of case 1 ends with an empty buffer and reset touch state.
 			contentView.strokeBuffer = new PointBuffer();
 			ContentView.resetState(contentView);
-			ContentView.resetTouch(contentView);
+			ContentView.clearMoved(contentView);
 			break;
 
 		case 2: // '\002'
@@ -67,15 +67,15 @@ final class ContentViewHandler extends Handler
 				contentView.strokeBuffer = new PointBuffer();
 				contentView.paintPath.rewind();
 				ContentView.resetState(contentView);
-				ContentView.resetTouch(contentView);
+				ContentView.clearMoved(contentView);
 			}
 			break;
 
 		case 3: // '\003'
-			if (contentView.paintView.activeId != -1L)
+			if (contentView.paintView.animationStart != -1L)
 			{
 				contentView.invalidate();
-				// Re-posts itself until paintView.activeId becomes -1.
+				// Re-posts itself until paintView.animationStart becomes -1.
 				contentView.handler.sendMessageDelayed(Message.obtain(contentView.handler, 3), 20L);
 			}
 			break;

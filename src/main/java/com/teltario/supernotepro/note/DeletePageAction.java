@@ -18,13 +18,13 @@ final class DeletePageAction implements ActionCallback {
 		NoteLock.lockUI();
 		try {
 			final NoteStore store = NoteStore.getInstance();
-			final NotePage notepage = (NotePage) store.cache.get(store.scratch.currentId);
+			final NotePage notepage = (NotePage) store.cache.get(store.scratch.id);
 			if (notepage == null) {
 				AppSettings.isRated = true;
 				SuperNoteUtils.startPagesActivity((Activity) activity);
 				return;
 			}
-			PageRecord pagerecord = notepage.findPage(store.scratch.currentId);
+			PageRecord pagerecord = notepage.findPage(store.scratch.id);
 			if (pagerecord == null) {
 				AppSettings.isRated = true;
 				SuperNoteUtils.startPagesActivity((Activity) activity);
@@ -32,10 +32,10 @@ final class DeletePageAction implements ActionCallback {
 			}
 			// The next page is read before the page is unlinked.
 			PageRecord pagerecord1 = pagerecord.next;
-			notepage.pageList.unlinkPage(pagerecord);
+			notepage.pageList.remove(pagerecord);
 			store.cache.remove(Long.valueOf(pagerecord.pageId));
 			if (notepage.folder != null) {
-				notepage.attachments.trackDeletion(pagerecord);
+				notepage.attachments.append(pagerecord);
 				pagerecord.accessTime = System.currentTimeMillis();
 			}
 			notepage.deletePage(pagerecord.pageId);
@@ -45,9 +45,9 @@ final class DeletePageAction implements ActionCallback {
 				pagerecord1 = notepage.pageList.head;
 				if (pagerecord1 == null) {
 					PageRecord pagerecord2 = notepage.addNewPage(store);
-					store.scratch.currentId = pagerecord2.pageId;
+					store.scratch.id = pagerecord2.pageId;
 				} else {
-					store.scratch.currentId = pagerecord1.pageId;
+					store.scratch.id = pagerecord1.pageId;
 					try {
 						notepage.saveIndex();
 					} catch (Exception exception) {
@@ -56,14 +56,14 @@ final class DeletePageAction implements ActionCallback {
 			} else {
 				// Pages are renumbered only when a later page follows the deleted one.
 				notepage.renumberPages();
-				store.scratch.currentId = pagerecord1.pageId;
+				store.scratch.id = pagerecord1.pageId;
 				try {
 					notepage.saveIndex();
 				} catch (Exception exception1) {
 				}
 			}
 			// If the new current page cannot be found, the page list opens.
-			pagerecord = notepage.findPage(store.scratch.currentId);
+			pagerecord = notepage.findPage(store.scratch.id);
 			if (pagerecord == null) {
 				AppSettings.isRated = true;
 				SuperNoteUtils.startPagesActivity((Activity) activity);

@@ -16,7 +16,7 @@ final class DeleteTouchListener implements View.OnTouchListener {
 
     @Override
     public final boolean onTouch(View view, MotionEvent motionevent) {
-        this.activity.powerHelper.resetTimeout();
+        this.activity.powerHelper.scheduleIdleTimeout();
         if (motionevent.getAction() == 0) {
             // In modes 4, 1 and 2 a touch-down asks before deleting the paint selection; release
             // is ignored in those modes.
@@ -24,8 +24,8 @@ final class DeleteTouchListener implements View.OnTouchListener {
                 (new ConfirmDialog(this.activity, R.string.prompt, R.string.prompt_paint_del, new PaintDeleteCallback(this))).show();
             } else {
                 this.activity.findViewById(R.id.note_s_del).setPressed(true);
-                // With empty content, message 8 is posted after 400 ms; releasing sooner removes
-                // it.
+                // With a collapsed selection, message 8 is posted after 400 ms; releasing sooner
+                // removes it.
                 if (this.activity.isContentEmpty()) {
                     Message message = Message.obtain(this.activity.handler, 8);
                     this.activity.handler.sendMessageDelayed(message, 400L);

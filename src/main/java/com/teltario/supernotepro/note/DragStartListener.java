@@ -23,7 +23,7 @@ final class DragStartListener implements View.OnTouchListener {
 				view.startDrag(null, this.activity.dragShadow, null, 0);
 			}
 		} else if (motionevent.getAction() == 3 || motionevent.getAction() == 1) {
-			this.activity.powerHelper.resetTimeout();
+			this.activity.powerHelper.scheduleIdleTimeout();
 		}
 		return true;
 	}

@@ -27,11 +27,11 @@ final class FileImageLoader implements ActiveToggle {
 
 	@Override
 	public final void setActive(boolean active) {
-		editor.activity.busy = false;
+		editor.activity.ignoreTextChange = false;
 
 		if (active) {
 			editor.contentView.invalidate();
-			editor.activity.setMode(2, editor.activity.keepSelection, false);
+			editor.activity.setMode(2, editor.activity.subMode, false);
 			editor.activity.updateUndoRedoButtons();
 		}
 	}
@@ -54,10 +54,10 @@ final class FileImageLoader implements ActiveToggle {
 		Bitmap bm = SuperNoteUtils.decodeSampledBitmap(imageFile, new BitmapFactory.Options(), 480, 480);
 
 		if (bm != null) {
-			result = PageEditHelper.importBitmapFile(editor, bm, imageFile);
+			result = PageEditHelper.insertBitmapFile(editor, bm, imageFile);
 		} else {
 			// bm is always null on this branch.
-			result = PageEditHelper.importBitmap(editor, bm);
+			result = PageEditHelper.insertBitmap(editor, bm);
 		}
 
 		return result;

@@ -4,6 +4,7 @@ import android.widget.Toast;
 
 import com.teltario.supernotepro.R;
 import com.teltario.supernotepro.common.ClipboardHelper;
+import com.teltario.supernotepro.common.NoteLock;
 import com.teltario.supernotepro.common.NotePage;
 import com.teltario.supernotepro.common.NoteStore;
 import com.teltario.supernotepro.ui.ActiveToggle;
@@ -29,17 +30,22 @@ final class FileTransferTask implements ActiveToggle {
 
 	@Override
 	public boolean isActive() {
-		File file = null;
-		// A time of 0 means the item has no file, so only the item copy is passed.
-		if (owner.currentItem.time != 0L) {
-			NotePage notepage = (NotePage) NoteStore.getInstance().cache.get(NoteStore.getInstance().scratch.currentId);
-			// With no current note nothing is copied and false is returned.
-			if (notepage == null)
-				return false;
-			// The file path is the note dir, then the current page id, then "/" and the item time.
-			file = new File((new StringBuilder(String.valueOf(notepage.getDir()))).append(NoteStore.getInstance().scratch.currentId).append("/").append(owner.currentItem.time).toString());
+		// Releases the lock taken by PageEditHelper.commitSelection once the copy is done.
+		try {
+			File file = null;
+			// A time of 0 means the item has no file, so only the item copy is passed.
+			if (owner.currentItem.time != 0L) {
+				NotePage notepage = (NotePage) NoteStore.getInstance().cache.get(NoteStore.getInstance().scratch.id);
+				// With no current note nothing is copied and false is returned.
+				if (notepage == null)
+					return false;
+				// The file path is the note dir, then the current page id, then "/" and the item time.
+				file = new File((new StringBuilder(String.valueOf(notepage.getDir()))).append(NoteStore.getInstance().scratch.id).append("/").append(owner.currentItem.time).toString());
+			}
+			return ClipboardHelper.setClipSource(owner.currentItem.copy(), file);
+		} finally {
+			NoteLock.unlockUI();
 		}
-		return ClipboardHelper.setClipSource(owner.currentItem.copy(), file);
 	}
 
 	FileTransferTask(PageEditHelper pageedithelper, boolean flag) {

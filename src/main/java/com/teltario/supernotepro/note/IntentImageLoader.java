@@ -26,12 +26,12 @@ final class IntentImageLoader implements ActiveToggle {
 
 	@Override
 	public final void setActive(boolean active) {
-		// busy is cleared whether or not the load succeeded.
-		editor.activity.busy = false;
+		// ignoreTextChange is cleared whether or not the load succeeded.
+		editor.activity.ignoreTextChange = false;
 
 		if (active) {
 			editor.contentView.invalidate();
-			editor.activity.setMode(2, editor.activity.keepSelection, false);
+			editor.activity.setMode(2, editor.activity.subMode, false);
 			editor.activity.updateUndoRedoButtons();
 		}
 	}
@@ -44,7 +44,7 @@ final class IntentImageLoader implements ActiveToggle {
 		Bitmap bm = SuperNoteUtils.decodeSampledBitmap(temp, new BitmapFactory.Options(), 480, 480);
 
 		if (bm != null) {
-			result = PageEditHelper.importBitmapFile(editor, bm, temp);
+			result = PageEditHelper.insertBitmapFile(editor, bm, temp);
 		} else {
 			// An undecodable temp file is removed before the fallbacks are tried.
 			temp.delete();
@@ -71,8 +71,8 @@ final class IntentImageLoader implements ActiveToggle {
 				bm = (Bitmap) intent.getExtras().get("data");
 			}
 
-			// bm may still be null here, and importBitmap receives it unchanged.
-			result = PageEditHelper.importBitmap(editor, bm);
+			// bm may still be null here, and insertBitmap receives it unchanged.
+			result = PageEditHelper.insertBitmap(editor, bm);
 		}
 
 		return result;

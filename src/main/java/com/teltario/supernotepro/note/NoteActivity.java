@@ -51,11 +51,11 @@ import com.teltario.supernotepro.common.PageRecord;
 import com.teltario.supernotepro.common.Paints;
 import com.teltario.supernotepro.preview.PreviewDialog;
 import com.teltario.supernotepro.setting.Settings;
-import com.teltario.supernotepro.stroke.PageRecordHolder;
+import com.teltario.supernotepro.stroke.Page;
 import com.teltario.supernotepro.sync.LinkAccountDialog;
 import com.teltario.supernotepro.sync.SyncManager2;
 import com.teltario.supernotepro.sync.SyncService;
-import com.teltario.supernotepro.sync.SyncSession;
+import com.teltario.supernotepro.sync.SyncBinder;
 import com.teltario.supernotepro.sync.SyncView;
 import com.teltario.supernotepro.text.AttachmentSpan;
 import com.teltario.supernotepro.text.DateSpan;
@@ -154,8 +154,8 @@ public class NoteActivity extends Activity implements SyncView {
     public boolean extending;
     public boolean subMode;
     /**
-     * Raised around edits the activity makes itself. While it is set, onPause skips saving, so
-     * every raise needs a matching reset.
+     * Raised around edits the activity makes itself. While it is set, NoteTextWatcher leaves the
+     * change alone and onPause skips saving, so every raise needs a matching reset.
      */
     public boolean ignoreTextChange;
     public boolean fullScreen;
@@ -181,6 +181,38 @@ public class NoteActivity extends Activity implements SyncView {
     public int pendingMenu;
     public boolean rtl;
 
+    /**
+     * A finger is down: set on touch-down by ContentView and PageEditHelper, cleared on release.
+     * While it is set, the live-stroke back bitmap is shown.
+     */
+    public boolean touchActive;
+    /** A stroke is being drawn by PageEditHelper. */
+    public boolean dragging;
+    /** Set only by ContentView's reset; a separate flag from dragging. */
+    public boolean isDragging;
+    /** An item pinch of PageEditHelper is in progress. */
+    public boolean selectionActive;
+    /** Stops feeding the two-finger detector; a separate flag from selectionActive. */
+    public boolean isSelecting;
+    /** ContentView's pressed state for the current touch. */
+    public boolean isPressed;
+    /** The scroll thumb is being dragged. */
+    public boolean isScrollbarDragging;
+    /** Top of the scroll thumb, written when the scroll bars are drawn. */
+    public int scrollThumbY;
+    /** A page zoom gesture is in progress (ScaleGestureHandler). */
+    public boolean scaling;
+    /** While set, touches are consumed and ignored. */
+    public boolean inputBlocked;
+    /** While set, ContentView skips invalidates and drawing. */
+    public boolean isRedrawPaused;
+    /** While set, a long press does not place the cursor. */
+    public boolean locked;
+    /** Cleared by ContentViewHandler when a stroke ends or a long press places the cursor. */
+    public boolean typing;
+    /** End of the last text selection reported by ContentView. */
+    public int selectionEnd;
+
     public View deleteButton;
 
     public View cutButton;
@@ -199,7 +231,7 @@ public class NoteActivity extends Activity implements SyncView {
     /**
      * One shared instance covers the whole text; loadNote sets it.
      */
-    final LineHeightSpan lineSpacingSpan = new LineSpacingSpan(this);
+    final LineHeightSpan lineSpacingSpan = new LineHeightAdapter(this);
     private final View.OnTouchListener deleteTouchListener = new DeleteTouchListener(this);
 
     // Bit 1: an object replacement character is present, bit 2: other non-space text is present.
@@ -303,9 +335,9 @@ public class NoteActivity extends Activity implements SyncView {
     }
 
     static void showPageSplitPrompt(NoteActivity activity) {
-        new AlertDialog.Builder(activity).setOnCancelListener(new SplitCancelListener(activity))
-                .setNegativeButton(android.R.string.no, new SplitNoListener(activity))
-                .setPositiveButton(android.R.string.yes, new SplitYesListener(activity)).setCancelable(true)
+        new AlertDialog.Builder(activity).setOnCancelListener(new ContentLimitCancelListener(activity))
+                .setNegativeButton(android.R.string.no, new CancelClickListener(activity))
+                .setPositiveButton(android.R.string.yes, new ProcessingClickListener(activity)).setCancelable(true)
                 .setTitle(R.string.prompt)
                 .setMessage(R.string.prompt_page_split).show();
     }
@@ -375,13 +407,13 @@ public class NoteActivity extends Activity implements SyncView {
      */
     private void updateMenuVisibility() {
         if (this.menuGroup1Scroll.getVisibility() == View.VISIBLE) {
-            this.menuGroup1Scroll.adjustScroll();
+            this.menuGroup1Scroll.syncTargetLayout();
         } else if (this.menuGroup2.getVisibility() == View.VISIBLE) {
-            this.menuScroll2.adjustScroll();
+            this.menuScroll2.syncTargetLayout();
         } else if (this.menuGroup3.getVisibility() == View.VISIBLE) {
-            this.menuScroll3.adjustScroll();
+            this.menuScroll3.syncTargetLayout();
         } else if (this.menuGroup4.getVisibility() == View.VISIBLE) {
-            this.menuScroll4.adjustScroll();
+            this.menuScroll4.syncTargetLayout();
         }
     }
 
@@ -450,7 +482,7 @@ public class NoteActivity extends Activity implements SyncView {
             AppSettings.isSyncing = false;
             AppSettings.isSignedIn = false;
             stream = new BufferedOutputStream(new FileOutputStream(
-                    page.getDir() + NoteStore.getInstance().scratch.pageId + "/01"));
+                    page.getDir() + NoteStore.getInstance().scratch.id + "/01"));
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, stream);
         } catch (Throwable t) {
             t.printStackTrace();
@@ -485,7 +517,7 @@ public class NoteActivity extends Activity implements SyncView {
     }
 
     /**
-     * Leaves the stroke selection modes. Modes 1 and 4 cancel the lasso and return to 3, and mode
+     * Leaves the stroke selection modes. Modes 1 and 4 reload the brush and return to 3, and mode
      * 2 returns to 6. Any other mode is reapplied with force only when reapply is true.
      */
     private void updateToolbarState(boolean reapply) {
@@ -496,7 +528,7 @@ public class NoteActivity extends Activity implements SyncView {
                 setMode(this.mode, this.subMode, true);
             }
         } else {
-            this.contentView.paintView.lassoTool.cancel();
+            this.contentView.paintView.strokeTool.updateBrush();
             setMode(3, this.subMode, false);
         }
     }
@@ -559,9 +591,9 @@ public class NoteActivity extends Activity implements SyncView {
      * in undoSnapshot first, and nothing happens unless a real range is selected.
      */
     private void applyTextStyle() {
-        this.contentView.paintView.finishEditing();
+        this.contentView.paintView.flushEdits();
         updateToolbarState(false);
-        this.powerHelper.keepAwake();
+        this.powerHelper.scheduleIdleTimeout();
         int start = this.contentView.getSelectionStart();
         int end = this.contentView.getSelectionEnd();
         if (start != end && end >= 0 && start >= 0) {
@@ -581,7 +613,7 @@ public class NoteActivity extends Activity implements SyncView {
      * toast.
      */
     private int getSelectionType() {
-        if (this.contentView.paintView.layers.count != 0) {
+        if (this.contentView.paintView.pageList.count != 0) {
             return 2;
         }
         if (NoteStore.getInstance().scratch.text == null) {
@@ -628,13 +660,13 @@ public class NoteActivity extends Activity implements SyncView {
             PageCacheManager.releaseAll();
             NoteLock.lockUI();
             try {
-                NotePage note = (NotePage) store.cache.get(store.scratch.pageId);
+                NotePage note = (NotePage) store.cache.get(store.scratch.id);
                 if (note == null) {
                     AppSettings.isRated = true;
                     SuperNoteUtils.startPagesActivity(this);
                     return;
                 }
-                PageRecord pr = note.findPage(store.scratch.pageId);
+                PageRecord pr = note.findPage(store.scratch.id);
                 if (pr == null) {
                     AppSettings.isRated = true;
                     SuperNoteUtils.startPagesActivity(this);
@@ -662,14 +694,16 @@ public class NoteActivity extends Activity implements SyncView {
 
         if (contentChanged) {
             NoteLock.lockExclusive();
-            NotePage page = (NotePage) store.cache.get(store.scratch.pageId);
+            NotePage page = (NotePage) store.cache.get(store.scratch.id);
             if (page == null) {
+                NoteLock.releaseWaiter();
                 AppSettings.isRated = true;
                 SuperNoteUtils.startPagesActivity(this);
                 return;
             }
-            PageRecord pr = page.findPage(store.scratch.pageId);
+            PageRecord pr = page.findPage(store.scratch.id);
             if (pr == null) {
+                NoteLock.releaseWaiter();
                 AppSettings.isRated = true;
                 SuperNoteUtils.startPagesActivity(this);
                 return;
@@ -698,14 +732,15 @@ public class NoteActivity extends Activity implements SyncView {
             } catch (Exception e) {
                 e.printStackTrace();
             }
+            NoteLock.releaseWaiter();
         }
 
         // With no unsaved strokes there is nothing slow to do. The thumbnail is redrawn only when
         // the text changed, and the action continues under the UI lock.
         if (!this.contentView.paintView.dirty) {
-            this.contentView.paintView.finishEditing();
+            this.contentView.paintView.flushEdits();
             if (contentChanged) {
-                NotePage note = (NotePage) store.cache.get(store.scratch.pageId);
+                NotePage note = (NotePage) store.cache.get(store.scratch.id);
                 if (note == null) {
                     AppSettings.isRated = true;
                     SuperNoteUtils.startPagesActivity(this);
@@ -715,7 +750,7 @@ public class NoteActivity extends Activity implements SyncView {
             }
             NoteLock.lockUI();
             try {
-                NotePage note = (NotePage) store.cache.get(store.scratch.pageId);
+                NotePage note = (NotePage) store.cache.get(store.scratch.id);
                 if (note == null) {
                     AppSettings.isRated = true;
                     SuperNoteUtils.startPagesActivity(this);
@@ -726,17 +761,20 @@ public class NoteActivity extends Activity implements SyncView {
                 NoteLock.unlockUI();
             }
         } else {
+            // Waits for a sync holding the notes; released at once, since saveToDisk takes the UI
+            // lock itself.
             NoteLock.lockExclusive();
+            NoteLock.releaseWaiter();
             // Action 6 is what onPause sends. It saves strokes synchronously and restarts sync, so
             // leaving the screen never depends on a dialog staying up.
             if (action == 6) {
                 this.ignoreTextChange = true;
                 try {
-                    this.contentView.paintView.saveStrokes();
+                    this.contentView.paintView.saveToDisk();
                 } catch (Exception ignore) {}
                 updateToolbarState(false);
                 this.ignoreTextChange = false;
-                NotePage note = (NotePage) store.cache.get(store.scratch.pageId);
+                NotePage note = (NotePage) store.cache.get(store.scratch.id);
                 if (note != null) {
                     saveThumbnail(note);
                     this.contentView.invalidate();
@@ -755,7 +793,7 @@ public class NoteActivity extends Activity implements SyncView {
 
     /**
      * Second half of handleMenuAction, called once the page is saved. The activity result codes
-     * started here (3 gallery image, 2 camera, 9 sound recording) must match the branches in
+     * started here (3 gallery image, 12 camera, 9 sound recording) must match the branches in
      * onActivityResult.
      */
     final void continueMenuAction(int action, long childId, NoteStore store, NotePage note) {
@@ -769,7 +807,7 @@ public class NoteActivity extends Activity implements SyncView {
         if (action == 1 || action == 15) {
             int selType = getSelectionType();
             if (selType == 2) {
-                new PreviewDialog(this, action, this.contentView.paintView.showPaper, this.rtl).show();
+                new PreviewDialog(this, action, this.contentView.paintView.showGrid, this.rtl).show();
             } else if (selType == 1) {
                 PreviewDialog.share(this, false, action);
             } else {
@@ -780,7 +818,7 @@ public class NoteActivity extends Activity implements SyncView {
         if (action == 3) {
             int selType = getSelectionType();
             if (selType != 0) {
-                new PreviewDialog(this, action, this.contentView.paintView.showPaper, this.rtl).announceExport();
+                new PreviewDialog(this, action, this.contentView.paintView.showGrid, this.rtl).announceExport();
             } else {
                 Toast.makeText(this, R.string.prompt_share_empty, Toast.LENGTH_LONG).show();
             }
@@ -790,7 +828,7 @@ public class NoteActivity extends Activity implements SyncView {
             if (this.mode == 5 || (this.mode == 6 && !this.fullScreen)) {
                 pasteFromClipboard();
             } else {
-                this.contentView.paintView.pasteStrokes();
+                this.contentView.paintView.pasteItem();
             }
             return;
         }
@@ -808,7 +846,7 @@ public class NoteActivity extends Activity implements SyncView {
                 Intent camera = new Intent("android.media.action.IMAGE_CAPTURE");
                 camera.putExtra("output", Uri.fromFile(new File(
                         Environment.getExternalStorageDirectory(), "supernote_temp.jpg")));
-                startActivityForResult(camera, 2);
+                startActivityForResult(camera, 12);
             } catch (Exception e) {
                 Toast.makeText(this, R.string.prompt_err_use, Toast.LENGTH_LONG).show();
             }
@@ -901,18 +939,18 @@ public class NoteActivity extends Activity implements SyncView {
             PageRecord newRecord = note.addNewPage(store);
             loadNote(newRecord, false, 0);
             String msg = getString(R.string.prompt_add).replace("%s",
-                    (newRecord.number + 1) + "/" + note.count.count);
+                    (newRecord.number + 1) + "/" + note.pageList.size);
             if (this.toast != null) {
                 this.toast.setText(msg);
             } else {
                 this.toast = Toast.makeText(this, msg, Toast.LENGTH_SHORT);
             }
             this.toast.show();
-            this.powerHelper.keepAwake();
+            this.powerHelper.scheduleIdleTimeout();
             return;
         }
         if (action == 16) {
-            PageRecord current = note.findPage(store.scratch.pageId);
+            PageRecord current = note.findPage(store.scratch.id);
             if (current == null) {
                 AppSettings.isRated = true;
                 SuperNoteUtils.startPagesActivity(this);
@@ -931,7 +969,7 @@ public class NoteActivity extends Activity implements SyncView {
             return;
         }
         if (action == 17) {
-            PageRecord current = note.findPage(store.scratch.pageId);
+            PageRecord current = note.findPage(store.scratch.id);
             if (current == null) {
                 AppSettings.isRated = true;
                 SuperNoteUtils.startPagesActivity(this);
@@ -949,7 +987,7 @@ public class NoteActivity extends Activity implements SyncView {
             return;
         }
         if (action == 19) {
-            SuperNoteUtils.promptSync(this, NoteStore.getInstance().scratch.pageId);
+            SuperNoteUtils.promptSync(this, NoteStore.getInstance().scratch.id);
             return;
         }
         if (action == 20) {
@@ -998,12 +1036,12 @@ public class NoteActivity extends Activity implements SyncView {
         // Modes 3, 4 and 1 show menu group 3 and hide groups 2 and 4. Mode 5 without sub mode
         // shows group 2, mode 5 with sub mode shows group 4, and modes 6 and 2 return to group 1.
         if (newMode == 3 || newMode == 4 || newMode == 1) {
-            this.menuAnimator.switchMenu(this.menuParent1, this.menuGroup1Scroll, this.menuParent3, this.menuGroup3,
+            this.menuAnimator.open(this.menuParent1, this.menuGroup1Scroll, this.menuParent3, this.menuGroup3,
                     this.group3Img0, false, this.menuScroll3);
             this.menuGroup2.setVisibility(View.INVISIBLE);
             this.menuGroup4.setVisibility(View.INVISIBLE);
         } else if (newMode == 5 && !newSubMode) {
-            this.menuAnimator.switchMenu(this.menuParent1, this.menuGroup1Scroll, this.menuParent2, this.menuGroup2,
+            this.menuAnimator.open(this.menuParent1, this.menuGroup1Scroll, this.menuParent2, this.menuGroup2,
                     this.group2Img0, false, this.menuScroll2);
             this.menuGroup3.setVisibility(View.INVISIBLE);
             this.menuGroup4.setVisibility(View.INVISIBLE);
@@ -1016,23 +1054,23 @@ public class NoteActivity extends Activity implements SyncView {
             this.pasteButton.setBackgroundResource(R.drawable.left_btn_bg_selector);
         } else if (newMode == 5 || newMode == 6 || newMode == 2) {
             if (newMode == 5) {
-                this.menuAnimator.switchMenu(this.menuParent1, this.menuGroup1Scroll, this.menuParent4, this.menuGroup4,
+                this.menuAnimator.open(this.menuParent1, this.menuGroup1Scroll, this.menuParent4, this.menuGroup4,
                         this.group4Img0, false, this.menuScroll4);
                 this.menuGroup3.setVisibility(View.INVISIBLE);
                 this.menuGroup2.setVisibility(View.INVISIBLE);
             } else if (oldMode == 3 || oldMode == 4 || oldMode == 1) {
-                this.menuAnimator.switchMenu(this.menuParent3, this.menuGroup3, this.menuParent1, this.menuGroup1Scroll,
+                this.menuAnimator.open(this.menuParent3, this.menuGroup3, this.menuParent1, this.menuGroup1Scroll,
                         this.group3Img0, true, this.menuGroup1Scroll);
                 this.menuGroup2.setVisibility(View.INVISIBLE);
                 this.menuGroup4.setVisibility(View.INVISIBLE);
             } else if (oldMode == 5) {
                 if (oldSubMode) {
-                    this.menuAnimator.switchMenu(this.menuParent4, this.menuGroup4, this.menuParent1,
+                    this.menuAnimator.open(this.menuParent4, this.menuGroup4, this.menuParent1,
                             this.menuGroup1Scroll, this.group4Img0, true, this.menuGroup1Scroll);
                     this.menuGroup2.setVisibility(View.INVISIBLE);
                     this.menuGroup3.setVisibility(View.INVISIBLE);
                 } else {
-                    this.menuAnimator.switchMenu(this.menuParent2, this.menuGroup2, this.menuParent1,
+                    this.menuAnimator.open(this.menuParent2, this.menuGroup2, this.menuParent1,
                             this.menuGroup1Scroll, this.group2Img0, true, this.menuGroup1Scroll);
                     this.menuGroup3.setVisibility(View.INVISIBLE);
                     this.menuGroup4.setVisibility(View.INVISIBLE);
@@ -1074,9 +1112,9 @@ public class NoteActivity extends Activity implements SyncView {
         updateMenuSelection();
         findViewById(R.id.scribble_select).setSelected(newMode == 2);
         if (newMode == 2) {
-            this.contentView.paintView.prepareSelection();
+            this.contentView.paintView.startAnimation();
         } else if (newMode == 1) {
-            this.contentView.paintView.prepareSelection();
+            this.contentView.paintView.startAnimation();
         }
         if (newMode != 2 && newMode != 1 && newMode != 4) {
             findViewById(R.id.done_tool_bar).setVisibility(View.INVISIBLE);
@@ -1128,11 +1166,11 @@ public class NoteActivity extends Activity implements SyncView {
             // lastSyncTime is given the page id here, and onCreate uses it as the cache key to
             // reopen this page.
             AppSettings.lastSyncTime = page.pageId;
-            store.scratch.pageId = page.pageId;
+            store.scratch.id = page.pageId;
             store.scratch.dirty = false;
             store.scratch.text = null;
 
-            NotePage note = (NotePage) store.cache.get(store.scratch.pageId);
+            NotePage note = (NotePage) store.cache.get(store.scratch.id);
             if (note == null) {
                 AppSettings.isRated = true;
                 SuperNoteUtils.startPagesActivity(this);
@@ -1168,10 +1206,10 @@ public class NoteActivity extends Activity implements SyncView {
             // Undo history restarts from the loaded text, so undo never crosses into another page.
             this.historyManager.reset(store.scratch.text == null ? "" : (CharSequence) store.scratch.text,
                     text.length());
-            this.contentView.paintView.loadPage(note, page);
+            this.contentView.paintView.openPage(note, page);
             TextView navView = (TextView) findViewById(R.id.navview);
             StringBuilder sb = new StringBuilder();
-            sb.append(page.number + 1).append("   /   ").append(note.count.count);
+            sb.append(page.number + 1).append("   /   ").append(note.pageList.size);
             navView.setText(sb.toString());
         } finally {
             NoteLock.unlockUI();
@@ -1188,7 +1226,7 @@ public class NoteActivity extends Activity implements SyncView {
     }
 
     @Override
-    public final void setSyncDialog(LinkAccountDialog dialog) {
+    public final void showLinkDialog(LinkAccountDialog dialog) {
         this.syncDialog = dialog;
     }
 
@@ -1240,7 +1278,7 @@ public class NoteActivity extends Activity implements SyncView {
                 this.syncDialog.dismiss();
                 this.syncDialog = null;
             } else {
-                this.syncDialog.showFailure();
+                this.syncDialog.onLinkFailed();
             }
         }
     }
@@ -1278,7 +1316,7 @@ public class NoteActivity extends Activity implements SyncView {
      * with paint size only, and brush_mode holds brushType - 1.
      */
     public final void applyBrush(int brushType, boolean save) {
-        this.powerHelper.keepAwake();
+        this.powerHelper.scheduleIdleTimeout();
 
         if (!save) {
             if ((brushType == 0 ? 20 : brushType) == 20) {
@@ -1293,27 +1331,26 @@ public class NoteActivity extends Activity implements SyncView {
             }
         }
 
-        // A non-zero brush cancels the lasso and updates the brush. Type 0 starts the lasso and,
-        // when the active layer has strokes, switches to mode 4 with those strokes selected.
+        // A non-zero brush updates the brush from the prefs. Type 0 switches to the eraser and,
+        // when the last item has strokes, switches to mode 4 with that item selected.
         if (brushType != 0) {
-            this.contentView.paintView.lassoTool.cancel();
-            this.contentView.paintView.updateBrush();
-        } else if (this.mode == 4 && this.contentView.paintView.lassoTool.brush.type == 20) {
-            this.contentView.paintView.lassoTool.start();
-        } else if (this.contentView.paintView.layers.activeLayer != null
-                && !this.contentView.paintView.layers.activeLayer.isEmpty()) {
+            this.contentView.paintView.strokeTool.updateBrush();
+        } else if (this.mode == 4 && this.contentView.paintView.strokeTool.brush.type == 20) {
+            this.contentView.paintView.strokeTool.ensureEraser();
+        } else if (this.contentView.paintView.pageList.tail != null
+                && !this.contentView.paintView.pageList.tail.isEmpty()) {
             setMode(4, this.subMode, false);
-            this.contentView.paintView.lassoTool.start();
+            this.contentView.paintView.strokeTool.ensureEraser();
             selectGroup3Item(0);
             PageEditHelper paintView = this.contentView.paintView;
-            if (paintView.layers.activeLayer != null && !paintView.layers.activeLayer.isEmpty()) {
-                paintView.tracker.reset();
-                paintView.currentLayer = paintView.layers.activeLayer;
-                paintView.refreshSelection();
-                paintView.canvasView.invalidate();
+            if (paintView.pageList.tail != null && !paintView.pageList.tail.isEmpty()) {
+                paintView.strokeTool.reset();
+                paintView.currentItem = paintView.pageList.tail;
+                paintView.startFloating();
+                paintView.contentView.invalidate();
             }
         } else {
-            this.contentView.paintView.lassoTool.start();
+            this.contentView.paintView.strokeTool.ensureEraser();
         }
     }
 
@@ -1403,7 +1440,7 @@ public class NoteActivity extends Activity implements SyncView {
      */
     public final void hideColorPicker() {
         if (this.dragShadow != null) {
-            this.tpDragger.stopDrag();
+            this.tpDragger.hide();
             this.dragShadow = null;
             this.colorPickerRoot.setVisibility(View.VISIBLE);
         }
@@ -1427,33 +1464,33 @@ public class NoteActivity extends Activity implements SyncView {
         if (this.mode == 5 || (this.mode == 6 && !this.fullScreen)) {
             deleteSelection();
         } else if (this.mode == 3 || this.mode == 4) {
-            if (!this.contentView.paintView.canSelect()) return;
-            this.powerHelper.keepAwake();
-            this.contentView.paintView.selectAll();
-            this.contentView.paintView.copySelection(false);
+            if (!this.contentView.paintView.hasItems()) return;
+            this.powerHelper.scheduleIdleTimeout();
+            this.contentView.paintView.resetSelection();
+            this.contentView.paintView.commitSelection(false);
         } else if (this.mode == 1 || this.mode == 2) {
-            this.contentView.paintView.copySelection(false);
+            this.contentView.paintView.commitSelection(false);
         }
     }
 
     public final void performPaintConfirm() {
         if (this.mode == 1 || this.mode == 2) return;
-        if (!this.contentView.paintView.canSelect()) return;
+        if (!this.contentView.paintView.hasItems()) return;
         this.colorPicker.hide();
-        this.powerHelper.keepAwake();
-        this.contentView.paintView.selectAll();
+        this.powerHelper.scheduleIdleTimeout();
+        this.contentView.paintView.resetSelection();
     }
 
     public final void performPaintCut() {
         if (this.mode == 5 || (this.mode == 6 && !this.fullScreen)) {
             cutSelection();
         } else if (this.mode == 3 || this.mode == 4) {
-            if (!this.contentView.paintView.canSelect()) return;
-            this.powerHelper.keepAwake();
-            this.contentView.paintView.selectAll();
-            this.contentView.paintView.copySelection(true);
+            if (!this.contentView.paintView.hasItems()) return;
+            this.powerHelper.scheduleIdleTimeout();
+            this.contentView.paintView.resetSelection();
+            this.contentView.paintView.commitSelection(true);
         } else if (this.mode == 1 || this.mode == 2) {
-            this.contentView.paintView.copySelection(true);
+            this.contentView.paintView.commitSelection(true);
         }
     }
 
@@ -1468,7 +1505,7 @@ public class NoteActivity extends Activity implements SyncView {
                 this.selectedView.setSelected(false);
                 this.selectedView = null;
             }
-            this.colorPicker.brushView.invalidate();
+            this.colorPicker.sizePreview.invalidate();
         } else if (this.mode == 5) {
             if (this.subMode) {
                 if (AppSettings.current.noteColor == AppSettings.pageColors[0]) {
@@ -1528,9 +1565,9 @@ public class NoteActivity extends Activity implements SyncView {
                 selectGroup2Item(9);
             }
         } else {
-            this.contentView.paintView.lassoTool.cancel();
-            this.colorPicker.refresh();
-            selectGroup3Item(this.colorPicker.brushView.getSelectedBrush().index + 1);
+            this.contentView.paintView.strokeTool.updateBrush();
+            this.colorPicker.updateUi();
+            selectGroup3Item(this.colorPicker.sizePreview.getSizeSettings().shapeType + 1);
         }
     }
 
@@ -1589,7 +1626,7 @@ public class NoteActivity extends Activity implements SyncView {
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         try {
             if (this.syncManager != null) {
-                SyncSession session = this.syncManager.session;
+                SyncBinder session = this.syncManager.service;
                 if (session != null) {
                     int state = session.getState();
                     if (state != 0) {
@@ -1605,7 +1642,7 @@ public class NoteActivity extends Activity implements SyncView {
                 }
             }
 
-            if (requestCode == 2) {
+            if (requestCode == 12) {
                 // A result code of -1 is Activity.RESULT_OK. Image loading runs in a progress
                 // dialog with ignoreTextChange raised on the editor's activity.
                 if (resultCode == -1) {
@@ -1657,7 +1694,7 @@ public class NoteActivity extends Activity implements SyncView {
                             }
                             try { fis.close(); } catch (Exception ignore) {}
                         } else {
-                            this.contentView.paintView.insertImage(new File(path));
+                            this.contentView.paintView.insertImageFile(new File(path));
                         }
                     }
                 }
@@ -1682,7 +1719,7 @@ public class NoteActivity extends Activity implements SyncView {
                             } catch (Exception e) {}
                         }
                     }
-                    SuperNoteUtils.fallbackSync(this, -1L);
+                    SuperNoteUtils.showSyncProgress(this, -1L);
                 }
             } else if (2 == requestCode) {
                 if (-1 == resultCode) {
@@ -1693,7 +1730,7 @@ public class NoteActivity extends Activity implements SyncView {
                         AccountManager mgr = AccountManager.get(this);
                         mgr.getAuthToken(account, this.tokenType, null, false, callback, null);
                     } else {
-                        SuperNoteUtils.fallbackSync(this, -1L);
+                        SuperNoteUtils.showSyncProgress(this, -1L);
                     }
                 }
             } else if (15 == requestCode) {
@@ -1716,7 +1753,7 @@ public class NoteActivity extends Activity implements SyncView {
                         try { cursor.close(); } catch (Exception ignore) {}
                         if (3 == requestCode) {
                             if (path != null) {
-                                this.contentView.paintView.insertImage(new File(path));
+                                this.contentView.paintView.insertImageFile(new File(path));
                             }
                         } else {
                             // Recordings and videos become attachments of the current page. The
@@ -1726,18 +1763,20 @@ public class NoteActivity extends Activity implements SyncView {
                             NoteLock.lockExclusive();
                             if (path != null) {
                                 NoteStore store = NoteStore.getInstance();
-                                NotePage note = (NotePage) store.cache.get(store.scratch.pageId);
+                                NotePage note = (NotePage) store.cache.get(store.scratch.id);
                                 if (note == null) {
+                                    NoteLock.releaseWaiter();
                                     return;
                                 }
                                 File src = new File(path);
-                                File destDir = new File(note.getDir() + store.scratch.pageId + "/attach");
+                                File destDir = new File(note.getDir() + store.scratch.id + "/attach");
                                 destDir.mkdirs();
                                 File dest = new File(destDir, System.currentTimeMillis() + SuperNoteUtils.getFileExtension(src.getName()));
                                 if (!src.renameTo(dest)) {
                                     try {
                                         SuperNoteUtils.copyFiles(src, dest, true, null);
                                     } catch (Exception e) {
+                                        NoteLock.releaseWaiter();
                                         return;
                                     }
                                 }
@@ -1758,6 +1797,7 @@ public class NoteActivity extends Activity implements SyncView {
                                     insertText(sb);
                                 } catch (Exception ignore) {}
                             }
+                            NoteLock.releaseWaiter();
                         }
                     } else {
                         try { cursor.close(); } catch (Exception ignore) {}
@@ -1806,10 +1846,10 @@ public class NoteActivity extends Activity implements SyncView {
             positionToolbar();
             collapseSelection();
             getActionBar().setBackgroundDrawable(getResources().getDrawable(R.drawable.asus_ep_bar));
-            this.menuGroup1Scroll.updateConfiguration(newConfig);
-            this.menuScroll2.updateConfiguration(newConfig);
-            this.menuScroll3.updateConfiguration(newConfig);
-            this.menuScroll4.updateConfiguration(newConfig);
+            this.menuGroup1Scroll.applyConfiguration(newConfig);
+            this.menuScroll2.applyConfiguration(newConfig);
+            this.menuScroll3.applyConfiguration(newConfig);
+            this.menuScroll4.applyConfiguration(newConfig);
             updateMenuVisibility();
         }
     }
@@ -1847,9 +1887,12 @@ public class NoteActivity extends Activity implements SyncView {
         if (!this.prefs.getFlag("inited")) {
             this.prefs.initDefaults();
         }
-        // When the page limit cannot be loaded, only the cover layout is shown and nothing else is
-        // set up.
-        if (AppSettings.current == null && !AppSettings.loadPageLimit(this)) {
+        // Without loaded settings, the page limit is loaded, then the settings; when storage is
+        // not mounted, only the cover layout is shown and nothing else is set up.
+        if (AppSettings.current == null) {
+            AppSettings.loadPageLimit(this);
+        }
+        if (AppSettings.current == null && !AppSettings.checkExternalStorage(this)) {
             this.exiting = true;
             setContentView(R.layout.cover);
             return;
@@ -1915,14 +1958,14 @@ public class NoteActivity extends Activity implements SyncView {
             this.menuGroup1Scroll = (AutoAdjustHorizontalScrollView) findViewById(R.id.menu_group1);
             this.menuGroup2 = (FrameLayout) findViewById(R.id.menu_group2);
             this.menuScroll2 = (AutoAdjustHorizontalScrollView) findViewById(R.id.scroll_view2);
-            this.menuScroll2.setMenuGroup(this.menuGroup2);
+            this.menuScroll2.setInnerFrame(this.menuGroup2);
 
             this.menuGroup3 = (FrameLayout) findViewById(R.id.menu_group3);
             this.menuScroll3 = (AutoAdjustHorizontalScrollView) findViewById(R.id.scroll_view3);
-            this.menuScroll3.setMenuGroup(this.menuGroup3);
+            this.menuScroll3.setInnerFrame(this.menuGroup3);
             this.menuGroup4 = (FrameLayout) findViewById(R.id.menu_group4);
             this.menuScroll4 = (AutoAdjustHorizontalScrollView) findViewById(R.id.scroll_view4);
-            this.menuScroll4.setMenuGroup(this.menuGroup4);
+            this.menuScroll4.setInnerFrame(this.menuGroup4);
             this.menuAnimator = MenuBarAnimator.getInstance();
             this.menuParent1 = findViewById(R.id.menu_parent1);
             this.menuParent2 = findViewById(R.id.menu_parent2);
@@ -1942,10 +1985,10 @@ public class NoteActivity extends Activity implements SyncView {
             this.group4Img0.setOnClickListener(this.toolbarClickListener);
 
             View overlay = findViewById(R.id.over_lay);
-            this.menuScroll2.setOverlay(overlay);
-            this.menuGroup1Scroll.setOverlay(overlay);
-            this.menuScroll3.setOverlay(overlay);
-            this.menuScroll4.setOverlay(overlay);
+            this.menuScroll2.setTargetView(overlay);
+            this.menuGroup1Scroll.setTargetView(overlay);
+            this.menuScroll3.setTargetView(overlay);
+            this.menuScroll4.setTargetView(overlay);
             Configuration config = getResources().getConfiguration();
             this.menuScroll2.applyConfiguration(config);
             this.menuGroup1Scroll.applyConfiguration(config);
@@ -1964,8 +2007,8 @@ public class NoteActivity extends Activity implements SyncView {
             findViewById(R.id.add_timestamp).setOnClickListener(new Action26ClickListener(this));
             findViewById(R.id.add_photo).setOnClickListener(new Action23ClickListener(this));
             findViewById(R.id.add_voice).setOnClickListener(new Action25ClickListener(this));
-            findViewById(R.id.full_screen).setOnClickListener(new FullScreenClickListener(this));
-            this.cutButton.setOnClickListener(new CutClickListener(this));
+            findViewById(R.id.full_screen).setOnClickListener(new ActionLClickListener(this));
+            this.cutButton.setOnClickListener(new ActionJClickListener(this));
             this.pasteButton.setOnClickListener(new Action21ClickListener(this));
             findViewById(R.id.navLeft).setOnClickListener(new UndoSaveClickListener(this));
             findViewById(R.id.navRight).setOnClickListener(new SaveClickListener(this));
@@ -2051,7 +2094,7 @@ public class NoteActivity extends Activity implements SyncView {
             if (record == null) {
                 record = note.addNewPage(store);
                 String msg = getString(R.string.prompt_add).replace("%s",
-                        (record.number + 1) + "/" + note.count.count);
+                        (record.number + 1) + "/" + note.pageList.size);
                 if (this.toast != null) {
                     this.toast.setText(msg);
                 } else {
@@ -2092,7 +2135,7 @@ public class NoteActivity extends Activity implements SyncView {
             baseline.setCheckable(true);
             baseline.setChecked(AppSettings.current.baselineEnabled);
             bgItem.setCheckable(true);
-            bgItem.setChecked(this.contentView.paintView.showPaper);
+            bgItem.setChecked(this.contentView.paintView.showGrid);
 
             MenuItem pauseItem = menu.findItem(R.id.menu_pause_sync);
             pauseItem.setTitle(AppSettings.current.isPaused
@@ -2125,7 +2168,7 @@ public class NoteActivity extends Activity implements SyncView {
                     NoDefaultSpinner spinner = (NoDefaultSpinner) spinnerView.findViewById(R.id.note_jump);
                     // The first spinner entry switches between adding the page to the list and
                     // removing it, depending on the bookmark flag.
-                    if (isInFavorites(NoteStore.getInstance().scratch.pageId)) {
+                    if (isInFavorites(NoteStore.getInstance().scratch.id)) {
                         this.jumpArray[0] = getString(R.string.remove_from_list);
                     } else {
                         this.jumpArray[0] = getString(R.string.add_to_list);
@@ -2148,7 +2191,7 @@ public class NoteActivity extends Activity implements SyncView {
             this.contentView.destroy();
         }
         if (this.syncManager != null) {
-            this.syncManager.detach(this);
+            this.syncManager.unbind(this);
         }
     }
 
@@ -2168,7 +2211,7 @@ public class NoteActivity extends Activity implements SyncView {
                     this.syncing = false;
                     AppSettings.setPaused(this, true);
                     if (this.syncManager != null) {
-                        this.syncManager.stop();
+                        this.syncManager.stopThread();
                         invalidateOptionsMenu();
                     }
                     Toast.makeText(this, R.string.pause_sync, Toast.LENGTH_LONG).show();
@@ -2205,7 +2248,7 @@ public class NoteActivity extends Activity implements SyncView {
                 break;
             }
             case R.id.menu_baseline: {
-                this.powerHelper.keepAwake();
+                this.powerHelper.scheduleIdleTimeout();
                 AppSettings.setBaseline(this, !AppSettings.current.baselineEnabled);
                 this.contentView.invalidate();
                 item.setChecked(AppSettings.current.baselineEnabled);
@@ -2213,24 +2256,24 @@ public class NoteActivity extends Activity implements SyncView {
             }
             case R.id.menu_baseline_paper: {
                 // Toggles the paper background on the page record under the UI lock. The check
-                // mark reflects showPaper even when the page was not found.
+                // mark reflects showGrid even when the page was not found.
                 NoteLock.lockUI();
                 try {
                     NoteStore store = NoteStore.getInstance();
-                    NotePage note = (NotePage) store.cache.get(store.scratch.pageId);
+                    NotePage note = (NotePage) store.cache.get(store.scratch.id);
                     if (note != null) {
-                        PageRecord pr = note.findPage(NoteStore.getInstance().scratch.pageId);
+                        PageRecord pr = note.findPage(NoteStore.getInstance().scratch.id);
                         if (pr != null) {
                             pr.toggleEnabled();
                             note.updateTime(pr);
-                            this.contentView.paintView.showPaper = pr.enabled;
+                            this.contentView.paintView.showGrid = pr.enabled;
                             this.contentView.invalidate();
                         }
                     }
                 } finally {
                     NoteLock.unlockUI();
                 }
-                item.setChecked(this.contentView.paintView.showPaper);
+                item.setChecked(this.contentView.paintView.showGrid);
                 break;
             }
             case R.id.menu_set: {
@@ -2259,7 +2302,7 @@ public class NoteActivity extends Activity implements SyncView {
         this.powerHelper.releaseWakeLock();
         if (this.syncManager != null) {
             unregisterReceiver(this.syncReceiver);
-            this.syncManager.stop();
+            this.syncManager.stopThread();
             onSyncStarted();
         }
         if (this.ignoreTextChange) {
@@ -2290,9 +2333,9 @@ public class NoteActivity extends Activity implements SyncView {
                 SuperNoteUtils.showSdCardError(this);
                 return;
             }
-            this.powerHelper.keepAwake();
+            this.powerHelper.scheduleIdleTimeout();
             if (this.syncManager != null) {
-                SyncSession session = this.syncManager.session;
+                SyncBinder session = this.syncManager.service;
                 if (session != null) {
                     int state = session.getState();
                     if (state != 0) {
@@ -2310,7 +2353,7 @@ public class NoteActivity extends Activity implements SyncView {
                 filter.addAction("com.teltario.supernotepro.sync.ACTION_PAGE_RELOAD");
                 registerReceiver(this.syncReceiver, filter);
                 if (!AppSettings.current.isPaused) {
-                    this.syncManager.syncPage(NoteStore.getInstance().scratch.pageId, null, false);
+                    this.syncManager.requestSync(NoteStore.getInstance().scratch.id, null, false);
                 }
             }
             if (AppSettings.current.rateDay != -1) {
@@ -2350,7 +2393,7 @@ public class NoteActivity extends Activity implements SyncView {
         if (max < 0) max = 0;
         CharSequence clip = ClipboardHelper.getClipText();
         if (clip == null) {
-            this.contentView.paintView.pasteStrokes();
+            this.contentView.paintView.pasteItem();
             return;
         }
         NoteLock.lockExclusive();
@@ -2360,13 +2403,13 @@ public class NoteActivity extends Activity implements SyncView {
                 AttachmentSpan[] attachments = ed.getSpans(0, ed.length(), AttachmentSpan.class);
                 if (attachments != null) {
                     NoteStore store = NoteStore.getInstance();
-                    NotePage note = (NotePage) store.cache.get(store.scratch.pageId);
+                    NotePage note = (NotePage) store.cache.get(store.scratch.id);
                     if (note == null) {
                         AppSettings.isRated = true;
                         SuperNoteUtils.startPagesActivity(this);
                         return;
                     }
-                    String destDir = note.getDir() + store.scratch.pageId + "/attach/";
+                    String destDir = note.getDir() + store.scratch.id + "/attach/";
                     for (int i = 0; i < attachments.length; i++) {
                         String fileName = attachments[i].fileName;
                         // Attachments with relative names live in the clipboard folder and are copied into the page
@@ -2382,7 +2425,7 @@ public class NoteActivity extends Activity implements SyncView {
                 }
             }
             // pasting is raised only during the replacement, and only for internally copied data.
-            if (ClipboardHelper.internalData != null) {
+            if (ClipboardHelper.clipText != null) {
                 this.pasting = true;
             }
             Selection.setSelection(text, max);
@@ -2402,6 +2445,7 @@ public class NoteActivity extends Activity implements SyncView {
             NoteStore.getInstance().scratch.dirty = true;
         } finally {
             this.ignoreTextChange = false;
+            NoteLock.releaseWaiter();
         }
     }
 
@@ -2448,11 +2492,12 @@ public class NoteActivity extends Activity implements SyncView {
         boolean redoEnabled = true;
         View redoButton;
         if (this.mode != 5 && this.mode != 6) {
-            PageRecordHolder holder = this.contentView.paintView.currentLayer;
+            Page holder = this.contentView.paintView.currentItem;
             boolean emptyLayer = false;
-            if (holder.hasUndo()) {
+            if (holder.hasCurrent()) {
                 NoteLock.lockExclusive();
                 findViewById(R.id.done_tool_bar).setVisibility(View.VISIBLE);
+                NoteLock.releaseWaiter();
             } else if (holder.isEmpty() && this.mode != 2) {
                 emptyLayer = true;
                 findViewById(R.id.done_tool_bar).setVisibility(View.INVISIBLE);
@@ -2461,10 +2506,10 @@ public class NoteActivity extends Activity implements SyncView {
                 this.deleteButton.setVisibility(View.GONE);
                 this.spaceButton.setVisibility(View.GONE);
                 this.enterButton.setVisibility(View.GONE);
-                if (this.contentView.paintView.layers == null
-                        || this.contentView.paintView.layers.count == 0
-                        || (this.contentView.paintView.layers.count == 1
-                                && this.contentView.paintView.layers.activeLayer.isEmpty())) {
+                if (this.contentView.paintView.pageList == null
+                        || this.contentView.paintView.pageList.count == 0
+                        || (this.contentView.paintView.pageList.count == 1
+                                && this.contentView.paintView.pageList.tail.isEmpty())) {
                     this.selectButton.setVisibility(View.GONE);
                     this.pasteButton.setBackgroundResource(R.drawable.left_btn_bg_selector);
                 } else {
@@ -2491,14 +2536,15 @@ public class NoteActivity extends Activity implements SyncView {
                     this.pasteButton.setBackgroundResource(R.drawable.middle_btn_bg_selector);
                 }
             }
-            SuperNoteUtils.setViewEnabled(findViewById(R.id.note_s_undo), holder.hasUndo());
+            SuperNoteUtils.setViewEnabled(findViewById(R.id.note_s_undo), holder.hasCurrent());
             redoButton = findViewById(R.id.note_s_redo);
-            if (holder.history.redoCount == 0 || holder.cursor != null && holder.cursor.next == null) {
+            if (holder.root.count == 0 || holder.current != null && holder.current.next == null) {
                 redoEnabled = false;
             }
         } else {
             if (this.historyManager.canUndo()) {
                 NoteLock.lockExclusive();
+                NoteLock.releaseWaiter();
             }
             SuperNoteUtils.setViewEnabled(findViewById(R.id.note_s_undo), this.historyManager.canUndo());
             redoButton = findViewById(R.id.note_s_redo);
@@ -2534,6 +2580,14 @@ public class NoteActivity extends Activity implements SyncView {
             NoteStore.getInstance().scratch.dirty = true;
         }
         this.historyManager.recordDelayed(this.contentView.getSelectionEnd());
+    }
+
+    /**
+     * True when the selection holds no text, i.e. the cursor is collapsed. Only then does holding
+     * the delete button repeat; a selected range is deleted once on release.
+     */
+    final boolean isContentEmpty() {
+        return this.contentView.getSelectionStart() == this.contentView.getSelectionEnd();
     }
 
     protected final void showSyncPrompt() {

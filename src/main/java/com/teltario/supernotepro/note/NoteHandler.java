@@ -18,8 +18,8 @@ final class NoteHandler extends Handler {
 			int _x = message.arg1;
 			int _y = message.arg2;
 			int _h = activity.contentView.getContentHeight();
-			float _w = AppSettings.isLandscape ? 1.0F : AppSettings.getUsableWidth(!activity.wideLayout);
-			_w = activity.pageScale * _w;
+			float _w = AppSettings.isLandscape ? 1.0F : AppSettings.getUsableWidth(!activity.rtl);
+			_w = activity.scaleFactor * _w;
 
 			int _hh = (int)(AppSettings.toolbarIndex - 20F * AppSettings.scale);
 			if (_x > _h - _hh / _w)
@@ -29,15 +29,15 @@ final class NoteHandler extends Handler {
 			if (_x < 0)
 				_x = 0;
 			int w = 0;	
-			if(activity.wideLayout)
+			if(activity.rtl)
 				w = (int)(AppSettings.brushIndex - 2 * (AppSettings.isLandscape ? 157 : 58) * AppSettings.scale);
 			else
 				w = (int)(AppSettings.brushIndex - 116F * AppSettings.scale);	
 			 
-			// Horizontal scroll is capped at w minus w over pageScale: w 1000 at scale 2 caps it
+			// Horizontal scroll is capped at w minus w over scaleFactor: w 1000 at scale 2 caps it
 			// at 500.
-			if (_y > w - w / activity.pageScale)
-				_y = (int)(w - w / activity.pageScale);
+			if (_y > w - w / activity.scaleFactor)
+				_y = (int)(w - w / activity.scaleFactor);
 			if (_y < 0)
 				_y = 0;
 			activity.contentView.scrollTo(_y, _x);
@@ -45,7 +45,7 @@ final class NoteHandler extends Handler {
 
 		case 8:
 			// Checks again every 50 ms while the activity is animating.
-			if (NoteActivity.isAnimating(activity))
+			if (NoteActivity.extendSelectionBack(activity))
 				sendMessageDelayed(Message.obtain(this, 8), 50L);
 			break;
 
@@ -56,9 +56,9 @@ final class NoteHandler extends Handler {
 		case 13:
 			// arg1 of 1 enables the power helper; any other value disables it.
 			if (message.arg1 == 1)
-				activity.powerHelper.enable();
+				activity.powerHelper.acquireWakeLock();
 			else
-				activity.powerHelper.disable();
+				activity.powerHelper.releaseWakeLock();
 			break;
 		}
 		return;

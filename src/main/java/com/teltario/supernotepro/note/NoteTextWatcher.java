@@ -21,7 +21,7 @@ final class NoteTextWatcher implements TextWatcher {
 	@Override
 	public final void afterTextChanged(Editable editable) {
 		// Nothing is done for empty text or while the activity suppresses the watcher.
-		if (!this.activity.suppressWatcher && editable.length() != 0) {
+		if (!this.activity.ignoreTextChange && editable.length() != 0) {
 			try {
 				// Flag 18 is SPAN_INCLUSIVE_INCLUSIVE, so the line spacing span grows with text
 				// typed at either end.
@@ -31,12 +31,12 @@ final class NoteTextWatcher implements TextWatcher {
 			// Content over 21000 chars is trimmed first; the dialog appears only if it is still
 			// too long, and history is recorded only otherwise.
 			if (editable.length() > 21000) {
-				this.activity.deleteExcessContent(editable);
+				NoteActivity.trimTrailingWhitespace(this.activity, editable);
 			}
 			if (editable.length() > 21000) {
-				this.activity.showContentLimitDialog();
+				NoteActivity.showPageSplitPrompt(this.activity);
 			} else {
-				this.activity.powerHelper.resetTimeout();
+				this.activity.powerHelper.scheduleIdleTimeout();
 				this.activity.historyManager.recordDelayed(this.activity.contentView.getSelectionEnd());
 			}
 		}
@@ -54,13 +54,13 @@ final class NoteTextWatcher implements TextWatcher {
 	@Override
 	public final void onTextChanged(CharSequence s, int start, int before, int count) {
 		// count 0 means a pure deletion, with nothing to style.
-		if (count == 0 || this.activity.suppressWatcher)
+		if (count == 0 || this.activity.ignoreTextChange)
 			return;
-		if (this.activity.spanUpdatesBlocked)
+		if (this.activity.pasting)
 			return;
 		// Set during span edits and cleared in finally, so an exception cannot leave the watcher
 		// off.
-		this.activity.suppressWatcher = true;
+		this.activity.ignoreTextChange = true;
 		try {
 			if ((NoteActivity.countContentKind(s, start, start + count) & 2) == 2) {
 				SpannableStringBuilder b = (SpannableStringBuilder) s;
@@ -144,7 +144,7 @@ final class NoteTextWatcher implements TextWatcher {
 			}
 		} catch (Exception ignored) {
 		} finally {
-			this.activity.suppressWatcher = false;
+			this.activity.ignoreTextChange = false;
 		}
 	}
 }

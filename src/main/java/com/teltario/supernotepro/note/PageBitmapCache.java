@@ -277,20 +277,20 @@ public final class PageBitmapCache {
 		if (this.owner.pageList.count != 0) {
 			Page bottom = null;
 			if (!this.valid) {
-				bottom = this.owner.pageList.current;
+				bottom = this.owner.pageList.tail;
 			}
 			float paintScale = (AppSettings.isLandscape ? 1.0F : AppSettings.getUsableWidth(!this.landscape)) * this.scale;
 			NoteLock.lockUI();
 			try {
 				NoteStore store = NoteStore.getInstance();
-				NotePage note = (NotePage) store.cache.get(store.scratch.noteId);
+				NotePage note = (NotePage) store.cache.get(store.scratch.id);
 				if (note != null) {
 					String notePath = note.getDir();
 					c.getClipBounds(this.clipBounds);
 					Page page = this.owner.pageList.head;
 					while (page != bottom) {
 						if (!page.isOutside(clipBounds)) {
-							PageImage item = new PageImage(page, notePath, store.scratch.noteId, page.hasErase(), true, paintScale,
+							PageImage item = new PageImage(page, notePath, store.scratch.id, page.hasErase(), true, paintScale,
 									AppSettings.isSyncing ? null : this, this.landscape, rx, ry);
 							item.draw(c);
 							item.releaseBitmaps();

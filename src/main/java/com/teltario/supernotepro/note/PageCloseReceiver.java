@@ -19,7 +19,7 @@ final class PageCloseReceiver extends BroadcastReceiver {
 		if (intent.getAction().equals("com.teltario.supernotepro.sync.ACTION_PAGE_CLOSE"))
 		{
 			
-			activity.closeNote();
+			NoteActivity.markExiting(activity);
 
 			AppSettings.isRated = true;
 			SuperNoteUtils.startPagesActivity((Activity) activity);

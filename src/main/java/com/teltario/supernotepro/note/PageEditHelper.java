@@ -18,7 +18,7 @@ import com.teltario.supernotepro.common.NotePage;
 import com.teltario.supernotepro.common.NoteStore;
 import com.teltario.supernotepro.common.PageRecord;
 import com.teltario.supernotepro.common.Paints;
-import com.teltario.supernotepro.common.PasteBuffer;
+import com.teltario.supernotepro.common.ClipboardHelper;
 import com.teltario.supernotepro.stroke.Page;
 import com.teltario.supernotepro.stroke.PageImage;
 import com.teltario.supernotepro.stroke.PageList;
@@ -76,6 +76,11 @@ public final class PageEditHelper {
     private Canvas tempCanvas;
     private boolean drawing;
     public int loadState;
+    /**
+     * Drawing height in view pixels cached by ContentView.getContentHeight while dirty is false;
+     * 0 means not cached.
+     */
+    public int cachedHeight;
     /**
      * right == 0 marks the rect as empty.
      */
@@ -242,19 +247,19 @@ public final class PageEditHelper {
             // The canvas is already scaled by zoom, and by the usable width in portrait, so widths
             // are divided by that scale to keep a fixed width after scaling. Example in landscape
             // at zoom 2: a width of 1 becomes 0.5 page units.
-            Paints.gridPaint.setStrokeWidth(AppSettings.isLandscape ? (1.0f / this.activity.zoom) : (1.0f / AppSettings.getUsableWidth(!this.activity.landscape) / this.activity.zoom));
+            Paints.gridPaint.setStrokeWidth(AppSettings.isLandscape ? (1.0f / this.activity.scaleFactor) : (1.0f / AppSettings.getUsableWidth(!this.activity.rtl) / this.activity.scaleFactor));
             canvas.drawRect(frameLeft, frameTop, frameRight, frameBottom, Paints.gridPaint);
         }
         else {
             final float blurRadius = AppSettings.density * 11.0f;
             // The paints are shared statics, so their mask filter, width and alpha are set again
             // on every draw.
-            Paints.anchorPaint.setMaskFilter(new BlurMaskFilter(AppSettings.isLandscape ? (blurRadius / this.activity.zoom) : (blurRadius / AppSettings.getUsableWidth(!this.activity.landscape) / this.activity.zoom), BlurMaskFilter.Blur.NORMAL));
+            Paints.anchorPaint.setMaskFilter(new BlurMaskFilter(AppSettings.isLandscape ? (blurRadius / this.activity.scaleFactor) : (blurRadius / AppSettings.getUsableWidth(!this.activity.rtl) / this.activity.scaleFactor), BlurMaskFilter.Blur.NORMAL));
             final float anchorWidth = AppSettings.density * 9.6f;
-            Paints.anchorPaint.setStrokeWidth(AppSettings.isLandscape ? (anchorWidth / this.activity.zoom) : (anchorWidth / AppSettings.getUsableWidth(!this.activity.landscape) / this.activity.zoom));
+            Paints.anchorPaint.setStrokeWidth(AppSettings.isLandscape ? (anchorWidth / this.activity.scaleFactor) : (anchorWidth / AppSettings.getUsableWidth(!this.activity.rtl) / this.activity.scaleFactor));
             Paints.anchorPaint.setAlpha(alpha);
             final float selectionWidth = AppSettings.density * 2.0f;
-            Paints.selectionPaint.setStrokeWidth(AppSettings.isLandscape ? (selectionWidth / this.activity.zoom) : (selectionWidth / AppSettings.getUsableWidth(!this.activity.landscape) / this.activity.zoom));
+            Paints.selectionPaint.setStrokeWidth(AppSettings.isLandscape ? (selectionWidth / this.activity.scaleFactor) : (selectionWidth / AppSettings.getUsableWidth(!this.activity.rtl) / this.activity.scaleFactor));
             Paints.selectionPaint.setAlpha(alpha);
             canvas.drawRect(frameLeft, frameTop, frameRight, frameBottom, Paints.anchorPaint);
             canvas.drawRect(frameLeft, frameTop, frameRight, frameBottom, Paints.selectionPaint);
@@ -286,7 +291,7 @@ public final class PageEditHelper {
 
     /**
      * Maps one touch sample from view pixels to page units and feeds it to the stroke tool.
-     * Example in landscape, with activity.landscape true, scale 1, zoom 2 and no scroll: x 357
+     * Example in landscape, with activity.rtl true, scale 1, zoom 2 and no scroll: x 357
      * becomes (357 - 157) / 2 = 100. In portrait, the offset result is also divided by the usable
      * width.
      */
@@ -299,16 +304,16 @@ public final class PageEditHelper {
             float viewX;
             float viewY;
             if (!AppSettings.isLandscape) {
-                viewX = (x - 58.0f * AppSettings.scale) / (AppSettings.getUsableWidth(!this.activity.landscape) * this.activity.zoom);
-                viewY = y / (AppSettings.getUsableWidth(!this.activity.landscape) * this.activity.zoom);
+                viewX = (x - 58.0f * AppSettings.scale) / (AppSettings.getUsableWidth(!this.activity.rtl) * this.activity.scaleFactor);
+                viewY = y / (AppSettings.getUsableWidth(!this.activity.rtl) * this.activity.scaleFactor);
             }
             else {
-                viewX = (x - (this.activity.landscape ? 157 : 58) * AppSettings.scale) / this.activity.zoom;
-                viewY = y / this.activity.zoom;
+                viewX = (x - (this.activity.rtl ? 157 : 58) * AppSettings.scale) / this.activity.scaleFactor;
+                viewY = y / this.activity.scaleFactor;
             }
             final float pageX = (viewX + this.contentView.getScrollX()) / AppSettings.scale;
             final float pageY = (viewY + this.contentView.getScrollY()) / AppSettings.scale;
-            final float drawScale = (AppSettings.isLandscape ? 1.0f : AppSettings.getUsableWidth(!this.activity.landscape)) * this.activity.zoom;
+            final float drawScale = (AppSettings.isLandscape ? 1.0f : AppSettings.getUsableWidth(!this.activity.rtl)) * this.activity.scaleFactor;
             if (this.floatingEditor != null && this.strokeTool.brush.type == 20) {
                 final int added = this.strokeTool.addPoint(this.currentItem, this.floatingEditor.getCanvas(), this.dirtyRect, pageX, pageY, time);
                 if (added > 0) {
@@ -343,7 +348,7 @@ public final class PageEditHelper {
                 else if (this.dirtyRect.right != 0) {
                     if (AppSettings.isLandscape) {
                         if (this.dirtyRect.intersect(this.contentView.getScrollX(), this.contentView.getScrollY(),
-                                (int) ((AppSettings.brushIndex - ((this.activity.landscape ? 157 : 58) << 1) * AppSettings.scale) / drawScale + this.contentView.getScrollX()),
+                                (int) ((AppSettings.brushIndex - ((this.activity.rtl ? 157 : 58) << 1) * AppSettings.scale) / drawScale + this.contentView.getScrollX()),
                                 (int) (AppSettings.toolbarIndex / drawScale + this.contentView.getScrollY()))) {
                             this.contentView.invalidate4Paint((int) (this.dirtyRect.left * AppSettings.scale), (int) (this.dirtyRect.top * AppSettings.scale), (int) (this.dirtyRect.right * AppSettings.scale) + 1, (int) (this.dirtyRect.bottom * AppSettings.scale) + 1);
                         }
@@ -394,13 +399,14 @@ public final class PageEditHelper {
         this.pageRenderer.valid = false;
         this.strokeTool.reset();
         NoteLock.lockUIPriority();
-        final NotePage notePage = NoteStore.getInstance().cache.get(NoteStore.getInstance().scratch.noteId);
+        final NotePage notePage = NoteStore.getInstance().cache.get(NoteStore.getInstance().scratch.id);
         if (notePage == null) {
             // At this point the previous editors are released and the new item is set but not yet
             // in the list.
+            NoteLock.unlockUI();
             return false;
         }
-        final File dir = new File(notePage.getDir() + NoteStore.getInstance().scratch.noteId);
+        final File dir = new File(notePage.getDir() + NoteStore.getInstance().scratch.id);
         dir.mkdirs();
         // The id must be assigned before the file name is built, because the file is named after
         // it.
@@ -428,15 +434,16 @@ public final class PageEditHelper {
                 catch (Exception ex) {}
             }
         }
+        NoteLock.unlockUI();
         this.pageList.add(this.currentItem);
-        final float viewScale = !AppSettings.isLandscape ? AppSettings.getUsableWidth(!this.activity.landscape) : 1.0f;
-        final float drawScale = this.activity.zoom * viewScale;
+        final float viewScale = !AppSettings.isLandscape ? AppSettings.getUsableWidth(!this.activity.rtl) : 1.0f;
+        final float drawScale = this.activity.scaleFactor * viewScale;
         // Scrolls only if the item lies out of view with a margin of 20 scaled units. That is, its
         // top is more than toolbarIndex minus 20 below the scroll position, or its bottom is less
         // than 20 below it. The scroll then puts its top 20 scaled units below the view's top.
         if (bounds.top * drawScale * AppSettings.scale > this.contentView.getScrollY() * drawScale + AppSettings.toolbarIndex - AppSettings.scale * 20.0f
                 || bounds.bottom * drawScale * AppSettings.scale < this.contentView.getScrollY() * drawScale + AppSettings.scale * 20.0f) {
-            this.activity.scrollTo(0, (int) (drawScale * bounds.top * AppSettings.scale - AppSettings.scale * 20.0f));
+            this.activity.postMessage(0, (int) (drawScale * bounds.top * AppSettings.scale - AppSettings.scale * 20.0f));
         }
         return true;
     }
@@ -469,9 +476,9 @@ public final class PageEditHelper {
             helper.pageRenderer.valid = false;
             helper.strokeTool.reset();
             NoteLock.lockUIPriority();
-            final NotePage notePage = NoteStore.getInstance().cache.get(NoteStore.getInstance().scratch.noteId);
+            final NotePage notePage = NoteStore.getInstance().cache.get(NoteStore.getInstance().scratch.id);
             if (notePage != null) {
-                final File dir = new File(notePage.getDir() + NoteStore.getInstance().scratch.noteId);
+                final File dir = new File(notePage.getDir() + NoteStore.getInstance().scratch.id);
                 dir.mkdirs();
                 if (helper.currentItem.time == 0L) {
                     helper.currentItem.time = helper.nextItemId();
@@ -483,15 +490,17 @@ public final class PageEditHelper {
                 // The file is moved into the note directory under the item id instead of being
                 // re-encoded; the editor already points at the target path.
                 file.renameTo(target);
+                NoteLock.unlockUI();
                 helper.pageList.add(helper.currentItem);
-                final float viewScale = !AppSettings.isLandscape ? AppSettings.getUsableWidth(!helper.activity.landscape) : 1.0f;
-                final float drawScale = helper.activity.zoom * viewScale;
+                final float viewScale = !AppSettings.isLandscape ? AppSettings.getUsableWidth(!helper.activity.rtl) : 1.0f;
+                final float drawScale = helper.activity.scaleFactor * viewScale;
                 if (bounds.top * drawScale * AppSettings.scale > helper.contentView.getScrollY() * drawScale + AppSettings.toolbarIndex - AppSettings.scale * 20.0f
                         || bounds.bottom * drawScale * AppSettings.scale < helper.contentView.getScrollY() * drawScale + AppSettings.scale * 20.0f) {
-                    helper.activity.scrollTo(helper.contentView.getScrollX(), (int) (drawScale * bounds.top * AppSettings.scale - AppSettings.scale * 20.0f));
+                    helper.activity.postMessage(helper.contentView.getScrollX(), (int) (drawScale * bounds.top * AppSettings.scale - AppSettings.scale * 20.0f));
                 }
                 return true;
             }
+            NoteLock.unlockUI();
         }
         return false;
     }
@@ -525,12 +534,12 @@ public final class PageEditHelper {
                 int viewX;
                 int viewY;
                 if (!AppSettings.isLandscape) {
-                    viewX = (int) ((int) (x - 58.0f * AppSettings.scale) / (AppSettings.getUsableWidth(!this.activity.landscape) * this.activity.zoom));
-                    viewY = (int) (y / (AppSettings.getUsableWidth(!this.activity.landscape) * this.activity.zoom));
+                    viewX = (int) ((int) (x - 58.0f * AppSettings.scale) / (AppSettings.getUsableWidth(!this.activity.rtl) * this.activity.scaleFactor));
+                    viewY = (int) (y / (AppSettings.getUsableWidth(!this.activity.rtl) * this.activity.scaleFactor));
                 }
                 else {
-                    viewX = (int) ((int) (x - (this.activity.landscape ? 157 : 58) * AppSettings.scale) / this.activity.zoom);
-                    viewY = (int) (y / this.activity.zoom);
+                    viewX = (int) ((int) (x - (this.activity.rtl ? 157 : 58) * AppSettings.scale) / this.activity.scaleFactor);
+                    viewY = (int) (y / this.activity.scaleFactor);
                 }
                 final int pageX = (int) ((viewX + this.contentView.getScrollX()) / AppSettings.scale);
                 final int pageY = (int) ((viewY + this.contentView.getScrollY()) / AppSettings.scale);
@@ -624,12 +633,12 @@ public final class PageEditHelper {
                     int viewX;
                     int viewY;
                     if (!AppSettings.isLandscape) {
-                        viewX = (int) ((int) (x - 58.0f * AppSettings.scale) / (AppSettings.getUsableWidth(!this.activity.landscape) * this.activity.zoom));
-                        viewY = (int) (y / (AppSettings.getUsableWidth(!this.activity.landscape) * this.activity.zoom));
+                        viewX = (int) ((int) (x - 58.0f * AppSettings.scale) / (AppSettings.getUsableWidth(!this.activity.rtl) * this.activity.scaleFactor));
+                        viewY = (int) (y / (AppSettings.getUsableWidth(!this.activity.rtl) * this.activity.scaleFactor));
                     }
                     else {
-                        viewX = (int) ((int) (x - (this.activity.landscape ? 157 : 58) * AppSettings.scale) / this.activity.zoom);
-                        viewY = (int) (y / this.activity.zoom);
+                        viewX = (int) ((int) (x - (this.activity.rtl ? 157 : 58) * AppSettings.scale) / this.activity.scaleFactor);
+                        viewY = (int) (y / this.activity.scaleFactor);
                     }
                     final int pageX = (int) ((viewX + this.contentView.getScrollX()) / AppSettings.scale);
                     final int pageY = (int) ((viewY + this.contentView.getScrollY()) / AppSettings.scale);
@@ -697,9 +706,9 @@ public final class PageEditHelper {
                     this.lastX = -1;
                     this.lastY = -1;
                     this.rotateDirection = 0;
-                    this.activity.processing = true;
+                    this.activity.ignoreTextChange = true;
                     // A pending selection of another item is handed to ReloadTask2 inside a
-                    // progress dialog, and processing is raised first.
+                    // progress dialog, and ignoreTextChange is raised first.
                     new ProgressTaskDialog(this.activity, R.string.prompt_processing, -1, new ReloadTask2(this)).show();
                 }
                 else {
@@ -807,19 +816,19 @@ public final class PageEditHelper {
             NoteLock.lockUI();
             try {
                 final NoteStore store = NoteStore.getInstance();
-                final NotePage notePage = store.cache.get(store.scratch.noteId);
+                final NotePage notePage = store.cache.get(store.scratch.id);
                 if (notePage == null) {
                     return;
                 }
-                this.currentEditor = new PageImage(this.currentItem, notePage.getDir(), store.scratch.noteId, true, false, (AppSettings.isLandscape ? 1.0f : AppSettings.getUsableWidth(!this.activity.landscape)) * this.activity.zoom, null, this.activity.landscape, 0, 0);
+                this.currentEditor = new PageImage(this.currentItem, notePage.getDir(), store.scratch.id, true, false, (AppSettings.isLandscape ? 1.0f : AppSettings.getUsableWidth(!this.activity.rtl)) * this.activity.scaleFactor, null, this.activity.rtl, 0, 0);
             }
             finally {
                 NoteLock.unlockUI();
             }
-            final float drawScale = (AppSettings.isLandscape ? 1.0f : AppSettings.getUsableWidth(!this.activity.landscape)) * this.activity.zoom;
+            final float drawScale = (AppSettings.isLandscape ? 1.0f : AppSettings.getUsableWidth(!this.activity.rtl)) * this.activity.scaleFactor;
             if (bounds.top * drawScale * AppSettings.scale > this.contentView.getScrollY() * drawScale + AppSettings.toolbarIndex - 20.0f * AppSettings.scale
                     || bounds.bottom * drawScale * AppSettings.scale < this.contentView.getScrollY() * drawScale + 20.0f * AppSettings.scale) {
-                this.activity.scrollTo(this.contentView.getScrollX(), (int) (drawScale * bounds.top * AppSettings.scale - 20.0f * AppSettings.scale));
+                this.activity.postMessage(this.contentView.getScrollX(), (int) (drawScale * bounds.top * AppSettings.scale - 20.0f * AppSettings.scale));
             }
         }
     }
@@ -836,9 +845,9 @@ public final class PageEditHelper {
         }
         // These globals are reset on every draw; the guide lines and grid below read them.
         AppSettings.ascentOffset = 0;
-        AppSettings.baselineOffset = (int) ((this.activity.landscape ? 966 : 1164) * AppSettings.scale);
+        AppSettings.baselineOffset = (int) ((this.activity.rtl ? 966 : 1164) * AppSettings.scale);
         // While syncing, zoom and scroll are ignored and everything is drawn from the origin.
-        final float drawScale = (AppSettings.isLandscape ? 1.0f : AppSettings.getUsableWidth(!this.activity.landscape)) * (AppSettings.isSyncing ? 1.0f : this.activity.zoom);
+        final float drawScale = (AppSettings.isLandscape ? 1.0f : AppSettings.getUsableWidth(!this.activity.rtl)) * (AppSettings.isSyncing ? 1.0f : this.activity.scaleFactor);
         int offsetX;
         int offsetY;
         if (!AppSettings.isSyncing) {
@@ -849,7 +858,7 @@ public final class PageEditHelper {
             // enabled. The upper and lower lines are lineHeight apart. The dashed baseline sits 30
             // % of lineHeight above the lower line, or at 70 % of toolbarIndex when upperLine is
             // not positive.
-            if (AppSettings.current.baselineEnabled && this.activity.mode == 5 && !this.activity.keepSelection) {
+            if (AppSettings.current.baselineEnabled && this.activity.mode == 5 && !this.activity.subMode) {
                 final int topMargin = AppSettings.toolbarIndex * 2 / 13;
                 final int upperLine = topMargin + (AppSettings.toolbarIndex - topMargin - lineHeight) / 2;
                 int baseline;
@@ -909,22 +918,22 @@ public final class PageEditHelper {
             canvas.scale(AppSettings.scale, AppSettings.scale);
             if (AppSettings.isSyncing) {
                 if (!AppSettings.isLandscape) {
-                    canvas.scale(AppSettings.getUsableWidth(!this.activity.landscape), AppSettings.getUsableWidth(!this.activity.landscape));
+                    canvas.scale(AppSettings.getUsableWidth(!this.activity.rtl), AppSettings.getUsableWidth(!this.activity.rtl));
                 }
                 this.pageRenderer.drawTextItems(canvas, false, 0, 0);
                 return;
             }
-            this.pageRenderer.drawPage(canvas, offsetX, offsetY, this.activity.zoom, this.activity.inputBlocked);
+            this.pageRenderer.drawPage(canvas, offsetX, offsetY, this.activity.scaleFactor, this.activity.inputBlocked);
             if (this.currentEditor == null && this.floatingEditor != null) {
-                this.floatingEditor.draw(canvas, offsetX, offsetY, this.activity.zoom);
+                this.floatingEditor.draw(canvas, offsetX, offsetY, this.activity.scaleFactor);
             }
             // In landscape, zoom is added only when it is above 1.
             if (!AppSettings.isLandscape) {
-                final float usableWidth = AppSettings.getUsableWidth(!this.activity.landscape);
-                canvas.scale(this.activity.zoom * usableWidth, AppSettings.getUsableWidth(!this.activity.landscape) * this.activity.zoom);
+                final float usableWidth = AppSettings.getUsableWidth(!this.activity.rtl);
+                canvas.scale(this.activity.scaleFactor * usableWidth, AppSettings.getUsableWidth(!this.activity.rtl) * this.activity.scaleFactor);
             }
-            else if (this.activity.zoom > 1.0f) {
-                canvas.scale(this.activity.zoom, this.activity.zoom);
+            else if (this.activity.scaleFactor > 1.0f) {
+                canvas.scale(this.activity.scaleFactor, this.activity.scaleFactor);
             }
             if (this.currentEditor != null) {
                 // During a rotation, the editor is drawn turned around its bounds center by the
@@ -987,16 +996,17 @@ public final class PageEditHelper {
     public final void openPage(final NotePage notePage, final PageRecord pageRecord) {
         this.loadState = 0;
         this.paperColor = notePage.color;
-        Paints.paperPaint.setColor(this.paperColor);
+        Paints.backgroundPaint.setColor(this.paperColor);
         this.showGrid = pageRecord.enabled;
         this.pageType = notePage.mode;
         this.clearEditors(true);
         this.dirty = false;
+        this.cachedHeight = 0;
         if (pageRecord.modifyTime <= 0L || (this.pageList = loadPageData(notePage, pageRecord.pageId)) == null) {
             this.pageList = new PageList();
         }
-        this.pageRenderer.setLandscape(this.activity.landscape);
-        this.pageList.setLandscape(this.activity.landscape);
+        this.pageRenderer.setLandscape(this.activity.rtl);
+        this.pageList.setLandscape(this.activity.rtl);
         this.pageRenderer.refresh(true);
         this.activity.updateUndoRedoButtons();
     }
@@ -1015,7 +1025,7 @@ public final class PageEditHelper {
     }
 
     public final void insertImageFile(final File file) {
-        this.activity.processing = true;
+        this.activity.ignoreTextChange = true;
         new ProgressTaskDialog(this.activity, R.string.prompt_processing, -1, new FileImageLoader(this, file)).show();
     }
 
@@ -1023,6 +1033,7 @@ public final class PageEditHelper {
         // Only a non-empty item that is the list tail, in mode 1 or 2, is handed to
         // FileTransferTask.
         if ((this.activity.mode == 1 || this.activity.mode == 2) && !this.currentItem.isEmpty() && this.currentItem == this.pageList.tail) {
+            // FileTransferTask.setActive releases the lock when the copy is done.
             NoteLock.lockUIPriority();
             new ProgressTaskDialog(this.activity, R.string.prompt_processing, -1, new FileTransferTask(this, transferFlag)).show();
         }
@@ -1109,12 +1120,12 @@ public final class PageEditHelper {
         float viewX;
         float viewY;
         if (!AppSettings.isLandscape) {
-            viewX = (firstX - 58.0f * AppSettings.scale) / (AppSettings.getUsableWidth(!this.activity.landscape) * this.activity.zoom);
-            viewY = firstY / (AppSettings.getUsableWidth(!this.activity.landscape) * this.activity.zoom);
+            viewX = (firstX - 58.0f * AppSettings.scale) / (AppSettings.getUsableWidth(!this.activity.rtl) * this.activity.scaleFactor);
+            viewY = firstY / (AppSettings.getUsableWidth(!this.activity.rtl) * this.activity.scaleFactor);
         }
         else {
-            viewX = (firstX - (this.activity.landscape ? 157 : 58) * AppSettings.scale) / this.activity.zoom;
-            viewY = firstY / this.activity.zoom;
+            viewX = (firstX - (this.activity.rtl ? 157 : 58) * AppSettings.scale) / this.activity.scaleFactor;
+            viewY = firstY / this.activity.scaleFactor;
         }
         final float firstPageX = (viewX + this.contentView.getScrollX()) / AppSettings.scale;
         final float firstPageY = (viewY + this.contentView.getScrollY()) / AppSettings.scale;
@@ -1122,12 +1133,12 @@ public final class PageEditHelper {
             secondY = 0.0f;
         }
         if (!AppSettings.isLandscape) {
-            viewX = (secondX - 58.0f * AppSettings.scale) / (AppSettings.getUsableWidth(!this.activity.landscape) * this.activity.zoom);
-            viewY = secondY / (AppSettings.getUsableWidth(!this.activity.landscape) * this.activity.zoom);
+            viewX = (secondX - 58.0f * AppSettings.scale) / (AppSettings.getUsableWidth(!this.activity.rtl) * this.activity.scaleFactor);
+            viewY = secondY / (AppSettings.getUsableWidth(!this.activity.rtl) * this.activity.scaleFactor);
         }
         else {
-            viewX = (secondX - (this.activity.landscape ? 157 : 58) * AppSettings.scale) / this.activity.zoom;
-            viewY = secondY / this.activity.zoom;
+            viewX = (secondX - (this.activity.rtl ? 157 : 58) * AppSettings.scale) / this.activity.scaleFactor;
+            viewY = secondY / this.activity.scaleFactor;
         }
         final float secondPageX = (viewX + this.contentView.getScrollX()) / AppSettings.scale;
         final float secondPageY = (viewY + this.contentView.getScrollY()) / AppSettings.scale;
@@ -1169,16 +1180,16 @@ public final class PageEditHelper {
                         float viewX;
                         float viewY;
                         if (!AppSettings.isLandscape) {
-                            viewX = (x - 58.0f * AppSettings.scale) / (AppSettings.getUsableWidth(!this.activity.landscape) * this.activity.zoom);
-                            viewY = y / (AppSettings.getUsableWidth(!this.activity.landscape) * this.activity.zoom);
+                            viewX = (x - 58.0f * AppSettings.scale) / (AppSettings.getUsableWidth(!this.activity.rtl) * this.activity.scaleFactor);
+                            viewY = y / (AppSettings.getUsableWidth(!this.activity.rtl) * this.activity.scaleFactor);
                         }
                         else {
-                            viewX = (x - (this.activity.landscape ? 157 : 58) * AppSettings.scale) / this.activity.zoom;
-                            viewY = y / this.activity.zoom;
+                            viewX = (x - (this.activity.rtl ? 157 : 58) * AppSettings.scale) / this.activity.scaleFactor;
+                            viewY = y / this.activity.scaleFactor;
                         }
                         final float pageX = (viewX + this.contentView.getScrollX()) / AppSettings.scale;
                         final float pageY = (viewY + this.contentView.getScrollY()) / AppSettings.scale;
-                        final float drawScale = (AppSettings.isLandscape ? 1.0f : AppSettings.getUsableWidth(!this.activity.landscape)) * this.activity.zoom;
+                        final float drawScale = (AppSettings.isLandscape ? 1.0f : AppSettings.getUsableWidth(!this.activity.rtl)) * this.activity.scaleFactor;
                         // The back bitmap is cleared and wrapped in a canvas that maps page units
                         // to its pixels, scroll first and then zoom, so the stroke tool draws in
                         // page units.
@@ -1187,10 +1198,10 @@ public final class PageEditHelper {
                         this.tempCanvas = new Canvas(backBitmap);
                         this.tempCanvas.translate(-this.contentView.getScrollX() * drawScale, drawScale * -this.contentView.getScrollY());
                         if (!AppSettings.isLandscape) {
-                            this.tempCanvas.scale(AppSettings.getUsableWidth(!this.activity.landscape) * this.activity.zoom, AppSettings.getUsableWidth(!this.activity.landscape) * this.activity.zoom);
+                            this.tempCanvas.scale(AppSettings.getUsableWidth(!this.activity.rtl) * this.activity.scaleFactor, AppSettings.getUsableWidth(!this.activity.rtl) * this.activity.scaleFactor);
                         }
                         else {
-                            this.tempCanvas.scale(this.activity.zoom, this.activity.zoom);
+                            this.tempCanvas.scale(this.activity.scaleFactor, this.activity.scaleFactor);
                         }
                         this.drawing = true;
                         this.strokeTool.begin(this.currentItem, pageX, pageY, motionEvent.getEventTime());
@@ -1210,22 +1221,22 @@ public final class PageEditHelper {
                     float viewX;
                     float viewY;
                     if (!AppSettings.isLandscape) {
-                        viewX = (x - 58.0f * AppSettings.scale) / (AppSettings.getUsableWidth(!this.activity.landscape) * this.activity.zoom);
-                        viewY = y / (AppSettings.getUsableWidth(!this.activity.landscape) * this.activity.zoom);
+                        viewX = (x - 58.0f * AppSettings.scale) / (AppSettings.getUsableWidth(!this.activity.rtl) * this.activity.scaleFactor);
+                        viewY = y / (AppSettings.getUsableWidth(!this.activity.rtl) * this.activity.scaleFactor);
                     }
                     else {
-                        viewX = (x - (this.activity.landscape ? 157 : 58) * AppSettings.scale) / this.activity.zoom;
-                        viewY = y / this.activity.zoom;
+                        viewX = (x - (this.activity.rtl ? 157 : 58) * AppSettings.scale) / this.activity.scaleFactor;
+                        viewY = y / this.activity.scaleFactor;
                     }
                     final float pageX = (viewX + this.contentView.getScrollX()) / AppSettings.scale;
                     final float pageY = (viewY + this.contentView.getScrollY()) / AppSettings.scale;
                     this.lastY = -1;
                     this.lastX = -1;
                     if (this.floatingEditor != null && this.strokeTool.brush.type == 20) {
-                        this.strokeTool.finish(this.currentItem, this.floatingEditor.getCanvas(), this.dirtyRect, pageX, pageY, this.drawing, motionEvent.getEventTime());
+                        this.strokeTool.move(this.currentItem, this.floatingEditor.getCanvas(), this.dirtyRect, pageX, pageY, this.drawing, motionEvent.getEventTime());
                     }
                     else {
-                        this.strokeTool.finish(this.currentItem, this.tempCanvas, this.dirtyRect, pageX, pageY, this.drawing, motionEvent.getEventTime());
+                        this.strokeTool.move(this.currentItem, this.tempCanvas, this.dirtyRect, pageX, pageY, this.drawing, motionEvent.getEventTime());
                         // The finished stroke is copied from the back bitmap onto the front
                         // bitmap.
                         new Canvas(this.pageRenderer.frontBitmap).drawBitmap(this.pageRenderer.getBackBitmap(), 0.0f, 0.0f, null);
@@ -1237,9 +1248,9 @@ public final class PageEditHelper {
                     this.dirty = true;
                     // strokeBounds.right != 0 means the stroke covered an area. The stroke's
                     // bounds grow to include it, and its width and height never shrink.
-                    if (this.strokeTool.strokeBounds.right != 0 && this.strokeTool.brush.type != 20) {
+                    if (this.strokeTool.dirty.right != 0 && this.strokeTool.brush.type != 20) {
                         final Page item = this.currentItem;
-                        final Rect strokeBounds = this.strokeTool.strokeBounds;
+                        final Rect strokeBounds = this.strokeTool.dirty;
                         if (item.current != null) {
                             if (item.current.bounds == null) {
                                 item.current.bounds = new RectF(strokeBounds.left, strokeBounds.top, strokeBounds.right, strokeBounds.bottom);
@@ -1262,7 +1273,7 @@ public final class PageEditHelper {
                     this.activity.dragging = false;
                     // After the first stroke, mode 3 turns into mode 4.
                     if (this.activity.mode == 3) {
-                        this.activity.setMode(4, this.activity.keepSelection, false);
+                        this.activity.setMode(4, this.activity.subMode, false);
                     }
                     this.activity.updateUndoRedoButtons();
                 }
@@ -1331,22 +1342,23 @@ public final class PageEditHelper {
 
     public final void pasteItem() {
         Page copy;
-        if (PasteBuffer.item == null) {
-            copy = PasteBuffer.item;
+        if (ClipboardHelper.clipSource == null) {
+            copy = ClipboardHelper.clipSource;
         }
         else {
             // A copy is pasted, so the buffer can be pasted again.
-            copy = PasteBuffer.item.copy();
+            copy = ClipboardHelper.clipSource.copy();
         }
         if (copy != null && !copy.isEmpty()) {
+            // SavePageTask.setActive releases the lock when the paste is done.
             NoteLock.lockUIPriority();
-            this.activity.processing = true;
+            this.activity.ignoreTextChange = true;
             new ProgressTaskDialog(this.activity, R.string.prompt_processing, -1, new SavePageTask(this, copy)).show();
         }
         else {
-            // With nothing to paste, a long toast is shown and processing is cleared.
+            // With nothing to paste, a long toast is shown and ignoreTextChange is cleared.
             Toast.makeText(this.activity, R.string.prompt_pasteHint, 1).show();
-            this.activity.processing = false;
+            this.activity.ignoreTextChange = false;
         }
     }
 
@@ -1361,11 +1373,37 @@ public final class PageEditHelper {
         }
         NoteLock.lockUIPriority();
         if (this.currentItem.time != 0L) {
-            final NotePage notePage = NoteStore.getInstance().cache.get(NoteStore.getInstance().scratch.noteId);
+            final NotePage notePage = NoteStore.getInstance().cache.get(NoteStore.getInstance().scratch.id);
             if (notePage != null) {
-                new File(notePage.getDir() + NoteStore.getInstance().scratch.noteId + "/" + this.currentItem.time).delete();
+                new File(notePage.getDir() + NoteStore.getInstance().scratch.id + "/" + this.currentItem.time).delete();
             }
         }
+        // Released before menu action 0, which takes the lock again to save.
+        NoteLock.unlockUI();
+        this.clearEditors(true);
+        this.pageRenderer.refresh(true);
+        this.activity.handleMenuAction(0, 0L);
+    }
+
+    /**
+     * Deletes every item of the page together with the image files named after their ids, then
+     * runs menu action 0 as deleteItem does.
+     */
+    public final void clear() {
+        if (this.pageList.count != 0) {
+            this.dirty = true;
+        }
+        NoteLock.lockUIPriority();
+        final NotePage notePage = NoteStore.getInstance().cache.get(NoteStore.getInstance().scratch.id);
+        Page next;
+        for (Page page = this.pageList.head; page != null; page = next) {
+            next = page.next;
+            this.pageList.remove(page);
+            if (page.time != 0L && notePage != null) {
+                new File(notePage.getDir() + NoteStore.getInstance().scratch.id + "/" + page.time).delete();
+            }
+        }
+        NoteLock.unlockUI();
         this.clearEditors(true);
         this.pageRenderer.refresh(true);
         this.activity.handleMenuAction(0, 0L);
@@ -1373,7 +1411,7 @@ public final class PageEditHelper {
 
     public final void flushEdits() {
         if (this.floatingEditor != null) {
-            this.pageRenderer.drawObject(this.floatingEditor, this.contentView.getScrollX(), this.contentView.getScrollY(), this.activity.zoom);
+            this.pageRenderer.drawObject(this.floatingEditor, this.contentView.getScrollX(), this.contentView.getScrollY(), this.activity.scaleFactor);
         }
         if (this.currentEditor != null) {
             // An editor whose item has an id is rebuilt from its image file before being drawn
@@ -1382,7 +1420,7 @@ public final class PageEditHelper {
                 final Page item = this.currentEditor.item;
                 final String path = this.currentEditor.path;
                 this.currentEditor.releaseBitmaps();
-                this.currentEditor = new PageImage(item, path, true, false, (AppSettings.isLandscape ? 1.0f : AppSettings.getUsableWidth(!this.activity.landscape)) * this.activity.zoom, null, this.activity.landscape, 0, 0);
+                this.currentEditor = new PageImage(item, path, true, false, (AppSettings.isLandscape ? 1.0f : AppSettings.getUsableWidth(!this.activity.rtl)) * this.activity.scaleFactor, null, this.activity.rtl, 0, 0);
             }
             this.pageRenderer.drawItem(this.currentEditor);
         }
@@ -1397,41 +1435,46 @@ public final class PageEditHelper {
             return;
         }
         NoteLock.lockUIPriority();
-        final NotePage notePage = NoteStore.getInstance().cache.get(NoteStore.getInstance().scratch.noteId);
-        if (notePage == null) {
-            return;
-        }
-        final PageRecord pageRecord = notePage.findPage(NoteStore.getInstance().scratch.noteId);
-        if (pageRecord == null) {
-            return;
-        }
-        notePage.updateTime(pageRecord);
-        this.dirty = false;
-        Page next;
-        // next is read before remove, so pruning does not lose the rest of the list.
-        for (Page page = this.pageList.head; page != null; page = next) {
-            next = page.next;
-            if (page.isEmpty()) {
-                this.pageList.remove(page);
-            }
-        }
-        final RectF bounds = this.pageList.getBounds();
-        // A page with no items, or bounds under 1 unit on either side, has its data file deleted
-        // instead of written. The next openPage then falls back to an empty list.
-        if (bounds == null || bounds.width() < 1.0f || bounds.height() < 1.0f) {
-            new File(notePage.getDir() + pageRecord.pageId + "/05").delete();
-            return;
-        }
-        final OutputStream fileOutputStream = new FileOutputStream(notePage.getDir() + pageRecord.pageId + "/05");
-        final byte[] serializedItems = this.serializeItems();
         try {
-            fileOutputStream.write(serializedItems);
+            final NotePage notePage = NoteStore.getInstance().cache.get(NoteStore.getInstance().scratch.id);
+            if (notePage == null) {
+                return;
+            }
+            final PageRecord pageRecord = notePage.findPage(NoteStore.getInstance().scratch.id);
+            if (pageRecord == null) {
+                return;
+            }
+            notePage.updateTime(pageRecord);
+            this.dirty = false;
+            Page next;
+            // next is read before remove, so pruning does not lose the rest of the list.
+            for (Page page = this.pageList.head; page != null; page = next) {
+                next = page.next;
+                if (page.isEmpty()) {
+                    this.pageList.remove(page);
+                }
+            }
+            final RectF bounds = this.pageList.getBounds();
+            // A page with no items, or bounds under 1 unit on either side, has its data file deleted
+            // instead of written. The next openPage then falls back to an empty list.
+            if (bounds == null || bounds.width() < 1.0f || bounds.height() < 1.0f) {
+                new File(notePage.getDir() + pageRecord.pageId + "/05").delete();
+                return;
+            }
+            final OutputStream fileOutputStream = new FileOutputStream(notePage.getDir() + pageRecord.pageId + "/05");
+            final byte[] serializedItems = this.serializeItems();
+            try {
+                fileOutputStream.write(serializedItems);
+            }
+            finally {
+                try {
+                    fileOutputStream.close();
+                }
+                catch (Exception ex) {}
+            }
         }
         finally {
-            try {
-                fileOutputStream.close();
-            }
-            catch (Exception ex) {}
+            NoteLock.unlockUI();
         }
     }
 
@@ -1456,14 +1499,14 @@ public final class PageEditHelper {
             this.clearEditors(false);
         }
         else if (this.floatingEditor != null) {
-            this.pageRenderer.drawObject(this.floatingEditor, this.contentView.getScrollX(), this.contentView.getScrollY(), this.activity.zoom);
+            this.pageRenderer.drawObject(this.floatingEditor, this.contentView.getScrollX(), this.contentView.getScrollY(), this.activity.scaleFactor);
             this.clearEditors(false);
         }
         if (this.activity.mode != 2 && this.activity.mode != 1) {
             this.activity.updateMenuSelection();
         }
         else {
-            this.activity.setMode(4, this.activity.keepSelection, false);
+            this.activity.setMode(4, this.activity.subMode, false);
         }
         this.dirty = true;
         if (this.currentEditor != null) {
@@ -1529,7 +1572,7 @@ public final class PageEditHelper {
     public final void resetSelection() {
         if (this.currentEditor != null && !this.currentItem.isEmpty()) {
             // Mode 6 maps to 2, and every other mode maps to 1.
-            this.activity.setMode(this.activity.mode != 6 ? 1 : 2, this.activity.keepSelection, false);
+            this.activity.setMode(this.activity.mode != 6 ? 1 : 2, this.activity.subMode, false);
             this.contentView.invalidate();
             return;
         }
@@ -1549,8 +1592,8 @@ public final class PageEditHelper {
             }
         }
         this.currentItem = this.pageList.tail;
-        this.activity.setMode(this.activity.mode != 6 ? 1 : 2, this.activity.keepSelection, false);
-        this.pageRenderer.reset();
+        this.activity.setMode(this.activity.mode != 6 ? 1 : 2, this.activity.subMode, false);
+        this.pageRenderer.refresh(false);
         this.restoreSelection();
         this.contentView.invalidate();
         this.activity.updateUndoRedoButtons();
@@ -1566,10 +1609,10 @@ public final class PageEditHelper {
         if (bounds == null) {
             return;
         }
-        this.floatingEditor = new PageBitmapCache2(this.currentItem, this.activity.landscape);
-        final float drawScale = (AppSettings.isLandscape ? 1.0f : AppSettings.getUsableWidth(!this.activity.landscape)) * this.activity.zoom;
+        this.floatingEditor = new PageBitmapCache2(this.currentItem, this.activity.rtl);
+        final float drawScale = (AppSettings.isLandscape ? 1.0f : AppSettings.getUsableWidth(!this.activity.rtl)) * this.activity.scaleFactor;
         if (bounds.top * drawScale * AppSettings.scale > this.contentView.getScrollY() * drawScale + AppSettings.toolbarIndex - AppSettings.scale * 20.0f || bounds.bottom * drawScale * AppSettings.scale < this.contentView.getScrollY() * drawScale + AppSettings.scale * 20.0f) {
-            this.activity.scrollTo(this.contentView.getScrollX(), (int) (drawScale * bounds.top * AppSettings.scale - AppSettings.scale * 20.0f));
+            this.activity.postMessage(this.contentView.getScrollX(), (int) (drawScale * bounds.top * AppSettings.scale - AppSettings.scale * 20.0f));
         }
     }
 
@@ -1583,17 +1626,17 @@ public final class PageEditHelper {
                 final Page item = this.currentEditor.item;
                 final String path = this.currentEditor.path;
                 this.currentEditor.releaseBitmaps();
-                this.currentEditor = new PageImage(item, path, true, false, (AppSettings.isLandscape ? 1.0f : AppSettings.getUsableWidth(!this.activity.landscape)) * this.activity.zoom, null, this.activity.landscape, 0, 0);
+                this.currentEditor = new PageImage(item, path, true, false, (AppSettings.isLandscape ? 1.0f : AppSettings.getUsableWidth(!this.activity.rtl)) * this.activity.scaleFactor, null, this.activity.rtl, 0, 0);
             }
             this.pageRenderer.drawItem(this.currentEditor);
             this.clearEditors(false);
         }
         else if (this.floatingEditor != null && this.strokeTool.brush.type != 20) {
-            this.pageRenderer.drawObject(this.floatingEditor, this.contentView.getScrollX(), this.contentView.getScrollY(), this.activity.zoom);
+            this.pageRenderer.drawObject(this.floatingEditor, this.contentView.getScrollX(), this.contentView.getScrollY(), this.activity.scaleFactor);
             this.clearEditors(false);
         }
         if (this.activity.mode == 1 || this.activity.mode == 2) {
-            this.activity.setMode(4, this.activity.keepSelection, false);
+            this.activity.setMode(4, this.activity.subMode, false);
         }
         this.contentView.invalidate();
     }
@@ -1654,6 +1697,19 @@ public final class PageEditHelper {
         this.dirtyRect.right = 0;
         this.activity.dragging = false;
         this.activity.selectionActive = false;
+    }
+
+    /**
+     * Returns the drag markers to idle after a handwriting flush or a tap on the header. Unlike
+     * cancelTouch, the items and their strokes are left as they are.
+     */
+    public final void reset() {
+        this.lastX = -1;
+        this.lastY = -1;
+        this.rotateDirection = 0;
+        this.longPressStart = -1L;
+        this.selectedItem = null;
+        this.dirtyRect.right = 0;
     }
 
     /**

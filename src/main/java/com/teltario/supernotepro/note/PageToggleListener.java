@@ -29,21 +29,21 @@ final class PageToggleListener implements ColorIndexListener {
 			try
 			{
 				NoteStore notestore = NoteStore.getInstance();
-				NotePage notepage = (NotePage) notestore.cache.get(NoteStore.getInstance().scratch.currentId);
+				NotePage notepage = (NotePage) notestore.cache.get(NoteStore.getInstance().scratch.id);
 				// These early returns still unlock the UI through finally.
 				if (notepage == null)
 					return;
-				PageRecord pagerecord = notepage.findPage(NoteStore.getInstance().scratch.currentId);
+				PageRecord pagerecord = notepage.findPage(NoteStore.getInstance().scratch.id);
 				if (pagerecord == null)
 					return;
 				pagerecord.toggleBookmarked();
-				// Only notes with a folder get a new modified time; createChildDir failures are
+				// Only notes with a folder get a new modified time and a root save; failures are
 				// ignored.
 				if (notepage.folder != null) {
 					notepage.modifiedTime = System.currentTimeMillis();
 					try
 					{
-						notestore.createChildDir(notepage.folder);
+						notestore.saveRoot(notepage.folder);
 					} catch (Exception localException) {
 					}
 				}

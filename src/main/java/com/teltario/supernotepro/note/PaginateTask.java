@@ -55,14 +55,14 @@ final class PaginateTask implements ActiveToggle {
 				headText = (SpannableStringBuilder) bgText.subSequence(0, 21000);
 				StaticLayout staticlayout;
 				// Each pass lays out the remainder at the view's width; the loop ends only when
-				// layoutOverflow returns null.
+				// trimOverflow returns null.
 				while (other != null) {
 					staticlayout = new StaticLayout(other, _lay.getPaint(), _lay.getWidth(), android.text.Layout.Alignment.ALIGN_NORMAL, 1.2F, 0.0F, true);
-					other = NoteActivity.layoutOverflow(owner.activity, staticlayout);
+					other = NoteActivity.trimOverflow(owner.activity, staticlayout);
 					NoteLock.lockUI();
 					try {
 						NoteStore store = NoteStore.getInstance();
-						NotePage notepage = (NotePage) store.cache.get(store.scratch.currentId);
+						NotePage notepage = (NotePage) store.cache.get(store.scratch.id);
 						// With no current note or page, the rate flag is set, the page list opens
 						// and true is returned.
 						if (notepage == null) {
@@ -70,7 +70,7 @@ final class PaginateTask implements ActiveToggle {
 							SuperNoteUtils.startPagesActivity((Activity) owner.activity);
 							return true;
 						}
-						PageRecord pagerecord = notepage.findPage(store.scratch.currentId);
+						PageRecord pagerecord = notepage.findPage(store.scratch.id);
 						if (pagerecord == null) {
 							AppSettings.isRated = true;
 							SuperNoteUtils.startPagesActivity((Activity) owner.activity);

@@ -13,6 +13,6 @@ final class PaintDeleteCallback implements ActionCallback {
 	public final void onChanged() {
 		// Runs through the confirmation dialog built in DeleteTouchListener; deletes the paint
 		// view's selection.
-		this.owner.activity.contentView.paintView.deleteSelected();
+		this.owner.activity.contentView.paintView.deleteItem();
 	}
 }

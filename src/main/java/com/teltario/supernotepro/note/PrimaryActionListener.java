@@ -7,7 +7,7 @@ final class PrimaryActionListener implements android.view.View.OnClickListener {
 
 	@Override
 	public void onClick(View paramView){
-		activity.powerHelper.clearState();
+		activity.powerHelper.scheduleIdleTimeout();
 		// Char code 32 is a space.
 		activity.insertChar(32);
 	}

@@ -10,7 +10,7 @@ final class RefreshAction implements ActionCallback {
 	public void onChanged() {
 		// All notes are saved before the content reloads.
 		SuperNoteUtils.saveAllNotes();
-		activity.reloadContent();
+		activity.handleMenuAction(18, 0L);
 		activity.showSyncPrompt();
 	}
 

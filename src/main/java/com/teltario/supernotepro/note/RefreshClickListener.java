@@ -13,16 +13,16 @@ final class RefreshClickListener
 	@Override
 	public final void onClick(View paramView)
 	{
-		activity.powerHelper.commit();
-		// && binds tighter: mode 5 always undoes, mode 6 only when not editing, and anything else
-		// refreshes paintView.
-		if (activity.mode == 5 || activity.mode == 6 && !activity.editing)
+		activity.powerHelper.scheduleIdleTimeout();
+		// && binds tighter: mode 5 always undoes, mode 6 only outside full screen, and anything else
+		// undoes in paintView.
+		if (activity.mode == 5 || activity.mode == 6 && !activity.fullScreen)
 		{
 			activity.undo();
 		}
 		else
 		{
-			activity.contentView.paintView.refresh();
+			activity.contentView.paintView.undoItem();
 		}
 		activity.updateUndoRedoButtons();
 	}

@@ -21,7 +21,7 @@ final class ReloadTask implements ActiveToggle {
 			activity.ignoreTextChange = false;
 		NoteStore localNoteStore = NoteStore.getInstance();
 		NotePage localNotePage = 
-			(NotePage)localNoteStore.cache.get(localNoteStore.scratch.currentId);
+			(NotePage)localNoteStore.cache.get(localNoteStore.scratch.id);
 
 		// With no current note the flag is cleared anyway and the page list opens.
 		if (localNotePage == null)
@@ -32,16 +32,16 @@ final class ReloadTask implements ActiveToggle {
 			return;
 		}
 
-		activity.prepareNote(localNotePage);
+		NoteActivity.saveThumbnailFor(activity, localNotePage);
 
 		activity.continueMenuAction(mode, pageId, localNoteStore, localNotePage);
 	}
 
 	@Override
 	public boolean isActive() {
-		// Errors from commitPending are ignored and true is always returned.
+		// Errors from saveToDisk are ignored and true is always returned.
 		try {
-			activity.contentView.paintView.commitPending();
+			activity.contentView.paintView.saveToDisk();
 		}
 		catch (Exception localException)
 		{

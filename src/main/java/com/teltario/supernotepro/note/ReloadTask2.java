@@ -11,11 +11,10 @@ final class ReloadTask2 implements ActiveToggle {
 
 	@Override
 	public final void setActive(boolean active) {
-		// The active flag is ignored. Busy and reloading are always cleared, and the edit is
+		// The active flag is ignored. ignoreTextChange is always cleared, and the edit is
 		// ended.
-		owner.activity.busy = false;
-		owner.activity.reloading = false;
-		PageEditHelper.endEdit(owner);
+		owner.activity.ignoreTextChange = false;
+		owner.endEdit();
 		owner.activity.updateUndoRedoButtons();
 		owner.contentView.invalidate();
 	}

@@ -11,7 +11,7 @@ final class ResetTask extends TapTouchListener {
 	@Override
 	public final void onSingleTap() {
 		// A single tap hides the color picker and resets the paint view.
-		this.activity.powerHelper.resetTimeout();
+		this.activity.powerHelper.scheduleIdleTimeout();
 		this.activity.colorPicker.hide();
 		this.activity.contentView.paintView.reset();
 	}

@@ -13,8 +13,8 @@ final class SaveClickListener
 	@Override
 	public final void onClick(View paramView)
 	{
-		// powerHelper is committed before goToPreviousNote changes the note.
-		activity.powerHelper.commit();
+		// The idle timeout is restarted before goToPreviousNote changes the note.
+		activity.powerHelper.scheduleIdleTimeout();
 		activity.goToPreviousNote();
 	}
 

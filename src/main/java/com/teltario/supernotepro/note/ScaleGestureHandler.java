@@ -17,7 +17,7 @@ final class ScaleGestureHandler implements ScaleGestureCallback {
 		boolean result = false;
 
 		if (view.paintViewGesture) {
-			result = view.paintView.updateTransform(view.mSD.getRotation(), view.mSD.getScaleFactor());
+			result = view.paintView.rotateBy(view.mSD.getRotation(), view.mSD.getScaleFactor());
 		} else {
 			float scale = view.mSD.getScaleFactor();
 
@@ -37,13 +37,13 @@ final class ScaleGestureHandler implements ScaleGestureCallback {
 					}
 
 					// Zoom is clamped so it never drops below 1.
-					if (view.app.zoom * factor >= 1) {
-						view.app.zoom *= factor;
+					if (view.app.scaleFactor * factor >= 1) {
+						view.app.scaleFactor *= factor;
 					} else {
-						view.app.zoom = 1F;
+						view.app.scaleFactor = 1F;
 					}
 
-					view.relayout();
+					ContentView.clampScroll(view);
 					view.invalidate();
 					view.prevScale = scale;
 				}
@@ -51,7 +51,7 @@ final class ScaleGestureHandler implements ScaleGestureCallback {
 				view.scaleFocusX = (int) view.mSD.getFocusX();
 				view.scaleFocusY = (int) view.mSD.getFocusY();
 			} else {
-				view.panBy((int) view.mSD.getFocusX(), (int) view.mSD.getFocusY());
+				ContentView.dragScroll(view, (int) view.mSD.getFocusX(), (int) view.mSD.getFocusY());
 			}
 		}
 
@@ -65,18 +65,18 @@ final class ScaleGestureHandler implements ScaleGestureCallback {
 		// Page zoom is used unless the mode is 1 or 2 and the paint view accepts both points.
 		if (view.app.mode != 1 &&
 			view.app.mode != 2 ||
-			!view.paintView.canTransform(x0, y0, x1, y1)) {
+			!view.paintView.isSameHandleHit(x0, y0, x1, y1)) {
 			view.scaleFocusX = (int) view.mSD.getFocusX();
 			view.scaleFocusY = (int) view.mSD.getFocusY();
 			// 1 means the scale still equals the baseline.
 			view.prevScale = 1F;
 			view.app.scaling = true;
-			view.clearScrollState();
+			ContentView.resetStrokeBounds(view);
 			view.zooming = false;
 			view.updateScrollBounds();
 		} else {
 			view.paintViewGesture = true;
-			result = view.paintView.beginTransform();
+			result = view.paintView.endScale();
 		}
 
 		return result;
@@ -86,7 +86,7 @@ final class ScaleGestureHandler implements ScaleGestureCallback {
 	public final void onGestureEnd() {
 		if (view.paintViewGesture) {
 			view.paintViewGesture = false;
-			view.paintView.endTransform();
+			view.paintView.endEdit();
 		} else {
 			view.app.scaling = false;
 			float scale = view.mSD.getScaleFactor();
@@ -103,21 +103,21 @@ final class ScaleGestureHandler implements ScaleGestureCallback {
 						factor /= 0.9;
 					}
 
-					view.app.zoom *= factor;
+					view.app.scaleFactor *= factor;
 				}
 			}
 
 			view.scaleFocusX = view.scaleFocusY = -1;
 
 			// Zoom at or under 1.1 snaps to 1 before being saved for the page.
-			if (view.app.zoom <= 1.1F) {
-				view.app.zoom = 1F;
+			if (view.app.scaleFactor <= 1.1F) {
+				view.app.scaleFactor = 1F;
 			}
 
-			AppSettings.setZoom(view.app, view.app.pageId, view.app.zoom);
-			view.relayout();
+			AppSettings.setZoom(view.app, view.app.pageId, view.app.scaleFactor);
+			ContentView.clampScroll(view);
 			view.zooming = false;
-			view.clearScrollState();
+			ContentView.resetStrokeBounds(view);
 			view.invalidate();
 			// -1 marks that no zoom gesture is in progress.
 			view.prevScale = -1F;

@@ -7,7 +7,7 @@ final class SecondaryActionListener implements android.view.View.OnClickListener
 
 	@Override
 	public void onClick(View paramView){
-		activity.powerHelper.clearState();
+		activity.powerHelper.scheduleIdleTimeout();
 		// Char code 10 is a newline.
 		activity.insertChar(10);
 	}

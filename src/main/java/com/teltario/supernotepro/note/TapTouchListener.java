@@ -31,7 +31,7 @@ abstract class TapTouchListener implements View.OnTouchListener {
 			activity.findViewById(R.id.testAnimation).setPressed(true);
 		}else if (startX < 0.0F || moved) {
 			event.offsetLocation(view.getX(), view.getY());
-			activity.touchForwarder.onTouch(activity.colorPickerRoot, event);
+			activity.tpTouchListener.onTouch(activity.colorPickerRoot, event);
 		} else if(event.getAction() == MotionEvent.ACTION_CANCEL){
 			activity.findViewById(R.id.testAnimation).setPressed(false);
 		} else if(event.getAction() == MotionEvent.ACTION_UP){
@@ -46,7 +46,7 @@ abstract class TapTouchListener implements View.OnTouchListener {
 			event.offsetLocation(view.getX(), view.getY());
 			event.setAction(MotionEvent.ACTION_DOWN);
 			Log.d("SuperNote", "event false:" + event.getAction());
-			activity.touchForwarder.onTouch(activity.colorPickerRoot, event);
+			activity.tpTouchListener.onTouch(activity.colorPickerRoot, event);
 		}else
 			Log.d("SuperNote", "event:" + event.getAction());
 		// Every event is consumed, whether or not it is forwarded.

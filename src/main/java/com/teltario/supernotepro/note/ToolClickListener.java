@@ -11,12 +11,12 @@ final class ToolClickListener implements android.view.View.OnClickListener {
 
 	@Override
 	public final void onClick(View view) {
-		this.activity.powerHelper.resetTimeout();
-		// Redo in mode 5, or in mode 6 with painting off; otherwise cancel the paint view.
-		if (this.activity.mode == 5 || this.activity.mode == 6 && !this.activity.paintEnabled) {
+		this.activity.powerHelper.scheduleIdleTimeout();
+		// Redo in mode 5, or in mode 6 outside full screen; otherwise redo in the paint view.
+		if (this.activity.mode == 5 || this.activity.mode == 6 && !this.activity.fullScreen) {
 			this.activity.redo();
 		} else {
-			this.activity.contentView.paintView.cancel();
+			this.activity.contentView.paintView.redoItem();
 		}
 		this.activity.updateUndoRedoButtons();
 	}

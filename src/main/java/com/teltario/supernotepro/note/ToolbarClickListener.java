@@ -20,7 +20,7 @@ final class ToolbarClickListener
 		int id = view.getId();
 		if (id == R.id.group1_img1)
 		{
-			// Both of the first two buttons select mode 5; the second argument is the extended
+			// Both of the first two buttons select mode 5; the second argument is the subMode
 			// flag.
 			activity.setMode(5, false, false);
 		}
@@ -32,21 +32,21 @@ final class ToolbarClickListener
 		{
 			if (activity.mode == 2)
 			{
-				activity.setMode(1, activity.extended, false);
+				activity.setMode(1, activity.subMode, false);
 			}
 			else if (activity.mode != 3 || activity.mode != 4 || activity.mode != 1)
 			{
-				// Mode 4 only with a non-empty paint selection, otherwise 3; extended is kept.
-				if (activity.contentView.paintView.selection == null || activity.contentView.paintView.selection.isEmpty())
-					activity.setMode(3, activity.extended, false);
+				// Mode 4 only with a non-empty paint selection, otherwise 3; subMode is kept.
+				if (activity.contentView.paintView.currentItem == null || activity.contentView.paintView.currentItem.isEmpty())
+					activity.setMode(3, activity.subMode, false);
 				else
-					activity.setMode(4, activity.extended, false);
+					activity.setMode(4, activity.subMode, false);
 			}
 		}
 		else if (id == R.id.group4_img0 || id == R.id.group3_img0 || id == R.id.group2_img0)
 		{
-			// powerHelper is cancelled before action 27 runs.
-			activity.powerHelper.cancel();
+			// The wake lock is released before action 27 runs.
+			activity.powerHelper.releaseWakeLock();
 			activity.handleMenuAction(27, 0L);
 		}
 	}

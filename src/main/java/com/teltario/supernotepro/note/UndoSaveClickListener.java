@@ -13,9 +13,9 @@ final class UndoSaveClickListener
 	@Override
 	public final void onClick(View paramView)
 	{
-		// powerHelper is committed before goToNextNote changes the note.
-		activity.powerHelper.commit();
-		activity.goToNextNote();
+		// The idle timeout is restarted before saveNoteAction changes the note.
+		activity.powerHelper.scheduleIdleTimeout();
+		activity.saveNoteAction();
 	}
 
 	final NoteActivity activity;

@@ -182,7 +182,7 @@ public final class PreviewDialog extends Dialog
         localIntent.addFlags(1);
         localObject2 = new ArrayList();
 
-        String localFile2 = getNoteName(NoteStore.getInstance().scratch.noteId);
+        String localFile2 = getNoteName(NoteStore.getInstance().scratch.id);
 
         // A note missing from the cache aborts sharing without any message.
         if (localFile2 == null)
@@ -195,7 +195,7 @@ public final class PreviewDialog extends Dialog
           // Relative attachment names are resolved to "<dir><noteId>/attach/<name>". The HashSet
           // drops duplicates, and only existing files are added.
           if (str3.charAt(0) != '/')
-            str3 = localFile2 + NoteStore.getInstance().scratch.noteId + "/attach/" + str3;
+            str3 = localFile2 + NoteStore.getInstance().scratch.id + "/attach/" + str3;
 
           if (localHashSet.add(str3))
           {
@@ -206,7 +206,7 @@ public final class PreviewDialog extends Dialog
         }
 
         // The export image is always added last, whether or not it exists.
-        File localFile3 = new File(Environment.getExternalStorageDirectory() + "/supernotepro_export/" + getNoteSize(NoteStore.getInstance().scratch.noteId) + '_' + NoteStore.getInstance().scratch.noteId + ".jpg");
+        File localFile3 = new File(Environment.getExternalStorageDirectory() + "/supernotepro_export/" + getNoteSize(NoteStore.getInstance().scratch.id) + '_' + NoteStore.getInstance().scratch.id + ".jpg");
         ((List)localObject2).add(Uri.fromFile(localFile3));
 
         localIntent.putExtra("android.intent.extra.STREAM", (Serializable)localObject2);
@@ -216,7 +216,7 @@ public final class PreviewDialog extends Dialog
       {
         localIntent = new Intent("android.intent.action.SEND");
         localIntent.addFlags(1);
-        File localFile1 = new File(Environment.getExternalStorageDirectory() + "/supernotepro_export/" + getNoteSize(NoteStore.getInstance().scratch.noteId) + '_' + NoteStore.getInstance().scratch.noteId + ".jpg");
+        File localFile1 = new File(Environment.getExternalStorageDirectory() + "/supernotepro_export/" + getNoteSize(NoteStore.getInstance().scratch.id) + '_' + NoteStore.getInstance().scratch.id + ".jpg");
         localIntent.putExtra("android.intent.extra.STREAM", Uri.fromFile(localFile1));
         localIntent.setType("image/jpeg");
       }
@@ -230,7 +230,7 @@ public final class PreviewDialog extends Dialog
         localIntent.addFlags(1);
         localObject2 = new ArrayList();
 
-        String localFile2 = getNoteName(NoteStore.getInstance().scratch.noteId);
+        String localFile2 = getNoteName(NoteStore.getInstance().scratch.id);
 
         if (localFile2 == null)
         {
@@ -242,7 +242,7 @@ public final class PreviewDialog extends Dialog
           String str3 = arrayOfAttachmentSpan[i].fileName;
 
           if (str3.charAt(0) != '/')
-            str3 = localFile2 + NoteStore.getInstance().scratch.noteId + "/attach/" + str3;
+            str3 = localFile2 + NoteStore.getInstance().scratch.id + "/attach/" + str3;
 
           if (localHashSet.add(str3))
           {
@@ -252,7 +252,7 @@ public final class PreviewDialog extends Dialog
           }
         }
 
-        File localFile3 = new File(Environment.getExternalStorageDirectory() + "/supernotepro_export/" + getNoteSize(NoteStore.getInstance().scratch.noteId) + '_' + NoteStore.getInstance().scratch.noteId + ".jpg");
+        File localFile3 = new File(Environment.getExternalStorageDirectory() + "/supernotepro_export/" + getNoteSize(NoteStore.getInstance().scratch.id) + '_' + NoteStore.getInstance().scratch.id + ".jpg");
         ((List)localObject2).add(Uri.fromFile(localFile3));
 
         localIntent.putExtra("android.intent.extra.STREAM", (Serializable)localObject2);
@@ -359,7 +359,7 @@ public final class PreviewDialog extends Dialog
 	  try
 	  {
 		if (textOnly)
-	      AppSettings.isSuspended = true;
+	      AppSettings.iSsuspend = true;
 
 	    // 2 when the grid is hidden, 1 when it is shown; reset to 0 after drawing.
 	    AppSettings.noteCount = (hideGrid ? 2 : 1);
@@ -368,7 +368,7 @@ public final class PreviewDialog extends Dialog
 	    	((Canvas)localObject).scale(AppSettings.getUsableWidth(!horizontal), AppSettings.getUsableWidth(!horizontal));
 
 	    ((NoteActivity)context).contentView.onDraw((Canvas)localObject);
-	    AppSettings.isSuspended = false;
+	    AppSettings.iSsuspend = false;
 	    AppSettings.noteCount = 0;
 	  }
 	  finally
@@ -382,7 +382,7 @@ public final class PreviewDialog extends Dialog
 
 	// The name "<getNoteSize>_<noteId>.jpg" is rebuilt in share, updateInfoText and
 	// announceExport. All of them must match.
-	File imageFile = new File(exportDir, getNoteSize(NoteStore.getInstance().scratch.noteId) + "_" + NoteStore.getInstance().scratch.noteId + ".jpg");
+	File imageFile = new File(exportDir, getNoteSize(NoteStore.getInstance().scratch.id) + "_" + NoteStore.getInstance().scratch.id + ".jpg");
 	// Deleted first so that a failed render leaves no stale image behind.
 	imageFile.delete();
 	
@@ -421,7 +421,7 @@ public final class PreviewDialog extends Dialog
 	  previewBitmap = null;
 	}
 
-	previewView.loadUrl("file:///" + Environment.getExternalStorageDirectory() + "/supernotepro_export/" + getNoteSize(NoteStore.getInstance().scratch.noteId) + '_' + NoteStore.getInstance().scratch.noteId + ".jpg");
+	previewView.loadUrl("file:///" + Environment.getExternalStorageDirectory() + "/supernotepro_export/" + getNoteSize(NoteStore.getInstance().scratch.id) + '_' + NoteStore.getInstance().scratch.id + ".jpg");
 	updateInfoText();
   }
 
@@ -434,7 +434,7 @@ public final class PreviewDialog extends Dialog
 	long fileSize = 0L;
 	File imageFile;
 	
-	String dir = Environment.getExternalStorageDirectory() + "/supernotepro_export/" + getNoteSize(NoteStore.getInstance().scratch.noteId) + '_' + NoteStore.getInstance().scratch.noteId + ".jpg";
+	String dir = Environment.getExternalStorageDirectory() + "/supernotepro_export/" + getNoteSize(NoteStore.getInstance().scratch.id) + '_' + NoteStore.getInstance().scratch.id + ".jpg";
 	    
 	if ((imageFile = new File(dir)).exists())
 	  fileSize = imageFile.length();
@@ -462,7 +462,7 @@ public final class PreviewDialog extends Dialog
    */
   public final void announceExport()
   {
-    String imageFile = Environment.getExternalStorageDirectory() + "/supernotepro_export/" + getNoteSize(NoteStore.getInstance().scratch.noteId) + '_' + NoteStore.getInstance().scratch.noteId + ".jpg";
+    String imageFile = Environment.getExternalStorageDirectory() + "/supernotepro_export/" + getNoteSize(NoteStore.getInstance().scratch.id) + '_' + NoteStore.getInstance().scratch.id + ".jpg";
     
     Intent intent = new Intent("android.intent.action.MEDIA_SCANNER_SCAN_FILE", Uri.fromFile(new File(imageFile)));
     context.sendBroadcast(intent);Toast.makeText(context, context.getString(R.string.prompt_export_to_) + ' ' + imageFile, 1).show();

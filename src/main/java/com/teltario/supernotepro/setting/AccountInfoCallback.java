@@ -43,8 +43,8 @@ final class AccountInfoCallback implements ActiveToggle {
 		if (isActive) {
 			// user name
 			Preference userNamePref = settings.findPreference("userName");
-			// The account counts as linked when either a user token or a device token is present.
-			if (SyncState.userToken != null || SyncState.deviceToken != null) {
+			// The account counts as linked when either a user token or a server URL is present.
+			if (SyncState.userToken != null || SyncState.serverUrl != null) {
 				userNamePref.setSummary(SyncState.accountId);
 				userNamePref.setEnabled(true);
 			} else {
@@ -56,7 +56,7 @@ final class AccountInfoCallback implements ActiveToggle {
 			// The free summary is shown unless the account is linked, shouldSync holds now, and
 			// retryCount is nonzero. This also keeps the division below away from zero.
 			boolean free = true;
-			if (SyncState.userToken != null || SyncState.deviceToken != null) {
+			if (SyncState.userToken != null || SyncState.serverUrl != null) {
 				if (SyncState.shouldSync(System.currentTimeMillis())) {
 					if(SyncState.retryCount != 0) {
 						free = false;
@@ -86,7 +86,7 @@ final class AccountInfoCallback implements ActiveToggle {
 			// link account
 			Preference linkPref = settings.findPreference("linkAccount");
 			// The same linked test switches this entry between link and unlink.
-			if (SyncState.userToken != null || SyncState.deviceToken != null) {
+			if (SyncState.userToken != null || SyncState.serverUrl != null) {
 				linkPref.setTitle(R.string.unlink_account);
 				linkPref.setSummary(R.string.unlink_account_summary);
 			} else {

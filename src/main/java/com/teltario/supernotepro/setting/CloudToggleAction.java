@@ -15,7 +15,7 @@ final class CloudToggleAction implements ActionCallback {
 		// Notes are written before the account state is cleared and sync restarts, so pending
 		// edits are kept.
 		SuperNoteUtils.saveAllNotes();
-		settings.clearAccountState();
+		settings.onSyncFailed();
 		this.settings.startSync();
 	}
 }

@@ -106,7 +106,7 @@ public final class PasswordDialog extends Dialog implements View.OnClickListener
 				boolean shouldSaveLocal = false, shouldSaveAccount = false;
 				try {
 					NoteStore noteStore = NoteStore.getInstance();
-					NotePage page = noteStore.userRoot.pageList;
+					NotePage page = noteStore.userRoot.head;
 					while(page != null) {
 						if(page.locked) {
 							page.locked = false;
@@ -117,7 +117,7 @@ public final class PasswordDialog extends Dialog implements View.OnClickListener
 						}
 						page = page.nextPage;
 					}
-					page = noteStore.localRoot.pageList;
+					page = noteStore.localRoot.head;
 					while(page != null) {
 						if(page.locked) {
 							page.locked = false;

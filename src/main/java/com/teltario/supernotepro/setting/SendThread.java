@@ -24,7 +24,7 @@ final class SendThread extends Thread {
                 final HttpURLConnection connection = (HttpURLConnection)(new URL("http://feedback.example/apps/supernotepro.php")).openConnection();
                 connection.setConnectTimeout(30000);
                 connection.setReadTimeout(30000);
-                connection.setDoInput(false);
+                connection.setDoInput(true);
                 connection.setDoOutput(true);
                 connection.setUseCaches(false);
                 connection.setRequestMethod("POST");

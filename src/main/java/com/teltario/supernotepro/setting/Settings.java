@@ -178,7 +178,7 @@ public class Settings extends PreferenceActivity implements Preference.OnPrefere
     }
 
     protected final void startSync() {
-        SuperNoteUtils.runSync(this, -1L);
+        SuperNoteUtils.startSync(this, -1L);
     }
     
     @Override

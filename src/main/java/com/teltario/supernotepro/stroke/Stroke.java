@@ -4,6 +4,7 @@ import android.graphics.Path;
 import android.graphics.RectF;
 
 import com.teltario.supernotepro.brush.Brush;
+import com.teltario.supernotepro.brush.BrushStroke;
 import com.teltario.supernotepro.brush.IntOffset;
 import com.teltario.supernotepro.brush.PathNode;
 import com.teltario.supernotepro.brush.Persistable;
@@ -12,7 +13,6 @@ import com.teltario.supernotepro.brush.ScaledPoint;
 import com.teltario.supernotepro.brush.ShapeBrush;
 import com.teltario.supernotepro.brush.StrokePath;
 import com.teltario.supernotepro.brush.StrokeState;
-import com.teltario.supernotepro.stroke.brush.VersionedState;
 import com.teltario.supernotepro.util.SuperNoteUtils;
 
 import java.io.IOException;
@@ -101,7 +101,7 @@ public class Stroke {
                     // readers, every other type uses StrokeState.
                     switch (newStroke.type) {
                         case 6:
-                            newStroke.shapeData = VersionedState.read(is, tmp, fillPointCoordVar, isNewAutoWidth);
+                            newStroke.shapeData = BrushStroke.read(is, tmp, fillPointCoordVar, isNewAutoWidth);
                             break;
                         case 127:
                             newStroke.shapeData = IntOffset.read(is, tmp, fillPointCoordVar);

@@ -49,10 +49,10 @@ public final class LinkAccountDialog extends Dialog implements View.OnClickListe
     	this.passwordField = ((EditText)findViewById(R.id.password));
       
     	// A saved account is prefilled, and focus moves to the password.
-    	if (SyncPrefs.accountId == null)
+    	if (SyncState.accountId == null)
     		this.usernameField.requestFocus();
     	else {
-    		this.usernameField.setText(SyncPrefs.accountId);
+    		this.usernameField.setText(SyncState.accountId);
     		this.passwordField.requestFocus();
     	}
 
@@ -142,7 +142,7 @@ public final class LinkAccountDialog extends Dialog implements View.OnClickListe
 
 				// Saved before the sync is requested, so the account ID stays even if linking
 				// fails.
-				SyncPrefs.setAccountId(username);
+				SyncState.setAccountId(username);
 				try {
 					NoteStore store = NoteStore.getInstance();
 					// Cleared so that loadRoots runs for the new account.

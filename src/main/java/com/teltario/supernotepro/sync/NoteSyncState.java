@@ -43,21 +43,21 @@ public final class NoteSyncState {
 
 	public NoteSyncState(NotePage notePage, boolean dirty) {
 		this.noteId = notePage.noteId;
-		this.syncKey = notePage.syncKey;
+		this.syncKey = notePage.text;
 		this.locked = notePage.locked;
-		this.revision = notePage.revision;
-		this.style = notePage.style;
-		this.folderId = notePage.folderId;
-		this.timestamp = notePage.timestamp;
+		this.revision = notePage.color;
+		this.style = notePage.kind;
+		this.folderId = notePage.mode;
+		this.timestamp = notePage.syncedAt;
 		this.dirty = dirty;
-		this.createdTime = notePage.createdTime;
+		this.createdTime = notePage.modifiedTime;
 		this.dirtyItemIds = new LinkedList();
 		this.itemIds = new LinkedList();
 		this.deletedItemIds = new LinkedList();
 
 		// Every page ID goes into itemIds in list order. Bookmarked pages are also added to
 		// dirtyItemIds and invalid pages to deletedItemIds, so one ID can be in all three lists.
-		PageRecord page = notePage.pageList.first;
+		PageRecord page = notePage.pageList.head;
 		while (page != null) {
 			this.itemIds.add(Long.valueOf(page.pageId));
 			if (page.bookmarked)

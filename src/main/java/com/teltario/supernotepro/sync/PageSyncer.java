@@ -8,7 +8,6 @@ import com.teltario.supernotepro.common.AppSettings;
 import com.teltario.supernotepro.common.NoteLock;
 import com.teltario.supernotepro.common.NotePage;
 import com.teltario.supernotepro.common.NoteStore;
-import com.teltario.supernotepro.model.NotebookPage;
 import com.teltario.supernotepro.remote.NoteServer;
 import com.teltario.supernotepro.remote.RemoteException;
 import com.teltario.supernotepro.util.SuperNoteUtils;
@@ -33,9 +32,9 @@ public final class PageSyncer {
 	private static ArrayList<ItemSyncState> localPages;
 	private static ArrayList<PageRecord> remotePages;
 	private final SyncService service;
-	private final SyncProgress progress;
+	private final SyncEntry progress;
 
-	public PageSyncer(SyncService syncService, SyncProgress syncProgress) {
+	public PageSyncer(SyncService syncService, SyncEntry syncProgress) {
 		this.service = syncService;
 		this.progress = syncProgress;
 	}
@@ -53,18 +52,18 @@ public final class PageSyncer {
 		record.setNotebookId(syncPage.getSyncTime());
 		record.setBookmark(syncPage.isChecked());
 		record.setDeleted(syncPage.isDirty());
-		record.setLabelIds(syncPage.getLabelIds());
+		record.setTimeStamp(syncPage.getLabelIds());
 		record.setFontSize(syncPage.getColor());
 		record.setBackground(syncPage.getFlag());
 		record.setNotebookTitle(notebook.text);
-		record.setRemoteId(notebook.kind);
+		record.setNoteFontSize(notebook.kind);
 		record.setNoteType(notebook.mode);
 		record.setDefaultBackground(notebook.color);
 		return record;
 	}
 
 	private void applyChanges(NoteServer server,
-			long lastCheckTime, HashMap<String, String> fileMap)
+			long lastCheckTime, HashMap<Long, String> fileMap)
 			throws Exception {
 
 		boolean anyFailure = false;
@@ -107,19 +106,19 @@ public final class PageSyncer {
 					// Equal values mean the page has no local edit since the last sync. Only then
 					// may the remote deletion remove it.
 					if (local.getNoteId() == local.getCreatedTime()) {
-						if (!NoteLock.tryLock()){
+						if (!NoteLock.tryLockShared()){
 							throw new Exception();	
 						}
 						try {
 							NoteStore store = NoteStore.getInstance();
-							NotePage notebook = store.userRoot.find(local.getSyncTime());
+							NotePage notebook = store.userRoot.findById(local.getSyncTime());
 							if (notebook != null) {
-								NotebookPage page = notebook.pageList.find(local.getItemId());
+								com.teltario.supernotepro.common.PageRecord page = notebook.pageList.findById(local.getItemId());
 								if (page != null) {
-									notebook.deletePage(store, page);
+									notebook.removePage(store, page);
 									// The open page gets state 2 and a close broadcast. Other
 									// pages only get a generic refresh.
-									if (page.pageId == store.scratch.currentPageId) {
+									if (page.pageId == store.scratch.id) {
 										service.setState(2);
 										service.sendBroadcast(new Intent("com.teltario.supernotepro.sync.ACTION_PAGE_CLOSE"));
 									}else{
@@ -131,7 +130,7 @@ public final class PageSyncer {
 								}
 							}
 						}finally{
-							NoteLock.unlock();
+							NoteLock.unlockSync();
 						}
 						// Reached only when the notebook or page could not be found locally.
 						anyFailure = true;
@@ -200,46 +199,46 @@ public final class PageSyncer {
 			if (remote.getNotebookId() != local.getModifiedTime()) {
 				// Only the notebook changed remotely. The page and its files are moved without
 				// downloading.
-				if (!NoteLock.tryLock()){
+				if (!NoteLock.tryLockShared()){
 					throw new Exception();	
 				}
 				try {
 					NoteStore store = NoteStore.getInstance();
-					NotePage fromNotebook = store.userRoot.find(local.getSyncTime());
+					NotePage fromNotebook = store.userRoot.findById(local.getSyncTime());
 					if (fromNotebook != null) {						
-						NotebookPage page = fromNotebook.pageList.find(local.getItemId());
+						com.teltario.supernotepro.common.PageRecord page = fromNotebook.pageList.findById(local.getItemId());
 						if (page != null) {
-							NotePage toNotebook = store.userRoot.find(remote.getNotebookId());
+							NotePage toNotebook = store.userRoot.findById(remote.getNotebookId());
 							if (toNotebook == null) {
 								// A missing target notebook is revived from trash, or else built
 								// from the remote record.
-								toNotebook = NoteStore.findNotebook(store.userTrash, remote.getNotebookId());
+								toNotebook = NoteStore.findById(store.userTrash, remote.getNotebookId());
 								if (toNotebook != null) {
 									store.userTrash.remove(toNotebook);
 								}else{
 									toNotebook = new NotePage(remote);
 								}
-								store.userRoot.add(toNotebook);
+								store.userRoot.append(toNotebook);
 								try {
-									store.saveNotebookInfo(toNotebook.info);
+									store.saveRoot(SyncState.accountId);
 								} catch (Exception ignored) {
 									;
 								}
 							}
 							fromNotebook.pageList.remove(page);
-							fromNotebook.movePageFiles(page, toNotebook);
-							toNotebook.pageList.add(page);
+							fromNotebook.moveAttachments(page, toNotebook);
+							toNotebook.pageList.append(page);
 							store.cache.put(page.pageId, toNotebook);
 							// The moved page is appended, so its number is the last index.
-							page.number = toNotebook.pageList.count - 1;
-							page.folderId = remote.getNotebookId();							
+							page.number = toNotebook.pageList.size - 1;
+							page.backupTime = remote.getNotebookId();							
 							try {
-								fromNotebook.save();
+								fromNotebook.saveIndex();
 							} catch (Exception ignored) {
 								;
 							}							
 							try {
-								toNotebook.save();
+								toNotebook.saveIndex();
 							} catch (Exception ignored) {
 								;
 							}
@@ -248,7 +247,7 @@ public final class PageSyncer {
 						}
 					}
 				}finally{
-					NoteLock.unlock();	
+					NoteLock.unlockSync();	
 				}
 				// Reached only when the source notebook or the page was not found locally.
 				anyFailure = true;
@@ -298,34 +297,34 @@ public final class PageSyncer {
 	 * from attachments. The page files are deleted even when neither list holds it.
 	 */
 	private static void removePage(ItemSyncState syncPage) throws Exception {
-		if (!NoteLock.tryLock()){
+		if (!NoteLock.tryLockShared()){
 			throw new Exception();	
 		}
 		try {
 			NoteStore store = NoteStore.getInstance();
-			NotePage notebook = store.userRoot.find(syncPage.getSyncTime());
+			NotePage notebook = store.userRoot.findById(syncPage.getSyncTime());
 			if (notebook == null) {
-				notebook = store.userTrash.find(syncPage.getSyncTime());
+				notebook = store.userTrash.findById(syncPage.getSyncTime());
 			}
 			if (notebook != null) {
-				NotebookPage page = notebook.pageList.find(syncPage.getItemId());
+				com.teltario.supernotepro.common.PageRecord page = notebook.pageList.findById(syncPage.getItemId());
 				if(page == null){
-					NotebookPage attach = notebook.attachments.find(syncPage.getItemId());
+					com.teltario.supernotepro.common.PageRecord attach = notebook.attachments.findById(syncPage.getItemId());
 					if (attach != null) {
 						notebook.attachments.remove(attach);
 					}
 				}else{
 					notebook.pageList.remove(page);
 				}
-				notebook.deletePageFiles(syncPage.getItemId());
+				notebook.deletePage(syncPage.getItemId());
 				try {
-					notebook.save();
+					notebook.saveIndex();
 				} catch (Exception ignored) {
 					;
 				}
 			}
 		}finally{
-			NoteLock.unlock();	
+			NoteLock.unlockSync();	
 		}
 	}
 
@@ -334,7 +333,7 @@ public final class PageSyncer {
 	 * copied to the page's invalid field.
 	 */
 	private void storePage(ItemSyncState syncPage, PageRecord remotePage, boolean isModified, boolean flag) throws Exception {
-		if (!NoteLock.tryLock()){
+		if (!NoteLock.tryLockShared()){
 			throw new Exception();	
 		}
 		try {
@@ -342,47 +341,47 @@ public final class PageSyncer {
 			long pageId = remotePage.getPageId();
 			if (syncPage != null) {
 				NotePage fromNotebook;
-				NotebookPage page;
+				com.teltario.supernotepro.common.PageRecord page;
 				// Live pages must exist in a root notebook, else this throws. Dirty entries are
 				// taken back out of attachments, which restores the page.
 				if (!syncPage.isDirty()) {
-					fromNotebook = NoteStore.findNotebook(store.userRoot, syncPage.getSyncTime());
-					page = fromNotebook.pageList.find(pageId);
+					fromNotebook = NoteStore.findById(store.userRoot, syncPage.getSyncTime());
+					page = fromNotebook.pageList.findById(pageId);
 					if (page == null) {
 						throw new Exception();						
 					}
 					if (remotePage.getNotebookId() != syncPage.getSyncTime()) {
-						fromNotebook.deletePage(store, page);
+						fromNotebook.removePage(store, page);
 					}
 				}else{ 
-					fromNotebook = store.userRoot.find(syncPage.getSyncTime());
+					fromNotebook = store.userRoot.findById(syncPage.getSyncTime());
 					if (fromNotebook == null) {
-						fromNotebook = store.userTrash.find(syncPage.getSyncTime());
+						fromNotebook = store.userTrash.findById(syncPage.getSyncTime());
 					}
-					page = fromNotebook.attachments.find(pageId);
+					page = fromNotebook.attachments.findById(pageId);
 					if (page == null) {
 						throw new Exception();							
 					}
 					fromNotebook.attachments.remove(page);
 					try {
-						fromNotebook.save();
+						fromNotebook.saveIndex();
 					} catch (Exception ignored) {
 						;
 					}					
 				}				
 			}			
 			
-			NotePage toNotebook = NoteStore.findNotebook(store.userRoot, remotePage.getNotebookId());
+			NotePage toNotebook = NoteStore.findById(store.userRoot, remotePage.getNotebookId());
 			if (toNotebook == null) {
-				toNotebook = NoteStore.findNotebook(store.userTrash, remotePage.getNotebookId());
+				toNotebook = NoteStore.findById(store.userTrash, remotePage.getNotebookId());
 				if (toNotebook != null) {
 					store.userTrash.remove(toNotebook);
 				} else {
 					toNotebook = new NotePage(remotePage);
 				}
-				store.userRoot.add(toNotebook);
+				store.userRoot.append(toNotebook);
 				try {
-					store.saveNotebookInfo(toNotebook.info);
+					store.saveRoot(SyncState.accountId);
 				} catch (Exception ignored) {
 					;
 				}				
@@ -394,16 +393,16 @@ public final class PageSyncer {
 
 			// Order matters: clear the old target, create the folder, then move in the file that
 			// extractSyncFile left in the temp directory.
-			File targetZipFile = new File(AppSettings.dataDir + SyncState.accountId + "/" + toNotebook.folder + "/"+ remotePage.getPageId() + "");
+			File targetZipFile = new File(AppSettings.dataDir + SyncState.accountId + "/" + toNotebook.noteId + "/"+ remotePage.getPageId() + "");
 			SuperNoteUtils.deleteRecursively(targetZipFile);
-			new File(AppSettings.dataDir + SyncState.accountId + "/" + toNotebook.folder).mkdirs();
+			new File(AppSettings.dataDir + SyncState.accountId + "/" + toNotebook.noteId).mkdirs();
 			new File(Environment.getExternalStorageDirectory() + "/supernotepro_temp/sync/" + remotePage.getPageId()).renameTo(targetZipFile);
-			NotebookPage loadPage = toNotebook.findPage(pageId);
+			com.teltario.supernotepro.common.PageRecord loadPage = toNotebook.findPage(pageId);
 			if (loadPage == null) {
-				loadPage = new NotebookPage(remotePage);
+				loadPage = new com.teltario.supernotepro.common.PageRecord(remotePage);
 				loadPage.invalid = flag;					
-				toNotebook.pageList.add(loadPage);
-				loadPage.number = toNotebook.pageList.count - 1;
+				toNotebook.pageList.append(loadPage);
+				loadPage.number = toNotebook.pageList.size - 1;
 				store.cache.put(loadPage.pageId, toNotebook);
 			}else{
 				loadPage.updateFromSync(remotePage);
@@ -411,13 +410,13 @@ public final class PageSyncer {
 				store.cache.put(loadPage.pageId, toNotebook);
 			}
 			try {
-				toNotebook.save();
+				toNotebook.saveIndex();
 			} catch (Exception ignored) {
 				;
 			}
 			
 			if (isModified) {
-				if (pageId == store.scratch.currentPageId) {
+				if (pageId == store.scratch.id) {
 					service.setState(1);
 					service.sendBroadcast(new Intent("com.teltario.supernotepro.sync.ACTION_PAGE_RELOAD"));
 				} else {
@@ -426,49 +425,49 @@ public final class PageSyncer {
 			}
 			
 		}finally{
-			NoteLock.unlock();	
+			NoteLock.unlockSync();	
 		}
 	}
 
 	/**
-	 * Returns true if any page changed (flags against modifiedTime, or a notebook move) or any
+	 * Returns true if any page changed (purgeTime against accessTime, or a notebook move) or any
 	 * attachment exists. False lets performSync request only changes since
 	 * SyncState.uploadedBytes.
 	 */
 	private static boolean collectLocalPages() throws Exception {
 		boolean result = false;
 		localPages = new ArrayList();
-		if (!NoteLock.tryLock()){
+		if (!NoteLock.tryLockShared()){
 			throw new Exception();	
 		}
 		try {
 			NoteStore store = NoteStore.getInstance();
-			NotePage page = store.userRoot.pageList;
+			NotePage page = store.userRoot.head;
 			while (page != null) {
-				NotebookPage loadPage = page.pageList.head;
+				com.teltario.supernotepro.common.PageRecord loadPage = page.pageList.head;
 				while (loadPage != null) {
-					localPages.add(new ItemSyncState(loadPage, false, page.folder));
-					if (loadPage.flags != loadPage.modifiedTime){
+					localPages.add(new ItemSyncState(loadPage, false, page.noteId));
+					if (loadPage.purgeTime != loadPage.accessTime){
 						result = true;
-					}else if(loadPage.folderId != page.folder){
+					}else if(loadPage.backupTime != page.noteId){
 						result = true;
 					}
 					loadPage = loadPage.next;
 				}
 				loadPage = page.attachments.head;
 				while (loadPage != null) {
-					localPages.add(new ItemSyncState(loadPage, true, page.folder));
+					localPages.add(new ItemSyncState(loadPage, true, page.noteId));
 					loadPage = loadPage.next;
 					result = true;
 				}
 				page = page.nextPage;
 			}
 			// From trash notebooks only attachments are collected, never live pages.
-			page = store.userTrash.pageList;
+			page = store.userTrash.head;
 			while (page != null) {
-				NotebookPage loadPage = page.attachments.head;			
+				com.teltario.supernotepro.common.PageRecord loadPage = page.attachments.head;			
 				while (loadPage != null) {
-					localPages.add(new ItemSyncState(loadPage, true, page.folder));
+					localPages.add(new ItemSyncState(loadPage, true, page.noteId));
 					loadPage = loadPage.next;
 					result = true;
 				}			
@@ -476,7 +475,7 @@ public final class PageSyncer {
 			}		
 			return result;
 		}finally{
-			NoteLock.unlock();	
+			NoteLock.unlockSync();	
 		}
 	}
 
@@ -484,7 +483,7 @@ public final class PageSyncer {
 	 * Packing runs before locking. The lock is held only for store lookups, never during the
 	 * upload.
 	 */
-	private static boolean uploadPage(NoteServer server, ItemSyncState syncPage, PageRecord remotePage, HashMap<String, String> fileMap) throws Exception {
+	private static boolean uploadPage(NoteServer server, ItemSyncState syncPage, PageRecord remotePage, HashMap<Long, String> fileMap) throws Exception {
 		
 		try{
 			SyncFileHelper.packSyncFile(AppSettings.dataDir + SyncState.accountId + "/" + syncPage.getSyncTime() + "/",
@@ -493,14 +492,14 @@ public final class PageSyncer {
 			return false;	
 		}		
 		
-		if (!NoteLock.tryLock()){
+		if (!NoteLock.tryLockShared()){
 			throw new Exception();	
 		}
 		NotePage notebook = null;
 		try {
-			notebook = NoteStore.getInstance().userRoot.find(syncPage.getSyncTime());
+			notebook = NoteStore.getInstance().userRoot.findById(syncPage.getSyncTime());
 		}finally{
-			NoteLock.unlock();	
+			NoteLock.unlockSync();	
 		}
 		
 		if (notebook == null) {
@@ -521,33 +520,33 @@ public final class PageSyncer {
 			return false;
 		} else {
 			syncPage.setModifiedTime(syncPage.getSyncTime());
-			if (!NoteLock.tryLock()) {
+			if (!NoteLock.tryLockShared()) {
 				throw new Exception();	
 			}
 			try {
 				NoteStore store = NoteStore.getInstance();
-				notebook = store.userRoot.find(syncPage.getSyncTime());
+				notebook = store.userRoot.findById(syncPage.getSyncTime());
 				if (notebook == null) {
 					return false;
 				}
-				NotebookPage existingPage = notebook.pageList.find(syncPage.getItemId());
+				com.teltario.supernotepro.common.PageRecord existingPage = notebook.pageList.findById(syncPage.getItemId());
 				if (existingPage == null) {
 					return false;
 				}
 				
-				// Setting flags and modifiedTime equal, and folderId to the current notebook,
+				// Setting purgeTime and accessTime equal, and backupTime to the current notebook,
 				// makes the next collectLocalPages treat the page as unchanged.
-				existingPage.flags = syncPage.getNoteId();
-				existingPage.modifiedTime = syncPage.getNoteId();
-				existingPage.folderId = syncPage.getSyncTime();
+				existingPage.purgeTime = syncPage.getNoteId();
+				existingPage.accessTime = syncPage.getNoteId();
+				existingPage.backupTime = syncPage.getSyncTime();
 				try {
-					notebook.save();
+					notebook.saveIndex();
 				} catch (Exception ignored) {
 					;
 				}
 				return true;
 			}finally{
-				NoteLock.unlock();	
+				NoteLock.unlockSync();	
 			}			
 		}
 	}
@@ -556,12 +555,12 @@ public final class PageSyncer {
 	 * The local edit is uploaded as a new page with a newly allocated id. The original id is then
 	 * overwritten with the remote version.
 	 */
-	private boolean duplicatePage(NoteServer server, ItemSyncState syncPage, PageRecord remotePage, HashMap<String, String> fileMap) throws Exception {
+	private boolean duplicatePage(NoteServer server, ItemSyncState syncPage, PageRecord remotePage, HashMap<Long, String> fileMap) throws Exception {
 		
 		NotePage notebook;
 		
-		// countItems supplies the new page id, and the pack and upload use it.
-		long folderId = NoteStore.getInstance().countItems(AppSettings.dataDir + SyncState.accountId + "/" + syncPage.getSyncTime() + "/");
+		// createNoteDir supplies the new page id, and the pack and upload use it.
+		long folderId = NoteStore.getInstance().createNoteDir(AppSettings.dataDir + SyncState.accountId + "/" + syncPage.getSyncTime() + "/");
 		PageRecord duplicate = new PageRecord(remotePage);
 		boolean success = false;
 		try {
@@ -581,24 +580,24 @@ public final class PageSyncer {
 		duplicate.setBookmark(syncPage.isChecked());
 		duplicate.setBackground(syncPage.getFlag());
 		duplicate.setDeleted(false);
-		duplicate.setLabelIds(syncPage.getLabelIds());
+		duplicate.setTimeStamp(syncPage.getLabelIds());
 		duplicate.setFontSize(syncPage.getColor());
 		duplicate.setRemoteId("");
 		
-		if (!NoteLock.tryLock()){
+		if (!NoteLock.tryLockShared()){
 			throw new Exception();	
 		}
 		try {
-			notebook = NoteStore.getInstance().userRoot.find(syncPage.getSyncTime());
+			notebook = NoteStore.getInstance().userRoot.findById(syncPage.getSyncTime());
 			if(notebook == null){
 				return false;
 			}
 			duplicate.setNotebookTitle(notebook.text);
 			duplicate.setDefaultBackground(notebook.color);
-			duplicate.setRemoteId(notebook.kind);
+			duplicate.setNoteFontSize(notebook.kind);
 			duplicate.setNoteType(notebook.mode);
 		}finally{
-			NoteLock.unlock();	
+			NoteLock.unlockSync();	
 		}
 		
 		success = false;
@@ -611,17 +610,17 @@ public final class PageSyncer {
 		if (!success) {
 			return false;
 		} else {
-			if (!NoteLock.tryLock()) {
+			if (!NoteLock.tryLockShared()) {
 				throw new Exception();
 			}
 			
 			try {
 				NoteStore store = NoteStore.getInstance();
-				notebook = store.userRoot.find(syncPage.getSyncTime());
+				notebook = store.userRoot.findById(syncPage.getSyncTime());
 				if (notebook == null) 
 					return false;
 				
-				NotebookPage existingPage = notebook.pageList.find(syncPage.getItemId());
+				com.teltario.supernotepro.common.PageRecord existingPage = notebook.pageList.findById(syncPage.getItemId());
 				if (existingPage == null) 
 					return false;
 				
@@ -630,36 +629,36 @@ public final class PageSyncer {
 				duplicateFile.delete();
 				// The copy takes the local content and files under the new id, while existingPage
 				// stays in place for storePage to overwrite.
-				NotebookPage replacePage = existingPage.copyWithIndex(0);
+				com.teltario.supernotepro.common.PageRecord replacePage = existingPage.copyWithIndex(0);
 				new File(notebook.getDir() + "/" + replacePage.pageId).renameTo(duplicateFile);
 				replacePage.pageId = folderId;
-				replacePage.modifiedTime = replacePage.flags = duplicate.getLastChangeTime();
+				replacePage.accessTime = replacePage.purgeTime = duplicate.getLastChangeTime();
 				replacePage.invalid = true;
-				notebook.pageList.replace(existingPage, replacePage);
+				notebook.pageList.insertAfter(existingPage, replacePage);
 				store.cache.put(replacePage.pageId, notebook);
-				notebook.refresh();
+				notebook.renumberPages();
 				
 				notebook.modifiedTime = System.currentTimeMillis();
 				try {
-					store.saveNotebookInfo(notebook.info);
+					store.saveRoot(SyncState.accountId);
 				} catch (Exception ignored) {
 					;
 				}
 				
-				existingPage.flags = existingPage.modifiedTime;
+				existingPage.purgeTime = existingPage.accessTime;
 				existingPage.invalid = true;
 
 				try {
-					notebook.save();
+					notebook.saveIndex();
 				} catch (Exception ignored) {
 					;
 				}
 							
-				// Called while this method still holds NoteLock. storePage calls tryLock again, so
+				// Called while this method still holds NoteLock. storePage calls tryLockShared again, so
 				// it only proceeds if the lock allows re-entry.
 				storePage(syncPage, remotePage, false, true);
 				
-				if (existingPage.pageId == store.scratch.currentPageId) {
+				if (existingPage.pageId == store.scratch.id) {
 					service.setState(1);
 					service.sendBroadcast(new Intent("com.teltario.supernotepro.sync.ACTION_PAGE_RELOAD"));
 				} else {
@@ -667,7 +666,7 @@ public final class PageSyncer {
 				}
 				
 			}finally{
-				NoteLock.unlock();
+				NoteLock.unlockSync();
 			}
 		}		
 		
@@ -679,7 +678,7 @@ public final class PageSyncer {
 	 * then removes the local entry. The empty temp file is created first, and failing to create it
 	 * aborts.
 	 */
-	private static boolean downloadPage(NoteServer server, ItemSyncState syncPage, PageRecord remotePage, HashMap<String, String> fileMap) throws Exception {
+	private static boolean downloadPage(NoteServer server, ItemSyncState syncPage, PageRecord remotePage, HashMap<Long, String> fileMap) throws Exception {
 		
 		String targetFolder = Environment.getExternalStorageDirectory() + "/supernotepro_temp/sync";
 		File target = new File(targetFolder);
@@ -696,21 +695,21 @@ public final class PageSyncer {
 			return false;
 		}
 		
-		if (!NoteLock.tryLock()) {
+		if (!NoteLock.tryLockShared()) {
 			throw new Exception();	
 		}
 		NotePage notebook = null;
 		try {
 			NoteStore store = NoteStore.getInstance();
-			notebook = store.userRoot.find(syncPage.getSyncTime());		
+			notebook = store.userRoot.findById(syncPage.getSyncTime());		
 			if (notebook == null) {
-				notebook = store.userTrash.find(syncPage.getSyncTime());
+				notebook = store.userTrash.findById(syncPage.getSyncTime());
 				if(notebook == null)
 					return false;				
 			}
 			
 		}finally{
-			NoteLock.unlock();	
+			NoteLock.unlockSync();	
 		}
 		
 		PageRecord remote = fillRecord(notebook, syncPage, remotePage);
@@ -741,10 +740,10 @@ public final class PageSyncer {
 			if (!collectLocalPages())
 				sinceTime = SyncState.uploadedBytes;
 				
-			HashMap<String, String> fileMap = new HashMap();
+			HashMap<Long, String> fileMap = new HashMap();
 			remotePages = new ArrayList();
 			long listTime = SyncFileHelper.fetchFileList(server, progress, sinceTime, remotePages, fileMap);
-			SyncEntry syncInfo = null;
+			SyncEntry2 syncInfo = null;
 			int currentVersion = 0;
 			if (SyncState.lastCheckTime != 0) {
 				syncInfo = SyncState.findEntry();
@@ -759,7 +758,7 @@ public final class PageSyncer {
 					if (!forceSync) {
 						// Allow 20 pages per month since the recorded entry
 						int months = currentVersion - syncInfo.lastSyncedVersion + 1;
-						if (months * 20 < NoteStore.getPageCount() - syncInfo.pendingVersion)
+						if (months * 20 < NoteStore.countItems() - syncInfo.pendingVersion)
 							throw new SyncFailureException();
 					}
 				}
@@ -771,7 +770,7 @@ public final class PageSyncer {
 			// first one.
 			if (syncInfo == null){
 				if (SyncState.lastCheckTime != 0){
-					SyncState.updateEntry(currentVersion, NoteStore.getPageCount());					
+					SyncState.updateEntry(currentVersion, NoteStore.countItems());					
 				}
 			}	
 			return listTime;
@@ -785,24 +784,24 @@ public final class PageSyncer {
 	 * Syncs one page by id. Only live pages in root notebooks are matched. If the page is not
 	 * local, nothing is downloaded.
 	 */
-	public final void syncPage(NoteServer server, long pageId) {
+	public final void syncPage(NoteServer server, long pageId) throws RemoteException, SyncException, SyncFailureException {
 		try {
-			HashMap<String, String> fileMap = new HashMap();
+			HashMap<Long, String> fileMap = new HashMap();
 			PageRecord remotePage = SyncFileHelper.fetchPage(server, pageId, fileMap);
 			this.progress.syncing = true;
 			
-			if (!NoteLock.tryLock()){
+			if (!NoteLock.tryLockShared()){
 				throw new Exception();	
 			}
 			ItemSyncState localPage = null;
 			try {
 				NoteStore store = NoteStore.getInstance();
-				NotePage iterator = store.userRoot.pageList;
+				NotePage iterator = store.userRoot.head;
 				while ((iterator) != null) {
-					NotebookPage loop = iterator.pageList.head;
+					com.teltario.supernotepro.common.PageRecord loop = iterator.pageList.head;
 					while (loop != null) {
 						if (pageId == loop.pageId) {
-							localPage = new ItemSyncState(loop, false, iterator.folder);
+							localPage = new ItemSyncState(loop, false, iterator.noteId);
 							// The break leaves only the inner loop, so later notebooks are still
 							// scanned.
 							break;
@@ -812,7 +811,7 @@ public final class PageSyncer {
 					iterator = iterator.nextPage;
 				}			
 			}finally{
-				NoteLock.unlock();	
+				NoteLock.unlockSync();	
 			}
 			
 
@@ -844,21 +843,21 @@ public final class PageSyncer {
 					}
 				}else{
 					if(localPage.getNoteId() == localPage.getCreatedTime()){
-						if (!NoteLock.tryLock()){
+						if (!NoteLock.tryLockShared()){
 							throw new Exception();	
 						}
 						try {
 							NoteStore store = NoteStore.getInstance();
-							NotePage notebook = store.userRoot.find(localPage.getSyncTime());
+							NotePage notebook = store.userRoot.findById(localPage.getSyncTime());
 							if (notebook == null) {
 								return;
 							}
-							NotebookPage page = notebook.pageList.find(localPage.getItemId());
+							com.teltario.supernotepro.common.PageRecord page = notebook.pageList.findById(localPage.getItemId());
 							if (page == null) {
 								return;
 							}
-							notebook.deletePage(store, page);
-							if (page.pageId == store.scratch.currentPageId) {
+							notebook.removePage(store, page);
+							if (page.pageId == store.scratch.id) {
 								service.setState(2);
 								service.sendBroadcast(new Intent("com.teltario.supernotepro.sync.ACTION_PAGE_CLOSE"));
 							} else {
@@ -866,7 +865,7 @@ public final class PageSyncer {
 							}
 							return;						
 						}finally{
-							NoteLock.unlock();						
+							NoteLock.unlockSync();						
 						}		
 					}else{
 						if(!uploadPage(server, localPage, remotePage, fileMap)){

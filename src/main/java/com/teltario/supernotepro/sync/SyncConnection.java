@@ -16,6 +16,11 @@ final class SyncConnection implements ServiceConnection {
   
   @Override
   public final void onServiceConnected(ComponentName componentName, IBinder iBinder) {
+    // A host that does not run the service (Robolectric without bound services) connects with
+    // no binder or a foreign one; the manager then stays unbound and keeps its pending request.
+    if (!(iBinder instanceof SyncBinder)) {
+      return;
+    }
     manager.service = (SyncBinder) iBinder;
     manager.service.stopThread();
     if(manager.pendingStart) {

@@ -16,6 +16,8 @@ public final class SyncEntry {
 	
 	public boolean deleted;
 	public boolean conflict;
+	// Set when the account or its notebook lists were reloaded, so open screens must refresh.
+	public boolean reloadNeeded;
 	public final int kind;
 	
 	public SyncEntry(int kind,String key, long modifiedTime)

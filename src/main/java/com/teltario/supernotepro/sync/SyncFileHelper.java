@@ -3,9 +3,9 @@ package com.teltario.supernotepro.sync;
 import android.os.Environment;
 import android.util.Log;
 
-import com.teltario.supernotepro.cloud.NoteServer;
-import com.teltario.supernotepro.cloud.RemoteException;
 import com.teltario.supernotepro.cloud.XmlHelper;
+import com.teltario.supernotepro.remote.NoteServer;
+import com.teltario.supernotepro.remote.RemoteException;
 import com.teltario.supernotepro.util.SuperNoteUtils;
 
 import java.io.BufferedInputStream;
@@ -365,7 +365,7 @@ public final class SyncFileHelper
     File pageFile = new File(directory, new StringBuilder(String.valueOf(pageId)).append(".file").toString());
     File noteContentFile = new File(Environment.getExternalStorageDirectory() + "/supernotepro_temp/sync/" + pageId);
     // Clearing first keeps files left over from an earlier unpack out of the result.
-    SuperNoteUtils.deleteDirectory(noteContentFile);
+    SuperNoteUtils.deleteRecursively(noteContentFile);
     if(!noteContentFile.exists()) {
     	noteContentFile.mkdirs();
     }
@@ -430,7 +430,7 @@ public final class SyncFileHelper
     	noteContentFile.mkdirs();
     }
     if(noteContentFile.isDirectory() && syncFile.createNewFile()) {
-      RecordWriter writer = new RecordWriter(new BufferedOutputStream(new FileOutputStream(syncFile)));
+      ProtoWriter writer = new ProtoWriter(new BufferedOutputStream(new FileOutputStream(syncFile)));
       try {
         writer.writeEmptyField(536870912);
         writer.writeFile(620822529, new StringBuilder(String.valueOf(notePath)).append("/01").toString());

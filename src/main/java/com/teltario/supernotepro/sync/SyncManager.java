@@ -57,12 +57,12 @@ public final class SyncManager {
 	 */
 	private static void updateModifiedTime(NoteStore store, NoteSyncState state) {
 		if (state.isTimestampChanged(state.getCreatedTime().longValue())) {
-			NotePage notePage = store.userRoot.findPage(state.getNoteId());
+			NotePage notePage = store.userRoot.findById(state.getNoteId());
 			if (notePage == null) {
-				notePage = store.userTrash.findPage(state.getNoteId());
+				notePage = store.userTrash.findById(state.getNoteId());
 				if (notePage != null) {
 					notePage.deleteDir();
-					store.userTrash.removePage(notePage);
+					store.userTrash.remove(notePage);
 				}
 			} else {
 				notePage.modifiedTime = state.getCreatedTime().longValue();
@@ -148,7 +148,7 @@ public final class SyncManager {
 		if (pendingIds != null && currentIds != null
 				&& !pendingIds.equals(currentIds)) {
 			NotePage notePage = store.userRoot
-					.findPage(current.getNoteId());
+					.findById(current.getNoteId());
 			if (notePage != null) {
 				IndexList indexList = new IndexList();
 
@@ -183,14 +183,14 @@ public final class SyncManager {
 		if (NoteLock.tryLockShared()) {
 			try {
 				NoteStore store = NoteStore.getInstance();
-				NotePage notePage = store.userTrash.findPage(state
+				NotePage notePage = store.userTrash.findById(state
 						.getNoteId());
 				if (notePage == null)
 					return;
 				notePage.deleteDir();
-				store.userTrash.removePage(notePage);
+				store.userTrash.remove(notePage);
 				try {
-					store.saveRoot(SyncPrefs.accountId);
+					store.saveRoot(SyncState.accountId);
 				} catch (Exception e) {
 				}
 			} finally {
@@ -210,7 +210,7 @@ public final class SyncManager {
 		if (NoteLock.tryLockShared()) {
 			try {
 				NoteStore store = NoteStore.getInstance();
-				NotePage notePage = store.userRoot.findPage(state.getNoteId());
+				NotePage notePage = store.userRoot.findById(state.getNoteId());
 
 				if (notePage == null) {
 					if (isNew == false) {
@@ -218,7 +218,7 @@ public final class SyncManager {
 					}
 
 					notePage = new NotePage(state);
-					store.userRoot.addPage(notePage);
+					store.userRoot.append(notePage);
 				} else {
 					if (isNew == true) {
 						throw new Exception();
@@ -226,7 +226,7 @@ public final class SyncManager {
 					notePage.noteId = state.getNoteId();
 					notePage.color = state.getRevision();
 					notePage.text = state.getSyncKey();
-					notePage.folder = SyncPrefs.accountId;
+					notePage.folder = SyncState.accountId;
 					notePage.kind = state.getStyle();
 					notePage.mode = state.getFolderId();
 					notePage.modifiedTime = state.getTimestamp();
@@ -234,7 +234,7 @@ public final class SyncManager {
 					notePage.locked = state.isLocked();
 				}
 				try {
-					store.saveRoot(SyncPrefs.accountId);
+					store.saveRoot(SyncState.accountId);
 				} catch (Exception e) {
 				}
 				service.sendBroadcast(new Intent("com.teltario.supernotepro.sync.ACTION_OTHER"));
@@ -300,7 +300,7 @@ public final class SyncManager {
 			if (fileLocalBook.exists())
 				fileLocalBook.delete();
 
-			int ret = server.download(SyncPrefs.pendingUrl, localFilePath);
+			int ret = server.download(SyncState.pendingUrl, localFilePath);
 			if (ret != 1)
 				throw new RemoteException(8);
 			this.store.reload();
@@ -318,10 +318,10 @@ public final class SyncManager {
 	public final String syncTable(NoteServer server, String accessKey) {
 		try {
 			boolean someTasksModified = loadLocalTasks();
-			if (someTasksModified || SyncPrefs.pendingToken != "") {
+			if (someTasksModified || (SyncState.pendingToken != null && SyncState.pendingToken.length() > 0)) {
 				boolean isSafe = store.checkRemote(server);
-				String token = SyncPrefs.pendingToken;
-				boolean isTokenEmpty = token == "" ? true : false;
+				String token = SyncState.pendingToken;
+				boolean isTokenEmpty = token == null || token.length() == 0;
 				String result = null;
 				// Loaded before branching, because both addToPending and syncAll write into
 				// pendingTasks.
@@ -352,7 +352,7 @@ public final class SyncManager {
 								updateModifiedTime(noteStore, item);
 							}
 							try {
-								noteStore.saveRoot(SyncPrefs.accountId);
+								noteStore.saveRoot(SyncState.accountId);
 							} catch (Exception e) {
 							}
 						} finally {
@@ -378,7 +378,7 @@ public final class SyncManager {
 								updateModifiedTime(noteStore, item);
 							}
 							try {
-								noteStore.saveRoot(SyncPrefs.accountId);
+								noteStore.saveRoot(SyncState.accountId);
 							} catch (Exception e) {
 							}
 						} finally {
@@ -482,16 +482,16 @@ public final class SyncManager {
 									NoteStore noteStore = NoteStore
 											.getInstance();
 									NotePage notePage = noteStore.userRoot
-											.findPage(state.getNoteId());
+											.findById(state.getNoteId());
 									// This break leaves the switch, and finally still unlocks.
 									if (notePage == null)
 										break;
 									if (notePage.pageList.size == 0) { // count == 0
 										notePage.deleteDir();
-										noteStore.userRoot.removePage(notePage);
+										noteStore.userRoot.remove(notePage);
 										try {
 											noteStore
-													.saveRoot(SyncPrefs.accountId);
+													.saveRoot(SyncState.accountId);
 										} catch (Exception e) {
 										}
 										service.sendBroadcast(new Intent("com.teltario.supernotepro.sync.ACTION_OTHER"));

@@ -42,7 +42,7 @@ public final class SyncManager2
    * running thread is dropped. The new thread then starts with no entry and polls findSyncTarget.
    * Without force, nothing happens while syncing or when there is no target.
    */
-  final void startSync(long pageId, String loginUrl, boolean force)
+  public final void startSync(long pageId, String loginUrl, boolean force)
   {
     SyncEntry syncEntry = null;
     if(force) {

@@ -24,6 +24,8 @@ public class SyncService extends Service {
 
     private final SyncBinder binder = new SyncBinder(this);
     SyncEntry currentCommand;
+    // The last finished command, kept so that a client polling for it still sees its result.
+    SyncEntry lastCommand;
     private boolean redeliver;
     volatile boolean alive = true;
     volatile boolean running;
@@ -67,18 +69,18 @@ public class SyncService extends Service {
     }
 
     /**
-     * Runs one command. The result is recorded in succeeded or failed plus errorCode: 1 general, 2
-     * network, 4 server, 3 local pages found after reload. Dirty (cancelled) commands are left
-     * untouched.
+     * Runs one command. The result is recorded in conflict (succeeded) or deleted (failed) plus
+     * state as the code: 1 general, 2 remote file version too new, 4 monthly page quota reached, 3
+     * local pages found after reload. Dirty (cancelled) commands are left untouched.
      */
     static void processCommand(SyncService service, SyncEntry command) {
     	if (command.dirty)
     		return;
     	// With no token and no relogin account, the command fails with code 1 before any network
     	// use.
-    	if (SyncState.userToken == null && SyncState.deviceToken == null && command.relogin == null) {
-    		command.failed = true;
-    		command.errorCode = 1;
+    	if (SyncState.userToken == null && SyncState.serverUrl == null && command.key == null) {
+    		command.deleted = true;
+    		command.state = 1;
     		return;
     	}
     	Log.d("SuperNote", "processCommand");
@@ -93,12 +95,12 @@ public class SyncService extends Service {
     		e.printStackTrace();
     	}
     	// Cleared so the checks below can tell whether resume or login set a server status.
-    	SyncState.serverStatus = null;
+    	SyncState.pendingCookie = null;
     	ServerSession session = new ServerSession(command);
     	try {
     		// Existing device session: resume if there is no cookie, otherwise log in fresh and
     		// force a reload.
-    		if (command.relogin == null && SyncState.deviceToken != null && SyncState.sessionId != null) {
+    		if (command.key == null && SyncState.serverUrl != null && SyncState.syncKey != null) {
     			if (SyncState.sessionCookie == null) {
     				try {
     					session.resume();
@@ -111,20 +113,20 @@ public class SyncService extends Service {
     					command.reloadNeeded = true;
     				}
     			}
-    			if (SyncState.serverStatus == null) {
+    			if (SyncState.pendingCookie == null) {
     				// The update time is reset before the device is bound again.
-    				SyncState.lastUpdateTime = 0L;
+    				SyncState.lastCheckTime = 0L;
     				try {
-    					session.bindDevice(SyncState.deviceId);
+    					session.bindDevice(SyncState.authKey);
     				} catch (Exception e) {
     					session.login(SyncState.userToken);
-    					session.bindDevice(SyncState.deviceId);
+    					session.bindDevice(SyncState.authKey);
     					command.reloadNeeded = true;
     				}
     				session.connection.start();
     			}
     		} else {
-    			if (SyncState.deviceToken != null && SyncState.sessionId != null) {
+    			if (SyncState.serverUrl != null && SyncState.syncKey != null) {
     				if (SyncState.sessionCookie == null) {
     					try {
     						session.resume();
@@ -136,73 +138,73 @@ public class SyncService extends Service {
     						session.login(SyncState.userToken);
     					}
     				}
-    				if (SyncState.serverStatus == null) {
-    					SyncState.lastUpdateTime = 0L;
+    				if (SyncState.pendingCookie == null) {
+    					SyncState.lastCheckTime = 0L;
     					try {
-    						session.bindDevice(SyncState.deviceId);
+    						session.bindDevice(SyncState.authKey);
     					} catch (Exception e) {
     						session.login(SyncState.userToken);
-    						session.bindDevice(SyncState.deviceId);
+    						session.bindDevice(SyncState.authKey);
     					}
     					session.connection.start();
     				}
     			} else {
-    				session.login(command.relogin == null ? SyncState.userToken : command.relogin);
+    				session.login(command.key == null ? SyncState.userToken : command.key);
     			}
     			// If the note lock is held elsewhere, the outer catch turns this into code 1.
-    			if (!NoteLock.tryLock()) {
+    			if (!NoteLock.tryLockShared()) {
     				throw new Exception();
     			}
     			try {
-    				if (command.relogin != null && command.relogin.length() > 0) {
-    					SyncState.switchAccount(command.relogin);
+    				if (command.key != null && command.key.length() > 0) {
+    					SyncState.setUserToken(command.key);
     				}
     				NoteStore store = NoteStore.getInstance();
     				store.userRoot = null;
-    				store.reload(service);
+    				store.loadRoots(service);
     				// When local pages exist, the command succeeds with code 3 and no sync runs.
-    				if (store.localRoot.pageCount > 0) {
+    				if (store.localRoot.size > 0) {
     					command.reloadNeeded = true;
-    					command.succeeded = true;
-    					command.errorCode = 3;
+    					command.conflict = true;
+    					command.state = 3;
     					return;
     				}
     			} finally {
-    				NoteLock.unlock();
+    				NoteLock.unlockSync();
     			}
     			command.reloadNeeded = true;
     		}
     	} catch (Throwable e) {
-    		command.failed = true;
-    		command.errorCode = 1;
+    		command.deleted = true;
+    		command.state = 1;
     		return;
     	}
     	// -1 syncs all pages and then folders; any other value syncs only that page.
     	if (command.modifiedTime == -1L) {
     		Log.d("SuperNote", "CompareAndSyncPageList");
-    		SyncState.syncMessage = "";
-    		SyncState.syncLog = "";
-    		SyncState.syncStartTime = System.currentTimeMillis();
+    		SyncState.pendingUrl = "";
+    		SyncState.pendingToken = "";
+    		SyncState.downloadedBytes = System.currentTimeMillis();
     		try {
-    			long version = new PageSync(service, command).syncAll(session);
-    			String token = new FolderSync(service).sync(session, SyncState.folderSyncToken);
+    			long version = new PageSyncer(service, command).performSync(session);
+    			String token = new SyncManager(service).syncTable(session, SyncState.clientVersion);
     			if (token != null) {
-    				SyncState.setFolderSyncToken(token);
+    				SyncState.setClientVersion(token);
     			}
     			// The version is recorded only after both page and folder sync succeed. State is
     			// saved in every case.
-    			SyncState.lastSyncVersion = version;
-    			command.succeeded = true;
-    		} catch (SyncServerException e) {
-    			command.failed = true;
-    			command.errorCode = 4;
-    		} catch (SyncNetworkException e) {
-    			command.failed = true;
-    			command.errorCode = 2;
+    			SyncState.uploadedBytes = version;
+    			command.conflict = true;
+    		} catch (SyncFailureException e) {
+    			command.deleted = true;
+    			command.state = 4;
+    		} catch (SyncException e) {
+    			command.deleted = true;
+    			command.state = 2;
     		} catch (Throwable e) {
     			e.printStackTrace();
-    			command.failed = true;
-    			command.errorCode = 1;
+    			command.deleted = true;
+    			command.state = 1;
     		} finally {
     			try {
     				SyncState.save();
@@ -211,17 +213,17 @@ public class SyncService extends Service {
     		}
     	} else {
     		try {
-    			new PageSync(service, command).syncPage(session, command.modifiedTime);
-    			command.succeeded = true;
-    		} catch (SyncServerException e) {
-    			command.failed = true;
-    			command.errorCode = 4;
-    		} catch (SyncNetworkException e) {
-    			command.failed = true;
-    			command.errorCode = 2;
+    			new PageSyncer(service, command).syncPage(session, command.modifiedTime);
+    			command.conflict = true;
+    		} catch (SyncFailureException e) {
+    			command.deleted = true;
+    			command.state = 4;
+    		} catch (SyncException e) {
+    			command.deleted = true;
+    			command.state = 2;
     		} catch (Throwable e) {
-    			command.failed = true;
-    			command.errorCode = 1;
+    			command.deleted = true;
+    			command.state = 1;
     		}
     	}
     }

@@ -1,11 +1,11 @@
 package com.teltario.supernotepro.sync;
 
-import static com.teltario.supernotepro.util.ByteUtils.readInt;
-import static com.teltario.supernotepro.util.ByteUtils.readLong;
-import static com.teltario.supernotepro.util.ByteUtils.readShort;
-import static com.teltario.supernotepro.util.ByteUtils.writeInt;
-import static com.teltario.supernotepro.util.ByteUtils.writeLong;
-import static com.teltario.supernotepro.util.ByteUtils.writeShort;
+import static com.teltario.supernotepro.util.SuperNoteUtils.readInt;
+import static com.teltario.supernotepro.util.SuperNoteUtils.readLong;
+import static com.teltario.supernotepro.util.SuperNoteUtils.readShort;
+import static com.teltario.supernotepro.util.SuperNoteUtils.writeInt;
+import static com.teltario.supernotepro.util.SuperNoteUtils.writeLong;
+import static com.teltario.supernotepro.util.SuperNoteUtils.writeShort;
 
 import com.teltario.supernotepro.common.AppSettings;
 

@@ -28,7 +28,7 @@ public final class DateDrawable extends Drawable {
      */
     public DateDrawable(long time) {
 
-        text = AppSettings.timeDateFormat.format(new Date(time));
+        text = AppSettings.dateTimeFormat.format(new Date(time));
 
         Paints.textPaint.setTextSize(18 * AppSettings.scale);
 
@@ -72,7 +72,7 @@ public final class DateDrawable extends Drawable {
 
         // Same clip and suspend check as MediaIconSpan. The text size is set again because the
         // paint is shared.
-        if ((!canvas.getClipBounds(ImageData.clipBounds) || ImageData.clipBounds.width() > (int) (5 * AppSettings.scale + 0.5f)) && !AppSettings.isSuspended) {
+        if ((!canvas.getClipBounds(ImageData.clipBounds) || ImageData.clipBounds.width() > (int) (5 * AppSettings.scale + 0.5f)) && !AppSettings.iSsuspend) {
 
             Paints.textPaint.setTextSize(18 * AppSettings.scale);
 

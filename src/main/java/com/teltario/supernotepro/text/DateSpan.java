@@ -74,6 +74,6 @@ public class DateSpan extends ImageSpan {
             fontMetricsInt.bottom = AppSettings.fontMetrics.bottom;
         }
 
-        return drawable.getPaddedWidth() + AppSettings.horizontalPadding;
+        return drawable.getPaddedWidth() + AppSettings.spacingPx;
     }
 }

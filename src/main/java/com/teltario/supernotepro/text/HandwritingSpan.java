@@ -407,7 +407,7 @@ public class HandwritingSpan extends ImageSpan {
 
             canvas.translate(AppSettings.density * 2.0f + offsetX, baseline - AppSettings.fontHeight * AppSettings.lineSpacingRatio);
 
-        } else if (drawable.type == 2) {
+        } else if (drawable.lowNibble == 2) {
 
             canvas.translate(AppSettings.density * 2.0f + offsetX, baseline - AppSettings.fontMetrics.descent - AppSettings.fontHeight
                     * (AppSettings.lineSpacingRatio - 0.3f));
@@ -441,6 +441,6 @@ public class HandwritingSpan extends ImageSpan {
             metrics.bottom = AppSettings.fontMetrics.bottom;
         }
 
-        return drawable.getIntrinsicWidth() + AppSettings.horizontalPadding;
+        return drawable.getIntrinsicWidth() + AppSettings.spacingPx;
     }
 }

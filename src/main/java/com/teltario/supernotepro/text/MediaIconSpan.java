@@ -85,7 +85,7 @@ public final class MediaIconSpan extends ImageSpan {
 
         // Drawing is skipped while suspended, or when the clip is non-empty but no wider than 5 *
         // scale pixels, rounded. With scale 2 that limit is 10.
-        if ((!canvas.getClipBounds(ImageData.clipBounds) || ImageData.clipBounds.width() > (int) (5 * AppSettings.scale + 0.5f)) && !AppSettings.isSuspended) {
+        if ((!canvas.getClipBounds(ImageData.clipBounds) || ImageData.clipBounds.width() > (int) (5 * AppSettings.scale + 0.5f)) && !AppSettings.iSsuspend) {
 
             Drawable drawable = getDrawable();
 

@@ -325,8 +325,8 @@ public class ImportNote extends Activity {
             canvas.scale(0.8f / AppSettings.scale, 0.8f / AppSettings.scale);
 
             // calculate the scale of the thumbnail.
-            canvas.scale(AppSettings.getThumbnailScale(!isLargeScreen),
-                    AppSettings.getThumbnailScale(!isLargeScreen));
+            canvas.scale(AppSettings.getUsableWidth(!isLargeScreen),
+                    AppSettings.getUsableWidth(!isLargeScreen));
 
             // aligh the thumbnail with the page
             canvas.translate(0, padding);

@@ -49,11 +49,11 @@ public class AutoAdjustHorizontalScrollView extends HorizontalScrollView {
 
     /**
      * Parents other than RelativeLayout or FrameLayout leave the layout unchanged. All sizes are
-     * design units times AppSettings.scaleFactor.
+     * design units times AppSettings.scale.
      */
     public final void adjustLayout(Configuration configuration) {
         ViewGroup.LayoutParams lp = getLayoutParams();
-        int leftMargin = (int) (15.0f * AppSettings.scaleFactor);
+        int leftMargin = (int) (15.0f * AppSettings.scale);
         int paddingStart;
         int paddingEnd;
         ViewGroup.LayoutParams newParams;
@@ -62,9 +62,9 @@ public class AutoAdjustHorizontalScrollView extends HorizontalScrollView {
             // 410 units, so a 1280 px screen at scale 1 gives 870 x 77.
             if (configuration.orientation == 1) {
                 int screenWidth = getScreenWidth();
-                paddingStart = (int) (13.0f * AppSettings.scaleFactor);
-                paddingEnd = (int) (13.0f * AppSettings.scaleFactor);
-                newParams = new RelativeLayout.LayoutParams(screenWidth - ((int) (410.0f * AppSettings.scaleFactor)), (int) (77.0f * AppSettings.scaleFactor));
+                paddingStart = (int) (13.0f * AppSettings.scale);
+                paddingEnd = (int) (13.0f * AppSettings.scale);
+                newParams = new RelativeLayout.LayoutParams(screenWidth - ((int) (410.0f * AppSettings.scale)), (int) (77.0f * AppSettings.scale));
                 ((RelativeLayout.LayoutParams) newParams).leftMargin = leftMargin;
                 setPadding(paddingStart, 0, paddingEnd, 0);
                 ((RelativeLayout.LayoutParams) newParams).addRule(15);
@@ -73,9 +73,9 @@ public class AutoAdjustHorizontalScrollView extends HorizontalScrollView {
             }
             // Any orientation other than portrait, including undefined, gets the fixed 812-unit
             // width.
-            int maxWidth = (int) (812.0f * AppSettings.scaleFactor);
-            leftMargin = (int) (15.0f * AppSettings.scaleFactor);
-            newParams = new RelativeLayout.LayoutParams(maxWidth, (int) (77.0f * AppSettings.scaleFactor));
+            int maxWidth = (int) (812.0f * AppSettings.scale);
+            leftMargin = (int) (15.0f * AppSettings.scale);
+            newParams = new RelativeLayout.LayoutParams(maxWidth, (int) (77.0f * AppSettings.scale));
             ((RelativeLayout.LayoutParams) newParams).leftMargin = leftMargin;
             ((RelativeLayout.LayoutParams) newParams).addRule(15);
             setLayoutParams(newParams);
@@ -84,25 +84,25 @@ public class AutoAdjustHorizontalScrollView extends HorizontalScrollView {
         // In a FrameLayout, innerFrame must be set and must sit in a RelativeLayout, since it
         // receives RelativeLayout params.
         if (lp instanceof FrameLayout.LayoutParams) {
-            int targetWidth = (int) (812.0f * AppSettings.scaleFactor);
+            int targetWidth = (int) (812.0f * AppSettings.scale);
             int scrollPadding = 0;
             // The tag must be a non-null String here. group2 and group3 reserve 93 units of left
             // padding, group4 reserves 140 with a narrower 692 width, and other tags reserve none.
             String tag = (String) getTag();
             if (tag.equals("group3")) {
-                scrollPadding = (int) (AppSettings.scaleFactor * 93.0f);
+                scrollPadding = (int) (AppSettings.scale * 93.0f);
             } else if (tag.equals("group2")) {
-                scrollPadding = (int) (AppSettings.scaleFactor * 93.0f);
+                scrollPadding = (int) (AppSettings.scale * 93.0f);
             } else if (tag.equals("group4")) {
-                scrollPadding = (int) (AppSettings.scaleFactor * 140.0f);
-                targetWidth = (int) (AppSettings.scaleFactor * 692.0f);
+                scrollPadding = (int) (AppSettings.scale * 140.0f);
+                targetWidth = (int) (AppSettings.scale * 692.0f);
             }
-            leftMargin = (int) (AppSettings.scaleFactor * 15.0f);
+            leftMargin = (int) (AppSettings.scale * 15.0f);
             if (configuration.orientation == 1) {
                 int screenWidth = getScreenWidth();
                 // Here paddingStart and paddingEnd hold the width and height, not paddings.
-                paddingStart = screenWidth - (int) (410.0f * AppSettings.scaleFactor);
-                paddingEnd = (int) (77.0f * AppSettings.scaleFactor);
+                paddingStart = screenWidth - (int) (410.0f * AppSettings.scale);
+                paddingEnd = (int) (77.0f * AppSettings.scale);
                 RelativeLayout.LayoutParams rp = new RelativeLayout.LayoutParams(paddingStart, paddingEnd);
                 rp.leftMargin = leftMargin;
                 rp.addRule(15);
@@ -114,7 +114,7 @@ public class AutoAdjustHorizontalScrollView extends HorizontalScrollView {
                 return;
             }
             paddingStart = targetWidth;
-            paddingEnd = (int) (77.0f * AppSettings.scaleFactor);
+            paddingEnd = (int) (77.0f * AppSettings.scale);
             RelativeLayout.LayoutParams rp = new RelativeLayout.LayoutParams(paddingStart, paddingEnd);
             rp.leftMargin = leftMargin;
             rp.addRule(15);

@@ -257,7 +257,7 @@ public final class ColorPicker {
         Brush brush;
         int index;
         // type 20 is the eraser: no colour selection and no opacity
-        if (this.noteActivity.contentView.paintView.toolState.currentBrush.type == 20) {
+        if (this.noteActivity.contentView.paintView.strokeTool.brush.type == 20) {
             // -1 is passed instead of a brush index; other brushes pass type - 1.
             this.sizePreview.setEraserMode(-1);
             SuperNoteUtils.setViewEnabled(this.opacitySeekBar, false);
@@ -267,7 +267,7 @@ public final class ColorPicker {
                 this.selectedSwatch.setSelected(false);
             }
 
-            this.paintSize = (int) this.noteActivity.contentView.paintView.toolState.currentBrush.width;
+            this.paintSize = (int) this.noteActivity.contentView.paintView.strokeTool.brush.width;
             this.sizeSeekBar.setMax(maxSizeFor(20));
             this.sizeSeekBar.setProgress(progressFor((float) this.paintSize, 20));
         } else {
@@ -275,10 +275,10 @@ public final class ColorPicker {
                 this.selectedSwatch.setSelected(true);
             }
 
-            index = this.noteActivity.contentView.paintView.toolState.currentBrush.type - 1;
+            index = this.noteActivity.contentView.paintView.strokeTool.brush.type - 1;
 
             this.sizePreview.setEraserMode(index);
-            brush = this.noteActivity.contentView.paintView.toolState.currentBrush;
+            brush = this.noteActivity.contentView.paintView.strokeTool.brush;
             // Type 6 has a fixed size of 1, so only opacity is adjustable.
             if (index + 1 == 6) {
                 SuperNoteUtils.setViewEnabled(this.opacitySeekBar, true);
@@ -361,7 +361,7 @@ public final class ColorPicker {
             this.selectIndicator.setVisibility(8);
         }
 
-        if (this.noteActivity.contentView.paintView.toolState.currentBrush.type != 20) {
+        if (this.noteActivity.contentView.paintView.strokeTool.brush.type != 20) {
             // The highlighted swatch is not marked selected while erasing.
             swatches[this.highlightIndex].setSelected(true);
 
@@ -387,7 +387,7 @@ public final class ColorPicker {
 
         }
 
-        if (this.scrollLayout.isOpen()) {
+        if (this.scrollLayout.isPanelShown()) {
             this.scrollLayout.slideOut();
         } else {
             this.scrollLayout.slideIn();
@@ -397,7 +397,7 @@ public final class ColorPicker {
 
     public final void hide() {
         // Only an open, shown panel slides out; otherwise nothing happens.
-        if (this.scrollLayout.getVisibility() != 8 && this.scrollLayout.isOpen()) {
+        if (this.scrollLayout.getVisibility() != 8 && this.scrollLayout.isPanelShown()) {
             this.scrollLayout.slideOut();
         }
 

@@ -32,12 +32,12 @@ final class ColorPickerTouchListener implements View.OnTouchListener {
             // 9. Later releases then write into a custom slot.
             if ((this.picker.highlightIndex >= 0) && (this.picker.highlightIndex <= 4)) {
                 this.picker.selectedSwatch.setSelected(false);
-                if (this.picker.noteActivity.noteEditor.paintView.painter.brush.brushType != 20) {
+                if (this.picker.noteActivity.contentView.paintView.strokeTool.brush.type != 20) {
                     this.picker.swatches[9].setSelected(true);
                 }
                 this.picker.selectedSwatch = this.picker.swatches[9];
                 this.picker.highlightIndex = 9;
-                ColorPicker.access$500(this.picker, this.picker.highlightIndex);
+                this.picker.selectSwatch(this.picker.highlightIndex);
 
             }
             Log.d("ColorPicker", "higlight is "+this.picker.highlightIndex);
@@ -73,13 +73,13 @@ final class ColorPickerTouchListener implements View.OnTouchListener {
             this.picker.selectIndicator.setVisibility(View.VISIBLE);
         }
         int brushColor = SuperNoteUtils.withAlpha(this.picker.opacity, this.picker.pixels[pixelIndex]);
-        this.picker.sizePreview.setColor(brushColor);
+        this.picker.sizePreview.setPaintType(brushColor);
         // Only a release stores the position, in swatchPositions[highlightIndex - 5], so index 5
         // maps to slot 0.
         if (actionCode == MotionEvent.ACTION_UP) {
             this.picker.swatchPositions[this.picker.highlightIndex - 5].x = this.picker.posX;
             this.picker.swatchPositions[this.picker.highlightIndex - 5].y = this.picker.posY;
-            ColorPicker.access$1000(this.picker);
+            this.picker.saveSettings();
         }
         return true;
     }

@@ -52,7 +52,7 @@ final class FileRowAdapter extends ArrayAdapter {
         long size = fileObj.length();
         ((TextView) view.findViewById(R.id.fdrowsize)).setText(SuperNoteUtils.formatSize(size));
         Date date = new Date(fileObj.lastModified());
-        ((TextView) view.findViewById(R.id.fdrowdate)).setText(FileDialog.access$100(this.dialog, date));
+        ((TextView) view.findViewById(R.id.fdrowdate)).setText(this.dialog.formatDate(date));
 
         return view;
     }

@@ -32,6 +32,6 @@ final class Group3ClickListener implements View.OnClickListener {
 
       NoteActivity activity = this.scrollView.noteActivity;
       --index;
-      activity.setColor(index);
+      activity.setPaintColorCompact(index);
    }
 }

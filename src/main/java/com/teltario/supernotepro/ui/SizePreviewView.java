@@ -59,7 +59,7 @@ public class SizePreviewView extends View {
     @Override
     public void onDraw(Canvas canvas) {
         // Nothing is drawn in input modes 1 and 2.
-        if (this.noteActivity.inputMode != 1 && this.noteActivity.inputMode != 2) {
+        if (this.noteActivity.mode != 1 && this.noteActivity.mode != 2) {
             // shapeType -1 draws the eraser icon centred. A 200x100 view with a 40x40 icon
             // translates by (80, 30).
             if (getSizeSettings().shapeType == -1) {

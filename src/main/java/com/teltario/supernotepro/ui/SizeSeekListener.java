@@ -18,7 +18,7 @@ final class SizeSeekListener implements SeekBar.OnSeekBarChangeListener {
 
         if (fromUser) {
 
-            int brushType = 1 + this.picker.sizePreview.getBrush().typeIndex;
+            int brushType = 1 + this.picker.sizePreview.getSizeSettings().shapeType;
             // Type 6 is fixed at size 1 and type 10 starts at 20. Other types use progress + 1, so
             // progress 0 gives 1.
             this.picker.paintSize = brushType == 6 ? 1 : brushType == 10 ? 20 + progress : progress + 1;
@@ -26,7 +26,7 @@ final class SizeSeekListener implements SeekBar.OnSeekBarChangeListener {
             if (this.picker.paintSize <= 0) {
                 this.picker.paintSize = 1;
             }
-            ColorPicker.access$100(this.picker, this.picker.paintSize);
+            this.picker.setPreviewSize(this.picker.paintSize);
         }
 
     }
@@ -39,6 +39,6 @@ final class SizeSeekListener implements SeekBar.OnSeekBarChangeListener {
     @Override
     public final void onStopTrackingTouch(SeekBar p1) {
     	// Commits once when the drag ends, not on every step.
-    	ColorPicker.access$1000(this.picker);
+    	this.picker.saveSettings();
     }
 }

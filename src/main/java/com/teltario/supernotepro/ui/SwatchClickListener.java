@@ -22,21 +22,21 @@ final class SwatchClickListener implements View.OnClickListener {
         // first.
         this.picker.highlightIndex = (Integer) v.getTag();
         Log.d("ColorPicker", "highlightIndex is "+picker.highlightIndex);
-        ColorPicker.access$500(this.picker, this.picker.highlightIndex);
-        ColorPicker.access$700(this.picker, this.picker.highlightIndex);
+        this.picker.selectSwatch(this.picker.highlightIndex);
+        this.picker.updateSelectIndicator(this.picker.highlightIndex);
         if (this.picker.selectedSwatch != null) {
             this.picker.selectedSwatch.setSelected(false);
         }
         // Brush type 20 never marks a swatch as selected, but the swatch is still recorded as
         // current.
-        if (this.picker.noteActivity.noteEditor.paintView.painter.brush.brushType != 20) {
+        if (this.picker.noteActivity.contentView.paintView.strokeTool.brush.type != 20) {
             v.setSelected(true);
         }
         this.picker.selectedSwatch = (ImageView) v;
         // The preview uses the current opacity as alpha over the swatch's color.
-        int brushColor = SuperNoteUtils.withAlpha(this.picker.opacity, ColorPicker.access$900(this.picker, this.picker.highlightIndex));
-        this.picker.sizePreview.setColor(brushColor);
+        int brushColor = SuperNoteUtils.withAlpha(this.picker.opacity, this.picker.getSwatchColor(this.picker.highlightIndex));
+        this.picker.sizePreview.setPaintType(brushColor);
         Log.d("ColorPicker", "higlight is "+this.picker.highlightIndex);
-        ColorPicker.access$1000(this.picker);
+        this.picker.saveSettings();
     }
 }

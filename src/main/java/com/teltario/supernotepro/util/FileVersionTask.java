@@ -8,7 +8,7 @@ import java.io.FileInputStream;
 
 /**
  * Reads the version header of the chosen files, then hands the paths and that version to
- * importFiles.
+ * runImport.
  */
 final class FileVersionTask implements ActiveToggle {
 	private int version;
@@ -22,7 +22,7 @@ final class FileVersionTask implements ActiveToggle {
 
 	@Override
 	public void setActive(boolean result) {
-		SuperNoteUtils.importFiles(activity, filePaths, version);
+		SuperNoteUtils.runImport(activity, filePaths, version);
 	}
 
 	@Override
@@ -32,7 +32,7 @@ final class FileVersionTask implements ActiveToggle {
 			// last version read.
 			version = 0;
 			for (int i = 0; i < filePaths.length; i++) {
-				version = SuperNoteUtils.readVersion(new FileInputStream(filePaths[i]));
+				version = SuperNoteUtils.countZipFiles(new FileInputStream(filePaths[i]));
 			}
 		} catch (Exception e) {
 		}

@@ -64,7 +64,7 @@ final class ImportTask implements ActiveToggle {
 					else if (AppSettings.lastOpened == 1)
 						((AllPages) activity).loadPages(store);
 					else if (AppSettings.lastOpened == 2)
-						((Favorites) activity).loadPages(store);
+						((Favorites) activity).showPages(store);
 				}
 			} finally {
 				NoteLock.unlockUI();
@@ -84,7 +84,7 @@ final class ImportTask implements ActiveToggle {
 				if (null == store.localRoot)
 					store.cleanupPreferences(activity);
 
-				if (!SuperNoteUtils.unzipStream(new FileInputStream(filePaths[i]), extractDir.getAbsolutePath(), progressDialog))
+				if (!SuperNoteUtils.extractZip(new FileInputStream(filePaths[i]), extractDir.getAbsolutePath(), progressDialog))
 					return false;
 
 				// Present only if the archive just unzipped contained it; otherwise the exception
@@ -127,7 +127,7 @@ final class ImportTask implements ActiveToggle {
 
 					// The note's directory is cleared so the extracted tree can be renamed into
 					// its place.
-					SuperNoteUtils.deleteRecursive(new File(pagePackage.getDir()));
+					SuperNoteUtils.deleteRecursively(new File(pagePackage.getDir()));
 					File newDir = new File(pagePackage.getDir());                                
 					extractDir.renameTo(newDir);
 					// Format 0: attachments move to the shared attach directory, options are
@@ -137,16 +137,16 @@ final class ImportTask implements ActiveToggle {
 						// way.
 						try {
 							String attachPath = AppSettings.dataDir + "attach";
-							SuperNoteUtils.copyAttachmentDir(new File(newDir, "attach"), new File(attachPath));
+							SuperNoteUtils.moveDirectoryContents(new File(newDir, "attach"), new File(attachPath));
 						} catch (Exception e) {
 						}
 							
-						SuperNoteUtils.deleteRecursive(new File(newDir, "attach"));
+						SuperNoteUtils.deleteRecursively(new File(newDir, "attach"));
                                 
-						SuperNoteUtils.applyImportOptions(pagePackage, fixedWidth);
+						SuperNoteUtils.upgradeNoteFolder(pagePackage, fixedWidth);
 
 						String path = AppSettings.dataDir + "attach";
-						SuperNoteUtils.deleteRecursive(new File(path));
+						SuperNoteUtils.deleteRecursively(new File(path));
                         
 						pagePackage.pageList = null;
 						pagePackage.loadIndex(store);

@@ -43,7 +43,7 @@ final class MigrationTask implements ActiveToggle {
 	@Override
 	public boolean isActive() {
 		try {
-			// An existing target skips the copy and goes straight to finishMigration.
+			// An existing target skips the copy and goes straight to upgradeAllNotes.
 			if (!targetDir.exists()) {
 				migrated = true;
 				targetDir.mkdirs();
@@ -52,7 +52,7 @@ final class MigrationTask implements ActiveToggle {
 				migrated = false;
 			}
 
-			SuperNoteUtils.finishMigration(activity, progressTaskDialog);
+			SuperNoteUtils.upgradeAllNotes(activity, progressTaskDialog);
 			return true;
 		} catch (Exception e) {
 			e.printStackTrace();

@@ -32,7 +32,7 @@ final class RestoreCheckTask implements ActiveToggle {
 		if (version != 0) {
 			// Wiped and recreated so the restore unzips into an empty directory.
 			File tempPath = new File(Environment.getExternalStorageDirectory() + "/supernotepro_temp");
-			SuperNoteUtils.deleteRecursive(tempPath);
+			SuperNoteUtils.deleteRecursively(tempPath);
 			tempPath.mkdirs();
 			ProgressTaskDialog progressDialog = new ProgressTaskDialog(activity, R.string.prompt_restore, version, null);
 			progressDialog.setCallback(new RestoreTask(this, backupPath, tempPath, progressDialog, activity));
@@ -44,7 +44,7 @@ final class RestoreCheckTask implements ActiveToggle {
 	@Override
 	public boolean isActive() {
 		try {
-			version = SuperNoteUtils.readVersion(new FileInputStream(backupPath));            	
+			version = SuperNoteUtils.countZipFiles(new FileInputStream(backupPath));            	
 		} catch (Exception e) {
 		}
 

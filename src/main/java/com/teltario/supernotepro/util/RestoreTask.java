@@ -42,12 +42,12 @@ final class RestoreTask implements ActiveToggle {
 	@Override
 	public boolean isActive() {
         try {
-        	if (SuperNoteUtils.unzipStream(new FileInputStream(backupPath), tempDir.getAbsolutePath(), progressDialog)) {
+        	if (SuperNoteUtils.extractZip(new FileInputStream(backupPath), tempDir.getAbsolutePath(), progressDialog)) {
         		// Priority lock before the data directory is deleted; nothing here unlocks it,
         		// since OK restarts the app.
         		NoteLock.lockUIPriority();
         		// Replace the data directory with the restored copy
-        		SuperNoteUtils.deleteRecursive(new File(AppSettings.dataDir));
+        		SuperNoteUtils.deleteRecursively(new File(AppSettings.dataDir));
         		// The task result is the rename's; the delete above has already run by then.
         		return tempDir.renameTo(new File(AppSettings.dataDir));
         	}

@@ -31,12 +31,12 @@ final class StreamImportTask implements ActiveToggle {
 	public void setActive(boolean result) {
 		// On failure nothing is shown and nothing is imported.
 		if (result)
-			SuperNoteUtils.importFiles(activity, filePaths, version);
+			SuperNoteUtils.runImport(activity, filePaths, version);
 	}
 
 	@Override
 	public boolean isActive() {
-		boolean result = SuperNoteUtils.unzipStream(inputStream, targetDir.getAbsolutePath(), progressTaskDialog);
+		boolean result = SuperNoteUtils.extractZip(inputStream, targetDir.getAbsolutePath(), progressTaskDialog);
         if (result)
         {
         	// filePaths is set only after a successful unzip, the only case where setActive reads
@@ -51,7 +51,7 @@ final class StreamImportTask implements ActiveToggle {
         		// none, and the import still runs.
         		version = 0;
         		for (int i = 0; i < filePaths.length; i++) {
-        			version = SuperNoteUtils.readVersion(new FileInputStream(filePaths[i]));
+        			version = SuperNoteUtils.countZipFiles(new FileInputStream(filePaths[i]));
         		}
         	} catch (Exception e) {
         	}

@@ -236,7 +236,7 @@ public final class SuperNoteUtils {
                 } else if (spans[i] instanceof DateSpan) {
                     ssb.setSpan(((DateSpan) spans[i]).copy(), start, end, flags);
                 } else if (spans[i] instanceof AttachmentSpan) {
-                    ssb.setSpan(new AttachmentSpan(((AttachmentSpan) spans[i]).attachment), start, end, flags);
+                    ssb.setSpan(new AttachmentSpan(((AttachmentSpan) spans[i]).fileName), start, end, flags);
                 } else if (spans[i] instanceof URLSpan) {
                     ssb.setSpan(new URLSpan(((URLSpan) spans[i]).getURL()), start, end, flags);
                 } else {
@@ -313,23 +313,23 @@ public final class SuperNoteUtils {
         // "%s" in the message is replaced by the target path as plain text.
         new AlertDialog.Builder(context).setTitle(R.string.prompt)
                 .setMessage(context.getString(R.string.prompt_backup_to).replace("%s", sourceFile.getAbsolutePath()))
-                .setCancelable(true).setNegativeButton(android.R.string.cancel, new CancelDialogListener())
+                .setCancelable(true).setNegativeButton(android.R.string.cancel, new AlertCancelClickListener())
                 .setPositiveButton(android.R.string.ok, new BackupConfirmListener(context, sourceFile)).show();
     }
 
     public static final void showMessageDialog(Context context, int title, int msg) {
         new AlertDialog.Builder(context).setTitle(title).setMessage(msg).setCancelable(true)
-                .setNegativeButton(android.R.string.ok, new OkDialogListener2()).show();
+                .setNegativeButton(android.R.string.ok, new AlertCancelClickListener()).show();
     }
 
     static void upgradeAllNotes(Context context, ProgressTaskDialog dialog) throws Exception {
         ItemList notes = loadNoteList(context);
         dialog.incrementProgressBy(1);
         for (NotePage note = notes.head; note != null; note = note.nextPage) {
-            scanNoteFolder(note, dialog, false, note.formatVersion == 1);
+            scanNoteFolder(note, dialog, false, note.flags == 1);
         }
-        // dataVersion is saved as 2 before the shared folder is removed.
-        AppSettings.current.dataVersion = 2;
+        // sortOrder (the data version) is saved as 2 before the shared folder is removed.
+        AppSettings.current.sortOrder = 2;
         AppSettings.save();
         // The shared "attach" folder is deleted only after every note has copied its attachments
         // into its page folders.
@@ -338,7 +338,7 @@ public final class SuperNoteUtils {
 
     static void startBackup(Context context, File target) {
         File dataDir = new File(AppSettings.dataDir);
-        new ProgressTaskDialog(context, R.string.prompt_backup, -1, new BackupTask(dataDir, context, target)).show();
+        new ProgressTaskDialog(context, R.string.prompt_backup, -1, new BackupDialogListener(dataDir, context, target)).show();
     }
 
     public static int getCurrentCount() {
@@ -473,9 +473,9 @@ public final class SuperNoteUtils {
      */
     public static File createUniqueDir(File parent, PageRecord page, NotePage note) {
         long time = System.currentTimeMillis();
-        // Notes with remoteInfo get ids offset by 10000000000000, which puts them in a separate
+        // Notes with a folder get ids offset by 10000000000000, which puts them in a separate
         // range from plain timestamps.
-        if (note.remoteInfo != null)
+        if (note.folder != null)
             time += 10000000000000L;
         do {
             // An id is taken only when usedIds accepts it as new and no folder of that name
@@ -586,8 +586,10 @@ public final class SuperNoteUtils {
                 // A legacy entry with neither file has nothing to move, so it is dropped from the
                 // index.
                 if (!oldResFile.exists() && !oldAuxFile.exists()) {
+                    // remove clears the record's links, so the next record is taken first.
+                    PageRecord next = page.next;
                     list.remove(page);
-                    page = page.next;
+                    page = next;
                     continue;
                 }
                 // Attachment names are read from "_00" before it is renamed. The copies in the new
@@ -681,7 +683,7 @@ public final class SuperNoteUtils {
         scanNoteFolder(note, null, true, v1);
     }
 
-    static void startSync(SyncView view, long pageId) {
+    public static void startSync(SyncView view, long pageId) {
         promptSync(view, pageId);
     }
 
@@ -769,7 +771,7 @@ public final class SuperNoteUtils {
      * Without a network, shows a yes/no prompt leading to the wireless settings. When not linked,
      * shows a yes/no prompt for the account with pageId.
      */
-    private static void promptSync(SyncView view, long pageId) {
+    public static void promptSync(SyncView view, long pageId) {
 
         ConnectivityManager connMgr = (ConnectivityManager) ((Context) view)
                 .getSystemService(Context.CONNECTIVITY_SERVICE);
@@ -1212,7 +1214,7 @@ public final class SuperNoteUtils {
 
     public static final void showInfoDialog(Context context, String message) {
         new AlertDialog.Builder(context).setTitle(R.string.prompt).setMessage(message)
-                .setCancelable(true).setNegativeButton(android.R.string.ok, new OkDialogListener()).show();
+                .setCancelable(true).setNegativeButton(android.R.string.ok, new AlertCancelClickListener()).show();
     }
 
     public static final void showSyncProgress(SyncView activity, long pageId) {
@@ -1226,7 +1228,7 @@ public final class SuperNoteUtils {
 
     public static void restoreFromFile(Activity activity, String path) {
         ProgressTaskDialog dialog = new ProgressTaskDialog(activity, R.string.prompt_restore, -1,
-                new RestoreTask(path, activity));
+                new RestoreCheckTask(path, activity));
         dialog.show();
     }
 
@@ -1456,6 +1458,10 @@ public final class SuperNoteUtils {
         return (int) (dp * displayMetrics.density + 0.5);
     }
 
+    public static boolean isStorageAvailable() {
+        return Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState());
+    }
+
     public static boolean exceedsThreshold(int title) {
         // The test is strictly greater, so 40 itself does not exceed.
         boolean overflow = title > 40;
@@ -1588,8 +1594,12 @@ public final class SuperNoteUtils {
                     } while (true);
 
                 } else {
-                    // Notes without a folder are dropped from the list.
+                    // Notes without a folder are dropped from the list. remove clears the links,
+                    // so the next note is taken first.
+                    NotePage next = note.nextPage;
                     notes.remove(note);
+                    note = next;
+                    continue;
                 }
 
                 note = note.nextPage;

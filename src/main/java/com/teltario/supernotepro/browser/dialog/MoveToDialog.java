@@ -2,6 +2,7 @@ package com.teltario.supernotepro.browser.dialog;
 
 import android.app.Dialog;
 import android.content.Context;
+import android.text.TextUtils;
 import android.widget.Button;
 import android.widget.ListView;
 
@@ -114,27 +115,26 @@ public final class MoveToDialog extends Dialog {
 
     // The page leaves the source list and cache before it is re-added under the destination.
     src.pageList.remove(pg);
-    store.cache.remove(Long.valueOf(pg.id));
-    src.prepareMove(pg, dest);
-    // Folders are compared by reference. A differing folder means the page is written out as a
-    // copy at the given index.
-    if (src.folder != dest.folder) {
+    store.cache.remove(Long.valueOf(pg.pageId));
+    src.moveAttachments(pg, dest);
+    // A differing folder means the page is written out as a copy at the given index.
+    if (!TextUtils.equals(src.folder, dest.folder)) {
       // stored in another folder: the page is copied and the original is recorded as removed
       PageRecord copy = pg.copyWithIndex(index);
       // The removal is recorded only when the source has a folder.
       if (src.folder != null) {
-        pg.modifiedTime = System.currentTimeMillis();
-        src.removedPages.add(pg);
+        pg.accessTime = System.currentTimeMillis();
+        src.attachments.append(pg);
       }
-      dest.pageList.add(copy);
-      SuperNoteUtils.writePage(new File(dest.getPath()), copy, dest);
-      store.cache.put(copy.id, dest);
+      dest.pageList.append(copy);
+      SuperNoteUtils.createUniqueDir(new File(dest.getDir()), copy, dest);
+      store.cache.put(copy.pageId, dest);
     }
     else {
       // In the same folder the record itself moves and only its index changes.
-      dest.pageList.add(pg);
-      store.cache.put(pg.id, dest);
-      pg.index = index;
+      dest.pageList.append(pg);
+      store.cache.put(pg.pageId, dest);
+      pg.number = index;
     }
   }
 

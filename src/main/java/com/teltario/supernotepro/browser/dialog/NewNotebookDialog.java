@@ -33,9 +33,9 @@ public final class NewNotebookDialog extends Dialog implements View.OnClickListe
         setCanceledOnTouchOutside(false);
         this.activity = (Pages) context;
         setContentView(R.layout.notebooks_new);
-        // With no account, or with neither sync provider, the cloud option is disabled and local
+        // With no account, or with neither user token nor server URL, the cloud option is disabled and local
         // storage is preselected. Otherwise cloud is preselected.
-        if (SyncState.account == null || (SyncState.primaryProvider == null && SyncState.secondaryProvider == null)) {
+        if (SyncState.accountId == null || (SyncState.userToken == null && SyncState.serverUrl == null)) {
             findViewById(R.id.nb_type_cloud).setEnabled(false);
             ((TextView) findViewById(R.id.nb_cloud_txt)).setTextColor(-7829368);
             findViewById(R.id.nb_type_local).setSelected(true);
@@ -125,7 +125,7 @@ public final class NewNotebookDialog extends Dialog implements View.OnClickListe
                 noteStore2 = NoteStore.getInstance();
                 // A null account creates a local notebook.
                 notePage = noteStore2.createNote(text, lineHeight, bgColor,
-                        isLocal ? null : SyncState.account, bgImage);
+                        isLocal ? null : SyncState.accountId, bgImage);
                 if (notePage != null) {
                     AppSettings.lastSyncTime = -1L;
                     AppSettings.setCurrentNoteId(this.activity, notePage.noteId);

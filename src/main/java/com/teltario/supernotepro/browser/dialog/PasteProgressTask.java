@@ -50,7 +50,7 @@ final class PasteProgressTask implements ActiveToggle {
                     allPages.loadPages(noteStore);
                 } else if (this.owner.owner.owner.dialog.context instanceof Favorites) {
                     Favorites favorites = (Favorites) this.owner.owner.owner.dialog.context;
-                    favorites.loadPages(noteStore);
+                    favorites.showPages(noteStore);
                 } else {
                     JumpPages jumpPages = (JumpPages) this.owner.owner.owner.dialog.context;
                     jumpPages.loadPages(noteStore);
@@ -89,11 +89,11 @@ final class PasteProgressTask implements ActiveToggle {
                     long lastNote;
                     if (this.owner.owner.owner.dialog.skipCurrent) {
                         for (int i = 0; i < this.owner.owner.owner.dialog.targets.length; ++i) {
-                            tasks = this.owner.owner.owner.dialog.targets[i].notebook.pages[this.owner.owner.owner.dialog.targets[i].index];
+                            tasks = this.owner.owner.owner.dialog.targets[i].notebook.values[this.owner.owner.owner.dialog.targets[i].index];
                             // In move mode, pages already in the target note are skipped and do
                             // not advance the progress bar.
-                            if (this.owner.owner.owner.dialog.targets[i].notebook.page != notePage.noteId) {
-                                MoveToDialog.movePage(noteStore, this.owner.owner.owner.dialog.targets[i].notebook.page, tasks, notePage.pageList.size, notePage.noteId);
+                            if (this.owner.owner.owner.dialog.targets[i].notebook.id != notePage.noteId) {
+                                MoveToDialog.movePage(noteStore, this.owner.owner.owner.dialog.targets[i].notebook.id, tasks, notePage.pageList.size, notePage.noteId);
                                 this.progress.incrementProgressBy(1);
                             }
                         }
@@ -101,8 +101,8 @@ final class PasteProgressTask implements ActiveToggle {
                         // a note id.
                         lastNote = 0L;
                         for (int i = 0; i < this.owner.owner.owner.dialog.targets.length; ++i) {
-                            if (this.owner.owner.owner.dialog.targets[i].notebook.page != lastNote) {
-                                lastNote = this.owner.owner.owner.dialog.targets[i].notebook.page;
+                            if (this.owner.owner.owner.dialog.targets[i].notebook.id != lastNote) {
+                                lastNote = this.owner.owner.owner.dialog.targets[i].notebook.id;
                                 src = noteStore.findNote(lastNote);
                                 if (src != null) {
                                     src.renumberPages();
@@ -115,9 +115,9 @@ final class PasteProgressTask implements ActiveToggle {
                         }
                     } else {
                         for (int i = 0; i < this.owner.owner.owner.dialog.targets.length; ++i) {
-                            src = noteStore.findNote(this.owner.owner.owner.dialog.targets[i].notebook.page);
+                            src = noteStore.findNote(this.owner.owner.owner.dialog.targets[i].notebook.id);
                             if (src != null) {
-                                pageRecord = src.findPage(this.owner.owner.owner.dialog.targets[i].notebook.pages[this.owner.owner.owner.dialog.targets[i].index]);
+                                pageRecord = src.findPage(this.owner.owner.owner.dialog.targets[i].notebook.values[this.owner.owner.owner.dialog.targets[i].index]);
                                 if (pageRecord != null) {
                                     lastNote = noteStore.createChildDir(notePage);
                                     // The position is the target's page count at the moment of
@@ -127,7 +127,7 @@ final class PasteProgressTask implements ActiveToggle {
                                     // pageId is replaced with the new child id.
                                     NoteStore.copyNoteFiles(new File(src.getDir()), pageRecord2.pageId, new File(notePage.getDir()), lastNote);
                                     pageRecord2.pageId = lastNote;
-                                    notePage.pageList.updatePage(pageRecord2);
+                                    notePage.pageList.append(pageRecord2);
                                     noteStore.cache.put(pageRecord2.pageId, notePage);
                                     this.progress.incrementProgressBy(1);
                                     // Each copied page counts against the page limit.
@@ -140,18 +140,18 @@ final class PasteProgressTask implements ActiveToggle {
                     long lastNote;
                     if (this.owner.owner.owner.dialog.skipCurrent) {
                         for (int i = 0; i < this.owner.owner.owner.dialog.pages.length; ++i) {
-                            tasks = this.owner.owner.owner.dialog.pages[i].notebook;
-                            if (this.owner.owner.owner.dialog.pages[i].page != notePage.noteId) {
-                                MoveToDialog.movePage(noteStore, this.owner.owner.owner.dialog.pages[i].page, tasks, notePage.pageList.size, notePage.noteId);
+                            tasks = this.owner.owner.owner.dialog.pages[i].start;
+                            if (this.owner.owner.owner.dialog.pages[i].end != notePage.noteId) {
+                                MoveToDialog.movePage(noteStore, this.owner.owner.owner.dialog.pages[i].end, tasks, notePage.pageList.size, notePage.noteId);
                                 this.progress.incrementProgressBy(1);
                             }
                         }
                         lastNote = 0L;
                         for (int i = 0; i < this.owner.owner.owner.dialog.pages.length; ++i) {
-                            if (this.owner.owner.owner.dialog.pages[i].page != lastNote) {
+                            if (this.owner.owner.owner.dialog.pages[i].end != lastNote) {
                                 // Only a change of note id from the previous entry triggers a
                                 // renumber and save.
-                                lastNote = this.owner.owner.owner.dialog.pages[i].page;
+                                lastNote = this.owner.owner.owner.dialog.pages[i].end;
                                 src = noteStore.findNote(lastNote);
                                 if (src != null) {
                                     src.renumberPages();
@@ -164,15 +164,15 @@ final class PasteProgressTask implements ActiveToggle {
                         }
                     } else {
                         for (int i = 0; i < this.owner.owner.owner.dialog.pages.length; ++i) {
-                            src = noteStore.findNote(this.owner.owner.owner.dialog.pages[i].page);
+                            src = noteStore.findNote(this.owner.owner.owner.dialog.pages[i].end);
                             if (src != null) {
-                                pageRecord = src.findPage(this.owner.owner.owner.dialog.pages[i].notebook);
+                                pageRecord = src.findPage(this.owner.owner.owner.dialog.pages[i].start);
                                 if (pageRecord != null) {
                                     lastNote = noteStore.createChildDir(notePage);
                                     pageRecord2 = pageRecord.copyWithIndex(notePage.pageList.size);
                                     NoteStore.copyNoteFiles(new File(src.getDir()), pageRecord2.pageId, new File(notePage.getDir()), lastNote);
                                     pageRecord2.pageId = lastNote;
-                                    notePage.pageList.updatePage(pageRecord2);
+                                    notePage.pageList.append(pageRecord2);
                                     noteStore.cache.put(pageRecord2.pageId, notePage);
                                     this.progress.incrementProgressBy(1);
                                     AppSettings.consumePageLimit(this.owner.owner.owner.dialog.context, 1);
@@ -210,7 +210,7 @@ final class PasteProgressTask implements ActiveToggle {
                             NoteStore.copyNoteFiles(oldDir, this.owner.owner.owner.dialog.noteIds[i], new File(notePage.getDir()), createChildDir);
                             PageRecord withIndex = pageRecord2.copyWithIndex(notePage.pageList.size);
                             withIndex.pageId = createChildDir;
-                            notePage.pageList.updatePage(withIndex);
+                            notePage.pageList.append(withIndex);
                             noteStore.cache.put(withIndex.pageId, notePage);
                             this.progress.incrementProgressBy(1);
                             AppSettings.consumePageLimit(this.owner.owner.owner.dialog.context, 1);
@@ -222,12 +222,12 @@ final class PasteProgressTask implements ActiveToggle {
                 AppSettings.setCurrentNoteId(this.owner.owner.owner.dialog.context, notePage.noteId);
             }
             try {
-                // If saveIndex throws, the folder timestamp and folder update are skipped as well,
+                // If saveIndex throws, the folder timestamp and root save are skipped as well,
                 // and the error is swallowed.
                 notePage.saveIndex();
                 if (notePage.folder != null) {
                     notePage.modifiedTime = System.currentTimeMillis();
-                    noteStore.createChildDir(notePage.folder);
+                    noteStore.saveRoot(notePage.folder);
                 }
             } catch (Exception ignored) {
             }

@@ -42,21 +42,21 @@ final class PasteTask implements ActiveToggle {
         NoteLock.lockUI();
         try {
             NoteStore noteStore = NoteStore.getInstance();
-            if (this.owner.parent.owner.dialog.noteIds != null) {
+            if (this.owner.parent.adapter.dialog.noteIds != null) {
                 // A non-null noteIds means the dialog was opened from Pages, and a non-null
                 // targets means it was opened from AllPages; any other context type here throws
                 // ClassCastException.
-                Pages pages = (Pages) this.owner.parent.owner.dialog.context;
+                Pages pages = (Pages) this.owner.parent.adapter.dialog.context;
                 pages.loadPages();
-            } else if (this.owner.parent.owner.dialog.targets != null) {
-                AllPages allPages = (AllPages) this.owner.parent.owner.dialog.context;
+            } else if (this.owner.parent.adapter.dialog.targets != null) {
+                AllPages allPages = (AllPages) this.owner.parent.adapter.dialog.context;
                 allPages.loadPages(noteStore);
-            } else if (this.owner.parent.owner.dialog.context instanceof Favorites) {
-                Favorites favorites = (Favorites) this.owner.parent.owner.dialog.context;
-                favorites.loadPages(noteStore);
+            } else if (this.owner.parent.adapter.dialog.context instanceof Favorites) {
+                Favorites favorites = (Favorites) this.owner.parent.adapter.dialog.context;
+                favorites.showPages(noteStore);
             } else {
                 // Every context that is not Favorites is treated as JumpPages.
-                JumpPages jumpPages = (JumpPages) this.owner.parent.owner.dialog.context;
+                JumpPages jumpPages = (JumpPages) this.owner.parent.adapter.dialog.context;
                 jumpPages.loadPages(noteStore);
             }
         } finally {
@@ -67,15 +67,15 @@ final class PasteTask implements ActiveToggle {
             // becomes count; for example, count 3 gives "3". skipCurrent picks the move wording
             // over the copy wording.
             if (this.count == 1) {
-                CharSequence toastText = this.owner.parent.owner.dialog.context.getString(this.owner.parent.owner.dialog.skipCurrent ? R.string.mt_toast_1 : R.string.copy_toast_1).replace("%s", this.notebook.text);
-                Toast.makeText(this.owner.parent.owner.dialog.context, toastText, 1).show();
+                CharSequence toastText = this.owner.parent.adapter.dialog.context.getString(this.owner.parent.adapter.dialog.skipCurrent ? R.string.mt_toast_1 : R.string.copy_toast_1).replace("%s", this.notebook.text);
+                Toast.makeText(this.owner.parent.adapter.dialog.context, toastText, 1).show();
                 return;
             }
-            CharSequence toastText = this.owner.parent.owner.dialog.context.getString(this.owner.parent.owner.dialog.skipCurrent ? R.string.mt_toast : R.string.copy_toast).replace("%d", this.count + "").replace("%s", this.notebook.text);
-            Toast.makeText(this.owner.parent.owner.dialog.context, toastText, 1).show();
+            CharSequence toastText = this.owner.parent.adapter.dialog.context.getString(this.owner.parent.adapter.dialog.skipCurrent ? R.string.mt_toast : R.string.copy_toast).replace("%d", this.count + "").replace("%s", this.notebook.text);
+            Toast.makeText(this.owner.parent.adapter.dialog.context, toastText, 1).show();
             return;
         }
-        Toast.makeText(this.owner.parent.owner.dialog.context, R.string.prompt_save_err, 1).show();
+        Toast.makeText(this.owner.parent.adapter.dialog.context, R.string.prompt_save_err, 1).show();
     }
 
     @Override
@@ -86,16 +86,16 @@ final class PasteTask implements ActiveToggle {
         NoteLock.lockUI();
         try {
             NoteStore noteStore = NoteStore.getInstance();
-            if (this.owner.parent.owner.dialog.noteIds != null) {
+            if (this.owner.parent.adapter.dialog.noteIds != null) {
                 // In this branch noteIds are page ids inside the current note.
                 src = noteStore.findNote(AppSettings.current.currentNoteId);
                 if (src == null) {
                     return true;
-                } else if (this.owner.parent.owner.dialog.skipCurrent) {
-                    for (int i = 0; i < this.owner.parent.owner.dialog.noteIds.length; ++i) {
+                } else if (this.owner.parent.adapter.dialog.skipCurrent) {
+                    for (int i = 0; i < this.owner.parent.adapter.dialog.noteIds.length; ++i) {
                         // The loop index i is passed as the new position, so moved pages are
                         // numbered 0..n-1 in selection order.
-                        MoveToDialog.movePage(noteStore, src.noteId, this.owner.parent.owner.dialog.noteIds[i], i, this.notebook.noteId);
+                        MoveToDialog.movePage(noteStore, src.noteId, this.owner.parent.adapter.dialog.noteIds[i], i, this.notebook.noteId);
                         this.progress.incrementProgressBy(1);
                     }
                     // The source note has lost pages, so its remaining pages are renumbered and
@@ -107,46 +107,46 @@ final class PasteTask implements ActiveToggle {
                     }
                 } else {
                     File oldDir = new File(src.getDir());
-                    for (int i = 0; i < this.owner.parent.owner.dialog.noteIds.length; ++i) {
-                        pageRecord = src.findPage(this.owner.parent.owner.dialog.noteIds[i]);
+                    for (int i = 0; i < this.owner.parent.adapter.dialog.noteIds.length; ++i) {
+                        pageRecord = src.findPage(this.owner.parent.adapter.dialog.noteIds[i]);
                         if (pageRecord != null) {
                             NotePage notePage = notebook;
                             // Each copy gets a fresh page id from the target notebook, so the copy
                             // never shares an id with the original. Files are copied from the old
                             // id to the new one.
                             long createChildDir = noteStore.createChildDir(notePage);
-                            NoteStore.copyNoteFiles(oldDir, this.owner.parent.owner.dialog.noteIds[i], new File(notePage.getDir()), createChildDir);
+                            NoteStore.copyNoteFiles(oldDir, this.owner.parent.adapter.dialog.noteIds[i], new File(notePage.getDir()), createChildDir);
                             PageRecord withIndex = pageRecord.copyWithIndex(i);
                             withIndex.pageId = createChildDir;
-                            notePage.pageList.updatePage(withIndex);
+                            notePage.pageList.append(withIndex);
                             // The cache maps the new page id to the notebook that now holds it.
                             noteStore.cache.put(withIndex.pageId, notePage);
                             this.progress.incrementProgressBy(1);
                             // Each copied page counts against the page limit. Moved pages do not.
-                            AppSettings.consumePageLimit(this.owner.parent.owner.dialog.context, 1);
+                            AppSettings.consumePageLimit(this.owner.parent.adapter.dialog.context, 1);
                         }
                     }
                 }
                 // Only this branch resets lastSyncTime and makes the target notebook the current
                 // note.
                 AppSettings.lastSyncTime = -1L;
-                AppSettings.setCurrentNoteId(this.owner.parent.owner.dialog.context, this.notebook.noteId);
-            } else if (this.owner.parent.owner.dialog.targets != null) {
-                if (this.owner.parent.owner.dialog.skipCurrent) {
-                    for (int i = 0; i < this.owner.parent.owner.dialog.targets.length; ++i) {
-                        // A target holds its note id in notebook.page and its page id at
-                        // notebook.pages[index].
-                        tasks = this.owner.parent.owner.dialog.targets[i].notebook.pages[this.owner.parent.owner.dialog.targets[i].index];
-                        MoveToDialog.movePage(noteStore, this.owner.parent.owner.dialog.targets[i].notebook.page, tasks, i, this.notebook.noteId);
+                AppSettings.setCurrentNoteId(this.owner.parent.adapter.dialog.context, this.notebook.noteId);
+            } else if (this.owner.parent.adapter.dialog.targets != null) {
+                if (this.owner.parent.adapter.dialog.skipCurrent) {
+                    for (int i = 0; i < this.owner.parent.adapter.dialog.targets.length; ++i) {
+                        // A target holds its note id in notebook.id and its page id at
+                        // notebook.values[index].
+                        tasks = this.owner.parent.adapter.dialog.targets[i].notebook.values[this.owner.parent.adapter.dialog.targets[i].index];
+                        MoveToDialog.movePage(noteStore, this.owner.parent.adapter.dialog.targets[i].notebook.id, tasks, i, this.notebook.noteId);
                         this.progress.incrementProgressBy(1);
                     }
                     // Each source note is renumbered and saved once per run of adjacent entries.
                     // lastNote only remembers the previous entry, so the same note appearing in
                     // separate runs is processed again.
                     long lastNote = 0L;
-                    for (int i = 0; i < this.owner.parent.owner.dialog.targets.length; ++i) {
-                        if (this.owner.parent.owner.dialog.targets[i].notebook.page != lastNote) {
-                            lastNote = this.owner.parent.owner.dialog.targets[i].notebook.page;
+                    for (int i = 0; i < this.owner.parent.adapter.dialog.targets.length; ++i) {
+                        if (this.owner.parent.adapter.dialog.targets[i].notebook.id != lastNote) {
+                            lastNote = this.owner.parent.adapter.dialog.targets[i].notebook.id;
                             src = noteStore.findNote(lastNote);
                             if (src != null) {
                                 src.renumberPages();
@@ -158,10 +158,10 @@ final class PasteTask implements ActiveToggle {
                         }
                     }
                 } else {
-                    for (int i = 0; i < this.owner.parent.owner.dialog.targets.length; ++i) {
-                        src = noteStore.findNote(this.owner.parent.owner.dialog.targets[i].notebook.page);
+                    for (int i = 0; i < this.owner.parent.adapter.dialog.targets.length; ++i) {
+                        src = noteStore.findNote(this.owner.parent.adapter.dialog.targets[i].notebook.id);
                         if (src != null) {
-                            pageRecord = src.findPage(this.owner.parent.owner.dialog.targets[i].notebook.pages[this.owner.parent.owner.dialog.targets[i].index]);
+                            pageRecord = src.findPage(this.owner.parent.adapter.dialog.targets[i].notebook.values[this.owner.parent.adapter.dialog.targets[i].index]);
                             if (pageRecord != null) {
                                 PageRecord withIndex = pageRecord.copyWithIndex(i);
                                 File oldDir = new File(src.getDir());
@@ -171,24 +171,24 @@ final class PasteTask implements ActiveToggle {
                                 // original id, because the next line overwrites it.
                                 NoteStore.copyNoteFiles(oldDir, withIndex.pageId, new File(notePage.getDir()), createChildDir);
                                 withIndex.pageId = createChildDir;
-                                notePage.pageList.updatePage(withIndex);
+                                notePage.pageList.append(withIndex);
                                 noteStore.cache.put(withIndex.pageId, notePage);
                                 this.progress.incrementProgressBy(1);
-                                AppSettings.consumePageLimit(this.owner.parent.owner.dialog.context, 1);
+                                AppSettings.consumePageLimit(this.owner.parent.adapter.dialog.context, 1);
                             }
                         }
                     }
                 }
-            } else if (this.owner.parent.owner.dialog.skipCurrent) {
-                for (int i = 0; i < this.owner.parent.owner.dialog.pages.length; ++i) {
-                    tasks = this.owner.parent.owner.dialog.pages[i].notebook;
-                    MoveToDialog.movePage(noteStore, this.owner.parent.owner.dialog.pages[i].page, tasks, i, this.notebook.noteId);
+            } else if (this.owner.parent.adapter.dialog.skipCurrent) {
+                for (int i = 0; i < this.owner.parent.adapter.dialog.pages.length; ++i) {
+                    tasks = this.owner.parent.adapter.dialog.pages[i].start;
+                    MoveToDialog.movePage(noteStore, this.owner.parent.adapter.dialog.pages[i].end, tasks, i, this.notebook.noteId);
                     this.progress.incrementProgressBy(1);
                 }
                 long lastNote = 0L;
-                for (int i = 0; i < this.owner.parent.owner.dialog.pages.length; ++i) {
-                    if (this.owner.parent.owner.dialog.pages[i].page != lastNote) {
-                        lastNote = this.owner.parent.owner.dialog.pages[i].page;
+                for (int i = 0; i < this.owner.parent.adapter.dialog.pages.length; ++i) {
+                    if (this.owner.parent.adapter.dialog.pages[i].end != lastNote) {
+                        lastNote = this.owner.parent.adapter.dialog.pages[i].end;
                         src = noteStore.findNote(lastNote);
                         if (src != null) {
                             src.renumberPages();
@@ -200,10 +200,10 @@ final class PasteTask implements ActiveToggle {
                     }
                 }
             } else {
-                for (int i = 0; i < this.owner.parent.owner.dialog.pages.length; ++i) {
-                    src = noteStore.findNote(this.owner.parent.owner.dialog.pages[i].page);
+                for (int i = 0; i < this.owner.parent.adapter.dialog.pages.length; ++i) {
+                    src = noteStore.findNote(this.owner.parent.adapter.dialog.pages[i].end);
                     if (src != null) {
-                        pageRecord = src.findPage(this.owner.parent.owner.dialog.pages[i].notebook);
+                        pageRecord = src.findPage(this.owner.parent.adapter.dialog.pages[i].start);
                         if (pageRecord != null) {
                             NotePage notePage = notebook;
                             PageRecord withIndex = pageRecord.copyWithIndex(i);
@@ -212,10 +212,10 @@ final class PasteTask implements ActiveToggle {
                             // next line.
                             NoteStore.copyNoteFiles(new File(src.getDir()), withIndex.pageId, new File(notePage.getDir()), createChildDir);
                             withIndex.pageId = createChildDir;
-                            notePage.pageList.updatePage(withIndex);
+                            notePage.pageList.append(withIndex);
                             noteStore.cache.put(withIndex.pageId, notePage);
                             progress.incrementProgressBy(1);
-                            AppSettings.consumePageLimit(this.owner.parent.owner.dialog.context, 1);
+                            AppSettings.consumePageLimit(this.owner.parent.adapter.dialog.context, 1);
                         }
                     }
                 }
