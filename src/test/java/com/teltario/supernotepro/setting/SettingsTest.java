@@ -14,6 +14,9 @@ import com.teltario.supernotepro.R;
 import com.teltario.supernotepro.SuperNote;
 import com.teltario.supernotepro.browser.Pages;
 import com.teltario.supernotepro.common.AppSettings;
+import com.teltario.supernotepro.common.NotePage;
+import com.teltario.supernotepro.common.NoteStore;
+import com.teltario.supernotepro.ui.ConfirmDialog;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -26,6 +29,7 @@ import org.robolectric.shadows.ShadowToast;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -122,5 +126,75 @@ public class SettingsTest {
         latestDialog().dismiss();
 
         assertEquals("1.0", summary(settings, "version"));
+    }
+
+    /** Taps "password" and fills PasswordDialog's fields, then presses OK. */
+    private static PasswordDialog enterPasscode(Settings settings, String old, String password, String confirm) {
+        tap(settings, "password");
+        PasswordDialog dialog = (PasswordDialog) latestDialog();
+        ((TextView) dialog.findViewById(R.id.oldPassword)).setText(old);
+        ((TextView) dialog.findViewById(R.id.password)).setText(password);
+        ((TextView) dialog.findViewById(R.id.password2)).setText(confirm);
+        dialog.findViewById(R.id.okBtn).performClick();
+        return dialog;
+    }
+
+    /** G2 and G4 mail share: set a passcode and mail it, change it, clear it with "0000" (notebooks unlocked). */
+    @Test
+    public void passcodeIsSetChangedAndClearedWithMailShare() throws Exception {
+        Settings settings = openSettings();
+        enterPasscode(settings, "", "1234", "1234");
+        assertEquals("1234", AppSettings.current.passcode);
+        Dialog mail = latestDialog();
+        assertTrue(mail instanceof ConfirmDialog);
+        mail.findViewById(R.id.okBtn).performClick();
+        Intent chooser = shadowOf(settings).getNextStartedActivity();
+        assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
+        Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals(Intent.ACTION_SEND, send.getAction());
+        assertEquals(settings.getString(R.string.password_mail_subject), send.getStringExtra(Intent.EXTRA_SUBJECT));
+        assertTrue(send.getStringExtra(Intent.EXTRA_TEXT).endsWith("set to: 1234"));
+
+        assertFalse(enterPasscode(settings, "1234", "abcde", "abcde").isShowing());
+        assertEquals("abcde", AppSettings.current.passcode);
+        latestDialog().findViewById(R.id.cancelBtn).performClick();
+
+        NoteStore store = NoteStore.getInstance();
+        NotePage notebook = store.localRoot.head;
+        notebook.locked = true;
+        store.saveRoot(null);
+        enterPasscode(settings, "abcde", "0000", "0000");
+        assertNull(AppSettings.current.passcode);
+        assertEquals(settings.getString(R.string.password_cleared), ShadowToast.getTextOfLatestToast());
+        assertFalse(notebook.locked);
+        store.reset();
+        store.cleanupPreferences(settings);
+        assertFalse(store.localRoot.head.locked);
+    }
+
+    /** G2 rules: old passcode required and must match, 4-7 characters, the confirmation must agree; Cancel keeps it. */
+    @Test
+    public void passcodeRulesRefuseBadInput() {
+        Settings settings = openSettings();
+        String[][] refused = {{"123", "123"}, {"12345678", "12345678"}, {"1234", ""}, {"1234", "4321"}};
+        int[] messages = {R.string.password_tips, R.string.password_tips, R.string.password_need_newpassword, R.string.password_diff_password};
+        for (int i = 0; i < refused.length; i++) {
+            assertTrue(enterPasscode(settings, "", refused[i][0], refused[i][1]).isShowing());
+            assertNull(AppSettings.current.passcode);
+            assertEquals(settings.getString(messages[i]), ShadowToast.getTextOfLatestToast());
+            latestDialog().dismiss();
+        }
+        enterPasscode(settings, "", " 4567 ", "4567");
+        assertEquals("4567", AppSettings.current.passcode);
+        latestDialog().dismiss();
+        assertTrue(enterPasscode(settings, "", "1111", "1111").isShowing());
+        assertEquals(settings.getString(R.string.password_need_oldpassword), ShadowToast.getTextOfLatestToast());
+        latestDialog().dismiss();
+        PasswordDialog wrongOld = enterPasscode(settings, "9999", "1111", "1111");
+        assertTrue(wrongOld.isShowing());
+        assertEquals(settings.getString(R.string.password_oldpassword_error), ShadowToast.getTextOfLatestToast());
+        wrongOld.findViewById(R.id.cancelBtn).performClick();
+        assertEquals(settings.getString(R.string.password_unchanged), ShadowToast.getTextOfLatestToast());
+        assertEquals("4567", AppSettings.current.passcode);
     }
 }
