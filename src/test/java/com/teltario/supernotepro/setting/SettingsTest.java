@@ -1,10 +1,13 @@
 package com.teltario.supernotepro.setting;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.app.Dialog;
+import android.app.ProgressDialog;
 import android.content.Intent;
 import android.preference.CheckBoxPreference;
 import android.preference.Preference;
+import android.webkit.WebView;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -18,11 +21,14 @@ import com.teltario.supernotepro.common.NotePage;
 import com.teltario.supernotepro.common.NoteStore;
 import com.teltario.supernotepro.ui.ConfirmDialog;
 
+import feedback.FeedbackServer;
+
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -126,6 +132,9 @@ public class SettingsTest {
         latestDialog().dismiss();
 
         assertEquals("1.0", summary(settings, "version"));
+
+        settings.onOptionsItemSelected(new RoboMenuItem(android.R.id.home));
+        assertEquals(Pages.class.getName(), shadowOf(settings).getNextStartedActivity().getComponent().getClassName());
     }
 
     /** Taps "password" and fills PasswordDialog's fields, then presses OK. */
@@ -196,5 +205,86 @@ public class SettingsTest {
         wrongOld.findViewById(R.id.cancelBtn).performClick();
         assertEquals(settings.getString(R.string.password_unchanged), ShadowToast.getTextOfLatestToast());
         assertEquals("4567", AppSettings.current.passcode);
+    }
+
+    /** Stop-time rule: the typed value is clamped to 100..3000, unparsable input counts as 100. */
+    @Test
+    public void stopTimeIsClamped() {
+        Settings settings = openSettings();
+        String[] typed = {"50", "5000", "abc", " 2500 "};
+        int[] stored = {100, 3000, 100, 2500};
+        for (int i = 0; i < typed.length; i++) {
+            tap(settings, "stoptime");
+            Dialog input = latestDialog();
+            ((TextView) input.findViewById(R.id.text_text)).setText(typed[i]);
+            input.findViewById(R.id.okBtn).performClick();
+            assertFalse(input.isShowing());
+            assertEquals(stored[i], AppSettings.current.pageCount);
+            assertEquals("Current value: " + stored[i] + " ms", summary(settings, "stoptime"));
+        }
+    }
+
+    /** Sends the text from a new FeedbackDialog and waits for the message dialog that answers it. */
+    private static AlertDialog sendFeedback(Settings settings, String text) {
+        tap(settings, "feedback");
+        FeedbackDialog dialog = (FeedbackDialog) latestDialog();
+        ((TextView) dialog.findViewById(R.id.text)).setText(text);
+        dialog.findViewById(R.id.okBtn).performClick();
+        AppTestSupport.waitFor(() -> !(ShadowAlertDialog.getLatestAlertDialog() instanceof ProgressDialog));
+        AlertDialog answer = ShadowAlertDialog.getLatestAlertDialog();
+        answer.getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+        return answer;
+    }
+
+    /**
+     * G3: an empty text is refused; a text reaches the feedback stand-in (through the proxy settings) with the
+     * URL-safe Base64 body and the thanks message shows; with the server gone the failure message shows.
+     */
+    @Test
+    public void feedbackIsSentToTheServerStandIn() throws Exception {
+        Settings settings = openSettings();
+        FeedbackServer server = new FeedbackServer();
+        System.setProperty("http.proxyHost", "127.0.0.1");
+        System.setProperty("http.proxyPort", Integer.toString(server.start(0)));
+        try {
+            tap(settings, "feedback");
+            FeedbackDialog empty = (FeedbackDialog) latestDialog();
+            ((TextView) empty.findViewById(R.id.text)).setText("   ");
+            empty.findViewById(R.id.okBtn).performClick();
+            assertEquals(settings.getString(R.string.prompt_empty_feedback), ShadowToast.getTextOfLatestToast());
+            empty.findViewById(R.id.cancelBtn).performClick();
+
+            String text = "Notes <<???>> work well, but the pen lags on long pages ~~~ \u00e9";
+            AlertDialog thanks = sendFeedback(settings, text);
+            assertEquals(settings.getString(R.string.prompt_feedback_ok), shadowOf(thanks).getMessage().toString());
+            assertEquals(1, server.received().size());
+            FeedbackServer.Feedback got = server.received().get(0);
+            assertEquals(text, got.text);
+            assertEquals(settings.getString(R.string.anonymous), got.user);
+            assertEquals("feedback.example", got.host);
+            assertEquals("usesfeedbacks=Tm90ZXMgPDw_Pz8-PiB3b3JrIHdlbGwsIGJ1dCB0aGUgcGVuIGxhZ3Mgb24gbG9uZyBwYWdlcyB-\nfn4gw6k.\n"
+                    + "&useraccount=QW5vbnltb3Vz\n", got.body);
+
+            server.stop();
+            AlertDialog failed = sendFeedback(settings, "again");
+            assertEquals(settings.getString(R.string.prompt_feedback_failed), shadowOf(failed).getMessage().toString());
+        } finally {
+            server.stop();
+            System.clearProperty("http.proxyHost");
+            System.clearProperty("http.proxyPort");
+        }
+    }
+
+    /** G4: "term" opens the agreement page from the assets; OK closes it. */
+    @Test
+    public void termShowsTheAgreement() throws Exception {
+        Settings settings = openSettings();
+        tap(settings, "term");
+        AgreementDialog dialog = (AgreementDialog) latestDialog();
+        WebView page = dialog.findViewById(R.id.agreement);
+        assertEquals("file:///android_asset/agreement.html", shadowOf(page).getLastLoadedUrl());
+        settings.getAssets().open("agreement.html").close();
+        dialog.findViewById(R.id.okBtn).performClick();
+        assertFalse(dialog.isShowing());
     }
 }
