@@ -161,4 +161,73 @@ public class ImportToolTest {
             assertEquals(0, notebook.pageList.size);
         }
     }
+
+    /** Starts the picker with the extras the restore picker passes (SuperNoteUtils.startBackupPicker). */
+    private FileDialog picker(String extension) {
+        Intent intent = new Intent().putExtra("START_PATH", new File(sd, "backup").getPath()).putExtra("TITLE", R.string.restore)
+                .putExtra("MSG", R.string.prompt_start_restore);
+        if (extension != null) {
+            intent.putExtra("EXTENSION", extension);
+        }
+        return AppTestSupport.start(FileDialog.class, intent);
+    }
+
+    /** The names the picker's rows show, in list order. */
+    private static List<String> rows(FileDialog dialog) {
+        ListView list = dialog.getListView();
+        List<String> names = new ArrayList<String>();
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            names.add(((TextView) list.getAdapter().getView(i, null, list).findViewById(R.id.fdrowtext)).getText().toString());
+        }
+        return names;
+    }
+
+    private static void tapRow(FileDialog dialog, String name) {
+        ListView list = dialog.getListView();
+        int i = rows(dialog).indexOf(name);
+        assertTrue(name, i >= 0);
+        list.performItemClick(list.getAdapter().getView(i, null, list), i, list.getAdapter().getItemId(i));
+        AppTestSupport.idle();
+    }
+
+    /** I2: browse into a folder, go back up, tap a file, confirm: RESULT_OK with its path. */
+    @Test
+    public void fileDialogBrowsesAndReturnsThePickedFile() throws Exception {
+        File chosen = write("backup/a.snb", new byte[] {1});
+        write("backup/old/b.snb", new byte[] {1});
+        FileDialog dialog = picker("*.snb");
+        assertEquals(Arrays.asList("a.snb", "old"), rows(dialog));
+        tapRow(dialog, "old");
+        assertEquals(Arrays.asList("b.snb"), rows(dialog));
+        assertTrue(((TextView) dialog.findViewById(R.id.path)).getText().toString().endsWith(" backup / old /"));
+        dialog.findViewById(R.id.file_return).performClick();
+        assertEquals(Arrays.asList("a.snb", "old"), rows(dialog));
+        tapRow(dialog, "a.snb");
+        ConfirmDialog confirm = (ConfirmDialog) ShadowDialog.getLatestDialog();
+        assertEquals(dialog.getString(R.string.prompt_start_restore).replace("%s", chosen.getPath()),
+                ((TextView) confirm.findViewById(R.id.text_msg)).getText().toString());
+        confirm.findViewById(R.id.okBtn).performClick();
+        assertTrue(dialog.isFinishing());
+        assertEquals(Activity.RESULT_OK, shadowOf(dialog).getResultCode());
+        assertEquals(chosen.getPath(), shadowOf(dialog).getResultIntent().getStringExtra("RESULT_PATH"));
+    }
+
+    /** I2 rules: the EXTENSION filter (";" list, any case, none = all files) and going up to the root and no further. */
+    @Test
+    public void fileDialogFiltersByExtensionAndGoesUp() throws Exception {
+        write("backup/a.snb", new byte[] {1});
+        write("backup/B.SNE", new byte[] {1});
+        write("backup/c.txt", new byte[] {1});
+        assertEquals(Arrays.asList("a.snb", "B.SNE"), rows(picker("*.snb;*.sne")));
+        assertEquals(Arrays.asList("a.snb", "B.SNE", "c.txt"), rows(picker(null)));
+        FileDialog dialog = picker("*.txt");
+        assertEquals(Arrays.asList("c.txt"), rows(dialog));
+        for (File dir = new File(sd, "backup"); dir.getParentFile() != null; dir = dir.getParentFile()) {
+            dialog.findViewById(R.id.file_return).performClick();
+            assertTrue(rows(dialog).contains(dir.getName()));
+        }
+        dialog.findViewById(R.id.file_return).performClick();
+        assertEquals("/", ((TextView) dialog.findViewById(R.id.path)).getText().toString());
+        assertEquals(Activity.RESULT_CANCELED, shadowOf(dialog).getResultCode());
+    }
 }
