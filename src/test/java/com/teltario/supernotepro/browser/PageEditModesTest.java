@@ -1,0 +1,234 @@
+package com.teltario.supernotepro.browser;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.text.SpannableStringBuilder;
+import android.view.DragEvent;
+import android.view.Menu;
+import android.widget.EditText;
+import android.widget.ListView;
+
+import com.teltario.supernotepro.AppTestSupport;
+import com.teltario.supernotepro.R;
+import com.teltario.supernotepro.SuperNote;
+import com.teltario.supernotepro.common.AppSettings;
+import com.teltario.supernotepro.common.NoteLoader;
+import com.teltario.supernotepro.common.NotePage;
+import com.teltario.supernotepro.common.NoteStore;
+import com.teltario.supernotepro.common.PageRecord;
+import com.teltario.supernotepro.ui.NoDefaultSpinner;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+import java.lang.reflect.Constructor;
+import java.lang.reflect.Field;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** Job C6: the edit modes on the pages of a notebook in Pages. */
+@RunWith(RobolectricTestRunner.class)
+public class PageEditModesTest {
+    // positions of the edit spinner in Pages
+    static final int DELETE = 1, COPY = 2, MOVE = 3, CONFLICT = 7;
+
+    @Before
+    public void setUp() throws Exception {
+        seedData();
+    }
+
+    /** C6: select / select all, delete the checked pages, clear conflict marks, drag to reorder. */
+    @Test
+    public void selectDeleteClearMarksAndDrag() throws Exception {
+        NotePage a = notebook("A", "p1", "p2", "p3", "p4", "p5");
+        a.findPage(a.pageList.head.next.pageId).invalid = true;
+        a.saveIndex();
+        Pages p = openPages();
+        assertEquals(6, p.gridAdapter.getCount());
+
+        pickMode(p, DELETE);
+        assertEquals(1, p.editMode);
+        p.onOptionsItemSelected(new RoboMenuItem(R.id.menu_select_all));
+        assertEquals(5, p.gridAdapter.getCheckedCount());
+        p.onOptionsItemSelected(new RoboMenuItem(R.id.menu_select_all));
+        assertEquals(0, p.gridAdapter.getCheckedCount());
+        tap(p, 5);
+        p.onOptionsItemSelected(new RoboMenuItem(R.id.menu_done));
+        ShadowDialog.getLatestDialog().findViewById(R.id.okBtn).performClick();
+        assertEquals(0, p.editMode);
+        assertEquals("p1,p2,p3,p4,", texts("A"));
+
+        pickMode(p, CONFLICT);
+        tap(p, 2);
+        p.onOptionsItemSelected(new RoboMenuItem(R.id.menu_done));
+        assertEquals(0, p.editMode);
+
+        p.gridAdapter.getView(3, null, p.gridView).performLongClick();
+        AppTestSupport.idle();
+        drop(p, 1);
+        reload();
+        assertEquals("p3,p1,p2,p4,", texts("A"));
+        assertFalse(noteByName("A").pageList.head.next.next.invalid);
+    }
+
+    /** C6 rule: a move takes the page out of its notebook, a copy keeps it and uses the quota. */
+    @Test
+    public void moveVersusCopy() throws Exception {
+        notebook("A", "one", "two");
+        notebook("B");
+        Pages p = openPages();
+        int quota = AppSettings.pageLimit;
+
+        pickMode(p, MOVE);
+        tap(p, 2);
+        p.onOptionsItemSelected(new RoboMenuItem(R.id.menu_done));
+        pasteInto(p, 1);   // the list leaves out A itself: row 1 is B
+        assertEquals("one,", texts("A"));
+        assertEquals("two,", texts("B"));
+        assertEquals(quota, AppSettings.pageLimit);
+        assertEquals(noteByName("B").noteId, AppSettings.current.currentNoteId);
+
+        pickMode(p, COPY);
+        tap(p, 1);
+        p.onOptionsItemSelected(new RoboMenuItem(R.id.menu_done));
+        pasteInto(p, 1);   // rows: new notebook, A, B
+        assertEquals("two,", texts("B"));
+        assertEquals("one,two,", texts("A"));
+        assertEquals(quota - 1, AppSettings.pageLimit);
+
+        // copy into a new notebook, named in the dialog
+        pickMode(p, COPY);
+        tap(p, 1);
+        p.onOptionsItemSelected(new RoboMenuItem(R.id.menu_done));
+        moveToRow(0);
+        Dialog name = ShadowDialog.getLatestDialog();
+        ((EditText) name.findViewById(R.id.text_text)).setText("C");
+        name.findViewById(R.id.okBtn).performClick();
+        AppTestSupport.waitFor(() -> noteByName("C") != null && noteByName("C").pageList.size == 1);
+        reload();
+        assertEquals("one,", texts("C"));
+        assertEquals("one,two,", texts("A"));
+
+        // with the quota used up, copy mode is refused
+        AppSettings.consumePageLimit(p, AppSettings.pageLimit);
+        pickMode(p, COPY);
+        assertEquals(0, p.editMode);
+        assertEquals(p.getString(R.string.prompt_usage_limit), ShadowToast.getTextOfLatestToast());
+    }
+
+    // ---- helpers ----
+
+    static void seedData() throws Exception {
+        AppTestSupport.freshDevice();
+        AppTestSupport.deviceOfTheNamedMaker();
+        new File(AppSettings.dataDir).mkdirs();
+        AppSettings.loadSettings(RuntimeEnvironment.getApplication());
+        AppSettings.save();
+        NoteStore.getInstance().cleanupPreferences(RuntimeEnvironment.getApplication());
+    }
+
+    static NotePage notebook(String name, String... texts) throws Exception {
+        NoteStore store = NoteStore.getInstance();
+        NotePage n = store.createNote(name, 35, -1, null, 0);
+        for (String t : texts) {
+            PageRecord r = n.addNewPage(store);
+            n.saveContent(r, new SpannableStringBuilder(t));
+        }
+        return n;
+    }
+
+    /** The cover, then Enter, as the user starts the browser. */
+    static Pages openPages() {
+        AppSettings.current = null;
+        SuperNote cover = AppTestSupport.start(SuperNote.class);
+        cover.findViewById(R.id.cover_enter).performClick();
+        return (Pages) AppTestSupport.startNext(cover);
+    }
+
+    static void reload() {
+        NoteStore.getInstance().reset();
+        NoteStore.getInstance().cleanupPreferences(RuntimeEnvironment.getApplication());
+    }
+
+    static NotePage noteByName(String name) {
+        NoteStore store = NoteStore.getInstance();
+        NotePage n = NoteStore.findByName(store.localRoot, name);
+        return n != null ? n : NoteStore.findByName(store.userRoot, name);
+    }
+
+    /** The texts of a notebook's pages in page order, each followed by a comma. */
+    static String texts(String name) {
+        NotePage n = noteByName(name);
+        StringBuilder sb = new StringBuilder();
+        for (PageRecord r = n.pageList.head; r != null; r = r.next) {
+            NoteLoader l = new NoteLoader();
+            l.id = r.pageId;
+            n.loadSpans(RuntimeEnvironment.getApplication(), l);
+            sb.append(l.text).append(',');
+        }
+        return sb.toString();
+    }
+
+    static void pickMode(Activity a, int position) {
+        Menu menu = shadowOf(a).getOptionsMenu();
+        ((NoDefaultSpinner) menu.findItem(R.id.menu_edit).getActionView().findViewById(R.id.note_edit))
+                .setSelection(position);
+    }
+
+    private static void tap(Pages p, int position) {
+        p.gridAdapter.getView(position, null, p.gridView).performClick();
+    }
+
+    /** Presses a row of the MoveToDialog on screen. */
+    static void moveToRow(int row) {
+        ListView list = ShadowDialog.getLatestDialog().findViewById(R.id.mt_list);
+        list.getAdapter().getView(row, null, list).performClick();
+    }
+
+    /** Presses a notebook row of the MoveToDialog, confirms, and waits for the paste. */
+    static void pasteInto(Activity a, int row) {
+        moveToRow(row);
+        Dialog confirm = ShadowDialog.getLatestDialog();
+        confirm.findViewById(R.id.okBtn).performClick();
+        Dialog progress = ShadowDialog.getLatestDialog();
+        AppTestSupport.waitFor(() -> !progress.isShowing());
+    }
+
+    /** The host delivers a drop on the grid at a cell (before it), then the end of the drag. */
+    private static void drop(Pages p, int cell) throws Exception {
+        float s = AppSettings.scale;
+        float x = (20 + (cell % 3) * 181 + 10) * s;
+        float y = (cell / 3) * 257 * s + 10 * s + p.gridView.getChildAt(0).getTop();
+        p.gridView.dispatchDragEvent(dragEvent(DragEvent.ACTION_DRAG_STARTED, x, y));
+        assertTrue(p.gridView.dispatchDragEvent(dragEvent(DragEvent.ACTION_DROP, x, y)));
+        p.gridView.dispatchDragEvent(dragEvent(DragEvent.ACTION_DRAG_ENDED, x, y));
+    }
+
+    private static DragEvent dragEvent(int action, float x, float y) throws Exception {
+        Constructor<DragEvent> c = DragEvent.class.getDeclaredConstructor();
+        c.setAccessible(true);
+        DragEvent e = c.newInstance();
+        set(e, "mAction", action);
+        set(e, "mX", x);
+        set(e, "mY", y);
+        set(e, "mDragResult", true);
+        return e;
+    }
+
+    private static void set(Object o, String field, Object value) throws Exception {
+        Field f = o.getClass().getDeclaredField(field);
+        f.setAccessible(true);
+        f.set(o, value);
+    }
+}
