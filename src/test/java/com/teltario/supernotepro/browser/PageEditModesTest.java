@@ -2,9 +2,11 @@ package com.teltario.supernotepro.browser;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.content.Intent;
 import android.text.SpannableStringBuilder;
 import android.view.DragEvent;
 import android.view.Menu;
+import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
 
@@ -16,6 +18,8 @@ import com.teltario.supernotepro.common.NoteLoader;
 import com.teltario.supernotepro.common.NotePage;
 import com.teltario.supernotepro.common.NoteStore;
 import com.teltario.supernotepro.common.PageRecord;
+import com.teltario.supernotepro.note.NoteActivity;
+import com.teltario.supernotepro.text.DateSpan;
 import com.teltario.supernotepro.ui.NoDefaultSpinner;
 
 import org.junit.Before;
@@ -127,6 +131,80 @@ public class PageEditModesTest {
         assertEquals(p.getString(R.string.prompt_usage_limit), ShadowToast.getTextOfLatestToast());
     }
 
+    /** C9: All pages, Favorites and Date tags, reached through the action-bar list of views. */
+    @Test
+    public void otherViewsFromTheActionBar() throws Exception {
+        NotePage a = notebook("A", "a1", "a2");
+        a.pageList.tail.bookmarked = true;
+        a.saveIndex();
+        NotePage b = notebook("B");
+        PageRecord tagged = b.addNewPage(NoteStore.getInstance());
+        long time = System.currentTimeMillis();
+        SpannableStringBuilder text = new SpannableStringBuilder("\uFFFCb1");
+        text.setSpan(new DateSpan(time, 0), 0, 1, 0);
+        b.saveContent(tagged, text);
+        tagged.linkedIds = new long[] {time};
+        b.saveIndex();
+        Pages p = openPages();
+
+        AllPages all = (AllPages) switchView(p, 1);
+        pickMode(all, 2);   // move
+        assertEquals(3, all.editMode);
+        allPagesCell(all, 0, R.id.nb_1).performClick();
+        all.onOptionsItemSelected(new RoboMenuItem(R.id.menu_done));
+        pasteInto(all, 2);   // rows: new notebook, A, B
+        assertEquals("a2,", texts("A"));
+        assertEquals("\uFFFCb1,a1,", texts("B"));
+        allPagesCell(all, 0, R.id.nb_1).performClick();
+        assertOpensEditor(all);
+
+        Favorites fav = (Favorites) switchView(all, 2);
+        assertEquals(1, fav.pageAdapter.getCount());
+        fav.pageAdapter.getView(0, null, fav.pageGrid).performClick();
+        assertOpensEditor(fav);
+        pickMode(fav, 0);   // remove from list
+        fav.pageAdapter.getView(0, null, fav.pageGrid).performClick();
+        fav.onOptionsItemSelected(new RoboMenuItem(R.id.menu_done));
+        ShadowDialog.getLatestDialog().findViewById(R.id.okBtn).performClick();
+        assertEquals(0, fav.pageAdapter.getCount());
+        reload();
+        assertFalse(noteByName("A").pageList.head.bookmarked);
+
+        DateTagPages tags = (DateTagPages) switchView(fav, 3);
+        assertEquals(1, tags.adapter.getCount());
+        tags.adapter.getView(0, null, tags.listView).performClick();
+        assertOpensEditor(tags);
+    }
+
+    /** C9: the bookmarks list opened from the editor: open, copy, remove from the list. */
+    @Test
+    public void jumpPagesFromTheEditor() throws Exception {
+        NotePage a = notebook("A", "a1", "a2");
+        a.pageList.head.bookmarked = true;
+        a.saveIndex();
+        notebook("B");
+        AppSettings.current = null;
+        JumpPages jump = AppTestSupport.start(JumpPages.class, new Intent().addFlags(69730304));
+        assertEquals(1, jump.adapter.getCount());
+
+        pickMode(jump, 1);   // copy
+        assertEquals(2, jump.editMode);
+        jump.adapter.getView(0, null, jump.gridView).performClick();
+        jump.onOptionsItemSelected(new RoboMenuItem(R.id.menu_done));
+        pasteInto(jump, 2);   // rows: new notebook, A, B
+        assertEquals("a1,", texts("B"));
+        assertEquals("a1,a2,", texts("A"));
+        assertEquals(2, jump.adapter.getCount());   // the copy keeps its bookmark
+
+        pickMode(jump, 0);   // remove from list
+        jump.adapter.getView(0, null, jump.gridView).performClick();
+        jump.onOptionsItemSelected(new RoboMenuItem(R.id.menu_done));
+        ShadowDialog.getLatestDialog().findViewById(R.id.okBtn).performClick();
+        assertEquals(1, jump.adapter.getCount());
+        jump.adapter.getView(0, null, jump.gridView).performClick();
+        assertOpensEditor(jump);
+    }
+
     // ---- helpers ----
 
     static void seedData() throws Exception {
@@ -178,6 +256,24 @@ public class PageEditModesTest {
             sb.append(l.text).append(',');
         }
         return sb.toString();
+    }
+
+    /** Picks a view in the action bar's list; the app starts its activity. */
+    private static Activity switchView(Activity from, int position) {
+        from.getActionBar().setSelectedNavigationItem(position);
+        AppTestSupport.idle();
+        return AppTestSupport.startNext(from);
+    }
+
+    private static View allPagesCell(AllPages all, int row, int cell) {
+        return all.adapter.getView(row, null, all.list).findViewById(cell);
+    }
+
+    private static void assertOpensEditor(Activity a) {
+        AppTestSupport.idle();
+        AppTestSupport.waitFor(() -> a.isFinishing());
+        Intent next = shadowOf(a).getNextStartedActivity();
+        assertEquals(NoteActivity.class.getName(), next.getComponent().getClassName());
     }
 
     static void pickMode(Activity a, int position) {
