@@ -9,7 +9,7 @@
  *
  * Calls (the session token from login/resume comes back in the X-Session header):
  *   POST /login   user, password          -> <session><token/><account/></session>, 403 if refused
- *   POST /resume  user, key, auth, secret -> <session><token/>[<status>bound</status>]<account/></session>
+ *   POST /resume  user, dir, auth, secret -> <session><token/>[<status>bound</status>]<account/></session>
  *   POST /device  device                  -> <device><status>bound</status><time/></device>
  *   GET  /account                         -> <account><quota/><free/><premium/><expire/></account>
  *   GET  /files?since=ms                  -> <files time="ms"><file>...</file>...</files>, newest first,
@@ -94,13 +94,13 @@ public final class StorageServer {
     /** A device session handed out through an account token. */
     private static final class DeviceSession {
         final String user;
-        final String key;
+        final String dir;
         final String auth;
         boolean bound;
 
-        DeviceSession(String user, String key, String auth) {
+        DeviceSession(String user, String dir, String auth) {
             this.user = user;
-            this.key = key;
+            this.dir = dir;
             this.auth = auth;
         }
     }
@@ -190,7 +190,7 @@ public final class StorageServer {
     /**
      * The token an account authenticator hands the app for a test account (the AccountManager
      * sign-in): nine "@@"-separated fields, of which the app reads 0 server address, 1 session
-     * token, 2 device secret, 7 device key and 8 device auth key. Null when the password is wrong.
+     * token, 2 device secret, 7 device folder and 8 device auth key. Null when the password is wrong.
      */
     public synchronized String accountToken(String user, String password) {
         if (!checkPassword(user, password)) {
@@ -201,7 +201,7 @@ public final class StorageServer {
         deviceSessions.put(secret, device);
         String token = newToken();
         sessions.put(token, new Session(user, secret));
-        return url() + "@@" + token + "@@" + secret + "@@-@@-@@-@@-@@" + device.key + "@@" + device.auth;
+        return url() + "@@" + token + "@@" + secret + "@@-@@-@@-@@-@@" + device.dir + "@@" + device.auth;
     }
 
     /** Names of the account's stored files, newest first (for tests). */
@@ -419,7 +419,7 @@ public final class StorageServer {
         }
         if (call.equals("resume") && method.equals("POST")) {
             DeviceSession device = deviceSessions.get(form.get("secret"));
-            if (device == null || !device.user.equals(form.get("user")) || !device.key.equals(form.get("key"))
+            if (device == null || !device.user.equals(form.get("user")) || !device.dir.equals(form.get("dir"))
                     || !device.auth.equals(form.get("auth"))) {
                 return Answer.xml(403, "<error>session refused</error>");
             }

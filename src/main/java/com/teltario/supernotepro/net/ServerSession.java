@@ -15,7 +15,7 @@ import org.w3c.dom.Node;
  * device session that an account token started, and bind this device to it. connection, started
  * once the device is bound, reads the account's level for the settings screen.
  *
- * Calls: POST resume (user, key, auth, secret), POST device (device), GET account.
+ * Calls: POST resume (user, dir, auth, secret), POST device (device), GET account.
  */
 public final class ServerSession extends NoteServer {
     public final Thread connection;
@@ -26,11 +26,11 @@ public final class ServerSession extends NoteServer {
     }
 
     /**
-     * Opens a new session for the device session kept in SyncState (syncKey, authKey,
+     * Opens a new session for the device session kept in SyncState (remoteDir, authKey,
      * sessionSecret) and stores its token as SyncState.sessionCookie. The caller saves SyncState.
      */
     public final void resume() throws RemoteException {
-        Element root = post("resume", null, form("user", SyncState.accountId, "key", SyncState.syncKey,
+        Element root = post("resume", null, form("user", SyncState.accountId, "dir", SyncState.remoteDir,
                 "auth", SyncState.authKey, "secret", SyncState.sessionSecret));
         readSession(root);
         SyncState.sessionCookie = this.session;
