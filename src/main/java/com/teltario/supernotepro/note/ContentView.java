@@ -1841,7 +1841,7 @@ public class ContentView extends EditText {
 	protected void onMeasure(int w, int h) {
 		// The measured size is stored in shared AppSettings fields that every coordinate mapping
 		// in this class reads.
-		AppSettings.pageHeight = MeasureSpec.getSize(w);
+		AppSettings.pageHeight = AppSettings.brushIndex = MeasureSpec.getSize(w);
 		AppSettings.toolbarIndex = MeasureSpec.getSize(h);
 		if (!AppSettings.isLandscape) {
 			setWidth((int) (1280 * AppSettings.scale));
