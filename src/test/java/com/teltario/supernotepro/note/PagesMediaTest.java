@@ -1,0 +1,319 @@
+package com.teltario.supernotepro.note;
+
+import android.app.Activity;
+import android.content.ContentProvider;
+import android.content.ContentValues;
+import android.content.Intent;
+import android.database.Cursor;
+import android.database.MatrixCursor;
+import android.graphics.Bitmap;
+import android.graphics.Color;
+import android.net.Uri;
+import android.os.Environment;
+import android.text.Editable;
+import android.view.Menu;
+import android.widget.GridView;
+import android.widget.Spinner;
+
+import com.teltario.supernotepro.browser.JumpPages;
+
+import com.teltario.supernotepro.AppTestSupport;
+import com.teltario.supernotepro.R;
+import com.teltario.supernotepro.SuperNote;
+import com.teltario.supernotepro.common.AppSettings;
+import com.teltario.supernotepro.common.NotePage;
+import com.teltario.supernotepro.common.NoteStore;
+import com.teltario.supernotepro.common.PageRecord;
+import com.teltario.supernotepro.text.AttachmentSpan;
+import com.teltario.supernotepro.text.MediaIconSpan;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.util.Arrays;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** Jobs F1-F5: pages, media and sharing in the note editor. */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w1280dp-h800dp-land")
+public class PagesMediaTest {
+    @Before
+    public void setUp() {
+        AppTestSupport.freshDevice();
+        AppTestSupport.deviceOfTheNamedMaker();
+    }
+
+    /** Cover, Enter, Pages, then a tap on the first page of the grid (after the add tile) opens it in the editor. */
+    private NoteActivity openEditor() {
+        SuperNote cover = AppTestSupport.start(SuperNote.class);
+        cover.findViewById(R.id.cover_enter).performClick();
+        Activity pages = AppTestSupport.startNext(cover);
+        GridView grid = pages.findViewById(R.id.pg_gridview);
+        grid.getAdapter().getView(1, null, grid).performClick();
+        AppTestSupport.waitFor(() -> shadowOf(pages).peekNextStartedActivity() != null);
+        NoteActivity editor = (NoteActivity) AppTestSupport.startNext(pages);
+        assertTrue("editor closed", !editor.isFinishing());
+        while (shadowOf(editor).getNextStartedActivityForResult() != null) {
+            // the host's record of the earlier starts
+        }
+        return editor;
+    }
+
+    private static NotePage note() {
+        NoteStore store = NoteStore.getInstance();
+        return store.cache.get(store.scratch.id);
+    }
+
+    private static long current() {
+        return NoteStore.getInstance().scratch.id;
+    }
+
+    private static void press(NoteActivity editor, int id) {
+        editor.findViewById(id).performClick();
+        AppTestSupport.idle();
+    }
+
+    /** F1: menu_add adds a page behind the quota; navLeft goes to the next page, navRight to the previous one. */
+    @Test
+    public void addAndTurnPages() {
+        NoteActivity editor = openEditor();
+        long first = current();
+        int limit = AppSettings.pageLimit;
+        editor.onOptionsItemSelected(new RoboMenuItem(R.id.menu_add));
+        AppTestSupport.idle();
+        long added = current();
+        assertEquals(limit - 1, AppSettings.pageLimit);
+        assertEquals(note().pageList.tail.pageId, added);
+        assertEquals(editor.getString(R.string.prompt_add).replace("%s", "2/2"), ShadowToast.getTextOfLatestToast());
+        press(editor, R.id.navRight);
+        assertEquals(first, current());
+        press(editor, R.id.navRight);
+        assertEquals(first, current());
+        assertEquals(editor.getString(R.string.note_end), ShadowToast.getTextOfLatestToast());
+        press(editor, R.id.navLeft);
+        assertEquals(added, current());
+        press(editor, R.id.navLeft);
+        assertEquals(added, current());
+
+        AppSettings.pageLimit = 0;
+        editor.onOptionsItemSelected(new RoboMenuItem(R.id.menu_add));
+        AppTestSupport.idle();
+        assertEquals(2, note().pageList.size);
+        assertEquals(editor.getString(R.string.prompt_usage_limit), ShadowToast.getTextOfLatestToast());
+    }
+
+    private static void deleteCurrent(NoteActivity editor) {
+        editor.onOptionsItemSelected(new RoboMenuItem(R.id.menu_del));
+        ShadowDialog.getLatestDialog().findViewById(R.id.okBtn).performClick();
+        AppTestSupport.idle();
+    }
+
+    /** F1: menu_del asks, then deletes the page and shows the one after it; the rest keep their order and are renumbered. */
+    @Test
+    public void deletePage() {
+        NoteActivity editor = openEditor();
+        long first = current();
+        editor.onOptionsItemSelected(new RoboMenuItem(R.id.menu_add));
+        editor.onOptionsItemSelected(new RoboMenuItem(R.id.menu_add));
+        long last = current();
+        press(editor, R.id.navRight);
+        long middle = current();
+        File dir = new File(note().getDir() + middle);
+        assertTrue(dir.isDirectory());
+        deleteCurrent(editor);
+        assertEquals(last, current());
+        assertFalse(dir.exists());
+        PageRecord head = note().pageList.head;
+        assertEquals(first, head.pageId);
+        assertEquals(0, head.number);
+        assertEquals(last, head.next.pageId);
+        assertEquals(1, head.next.number);
+        assertNull(head.next.next);
+
+        deleteCurrent(editor);
+        assertEquals(first, current());
+        deleteCurrent(editor);
+        assertEquals(1, note().pageList.size);
+        assertFalse(first == current());
+    }
+
+    private static Spinner jumpSpinner(NoteActivity editor) {
+        Menu menu = shadowOf(editor).getOptionsMenu();
+        return menu.findItem(R.id.menu_jump).getActionView().findViewById(R.id.note_jump);
+    }
+
+    /** F1: the jump spinner's first item toggles the page's bookmark, its second opens the bookmarks (JumpPages). */
+    @Test
+    public void bookmarkAndJump() {
+        NoteActivity editor = openEditor();
+        long page = current();
+        editor.onOptionsItemSelected(new RoboMenuItem(R.id.menu_add));
+        press(editor, R.id.navRight);
+        assertEquals(page, current());
+        jumpSpinner(editor).setSelection(0);
+        AppTestSupport.idle();
+        assertTrue(note().findPage(current()).bookmarked);
+        assertEquals(editor.getString(R.string.prompt_page_added), ShadowToast.getTextOfLatestToast());
+        assertEquals(editor.getString(R.string.remove_from_list), jumpSpinner(editor).getAdapter().getItem(0));
+        jumpSpinner(editor).setSelection(0);
+        AppTestSupport.idle();
+        assertFalse(note().findPage(current()).bookmarked);
+        assertEquals(editor.getString(R.string.prompt_page_removed), ShadowToast.getTextOfLatestToast());
+        assertEquals(editor.getString(R.string.add_to_list), jumpSpinner(editor).getAdapter().getItem(0));
+        jumpSpinner(editor).setSelection(0);
+        jumpSpinner(editor).setSelection(1);
+        AppTestSupport.idle();
+        Activity jump = AppTestSupport.startNext(editor);
+        assertTrue(jump instanceof JumpPages);
+        GridView list = jump.findViewById(R.id.pg_gridview);
+        assertEquals(1, list.getAdapter().getCount());
+        list.getAdapter().getView(0, null, list).performClick();
+        AppTestSupport.waitFor(() -> shadowOf(jump).peekNextStartedActivity() != null);
+        NoteActivity again = (NoteActivity) AppTestSupport.startNext(jump);
+        assertEquals(page, current());
+        assertFalse(again.isFinishing());
+    }
+
+    /** The phone's media store: a content URI answers its file path in the "_data" column. */
+    public static class MediaProvider extends ContentProvider {
+        @Override
+        public boolean onCreate() {
+            return true;
+        }
+
+        @Override
+        public Cursor query(Uri uri, String[] columns, String sel, String[] args, String order) {
+            MatrixCursor cursor = new MatrixCursor(new String[]{"_data"});
+            cursor.addRow(new Object[]{uri.getPath()});
+            return cursor;
+        }
+
+        @Override
+        public String getType(Uri uri) {
+            return null;
+        }
+
+        @Override
+        public Uri insert(Uri uri, ContentValues values) {
+            return null;
+        }
+
+        @Override
+        public int delete(Uri uri, String sel, String[] args) {
+            return 0;
+        }
+
+        @Override
+        public int update(Uri uri, ContentValues values, String sel, String[] args) {
+            return 0;
+        }
+    }
+
+    /** Writes a small picture where the host app would put it. */
+    private static File picture(File file) throws Exception {
+        Bitmap bitmap = Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888);
+        bitmap.eraseColor(Color.RED);
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            bitmap.compress(Bitmap.CompressFormat.JPEG, 90, out);
+        }
+        return file;
+    }
+
+    /** Answers the host's last started intent with RESULT_OK and the given data, as the phone would. */
+    private static Intent answer(NoteActivity editor, int requestCode, Intent data) {
+        AppTestSupport.waitFor(() -> shadowOf(editor).peekNextStartedActivityForResult() != null);
+        ShadowActivity.IntentForResult started = shadowOf(editor).getNextStartedActivityForResult();
+        assertEquals(requestCode, started.requestCode);
+        shadowOf(editor).receiveResult(started.intent, Activity.RESULT_OK, data);
+        return started.intent;
+    }
+
+    private static Uri media(File file) {
+        return Uri.parse("content://media" + file.getAbsolutePath());
+    }
+
+    private static String[] pageFiles() {
+        String[] names = new File(note().getDir() + current()).list();
+        Arrays.sort(names);
+        return names;
+    }
+
+    /** F2: an image from the gallery (request 3) and a camera photo (request 12) land in the page dir as items. */
+    @Test
+    public void insertGalleryImageAndCameraPhoto() throws Exception {
+        Robolectric.setupContentProvider(MediaProvider.class, "media");
+        NoteActivity editor = openEditor();
+        File gallery = picture(new File(Environment.getExternalStorageDirectory(), "gallery.jpg"));
+        editor.findViewById(R.id.add_img).performClick();
+        Intent pick = answer(editor, 3, new Intent().setData(media(gallery)));
+        assertEquals(Intent.ACTION_GET_CONTENT, pick.getAction());
+        assertEquals("image/*", pick.getType());
+        AppTestSupport.waitFor(() -> editor.mode == 2);
+        assertTrue(gallery.exists());
+        String item = "" + editor.contentView.paintView.currentItem.time;
+        assertTrue(Arrays.asList(pageFiles()).contains(item));
+
+        editor.findViewById(R.id.add_photo).performClick();
+        AppTestSupport.waitFor(() -> shadowOf(editor).peekNextStartedActivityForResult() != null);
+        Intent camera = shadowOf(editor).peekNextStartedActivityForResult().intent;
+        assertEquals("android.media.action.IMAGE_CAPTURE", camera.getAction());
+        File output = new File(((Uri) camera.getParcelableExtra("output")).getPath());
+        picture(output);
+        answer(editor, 12, new Intent());
+        AppTestSupport.waitFor(() -> !output.exists());
+        String photo = "" + editor.contentView.paintView.currentItem.time;
+        assertFalse(photo.equals(item));
+        assertTrue(Arrays.asList(pageFiles()).contains(photo));
+    }
+
+    /** The attachment's icon span and file: one U+FFFC with a MediaIconSpan and an AttachmentSpan under attach/. */
+    private static void assertAttached(NoteActivity editor, int icon, String ext) {
+        Editable text = editor.contentView.getText();
+        AttachmentSpan[] files = text.getSpans(0, text.length(), AttachmentSpan.class);
+        MediaIconSpan[] icons = text.getSpans(0, text.length(), MediaIconSpan.class);
+        AttachmentSpan last = files[files.length - 1];
+        assertEquals(icon, icons[icons.length - 1].type);
+        assertEquals('\ufffc', text.charAt(text.getSpanStart(last)));
+        assertTrue(last.fileName.endsWith(ext));
+        assertTrue(new File(note().getDir() + current() + "/attach/" + last.fileName).isFile());
+    }
+
+    /** F2: a recorded video (video_menu take, request 10) and a voice recording (request 9) become attachments. */
+    @Test
+    public void attachVideoAndVoice() throws Exception {
+        Robolectric.setupContentProvider(MediaProvider.class, "media");
+        NoteActivity editor = openEditor();
+        editor.findViewById(R.id.add_video).performClick();
+        AppTestSupport.idle();
+        ShadowDialog.getLatestDialog().findViewById(R.id.video_menu_take).performClick();
+        File video = new File(Environment.getExternalStorageDirectory(), "clip.mp4");
+        new FileOutputStream(video).close();
+        Intent capture = answer(editor, 10, new Intent().setData(media(video)));
+        assertEquals("android.media.action.VIDEO_CAPTURE", capture.getAction());
+        assertAttached(editor, 11, ".mp4");
+        assertFalse(video.exists());
+
+        editor.findViewById(R.id.add_voice).performClick();
+        File voice = new File(Environment.getExternalStorageDirectory(), "supernote_temp.aac");
+        new FileOutputStream(voice).close();
+        Intent record = answer(editor, 9, new Intent().setData(media(voice)));
+        assertEquals("android.provider.MediaStore.RECORD_SOUND", record.getAction());
+        assertAttached(editor, 12, ".aac");
+    }
+}
