@@ -24,6 +24,7 @@ import com.teltario.supernotepro.common.AppSettings;
 import com.teltario.supernotepro.common.NotePage;
 import com.teltario.supernotepro.common.NoteStore;
 import com.teltario.supernotepro.common.PageRecord;
+import com.teltario.supernotepro.preview.PreviewDialog;
 import com.teltario.supernotepro.text.AttachmentSpan;
 import com.teltario.supernotepro.text.MediaIconSpan;
 
@@ -254,18 +255,24 @@ public class PagesMediaTest {
         return names;
     }
 
-    /** F2: an image from the gallery (request 3) and a camera photo (request 12) land in the page dir as items. */
-    @Test
-    public void insertGalleryImageAndCameraPhoto() throws Exception {
+    /** add_img, then the gallery answers with a picture; the editor selects the new item (mode 2). */
+    private static Intent insertFromGallery(NoteActivity editor) throws Exception {
         Robolectric.setupContentProvider(MediaProvider.class, "media");
-        NoteActivity editor = openEditor();
         File gallery = picture(new File(Environment.getExternalStorageDirectory(), "gallery.jpg"));
         editor.findViewById(R.id.add_img).performClick();
         Intent pick = answer(editor, 3, new Intent().setData(media(gallery)));
-        assertEquals(Intent.ACTION_GET_CONTENT, pick.getAction());
-        assertEquals("image/*", pick.getType());
         AppTestSupport.waitFor(() -> editor.mode == 2);
         assertTrue(gallery.exists());
+        return pick;
+    }
+
+    /** F2: an image from the gallery (request 3) and a camera photo (request 12) land in the page dir as items. */
+    @Test
+    public void insertGalleryImageAndCameraPhoto() throws Exception {
+        NoteActivity editor = openEditor();
+        Intent pick = insertFromGallery(editor);
+        assertEquals(Intent.ACTION_GET_CONTENT, pick.getAction());
+        assertEquals("image/*", pick.getType());
         String item = "" + editor.contentView.paintView.currentItem.time;
         assertTrue(Arrays.asList(pageFiles()).contains(item));
 
@@ -315,5 +322,43 @@ public class PagesMediaTest {
         Intent record = answer(editor, 9, new Intent().setData(media(voice)));
         assertEquals("android.provider.MediaStore.RECORD_SOUND", record.getAction());
         assertAttached(editor, 12, ".aac");
+    }
+
+    /** F3: share (62), e-mail (64) and to the gallery (63) from the context menu of menu_share; a drawn page goes through PreviewDialog. */
+    @Test
+    public void sharePage() throws Exception {
+        NoteActivity editor = openEditor();
+        editor.contentView.getText().append("Shopping list");
+        editor.onOptionsItemSelected(new RoboMenuItem(R.id.menu_share));
+        editor.onContextItemSelected(new RoboMenuItem(62));
+        Intent send = shadowOf(editor).getNextStartedActivity();
+        assertEquals(Intent.ACTION_SEND, send.getAction());
+        assertEquals("text/plain", send.getType());
+        assertTrue(send.getStringExtra(Intent.EXTRA_TEXT).endsWith("Shopping list"));
+        editor.onContextItemSelected(new RoboMenuItem(64));
+        Intent chooser = shadowOf(editor).getNextStartedActivity();
+        assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
+        assertEquals(Intent.ACTION_SEND, ((Intent) chooser.getParcelableExtra(Intent.EXTRA_INTENT)).getAction());
+
+        insertFromGallery(editor);
+        editor.onContextItemSelected(new RoboMenuItem(62));
+        AppTestSupport.waitFor(() -> ShadowDialog.getLatestDialog() instanceof PreviewDialog);
+        PreviewDialog preview = (PreviewDialog) ShadowDialog.getLatestDialog();
+        File jpg = new File(Environment.getExternalStorageDirectory(), "supernotepro_export/"
+                + note().noteId + "_" + current() + ".jpg");
+        assertTrue(jpg.length() > 0);
+        preview.findViewById(R.id.preview_text_only).performClick();
+        assertFalse(preview.findViewById(R.id.preview_hide_grid).isEnabled());
+        preview.findViewById(R.id.okBtn).performClick();
+        send = shadowOf(editor).getNextStartedActivity();
+        assertEquals("text/plain", send.getType());
+        assertFalse(preview.isShowing());
+
+        editor.onContextItemSelected(new RoboMenuItem(63));
+        AppTestSupport.idle();
+        Intent scan = shadowOf(editor.getApplication()).getBroadcastIntents().get(0);
+        assertEquals(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, scan.getAction());
+        assertEquals(Uri.fromFile(jpg), scan.getData());
+        assertTrue(ShadowToast.getTextOfLatestToast().endsWith(jpg.getPath()));
     }
 }
