@@ -1,6 +1,7 @@
 package com.teltario.supernotepro.note;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.content.ContentProvider;
 import android.content.ContentValues;
 import android.content.Intent;
@@ -25,6 +26,8 @@ import com.teltario.supernotepro.common.NotePage;
 import com.teltario.supernotepro.common.NoteStore;
 import com.teltario.supernotepro.common.PageRecord;
 import com.teltario.supernotepro.preview.PreviewDialog;
+import com.teltario.supernotepro.setting.Settings;
+import com.teltario.supernotepro.ui.FileDialog;
 import com.teltario.supernotepro.text.AttachmentSpan;
 import com.teltario.supernotepro.text.MediaIconSpan;
 
@@ -36,6 +39,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -360,5 +364,40 @@ public class PagesMediaTest {
         assertEquals(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, scan.getAction());
         assertEquals(Uri.fromFile(jpg), scan.getData());
         assertTrue(ShadowToast.getTextOfLatestToast().endsWith(jpg.getPath()));
+    }
+
+    /** F4: backup, restore and settings from the editor menu reach the jobs of C8 and G1. */
+    @Test
+    public void backupRestoreAndSettingsFromTheMenu() {
+        NoteActivity editor = openEditor();
+        editor.onOptionsItemSelected(new RoboMenuItem(R.id.menu_backup));
+        AppTestSupport.idle();
+        File backup = new File(Environment.getExternalStorageDirectory(), "supernotepro_backup/1.snb");
+        AlertDialog confirm = ShadowAlertDialog.getLatestAlertDialog();
+        assertTrue(shadowOf(confirm).getMessage().toString().contains(backup.getAbsolutePath()));
+        confirm.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        AppTestSupport.waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != confirm);
+        assertEquals(editor.getString(R.string.prompt_backup_ok),
+                shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+        assertTrue(backup.length() > 0);
+
+        editor.onOptionsItemSelected(new RoboMenuItem(R.id.menu_set));
+        AppTestSupport.idle();
+        assertTrue(editor.isFinishing());
+        Intent settings = shadowOf(editor).peekNextStartedActivity();
+        assertEquals(1, settings.getIntExtra("BACK", 0));
+        Activity set = AppTestSupport.startNext(editor);
+        assertTrue(set instanceof Settings);
+        set.onBackPressed();
+        NoteActivity back = (NoteActivity) AppTestSupport.startNext(set);
+
+        back.onOptionsItemSelected(new RoboMenuItem(R.id.menu_restore));
+        AppTestSupport.idle();
+        Intent picker = answer(back, 15, new Intent().putExtra("RESULT_PATH", backup.getAbsolutePath()));
+        assertEquals(FileDialog.class.getName(), picker.getComponent().getClassName());
+        assertEquals("*.snb", picker.getStringExtra("EXTENSION"));
+        AppTestSupport.waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null
+                && back.getString(R.string.prompt_restore_ok).equals(
+                        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString()));
     }
 }
