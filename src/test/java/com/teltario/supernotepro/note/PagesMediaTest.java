@@ -2,6 +2,7 @@ package com.teltario.supernotepro.note;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.Instrumentation;
 import android.content.ContentProvider;
 import android.content.ContentValues;
 import android.content.Intent;
@@ -11,6 +12,7 @@ import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.net.Uri;
 import android.os.Environment;
+import android.os.PowerManager;
 import android.text.Editable;
 import android.view.Menu;
 import android.widget.GridView;
@@ -41,11 +43,15 @@ import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowPowerManager;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.util.Arrays;
+import java.util.Calendar;
+import java.util.concurrent.TimeUnit;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -357,6 +363,12 @@ public class PagesMediaTest {
         send = shadowOf(editor).getNextStartedActivity();
         assertEquals("text/plain", send.getType());
         assertFalse(preview.isShowing());
+        editor.onContextItemSelected(new RoboMenuItem(62));
+        AppTestSupport.waitFor(() -> ShadowDialog.getLatestDialog() != preview);
+        ShadowDialog.getLatestDialog().findViewById(R.id.okBtn).performClick();
+        send = shadowOf(editor).getNextStartedActivity();
+        assertEquals("image/jpeg", send.getType());
+        assertEquals(Uri.fromFile(jpg), send.getParcelableExtra(Intent.EXTRA_STREAM));
 
         editor.onContextItemSelected(new RoboMenuItem(63));
         AppTestSupport.idle();
@@ -399,5 +411,61 @@ public class PagesMediaTest {
         AppTestSupport.waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null
                 && back.getString(R.string.prompt_restore_ok).equals(
                         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString()));
+    }
+
+    private static void pauseAndResume(Activity activity) {
+        new Instrumentation().callActivityOnPause(activity);
+        new Instrumentation().callActivityOnResume(activity);
+        AppTestSupport.idle();
+    }
+
+    /** F5: the rating prompt shows on resume once a month; "rate it now" opens the market and turns it off. */
+    @Test
+    public void monthlyRatingPrompt() {
+        NoteActivity editor = openEditor();
+        Calendar now = Calendar.getInstance();
+        int month = now.get(Calendar.YEAR) * 12 + now.get(Calendar.MONTH);
+        AlertDialog prompt = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals(editor.getString(R.string.rate_supernotepro), shadowOf(prompt).getTitle().toString());
+        assertEquals(month, AppSettings.current.rateDay);
+        prompt.getButton(AlertDialog.BUTTON_NEUTRAL).performClick();
+        AppTestSupport.idle();
+        assertFalse(prompt.isShowing());
+        pauseAndResume(editor);
+        assertEquals(prompt, ShadowAlertDialog.getLatestAlertDialog());
+
+        AppSettings.setRateDay(editor, month - 1);
+        pauseAndResume(editor);
+        AlertDialog next = ShadowAlertDialog.getLatestAlertDialog();
+        assertFalse(next == prompt);
+        next.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        AppTestSupport.idle();
+        assertEquals(-1, AppSettings.current.rateDay);
+        assertEquals(Uri.parse("market://details?id=com.teltario.supernotepro"),
+                shadowOf(editor).getNextStartedActivity().getData());
+        pauseAndResume(editor);
+        assertEquals(next, ShadowAlertDialog.getLatestAlertDialog());
+    }
+
+    /** F5: typing in text mode takes the dim wake lock a second later (NoteHandler message 13); pausing releases it. */
+    @Test
+    public void screenKeptOnWhileEditing() {
+        NoteActivity editor = openEditor();
+        ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS);
+        assertNull(ShadowPowerManager.getLatestWakeLock());
+        press(editor, R.id.group1_img2);
+        editor.contentView.getText().append("x");
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        PowerManager.WakeLock lock = ShadowPowerManager.getLatestWakeLock();
+        assertTrue(lock.isHeld());
+        assertEquals("SuperNote", shadowOf(lock).getTag());
+        ShadowLooper.idleMainLooper(10, TimeUnit.MINUTES);
+        assertFalse(lock.isHeld());
+        editor.contentView.getText().append("y");
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        lock = ShadowPowerManager.getLatestWakeLock();
+        assertTrue(lock.isHeld());
+        new Instrumentation().callActivityOnPause(editor);
+        assertFalse(lock.isHeld());
     }
 }
