@@ -18,20 +18,19 @@ import android.view.Menu;
 import android.widget.GridView;
 import android.widget.Spinner;
 
-import com.teltario.supernotepro.browser.JumpPages;
-
 import com.teltario.supernotepro.AppTestSupport;
 import com.teltario.supernotepro.R;
 import com.teltario.supernotepro.SuperNote;
+import com.teltario.supernotepro.browser.JumpPages;
 import com.teltario.supernotepro.common.AppSettings;
 import com.teltario.supernotepro.common.NotePage;
 import com.teltario.supernotepro.common.NoteStore;
 import com.teltario.supernotepro.common.PageRecord;
 import com.teltario.supernotepro.preview.PreviewDialog;
 import com.teltario.supernotepro.setting.Settings;
-import com.teltario.supernotepro.ui.FileDialog;
 import com.teltario.supernotepro.text.AttachmentSpan;
 import com.teltario.supernotepro.text.MediaIconSpan;
+import com.teltario.supernotepro.ui.FileDialog;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -55,7 +54,6 @@ import java.util.concurrent.TimeUnit;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -122,7 +120,7 @@ public class PagesMediaTest {
         press(editor, R.id.navLeft);
         assertEquals(added, current());
 
-        AppSettings.pageLimit = 0;
+        AppSettings.consumePageLimit(editor, AppSettings.pageLimit);
         editor.onOptionsItemSelected(new RoboMenuItem(R.id.menu_add));
         AppTestSupport.idle();
         assertEquals(2, note().pageList.size);
@@ -187,7 +185,7 @@ public class PagesMediaTest {
         assertFalse(note().findPage(current()).bookmarked);
         assertEquals(editor.getString(R.string.prompt_page_removed), ShadowToast.getTextOfLatestToast());
         assertEquals(editor.getString(R.string.add_to_list), jumpSpinner(editor).getAdapter().getItem(0));
-        jumpSpinner(editor).setSelection(0);
+        jumpSpinner(editor).setSelection(0); // bookmarked again, for the jump
         jumpSpinner(editor).setSelection(1);
         AppTestSupport.idle();
         Activity jump = AppTestSupport.startNext(editor);
