@@ -2396,7 +2396,7 @@ public class NoteActivity extends Activity implements SyncView {
             this.contentView.paintView.pasteItem();
             return;
         }
-        NoteLock.lockExclusive();
+        NoteLock.lockUIPriority();
         try {
             if (clip instanceof Editable) {
                 Editable ed = (Editable) clip;
@@ -2445,7 +2445,7 @@ public class NoteActivity extends Activity implements SyncView {
             NoteStore.getInstance().scratch.dirty = true;
         } finally {
             this.ignoreTextChange = false;
-            NoteLock.releaseWaiter();
+            NoteLock.unlockUI();
         }
     }
 
