@@ -1,0 +1,175 @@
+package com.teltario.supernotepro.sync;
+
+import android.accounts.Account;
+import android.accounts.AccountManager;
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Application;
+import android.app.Dialog;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.preference.Preference;
+import android.widget.EditText;
+
+import com.teltario.supernotepro.AppTestSupport;
+import com.teltario.supernotepro.R;
+import com.teltario.supernotepro.SuperNote;
+import com.teltario.supernotepro.browser.Pages;
+import com.teltario.supernotepro.remote.NoteServer;
+import com.teltario.supernotepro.setting.Settings;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.util.function.BooleanSupplier;
+
+import storage.StorageServer;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** Jobs H1-H3: cloud account, sync both ways, pause/status/prompt/quota, against stubs/storage. */
+@RunWith(RobolectricTestRunner.class)
+public class CloudSyncTest {
+    private StorageServer server;
+    private ServiceController<SyncService> serviceController;
+    private SyncService service;
+    private int startId;
+    private final Application app = RuntimeEnvironment.getApplication();
+
+    @Before
+    public void setUp() throws Exception {
+        AppTestSupport.freshDevice();
+        AppTestSupport.deviceOfTheNamedMaker();
+        server = new StorageServer();
+        server.start(0);
+        System.setProperty(NoteServer.SERVER_SETTING, server.url());
+        // The host runs the app's service: bindService hands its real binder to SyncManager2.
+        serviceController = Robolectric.buildService(SyncService.class).create();
+        service = serviceController.get();
+        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, SyncService.class),
+                service.onBind(null));
+    }
+
+    @After
+    public void tearDown() {
+        serviceController.destroy();
+        server.stop();
+        System.clearProperty(NoteServer.SERVER_SETTING);
+    }
+
+    /** The host's part: delivers the app's startService intents to the running SyncService. */
+    private void deliverStarts() {
+        Intent intent;
+        while ((intent = shadowOf(app).getNextStartedService()) != null) {
+            if (SyncService.class.getName().equals(intent.getComponent().getClassName())) {
+                service.onStartCommand(intent, 0, ++startId);
+            }
+        }
+    }
+
+    /** Delivers the service starts and runs the looper until the condition holds. */
+    private void syncUntil(BooleanSupplier condition) {
+        AppTestSupport.idle();
+        AppTestSupport.waitFor(() -> {
+            deliverStarts();
+            return condition.getAsBoolean() && !service.running;
+        });
+        AppTestSupport.idle();
+    }
+
+    private Pages openPages() {
+        SuperNote cover = AppTestSupport.start(SuperNote.class);
+        cover.findViewById(R.id.cover_enter).performClick();
+        return (Pages) AppTestSupport.startNext(cover);
+    }
+
+    private Settings openSettings(Pages pages) {
+        pages.onOptionsItemSelected(new RoboMenuItem(R.id.menu_set));
+        return (Settings) AppTestSupport.startNext(pages);
+    }
+
+    private static void tap(Settings settings, String key) {
+        Preference preference = settings.findPreference(key);
+        android.widget.ListView list = settings.getListView();
+        android.widget.ListAdapter adapter = list.getAdapter();
+        for (int i = 0; i < adapter.getCount(); i++) {
+            if (adapter.getItem(i) == preference) {
+                list.performItemClick(adapter.getView(i, null, list), i, adapter.getItemId(i));
+                AppTestSupport.idle();
+                return;
+            }
+        }
+        throw new AssertionError("no row " + key);
+    }
+
+    /** The host answers the activity that {@code from} started for a result. */
+    private static void answer(Activity from, Intent data) {
+        ShadowActivity.IntentForResult request = shadowOf(from).getNextStartedActivityForResult();
+        assertNotNull("nothing started for a result", request);
+        shadowOf(from).receiveResult(request.intent, Activity.RESULT_OK, data);
+        AppTestSupport.idle();
+    }
+
+    private void signIn(Dialog dialog, String user, String password) {
+        ((EditText) dialog.findViewById(R.id.webstorage_id)).setText(user);
+        ((EditText) dialog.findViewById(R.id.password)).setText(password);
+        dialog.findViewById(R.id.okBtn).performClick();
+    }
+
+    /** H1: link with LinkAccountDialog (a wrong password refused), unlink, link by account token. */
+    @Test
+    public void linkAccountWrongPasswordUnlinkAndTokenPath() throws Exception {
+        Settings settings = openSettings(openPages());
+        Preference link = settings.findPreference("linkAccount");
+        tap(settings, "linkAccount");
+        // The account-type chooser answers the web storage type: the app's own sign-in dialog.
+        answer(settings, new Intent().putExtra("acctype", "com.teltario.account.webstorage"));
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        assertTrue(dialog instanceof LinkAccountDialog);
+        signIn(dialog, "tester", "wrong");
+        syncUntil(() -> ShadowToast.getTextOfLatestToast() != null);
+        assertEquals(settings.getString(R.string.prompt_link_failed), ShadowToast.getTextOfLatestToast());
+        assertNull(SyncState.userToken);
+        assertTrue(dialog.isShowing());
+        signIn(dialog, "tester", "secret123");
+        syncUntil(() -> !dialog.isShowing());
+        assertEquals("secret123", SyncState.userToken);
+        assertEquals(settings.getString(R.string.unlink_account), String.valueOf(link.getTitle()));
+        assertEquals("tester", String.valueOf(settings.findPreference("userName").getSummary()));
+
+        // Unlink: the same entry now stops sync and clears the session.
+        tap(settings, "linkAccount");
+        syncUntil(() -> SyncState.userToken == null);
+        AppTestSupport.idle();
+        assertEquals(settings.getString(R.string.link_account), String.valueOf(link.getTitle()));
+
+        // The account-token path: another account type goes through the system account chooser.
+        Account account = new Account("tester2", "com.example.corp");
+        AccountManager accounts = AccountManager.get(settings);
+        shadowOf(accounts).addAccount(account);
+        accounts.setAuthToken(account, "corp.token", server.accountToken("tester2", "secret456"));
+        tap(settings, "linkAccount");
+        answer(settings, new Intent().putExtra("acctype", "com.example.corp").putExtra("tokentype", "corp.token"));
+        answer(settings, new Intent().putExtra(AccountManager.KEY_ACCOUNT_NAME, "tester2"));
+        syncUntil(() -> SyncState.sessionCookie != null && SyncState.serverUrl != null
+                && service.lastCommand != null && service.lastCommand.conflict);
+        assertEquals("tester2", SyncState.accountId);
+        assertEquals(settings.getString(R.string.unlink_account), String.valueOf(link.getTitle()));
+    }
+}
