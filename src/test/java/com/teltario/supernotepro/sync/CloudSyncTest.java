@@ -17,6 +17,14 @@ import com.teltario.supernotepro.SuperNote;
 import com.teltario.supernotepro.browser.Pages;
 import com.teltario.supernotepro.remote.NoteServer;
 import com.teltario.supernotepro.setting.Settings;
+import com.teltario.supernotepro.common.AppSettings;
+import com.teltario.supernotepro.common.NoteLoader;
+import com.teltario.supernotepro.common.NotePage;
+import com.teltario.supernotepro.common.NoteStore;
+import com.teltario.supernotepro.common.PageRecord;
+import com.teltario.supernotepro.ui.ConfirmDialog;
+import com.teltario.supernotepro.ui.NoDefaultSpinner;
+import android.text.SpannableStringBuilder;
 
 import org.junit.After;
 import org.junit.Before;
@@ -120,8 +128,11 @@ public class CloudSyncTest {
 
     /** The host answers the activity that {@code from} started for a result. */
     private static void answer(Activity from, Intent data) {
-        ShadowActivity.IntentForResult request = shadowOf(from).getNextStartedActivityForResult();
-        assertNotNull("nothing started for a result", request);
+        ShadowActivity.IntentForResult request;
+        do {   // plain starts (requestCode -1) are no requests for a result
+            request = shadowOf(from).getNextStartedActivityForResult();
+            assertNotNull("nothing started for a result", request);
+        } while (request.requestCode < 0);
         shadowOf(from).receiveResult(request.intent, Activity.RESULT_OK, data);
         AppTestSupport.idle();
     }
@@ -130,6 +141,45 @@ public class CloudSyncTest {
         ((EditText) dialog.findViewById(R.id.webstorage_id)).setText(user);
         ((EditText) dialog.findViewById(R.id.password)).setText(password);
         dialog.findViewById(R.id.okBtn).performClick();
+    }
+
+    /** Pages, not linked: menu Sync → "link an account?" yes → account type → the sign-in dialog. */
+    private void linkFromPages(Pages pages, String user, String password) {
+        pages.onOptionsItemSelected(new RoboMenuItem(R.id.menu_sync));
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        AppTestSupport.idle();
+        answer(pages, new Intent().putExtra("acctype", "com.teltario.account.webstorage"));
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        assertTrue(dialog instanceof LinkAccountDialog);
+        service.lastCommand = null;
+        signIn(dialog, user, password);
+        syncUntil(() -> service.lastCommand != null);
+    }
+
+    /** Pages: "sync all local notebooks?" yes: they move into the account, and sync runs again. */
+    private SyncEntry moveLocalNotebooks(Pages pages) {
+        assertEquals(3, service.lastCommand.state);
+        Dialog prompt = ShadowDialog.getLatestDialog();
+        assertTrue(prompt instanceof ConfirmDialog);
+        service.lastCommand = null;
+        prompt.findViewById(R.id.okBtn).performClick();
+        syncUntil(() -> service.lastCommand != null);
+        return service.lastCommand;
+    }
+
+    /** Pages, linked: menu Sync, until the full sync has finished. */
+    private SyncEntry syncFromPages(Pages pages) {
+        service.lastCommand = null;
+        pages.onOptionsItemSelected(new RoboMenuItem(R.id.menu_sync));
+        syncUntil(() -> service.lastCommand != null);
+        return service.lastCommand;
+    }
+
+    private static String text(NotePage note, PageRecord page) {
+        NoteLoader loader = new NoteLoader();
+        loader.id = page.pageId;
+        note.loadSpans(RuntimeEnvironment.getApplication(), loader);
+        return String.valueOf(loader.text);
     }
 
     /** H1: link with LinkAccountDialog (a wrong password refused), unlink, link by account token. */
@@ -171,5 +221,56 @@ public class CloudSyncTest {
                 && service.lastCommand != null && service.lastCommand.conflict);
         assertEquals("tester2", SyncState.accountId);
         assertEquals(settings.getString(R.string.unlink_account), String.valueOf(link.getTitle()));
+    }
+
+    /** H2: a page written in one data folder reaches a fresh one after sync, and so does its deletion. */
+    @Test
+    public void pageAndItsDeletionTravelBetweenDevices() throws Exception {
+        Pages pages = openPages();
+        linkFromPages(pages, "tester", "secret123");
+        assertTrue(moveLocalNotebooks(pages).conflict);
+        NoteStore store = NoteStore.getInstance();
+        NotePage book = store.createNote("Travel", 35, -1, "tester", 0);
+        PageRecord page = book.addNewPage(store);
+        book.saveContent(page, new SpannableStringBuilder("written on A"));
+        SyncEntry result = syncFromPages(pages);
+        assertTrue("state " + result.state, result.conflict);
+        assertTrue(server.fileNames("tester").contains(page.pageId + ".file"));
+        long noteId = book.noteId, pageId = page.pageId;
+
+        // B: a fresh data folder, the same account
+        AppTestSupport.freshDevice();
+        pages = openPages();
+        assertNull(NoteStore.findById(NoteStore.getInstance().userRoot, noteId));
+        linkFromPages(pages, "tester", "secret123");
+        assertTrue(service.lastCommand.conflict);
+        store = NoteStore.getInstance();
+        book = NoteStore.findById(store.userRoot, noteId);
+        assertNotNull("notebook arrived", book);
+        assertEquals("Travel", book.text);
+        assertEquals("written on A", text(book, book.findPage(pageId)));
+
+        // B deletes the page in the delete mode of Pages, and syncs
+        AppSettings.setCurrentNoteId(pages, noteId);
+        pages.loadPages();
+        ((NoDefaultSpinner) shadowOf(pages).getOptionsMenu().findItem(R.id.menu_edit).getActionView()
+                .findViewById(R.id.note_edit)).setSelection(1);
+        android.widget.GridView grid = pages.findViewById(R.id.pg_gridview);
+        grid.getAdapter().getView(1, null, grid).performClick();
+        pages.onOptionsItemSelected(new RoboMenuItem(R.id.menu_done));
+        ShadowDialog.getLatestDialog().findViewById(R.id.okBtn).performClick();
+        assertNull(book.findPage(pageId));
+        result = syncFromPages(pages);
+        assertTrue("state " + result.state, result.conflict);
+        assertTrue(server.fileMeta("tester", pageId + ".file").contains("<PageIsDelete>true</PageIsDelete>"));
+
+        // C: a fresh data folder gets the notebook without the deleted page
+        AppTestSupport.freshDevice();
+        pages = openPages();
+        linkFromPages(pages, "tester", "secret123");
+        assertTrue(service.lastCommand.conflict);
+        book = NoteStore.findById(NoteStore.getInstance().userRoot, noteId);
+        assertNotNull(book);
+        assertNull(book.findPage(pageId));
     }
 }
