@@ -973,7 +973,8 @@ public class Pages extends Activity implements SyncView
                 break;
             case R.id.menu_pause_sync:
                 if (AppSettings.current.isPaused) {
-                    SuperNoteUtils.startSync(Pages.this, -1L);
+                    // Resuming asks first; yes clears the paused state and syncs.
+                    SuperNoteUtils.confirmResumeSync(Pages.this, -1L);
                 } else {
                     // Pausing stops the local sync thread, notifies SyncService with the same
                     // PAGEID value, clears the syncing flag and status line, and saves the paused
