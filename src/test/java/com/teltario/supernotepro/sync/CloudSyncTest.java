@@ -273,4 +273,61 @@ public class CloudSyncTest {
         assertNotNull(book);
         assertNull(book.findPage(pageId));
     }
+
+    /** H3: the "sync all local notebooks?" prompt, status details, pause and resume, quota and premium. */
+    @Test
+    public void syncAllPromptStatusPauseResumeAndQuota() throws Exception {
+        Pages pages = openPages();
+        int local = NoteStore.getInstance().localRoot.size;
+        assertTrue(local > 0);
+        linkFromPages(pages, "tester", "secret123");
+        Dialog prompt = ShadowDialog.getLatestDialog();
+        assertTrue(prompt.isShowing());
+        assertTrue(shadowOf(prompt.getWindow().getDecorView()).innerText()
+                .contains(pages.getString(R.string.prompt_syncall).replace("%d", "" + local)));
+        assertTrue(moveLocalNotebooks(pages).conflict);
+        NoteStore store = NoteStore.getInstance();
+        assertEquals(0, store.localRoot.size);
+        assertEquals(local, store.userRoot.size);
+        assertTrue(server.fileNames("tester").size() > 0);
+
+        // the status line: account details
+        pages.findViewById(R.id.nb_status).performClick();
+        assertEquals(pages.getString(R.string.sync_details).replace("%1", "tester").replace("%2", "" + local)
+                .replace("%3", "" + NoteStore.countItems()), ShadowToast.getTextOfLatestToast());
+
+        // pause: the service is told to cancel, and the menu offers resume
+        pages.onOptionsItemSelected(new RoboMenuItem(R.id.menu_pause_sync));
+        AppTestSupport.idle();
+        deliverStarts();
+        assertTrue(AppSettings.current.isPaused);
+        assertEquals(pages.getString(R.string.pause_sync), ShadowToast.getTextOfLatestToast());
+        assertEquals(pages.getString(R.string.resume_sync),
+                String.valueOf(shadowOf(pages).getOptionsMenu().findItem(R.id.menu_pause_sync).getTitle()));
+        // resume: asked first, then sync runs again
+        service.lastCommand = null;
+        pages.onOptionsItemSelected(new RoboMenuItem(R.id.menu_pause_sync));
+        ShadowDialog.getLatestDialog().findViewById(R.id.okBtn).performClick();
+        syncUntil(() -> service.lastCommand != null);
+        assertFalse(AppSettings.current.isPaused);
+        assertTrue(service.lastCommand.conflict);
+
+        // a free account syncs at most 20 new pages a month
+        NotePage big = store.createNote("Big", 35, -1, "tester", 0);
+        for (int i = 0; i < 21; i++) {
+            assertNotNull(big.addNewPage(store));
+        }
+        SyncEntry result = syncFromPages(pages);
+        assertTrue(result.deleted);
+        assertEquals(4, result.state);
+        assertEquals(pages.getString(R.string.prompt_usage_limit), ShadowToast.getTextOfLatestToast());
+        // premium lets them through
+        server.setPremium("tester", System.currentTimeMillis() + 86400000L);
+        result = syncFromPages(pages);
+        assertTrue("state " + result.state, result.conflict);
+        assertTrue(SyncState.shouldSync(System.currentTimeMillis()));
+        for (com.teltario.supernotepro.common.PageRecord p = big.pageList.head; p != null; p = p.next) {
+            assertTrue(server.fileNames("tester").contains(p.pageId + ".file"));
+        }
+    }
 }
