@@ -40,10 +40,13 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.File;
+import java.nio.file.Files;
 import java.util.function.BooleanSupplier;
 
 import storage.StorageServer;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -328,6 +331,71 @@ public class CloudSyncTest {
         assertTrue(SyncState.shouldSync(System.currentTimeMillis()));
         for (com.teltario.supernotepro.common.PageRecord p = big.pageList.head; p != null; p = p.next) {
             assertTrue(server.fileNames("tester").contains(p.pageId + ".file"));
+        }
+    }
+
+    private static String[] names(org.w3c.dom.Document list) {
+        org.w3c.dom.NodeList files = list.getElementsByTagName("file");
+        String[] names = new String[files.getLength()];
+        for (int i = 0; i < names.length; i++) {
+            names[i] = ((org.w3c.dom.Element) files.item(i)).getElementsByTagName("display").item(0).getTextContent();
+        }
+        return names;
+    }
+
+    private static File write(File file, String text) throws Exception {
+        file.getParentFile().mkdirs();
+        Files.write(file.toPath(), text.getBytes("UTF-8"));
+        return file;
+    }
+
+    /** Rules: listing since a time, FileSHA conflicts, FileVersion above 2, the page file's records. */
+    @Test
+    public void listingShaConflictFileVersionAndRecordFormat() throws Exception {
+        Pages pages = openPages();
+        linkFromPages(pages, "tester", "secret123");
+        assertTrue(moveLocalNotebooks(pages).conflict);
+        NoteServer client = new NoteServer();
+        client.login("secret123");
+        File dir = new File(app.getCacheDir(), "up");
+        String meta = "<FileSHA>s1</FileSHA><FileVersion>2</FileVersion>";
+        int before = names(client.getFileList(0)).length;
+        assertEquals(1, client.saveFile(write(new File(dir, "a.txt"), "a").getPath(), "", meta, null));
+        Thread.sleep(20);
+        client.getFileList(0);
+        long since = SyncState.lastCheckTime;   // the server's time of the listing
+        Thread.sleep(20);
+        assertEquals(1, client.saveFile(write(new File(dir, "b.txt"), "b").getPath(), "", meta, null));
+        // only files changed since the time, newest first; 0 lists all
+        assertArrayEquals(new String[] {"b.txt"}, names(client.getFileList(since)));
+        String[] all = names(client.getFileList(0));
+        assertEquals(before + 2, all.length);
+        assertEquals("b.txt", all[0]);
+        // an upload made against another FileSHA is refused, against the stored one accepted
+        String id = client.findFileId("a.txt");
+        assertEquals(0, client.saveFile(new File(dir, "a.txt").getPath(), id, meta, "other"));
+        assertEquals(1, client.saveFile(new File(dir, "a.txt").getPath(), id, meta, "s1"));
+
+        // a page file of FileVersion 3 stops the sync: the app asks for an upgrade
+        client.saveFile(write(new File(dir, "123.file"), "x").getPath(), "",
+                "<FileSHA>s</FileSHA><LastChangeTime>1</LastChangeTime><LastNoteBookID>1</LastNoteBookID>"
+                + "<FileVersion>3</FileVersion>", null);
+        SyncEntry result = syncFromPages(pages);
+        assertTrue(result.deleted);
+        assertEquals(2, result.state);
+        assertEquals(pages.getString(R.string.prompt_need_upgrade), ShadowToast.getTextOfLatestToast());
+
+        // the page file: fixed parts, other files and attachments as records, unpacked alike
+        File page = new File(app.getCacheDir(), "pages/77");
+        String[] parts = {"00", "01", "05", "extra.txt", "attach/pic.png"};
+        for (String part : parts) {
+            write(new File(page, part), "content of " + part);
+        }
+        SyncFileHelper.packSyncFile(page.getParent() + "/", 77, 77);
+        SyncFileHelper.extractSyncFile(77);
+        File out = new File(android.os.Environment.getExternalStorageDirectory(), "supernotepro_temp/sync/77");
+        for (String part : parts) {
+            assertEquals("content of " + part, new String(Files.readAllBytes(new File(out, part).toPath()), "UTF-8"));
         }
     }
 }
