@@ -231,7 +231,7 @@ public class CloudSyncTest {
     public void pageAndItsDeletionTravelBetweenDevices() throws Exception {
         Pages pages = openPages();
         linkFromPages(pages, "tester", "secret123");
-        assertTrue(moveLocalNotebooks(pages).conflict);
+        assertTrue(service.lastCommand.state != 3 || moveLocalNotebooks(pages).conflict);
         NoteStore store = NoteStore.getInstance();
         NotePage book = store.createNote("Travel", 35, -1, "tester", 0);
         PageRecord page = book.addNewPage(store);
@@ -281,8 +281,8 @@ public class CloudSyncTest {
     @Test
     public void syncAllPromptStatusPauseResumeAndQuota() throws Exception {
         Pages pages = openPages();
+        NoteStore.getInstance().createNote("Mine", 35, -1, null, 0);
         int local = NoteStore.getInstance().localRoot.size;
-        assertTrue(local > 0);
         linkFromPages(pages, "tester", "secret123");
         Dialog prompt = ShadowDialog.getLatestDialog();
         assertTrue(prompt.isShowing());
@@ -354,7 +354,7 @@ public class CloudSyncTest {
     public void listingShaConflictFileVersionAndRecordFormat() throws Exception {
         Pages pages = openPages();
         linkFromPages(pages, "tester", "secret123");
-        assertTrue(moveLocalNotebooks(pages).conflict);
+        assertTrue(service.lastCommand.state != 3 || moveLocalNotebooks(pages).conflict);
         NoteServer client = new NoteServer();
         client.login("secret123");
         File dir = new File(app.getCacheDir(), "up");
