@@ -572,10 +572,10 @@ public class AllPages extends Activity implements SyncView {
                 final boolean isPaused = AppSettings.current.isPaused;
 
                 if (isPaused) {
-                    SuperNoteUtils.startSync(this, -1L);
+                    SuperNoteUtils.confirmResumeSync(this, -1L);
                 } else {
                     // Pausing stops the local thread, sends -2 as PAGEID to SyncService, clears
-                    // the syncing flag and stores the paused state. Resuming only calls startSync().
+                    // the syncing flag and stores the paused state. Resuming asks first, then clears it.
                     syncManager.stopThread();
                     Intent intent = new Intent(this, SyncService.class);
                     intent.putExtra("PAGEID", -2L);

@@ -242,7 +242,7 @@ public class DateTagPages extends Activity implements SyncView {
 			return true;
 		case R.id.menu_pause_sync:
 			if (AppSettings.current.isPaused) {
-				SuperNoteUtils.startSync(this, -1);
+				SuperNoteUtils.confirmResumeSync(this, -1L);
 			} else {
 				// Pausing stops the local thread, sends PAGEID -2 to SyncService, clears the
 				// syncing flag and stores the paused state. invalidateOptionsMenu then swaps the

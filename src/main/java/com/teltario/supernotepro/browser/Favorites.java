@@ -346,7 +346,7 @@ public class Favorites extends Activity implements com.teltario.supernotepro.syn
             } break;
             case R.id.menu_pause_sync: {
                 if (AppSettings.current.isPaused) {
-                    SuperNoteUtils.startSync(this, -1L);
+                    SuperNoteUtils.confirmResumeSync(this, -1L);
                 } else {
                     syncManager.stopThread();
 

@@ -2201,10 +2201,10 @@ public class NoteActivity extends Activity implements SyncView {
         switch (item.getItemId()) {
             case R.id.menu_pause_sync: {
                 if (AppSettings.current.isPaused) {
-                    SuperNoteUtils.promptSync(this, -1L);
+                    SuperNoteUtils.confirmResumeSync(this, -1L);
                 } else {
                     // Pausing sends PAGEID -2 to the service, stops the manager and saves the
-                    // paused flag. Resuming goes through promptSync instead.
+                    // paused flag. Resuming asks first, then clears it.
                     Intent pauseIntent = new Intent(this, SyncService.class);
                     pauseIntent.putExtra("PAGEID", -2L);
                     startService(pauseIntent);
