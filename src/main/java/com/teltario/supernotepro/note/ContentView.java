@@ -1842,6 +1842,8 @@ public class ContentView extends EditText {
 		// The measured size is stored in shared AppSettings fields that every coordinate mapping
 		// in this class reads.
 		AppSettings.pageHeight = MeasureSpec.getSize(w);
+		// brushIndex is the same measured width, read by the page bitmap caches.
+		AppSettings.brushIndex = AppSettings.pageHeight;
 		AppSettings.toolbarIndex = MeasureSpec.getSize(h);
 		if (!AppSettings.isLandscape) {
 			setWidth((int) (1280 * AppSettings.scale));
