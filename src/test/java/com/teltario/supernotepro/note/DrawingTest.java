@@ -1,0 +1,128 @@
+package com.teltario.supernotepro.note;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.graphics.Color;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.widget.SeekBar;
+
+import com.teltario.supernotepro.AppTestSupport;
+import com.teltario.supernotepro.R;
+import com.teltario.supernotepro.SuperNote;
+import com.teltario.supernotepro.brush.StrokeState;
+import com.teltario.supernotepro.common.NotePage;
+import com.teltario.supernotepro.common.NoteStore;
+import com.teltario.supernotepro.stroke.Page;
+import com.teltario.supernotepro.stroke.PageList;
+import com.teltario.supernotepro.stroke.PenStroker;
+import com.teltario.supernotepro.stroke.Stroke;
+import com.teltario.supernotepro.stroke.StrokeGroup;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDialog;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** Jobs E1-E4: drawing on a page. */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w1280dp-h800dp-land")
+public class DrawingTest {
+    @Before
+    public void setUp() {
+        AppTestSupport.freshDevice();
+        AppTestSupport.deviceOfTheNamedMaker();
+    }
+
+    /** Cover -> Enter -> Pages -> add notebook -> OK opens the note editor on a new page. */
+    private NoteActivity openNewPage() {
+        SuperNote cover = AppTestSupport.start(SuperNote.class);
+        cover.findViewById(R.id.cover_enter).performClick();
+        Activity pages = AppTestSupport.startNext(cover);
+        pages.findViewById(R.id.pg_add).performClick();
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        dialog.findViewById(R.id.okBtn).performClick();
+        AppTestSupport.idle();
+        return (NoteActivity) AppTestSupport.startNext(pages);
+    }
+
+    /** Draws one stroke with the finger on the page, from (x0, y0) to (x1, y1) in view pixels. */
+    private static void stroke(NoteActivity note, float x0, float y0, float x1, float y1) {
+        long t = SystemClock.uptimeMillis();
+        touch(note, t, MotionEvent.ACTION_DOWN, x0, y0);
+        for (int i = 1; i <= 8; i++) {
+            touch(note, t + i * 20, MotionEvent.ACTION_MOVE, x0 + (x1 - x0) * i / 8, y0 + (y1 - y0) * i / 8 + (i % 2) * 15);
+        }
+        touch(note, t + 200, MotionEvent.ACTION_UP, x1, y1);
+        AppTestSupport.idle();
+    }
+
+    private static void touch(NoteActivity note, long time, int action, float x, float y) {
+        MotionEvent e = MotionEvent.obtain(time, time, action, x, y, 0);
+        note.contentView.dispatchTouchEvent(e);
+        e.recycle();
+    }
+
+    /** Drags a picker bar to progress and lets go, as the user does. */
+    private static void drag(NoteActivity note, int barId, int progress) {
+        SeekBar bar = note.colorPicker.rootView.findViewById(barId);
+        bar.setProgress(progress);
+        SeekBar.OnSeekBarChangeListener l = shadowOf(bar).getOnSeekBarChangeListener();
+        l.onStartTrackingTouch(bar);
+        l.onProgressChanged(bar, progress, true);
+        l.onStopTrackingTouch(bar);
+    }
+
+    /** The items of the page as the app reads them back from its 05 file. */
+    private static PageList savedItems() {
+        NoteStore store = NoteStore.getInstance();
+        PageList list = PageEditHelper.loadPageData((NotePage) store.cache.get(store.scratch.id), store.scratch.id);
+        assertNotNull("no 05 file", list);
+        return list;
+    }
+
+    /** E1: each brush of the toolbar draws a stroke of its type; the picker sets colour, size and opacity. */
+    @Test
+    public void drawWithEveryBrushAndThePicker() {
+        NoteActivity note = openNewPage();
+        PenStroker tool = note.contentView.paintView.strokeTool;
+        note.findViewById(R.id.group1_img3).performClick();
+        assertEquals(3, note.mode);
+        for (int type = 1; type <= 10; type++) {
+            note.menuScroll3.findViewWithTag("group3_img" + type).performClick();
+            assertEquals(type, tool.brush.type);
+            stroke(note, 200 + type * 40, 100, 260 + type * 40, 300);
+        }
+        assertEquals(4, note.mode);
+        // The pen, then blue from the swatches, size 10 and opacity 184 from the bars.
+        note.menuScroll3.findViewWithTag("group3_img1").performClick();
+        note.colorPicker.rootView.findViewById(R.id.color3).performClick();
+        drag(note, R.id.paintSize, 9);
+        drag(note, R.id.paintOpacity, 100);
+        assertEquals(1, tool.brush.type);
+        assertEquals(10f, tool.brush.width, 0f);
+        assertEquals(Color.argb(184, 0, 0, 255), tool.brush.color);
+        stroke(note, 300, 400, 600, 450);
+
+        note.onBackPressed();
+        AppTestSupport.idle();
+        Page item = savedItems().head;
+        assertEquals(11, item.root.count);
+        int type = 1;
+        for (Stroke s = item.root.head; s != null; s = s.next, type++) {
+            // The highlighter keeps its segments in a group, each of type 5.
+            int read = s instanceof StrokeGroup ? ((StrokeGroup) s).head.type : s.type;
+            assertEquals(type == 11 ? 1 : type, read);
+        }
+        assertEquals(10f, ((StrokeState) item.root.tail.shapeData).width, 0f);
+    }
+}
