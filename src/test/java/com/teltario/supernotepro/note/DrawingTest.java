@@ -19,6 +19,8 @@ import com.teltario.supernotepro.stroke.PenStroker;
 import com.teltario.supernotepro.stroke.Stroke;
 import com.teltario.supernotepro.stroke.StrokeGroup;
 
+import java.io.File;
+
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -28,6 +30,7 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -124,5 +127,33 @@ public class DrawingTest {
             assertEquals(type == 11 ? 1 : type, read);
         }
         assertEquals(10f, ((StrokeState) item.root.tail.shapeData).width, 0f);
+    }
+
+    /** E2: the eraser wipes across a stroke; Delete all paint, once confirmed, leaves the page without paint. */
+    @Test
+    public void eraseAndDeleteAllPaint() {
+        NoteActivity note = openNewPage();
+        PageEditHelper paint = note.contentView.paintView;
+        note.findViewById(R.id.group1_img3).performClick();
+        note.menuScroll3.findViewWithTag("group3_img1").performClick();
+        stroke(note, 300, 300, 700, 300);
+        note.menuScroll3.findViewWithTag("group3_img0").performClick();
+        assertEquals(20, paint.strokeTool.brush.type);
+        assertEquals(20f, paint.strokeTool.brush.width, 0f);
+        stroke(note, 500, 150, 500, 450);
+        note.onBackPressed();
+        AppTestSupport.idle();
+        Page item = savedItems().head;
+        assertTrue(item.hasErase());
+        assertEquals(20, item.root.tail.type);
+        NoteStore store = NoteStore.getInstance();
+        File data = new File(((NotePage) store.cache.get(store.scratch.id)).getDir() + store.scratch.id + "/05");
+        assertTrue(data.exists());
+
+        note.findViewById(R.id.layer_trash).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.okBtn).performClick();
+        AppTestSupport.idle();
+        assertEquals(0, paint.pageList.count);
+        assertFalse(data.exists());
     }
 }
