@@ -3,6 +3,7 @@ package com.teltario.supernotepro.note;
 import android.app.Activity;
 import android.app.Dialog;
 import android.graphics.Color;
+import android.graphics.RectF;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.widget.SeekBar;
@@ -28,6 +29,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -155,5 +157,62 @@ public class DrawingTest {
         AppTestSupport.idle();
         assertEquals(0, paint.pageList.count);
         assertFalse(data.exists());
+    }
+
+    /** Drags the finger on the page from a point of the page to another (landscape: view x = page x + 58). */
+    private static void dragPage(NoteActivity note, float x0, float y0, float x1, float y1) {
+        stroke(note, x0 + 58, y0, x1 + 58, y1);
+    }
+
+    /** E3: undo and redo strokes; select the drawing, move, resize and rotate it; copy, paste and cut it. */
+    @Test
+    public void selectTransformCopyCutPasteUndoRedo() {
+        NoteActivity note = openNewPage();
+        PageEditHelper paint = note.contentView.paintView;
+        note.findViewById(R.id.group1_img3).performClick();
+        note.menuScroll3.findViewWithTag("group3_img1").performClick();
+        dragPage(note, 300, 300, 500, 300);
+        dragPage(note, 300, 400, 500, 400);
+        Page item = paint.currentItem;
+        assertEquals(item.root.tail, item.current);
+        note.findViewById(R.id.note_s_undo).performClick();
+        assertEquals(item.root.head, item.current);
+        assertTrue(note.findViewById(R.id.note_s_redo).isEnabled());
+        note.findViewById(R.id.note_s_redo).performClick();
+        assertEquals(item.root.tail, item.current);
+
+        // Select all: the drawing gets a frame with handles.
+        note.findViewById(R.id.scribble_select).performClick();
+        assertEquals(1, note.mode);
+        assertNotNull(paint.currentEditor);
+        RectF b = new RectF(item.getBounds());
+        // Move: drag from inside the frame; an offset node (127) is added.
+        dragPage(note, b.centerX(), b.centerY(), b.centerX() + 100, b.centerY() + 50);
+        assertEquals(127, item.root.tail.type);
+        assertEquals(b.left + 100, item.getBounds().left, 0.5f);
+        assertEquals(b.top + 50, item.getBounds().top, 0.5f);
+        // Resize: drag the right handle outwards; a scale node (126) is added.
+        b = new RectF(item.getBounds());
+        dragPage(note, b.right + 22, b.centerY(), b.right + 22 + b.width() / 2, b.centerY());
+        assertEquals(126, item.root.tail.type);
+        assertTrue(item.getBounds().width() > b.width() * 1.4f);
+        // Rotate: drag the left rotate handle a quarter turn round the centre; a rotation node (125).
+        b = new RectF(item.getBounds());
+        dragPage(note, b.left - 60, b.centerY(), b.centerX(), b.top - 200);
+        assertEquals(125, item.root.tail.type);
+        assertEquals(b.width(), item.getBounds().height(), 0.5f);
+
+        note.findViewById(R.id.note_s_copy).performClick();
+        AppTestSupport.idle();
+        assertEquals(note.getString(R.string.prompt_copyHint), ShadowToast.getTextOfLatestToast());
+        note.findViewById(R.id.note_s_paste).performClick();
+        AppTestSupport.idle();
+        assertEquals(2, paint.pageList.count);
+        assertEquals(1, paint.pageList.tail.root.head.type);
+        note.findViewById(R.id.note_s_cut).performClick();
+        AppTestSupport.idle();
+        assertEquals(note.getString(R.string.prompt_cutHint), ShadowToast.getTextOfLatestToast());
+        assertEquals(1, paint.pageList.count);
+        assertEquals(item, paint.pageList.tail);
     }
 }
