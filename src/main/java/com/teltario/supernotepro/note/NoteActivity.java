@@ -394,9 +394,9 @@ public class NoteActivity extends Activity implements SyncView {
             params.topMargin = (int) (84.0f * AppSettings.scale);
             params.leftMargin = (int) (width - 426.0f * AppSettings.scale);
             if (AppSettings.isLandscape) {
-                AppSettings.setToolplateLandscape(this, params.topMargin, params.leftMargin);
+                AppSettings.setToolplateLandscape(this, params.leftMargin, params.topMargin);
             } else {
-                AppSettings.setToolplatePortrait(this, params.topMargin, params.leftMargin);
+                AppSettings.setToolplatePortrait(this, params.leftMargin, params.topMargin);
             }
         }
         this.colorPickerRoot.setLayoutParams(params);
@@ -2050,7 +2050,7 @@ public class NoteActivity extends Activity implements SyncView {
                                 (int) (140.0f * AppSettings.scale))) {
                     params.topMargin = (int) (84.0f * AppSettings.scale);
                     params.leftMargin = (int) (1280.0f - 426.0f * AppSettings.scale);
-                    AppSettings.setToolplateLandscape(this, params.topMargin, params.leftMargin);
+                    AppSettings.setToolplateLandscape(this, params.leftMargin, params.topMargin);
                 }
             } else {
                 params.topMargin = AppSettings.current.toolplateYP < 0
@@ -2070,7 +2070,7 @@ public class NoteActivity extends Activity implements SyncView {
                                 (int) (140.0f * AppSettings.scale))) {
                     params.topMargin = (int) (84.0f * AppSettings.scale);
                     params.leftMargin = (int) (800.0f - 426.0f * AppSettings.scale);
-                    AppSettings.setToolplatePortrait(this, params.topMargin, params.leftMargin);
+                    AppSettings.setToolplatePortrait(this, params.leftMargin, params.topMargin);
                 }
             }
             this.colorPickerRoot.setLayoutParams(params);
