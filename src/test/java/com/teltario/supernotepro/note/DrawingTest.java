@@ -5,13 +5,18 @@ import android.app.Dialog;
 import android.graphics.Color;
 import android.graphics.RectF;
 import android.os.SystemClock;
+import android.view.DragEvent;
+import android.view.Menu;
 import android.view.MotionEvent;
+import android.view.View;
+import android.widget.FrameLayout;
 import android.widget.SeekBar;
 
 import com.teltario.supernotepro.AppTestSupport;
 import com.teltario.supernotepro.R;
 import com.teltario.supernotepro.SuperNote;
 import com.teltario.supernotepro.brush.StrokeState;
+import com.teltario.supernotepro.common.AppSettings;
 import com.teltario.supernotepro.common.NotePage;
 import com.teltario.supernotepro.common.NoteStore;
 import com.teltario.supernotepro.stroke.Page;
@@ -28,6 +33,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.DragEventBuilder;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -214,5 +221,104 @@ public class DrawingTest {
         assertEquals(note.getString(R.string.prompt_cutHint), ShadowToast.getTextOfLatestToast());
         assertEquals(1, paint.pageList.count);
         assertEquals(item, paint.pageList.tail);
+    }
+
+    /** Two fingers on the page move apart from span 2*d0 to 2*d1 around (cx, cy). */
+    private static void pinch(NoteActivity note, float cx, float cy, float d0, float d1) {
+        long t = SystemClock.uptimeMillis();
+        twoFingers(note, t, MotionEvent.ACTION_DOWN, 1, cx, cy, d0);
+        twoFingers(note, t + 10, MotionEvent.ACTION_POINTER_DOWN | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), 2, cx, cy, d0);
+        for (int i = 1; i <= 5; i++) {
+            twoFingers(note, t + 10 + i * 20, MotionEvent.ACTION_MOVE, 2, cx, cy, d0 + (d1 - d0) * i / 5);
+        }
+        twoFingers(note, t + 150, MotionEvent.ACTION_POINTER_UP | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), 2, cx, cy, d1);
+        twoFingers(note, t + 160, MotionEvent.ACTION_UP, 1, cx, cy, d1);
+        AppTestSupport.idle();
+    }
+
+    private static void twoFingers(NoteActivity note, long time, int action, int count, float cx, float cy, float d) {
+        MotionEvent.PointerProperties[] props = new MotionEvent.PointerProperties[count];
+        MotionEvent.PointerCoords[] coords = new MotionEvent.PointerCoords[count];
+        for (int i = 0; i < count; i++) {
+            props[i] = new MotionEvent.PointerProperties();
+            props[i].id = i;
+            props[i].toolType = MotionEvent.TOOL_TYPE_FINGER;
+            coords[i] = new MotionEvent.PointerCoords();
+            coords[i].x = i == 0 ? cx - d : cx + d;
+            coords[i].y = cy;
+            coords[i].pressure = 1f;
+            coords[i].size = 1f;
+        }
+        MotionEvent e = MotionEvent.obtain(time, time, action, count, props, coords, 0, 0, 1f, 1f, 0, 0, 0, 0);
+        note.contentView.dispatchTouchEvent(e);
+        e.recycle();
+    }
+
+    /** E4: zoom and scroll the page, zoom kept per notebook; full screen; guides and grid; tool plate; rotation. */
+    @Test
+    public void zoomFullScreenGuidesToolPlateRotation() {
+        NoteActivity note = openNewPage();
+        assertEquals(1f, note.scaleFactor, 0f);
+        pinch(note, 600, 400, 100, 250);
+        assertTrue(note.scaleFactor > 1.5f);
+        assertEquals(note.scaleFactor, AppSettings.getZoom(note, note.pageId), 0f);
+        // Scroll: a finger drag moves the zoomed page.
+        stroke(note, 900, 600, 500, 300);
+        assertTrue(note.contentView.getScrollX() > 0);
+        // Pinching in stops at zoom 1.
+        pinch(note, 600, 400, 250, 20);
+        assertEquals(1f, note.scaleFactor, 0f);
+        assertEquals(1f, AppSettings.getZoom(note, note.pageId), 0f);
+
+        note.findViewById(R.id.full_screen).performClick();
+        assertTrue(note.fullScreen);
+        assertEquals(View.GONE, note.findViewById(R.id.tool_bar).getVisibility());
+        assertFalse(note.getActionBar().isShowing());
+        note.onBackPressed();
+        assertFalse(note.fullScreen);
+        assertEquals(View.VISIBLE, note.findViewById(R.id.tool_bar).getVisibility());
+
+        Menu menu = shadowOf(note).getOptionsMenu();
+        boolean guides = AppSettings.current.baselineEnabled;
+        note.onOptionsItemSelected(menu.findItem(R.id.menu_baseline));
+        assertEquals(!guides, AppSettings.current.baselineEnabled);
+        boolean grid = note.contentView.paintView.showGrid;
+        note.onOptionsItemSelected(menu.findItem(R.id.menu_baseline_paper));
+        assertEquals(!grid, note.contentView.paintView.showGrid);
+        assertEquals(!grid, menu.findItem(R.id.menu_baseline_paper).isChecked());
+
+        // In draw mode the tool plate shows; its head is dragged and the plate dropped at (300, 400).
+        note.findViewById(R.id.group1_img3).performClick();
+        View plate = note.colorPickerRoot;
+        dragPlate(note, 300, 400);
+        FrameLayout.LayoutParams at = (FrameLayout.LayoutParams) plate.getLayoutParams();
+        assertEquals(300 - 44, at.leftMargin);
+        assertEquals(400 - 34, at.topMargin);
+        assertEquals(at.leftMargin, AppSettings.current.toolplateXL);
+        // Dropped over the action bar's buttons, it goes back to its place, saved as shown.
+        dragPlate(note, 1100 + 44, 100 + 34);
+        assertEquals(1280 - 426, at.leftMargin);
+        assertEquals(84, at.topMargin);
+        assertEquals(at.leftMargin, AppSettings.current.toolplateXL);
+        assertEquals(at.topMargin, AppSettings.current.toolplateYL);
+
+        // Rotation to portrait: the screen metrics follow and the plate takes its portrait place.
+        RuntimeEnvironment.setQualifiers("w800dp-h1280dp-port");
+        note.onConfigurationChanged(note.getResources().getConfiguration());
+        assertFalse(AppSettings.isLandscape);
+        assertEquals(800 - 426, ((FrameLayout.LayoutParams) plate.getLayoutParams()).leftMargin);
+    }
+
+    /** Drags the tool plate by its head (grabbed 44, 34 into the plate) and drops it at (x, y) of the screen. */
+    private static void dragPlate(NoteActivity note, float x, float y) {
+        View head = note.findViewById(R.id.head_root);
+        View root = note.findViewById(R.id.root);
+        head.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 10, 10, 0));
+        head.dispatchTouchEvent(MotionEvent.obtain(0, 20, MotionEvent.ACTION_MOVE, 40, 30, 0));
+        assertNotNull(note.dragShadow);
+        root.dispatchDragEvent(DragEventBuilder.newBuilder().setAction(DragEvent.ACTION_DRAG_STARTED).build());
+        root.dispatchDragEvent(DragEventBuilder.newBuilder().setAction(DragEvent.ACTION_DROP).setX(x).setY(y).build());
+        root.dispatchDragEvent(DragEventBuilder.newBuilder().setAction(DragEvent.ACTION_DRAG_ENDED).build());
+        head.dispatchTouchEvent(MotionEvent.obtain(0, 40, MotionEvent.ACTION_UP, 40, 30, 0));
     }
 }
