@@ -2,7 +2,10 @@ package com.teltario.supernotepro.note;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.graphics.Color;
+import android.graphics.Rect;
 import android.graphics.RectF;
 import android.os.SystemClock;
 import android.view.DragEvent;
@@ -15,6 +18,11 @@ import android.widget.SeekBar;
 import com.teltario.supernotepro.AppTestSupport;
 import com.teltario.supernotepro.R;
 import com.teltario.supernotepro.SuperNote;
+import com.teltario.supernotepro.brush.Brush;
+import com.teltario.supernotepro.brush.BrushStroke;
+import com.teltario.supernotepro.brush.IntOffset;
+import com.teltario.supernotepro.brush.RotatedPoint;
+import com.teltario.supernotepro.brush.ScaledPoint;
 import com.teltario.supernotepro.brush.StrokeState;
 import com.teltario.supernotepro.common.AppSettings;
 import com.teltario.supernotepro.common.NotePage;
@@ -25,6 +33,8 @@ import com.teltario.supernotepro.stroke.PenStroker;
 import com.teltario.supernotepro.stroke.Stroke;
 import com.teltario.supernotepro.stroke.StrokeGroup;
 
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 
 import org.junit.Before;
@@ -320,5 +330,71 @@ public class DrawingTest {
         root.dispatchDragEvent(DragEventBuilder.newBuilder().setAction(DragEvent.ACTION_DROP).setX(x).setY(y).build());
         root.dispatchDragEvent(DragEventBuilder.newBuilder().setAction(DragEvent.ACTION_DRAG_ENDED).build());
         head.dispatchTouchEvent(MotionEvent.obtain(0, 40, MotionEvent.ACTION_UP, 40, 30, 0));
+    }
+
+    /** The strokes of a page, drawn on white. */
+    private static Bitmap render(Page page) {
+        Bitmap bitmap = Bitmap.createBitmap(1000, 300, Bitmap.Config.ARGB_8888);
+        bitmap.eraseColor(Color.WHITE);
+        Page.draw(new Canvas(bitmap), page.root.head, page.current);
+        return bitmap;
+    }
+
+    /** Rule: a stroke of every brush, the eraser and the move/scale/rotate nodes are written and read back as drawn. */
+    @Test
+    public void everyBrushStrokeIsWrittenAndReadBackAsDrawn() throws Exception {
+        PenStroker tool = new PenStroker(RuntimeEnvironment.getApplication());
+        Page page = new Page(0L, 0, null);
+        Canvas scratch = new Canvas(Bitmap.createBitmap(1000, 300, Bitmap.Config.ARGB_8888));
+        Rect dirty = new Rect();
+        int[] types = {1, 2, 3, 4, 5, 6, 7, 8, 9, 10, 20};
+        for (int k = 0; k < types.length; k++) {
+            tool.brush = Brush.create(types[k], null);
+            tool.brush.setColor(0xcc3366ff);
+            tool.brush.setWidth(8);
+            tool.brush.updatePaint();
+            float x = 40 + k * 80;
+            long t = 1000L * k;
+            tool.begin(page, x, 40, t);
+            for (int i = 1; i <= 8; i++) {
+                tool.addPoint(page, scratch, dirty, x + i * 5, 40 + i * 20 + (i % 2) * 8, t + i * 20);
+            }
+            tool.move(page, scratch, dirty, x + 40, 200, true, t + 200);
+            tool.reset();
+        }
+        page.addNode(127, new IntOffset(15, 10));
+        page.addNode(126, new ScaledPoint(0.8f, 400, 120));
+        page.addNode(125, new RotatedPoint(1, 400, 120));
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        page.write(out, new byte[8]);
+        Page back = Page.read(new ByteArrayInputStream(out.toByteArray()), new byte[8], 1f, true);
+
+        assertEquals(page.root.count, back.root.count);
+        for (Stroke a = page.root.head, b = back.root.head; a != null; a = a.next, b = b.next) {
+            assertEquals(a.getClass(), b.getClass());
+            assertEquals(a.type, b.type);
+            assertEquals(a.bounds, b.bounds);
+            if (a.shapeData != null) {
+                assertEquals(a.shapeData.getClass(), b.shapeData.getClass());
+            }
+        }
+        // The sketch stroke keeps its seeded path as a BrushStroke.
+        assertTrue(page.root.head.next.next.next.next.next.shapeData instanceof BrushStroke);
+        // Drawn again from the file, the strokes cover the same pixels (path points are kept to 1/5 unit).
+        Bitmap drawn = render(page);
+        Bitmap read = render(back);
+        int painted = 0;
+        int differ = 0;
+        for (int y = 0; y < drawn.getHeight(); y++) {
+            for (int x = 0; x < drawn.getWidth(); x++) {
+                int a = drawn.getPixel(x, y);
+                int b = read.getPixel(x, y);
+                painted += a != Color.WHITE ? 1 : 0;
+                differ += Math.abs(Color.alpha(a) - Color.alpha(b)) + Math.abs(Color.red(a) - Color.red(b))
+                        + Math.abs(Color.green(a) - Color.green(b)) > 60 ? 1 : 0;
+            }
+        }
+        assertTrue(painted > 20000);
+        assertTrue("differ " + differ, differ < painted / 200);
     }
 }
