@@ -334,7 +334,7 @@ public class DrawingTest {
 
     /** The strokes of a page, drawn on white. */
     private static Bitmap render(Page page) {
-        Bitmap bitmap = Bitmap.createBitmap(1000, 300, Bitmap.Config.ARGB_8888);
+        Bitmap bitmap = Bitmap.createBitmap(1000, 500, Bitmap.Config.ARGB_8888);
         bitmap.eraseColor(Color.WHITE);
         Page.draw(new Canvas(bitmap), page.root.head, page.current);
         return bitmap;
@@ -396,5 +396,47 @@ public class DrawingTest {
         }
         assertTrue(painted > 20000);
         assertTrue("differ " + differ, differ < painted / 200);
+    }
+
+    /** Whether any pixel of the page's drawing is painted in the box around (x, y) of the page. */
+    private static boolean paintedNear(Page page, int x, int y) {
+        Bitmap bitmap = render(page);
+        for (int i = x - 4; i <= x + 4; i++) {
+            for (int j = y - 30; j <= y + 30; j++) {
+                int c = bitmap.getPixel(i, j);
+                if (c != Color.WHITE && Color.alpha(c) != 0) {
+                    return true;
+                }
+            }
+        }
+        return false;
+    }
+
+    /** Rule: the eraser touches nothing on a page without paint; it clears only where it passes; undo and redo take it back and again. */
+    @Test
+    public void eraserHitsOnlyPaintAndUndoRestoresIt() {
+        NoteActivity note = openNewPage();
+        PageEditHelper paint = note.contentView.paintView;
+        note.findViewById(R.id.group1_img3).performClick();
+        note.menuScroll3.findViewWithTag("group3_img0").performClick();
+        assertEquals(20, paint.strokeTool.brush.type);
+        dragPage(note, 500, 200, 500, 400);
+        assertEquals(0, paint.pageList.count);
+        assertEquals(0, paint.currentItem.root.count);
+
+        note.menuScroll3.findViewWithTag("group3_img1").performClick();
+        dragPage(note, 300, 300, 700, 300);
+        Page item = paint.currentItem;
+        note.menuScroll3.findViewWithTag("group3_img0").performClick();
+        dragPage(note, 500, 200, 500, 400);
+        assertTrue(item.hasErase());
+        assertFalse(paintedNear(item, 500, 300));
+        assertTrue(paintedNear(item, 400, 300));
+        note.findViewById(R.id.note_s_undo).performClick();
+        assertFalse(item.hasErase());
+        assertTrue(paintedNear(item, 500, 300));
+        note.findViewById(R.id.note_s_redo).performClick();
+        assertTrue(item.hasErase());
+        assertFalse(paintedNear(item, 500, 300));
     }
 }
