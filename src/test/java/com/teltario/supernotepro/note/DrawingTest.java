@@ -176,9 +176,15 @@ public class DrawingTest {
         assertFalse(data.exists());
     }
 
-    /** Drags the finger on the page from a point of the page to another (landscape: view x = page x + 58). */
+    /** Drags the finger straight on the page from a point of the page to another (landscape: view x = page x + 58). */
     private static void dragPage(NoteActivity note, float x0, float y0, float x1, float y1) {
-        stroke(note, x0 + 58, y0, x1 + 58, y1);
+        long t = SystemClock.uptimeMillis();
+        touch(note, t, MotionEvent.ACTION_DOWN, x0 + 58, y0);
+        for (int i = 1; i <= 8; i++) {
+            touch(note, t + i * 20, MotionEvent.ACTION_MOVE, x0 + 58 + (x1 - x0) * i / 8, y0 + (y1 - y0) * i / 8);
+        }
+        touch(note, t + 200, MotionEvent.ACTION_UP, x1 + 58, y1);
+        AppTestSupport.idle();
     }
 
     /** E3: undo and redo strokes; select the drawing, move, resize and rotate it; copy, paste and cut it. */
@@ -438,5 +444,41 @@ public class DrawingTest {
         note.findViewById(R.id.note_s_redo).performClick();
         assertTrue(item.hasErase());
         assertFalse(paintedNear(item, 500, 300));
+    }
+
+    /** Rule: a small drawing gets a 56 dp frame; a drawing is never shrunk under 35 units; a quick tap inside ends the selection. */
+    @Test
+    public void transformHandles() {
+        NoteActivity note = openNewPage();
+        PageEditHelper paint = note.contentView.paintView;
+        note.findViewById(R.id.group1_img3).performClick();
+        note.menuScroll3.findViewWithTag("group3_img1").performClick();
+        dragPage(note, 400, 300, 410, 310);
+        Page item = paint.currentItem;
+        note.findViewById(R.id.scribble_select).performClick();
+        RectF b = new RectF(item.getBounds());
+        // 35 units right of the middle is outside the drawing's own frame but inside the widened one.
+        dragPage(note, b.centerX() + 35, b.centerY() + 30, b.centerX() + 135, b.centerY() + 30);
+        assertEquals(127, item.root.tail.type);
+        assertEquals(b.left + 100, item.getBounds().left, 0.5f);
+
+        // Grown 4 times by the bottom handle, then dragged past the centre: it shrinks, but not under 35 units.
+        b = new RectF(item.getBounds());
+        dragPage(note, b.centerX(), b.centerY() + 50, b.centerX(), b.centerY() + 200);
+        assertEquals(126, item.root.tail.type);
+        float grown = item.getBounds().height();
+        assertEquals(b.height() * 4, grown, 1f);
+        b = new RectF(item.getBounds());
+        float half = Math.max(b.height(), 56) / 2 + 22;
+        dragPage(note, b.centerX(), b.centerY() + half, b.centerX(), b.centerY() - half);
+        assertTrue(item.getBounds().height() < grown);
+        assertTrue(item.getBounds().height() >= 35);
+
+        long t = SystemClock.uptimeMillis();
+        touch(note, t, MotionEvent.ACTION_DOWN, b.centerX() + 58, b.centerY());
+        touch(note, t + 50, MotionEvent.ACTION_UP, b.centerX() + 58, b.centerY());
+        AppTestSupport.idle();
+        assertEquals(4, note.mode);
+        assertEquals(null, paint.currentEditor);
     }
 }
