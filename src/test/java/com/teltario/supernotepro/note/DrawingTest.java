@@ -481,4 +481,20 @@ public class DrawingTest {
         assertEquals(4, note.mode);
         assertEquals(null, paint.currentEditor);
     }
+
+    /** Rule: a pinch of under 20 % does not zoom; zoom is kept per notebook, a new notebook opens at 1. */
+    @Test
+    public void zoomStartsPastTwentyPercentAndIsKeptPerNotebook() {
+        NoteActivity first = openNewPage();
+        pinch(first, 600, 400, 100, 115);
+        assertEquals(1f, first.scaleFactor, 0f);
+        pinch(first, 600, 400, 100, 250);
+        float zoom = first.scaleFactor;
+        assertTrue(zoom > 1.5f);
+
+        NoteActivity second = openNewPage();
+        assertTrue(second.pageId != first.pageId);
+        assertEquals(1f, second.scaleFactor, 0f);
+        assertEquals(zoom, AppSettings.getZoom(second, first.pageId), 0f);
+    }
 }
