@@ -46,6 +46,7 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.DragEventBuilder;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
 import static org.junit.Assert.assertEquals;
@@ -496,5 +497,27 @@ public class DrawingTest {
         assertTrue(second.pageId != first.pageId);
         assertEquals(1f, second.scaleFactor, 0f);
         assertEquals(zoom, AppSettings.getZoom(second, first.pageId), 0f);
+    }
+
+    /** Rule: committing handwriting (mode 5) leaves the drawing's strokes as they are. */
+    @Test
+    public void handwritingKeepsTheDrawing() {
+        NoteActivity note = openNewPage();
+        PageEditHelper paint = note.contentView.paintView;
+        note.findViewById(R.id.group1_img3).performClick();
+        note.menuScroll3.findViewWithTag("group3_img1").performClick();
+        dragPage(note, 300, 300, 500, 320);
+        dragPage(note, 300, 400, 500, 420);
+        Page item = paint.currentItem;
+        note.findViewById(R.id.group3_img0).performClick();
+        note.findViewById(R.id.group1_img1).performClick();
+        assertEquals(5, note.mode);
+        stroke(note, 300, 200, 340, 240);
+        ShadowLooper.idleMainLooper(5, java.util.concurrent.TimeUnit.SECONDS);
+        AppTestSupport.idle();
+        assertEquals("\uFFFC", note.contentView.getText().toString());
+        assertEquals(2, item.root.count);
+        assertEquals(item.root.tail, item.current);
+        assertEquals(item, paint.pageList.tail);
     }
 }
