@@ -1,7 +1,6 @@
 package com.teltario.supernotepro.note;
 
 import android.app.Activity;
-import android.app.Dialog;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
@@ -72,8 +71,7 @@ public class DrawingTest {
         cover.findViewById(R.id.cover_enter).performClick();
         Activity pages = AppTestSupport.startNext(cover);
         pages.findViewById(R.id.pg_add).performClick();
-        Dialog dialog = ShadowDialog.getLatestDialog();
-        dialog.findViewById(R.id.okBtn).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.okBtn).performClick();
         AppTestSupport.idle();
         return (NoteActivity) AppTestSupport.startNext(pages);
     }
@@ -259,12 +257,9 @@ public class DrawingTest {
         for (int i = 0; i < count; i++) {
             props[i] = new MotionEvent.PointerProperties();
             props[i].id = i;
-            props[i].toolType = MotionEvent.TOOL_TYPE_FINGER;
             coords[i] = new MotionEvent.PointerCoords();
             coords[i].x = i == 0 ? cx - d : cx + d;
             coords[i].y = cy;
-            coords[i].pressure = 1f;
-            coords[i].size = 1f;
         }
         MotionEvent e = MotionEvent.obtain(time, time, action, count, props, coords, 0, 0, 1f, 1f, 0, 0, 0, 0);
         note.contentView.dispatchTouchEvent(e);
