@@ -525,7 +525,7 @@ public class ContentView extends EditText {
 			switch (event.getAction()) {
 				case MotionEvent.ACTION_DOWN: {
 					requestFocus();
-					if (app.inputBlocked || app.isSelecting) break;
+					if (app.scaling || app.isSelecting) break;
 					app.isPressed = true;
 
 					app.touchActive = true;
@@ -566,7 +566,7 @@ public class ContentView extends EditText {
 				case MotionEvent.ACTION_CANCEL:
 				case MotionEvent.ACTION_UP: {
 					handler.removeMessages(2);
-					if (app.inputBlocked || !app.isPressed) break;
+					if (app.scaling || !app.isPressed) break;
 					app.isPressed = false;
 					if (app.isSelecting) {
 						app.setHintVisible(false);
@@ -664,7 +664,7 @@ public class ContentView extends EditText {
 					break;
 				}
 				default:
-					if (app.inputBlocked || !app.isPressed) break;
+					if (app.scaling || !app.isPressed) break;
 					if (!app.isSelecting) {
 						// Historical samples are replayed in order before the current one, so fast
 						// moves keep every sample in the path.
@@ -685,7 +685,7 @@ public class ContentView extends EditText {
 			switch (event.getAction()) {
 				case MotionEvent.ACTION_DOWN: {
 					requestFocus();
-					if (app.inputBlocked || app.isSelecting) break;
+					if (app.scaling || app.isSelecting) break;
 					app.isPressed = true;
 					// downY stays set until the finger moves more than 20 px. On ACTION_UP a set
 					// downY means "tap", and handleTouchUp tries click().
@@ -703,7 +703,7 @@ public class ContentView extends EditText {
 					result = handleTouchUp(event);
 					break;
 				default:
-					if (app.inputBlocked || !app.isPressed) break;
+					if (app.scaling || !app.isPressed) break;
 					lastX = (int) event.getX();
 					lastY = (int) event.getY();
 
@@ -864,7 +864,7 @@ public class ContentView extends EditText {
 	 */
 	private boolean handleTouchUp(MotionEvent event) {
 		handler.removeMessages(2);
-		if (!this.app.inputBlocked && this.app.isPressed) {
+		if (!this.app.scaling && this.app.isPressed) {
 			this.app.isPressed = false;
 			try {
 				if (lastDragX != -1) {

@@ -200,10 +200,8 @@ public class NoteActivity extends Activity implements SyncView {
     public boolean isScrollbarDragging;
     /** Top of the scroll thumb, written when the scroll bars are drawn. */
     public int scrollThumbY;
-    /** A page zoom gesture is in progress (ScaleGestureHandler). */
+    /** A page zoom gesture is in progress (ScaleGestureHandler); touches are ignored meanwhile. */
     public boolean scaling;
-    /** While set, touches are consumed and ignored. */
-    public boolean inputBlocked;
     /** While set, ContentView skips invalidates and drawing. */
     public boolean isRedrawPaused;
     /** While set, a long press does not place the cursor. */

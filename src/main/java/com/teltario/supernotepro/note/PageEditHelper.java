@@ -923,7 +923,7 @@ public final class PageEditHelper {
                 this.pageRenderer.drawTextItems(canvas, false, 0, 0);
                 return;
             }
-            this.pageRenderer.drawPage(canvas, offsetX, offsetY, this.activity.scaleFactor, this.activity.inputBlocked);
+            this.pageRenderer.drawPage(canvas, offsetX, offsetY, this.activity.scaleFactor, this.activity.scaling);
             if (this.currentEditor == null && this.floatingEditor != null) {
                 this.floatingEditor.draw(canvas, offsetX, offsetY, this.activity.scaleFactor);
             }
@@ -1152,7 +1152,7 @@ public final class PageEditHelper {
      */
     public final boolean onTouchEvent(final MotionEvent motionEvent) {
         boolean handled = true;
-        if (!this.activity.inputBlocked) {
+        if (!this.activity.scaling) {
             if (this.activity.mode != 3 && this.activity.mode != 4) {
                 if (this.activity.mode == 2 || this.activity.mode == 1) {
                     handled = this.handleTouchEvent(motionEvent);
