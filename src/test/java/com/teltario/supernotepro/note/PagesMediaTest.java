@@ -362,7 +362,8 @@ public class PagesMediaTest {
         assertEquals("text/plain", send.getType());
         assertFalse(preview.isShowing());
         editor.onContextItemSelected(new RoboMenuItem(62));
-        AppTestSupport.waitFor(() -> ShadowDialog.getLatestDialog() != preview);
+        AppTestSupport.waitFor(() -> ShadowDialog.getLatestDialog() instanceof PreviewDialog
+                && ShadowDialog.getLatestDialog() != preview);
         ShadowDialog.getLatestDialog().findViewById(R.id.okBtn).performClick();
         send = shadowOf(editor).getNextStartedActivity();
         assertEquals("image/jpeg", send.getType());
