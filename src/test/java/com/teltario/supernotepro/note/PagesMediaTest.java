@@ -387,9 +387,8 @@ public class PagesMediaTest {
         AlertDialog confirm = ShadowAlertDialog.getLatestAlertDialog();
         assertTrue(shadowOf(confirm).getMessage().toString().contains(backup.getAbsolutePath()));
         confirm.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        AppTestSupport.waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != confirm);
-        assertEquals(editor.getString(R.string.prompt_backup_ok),
-                shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+        AppTestSupport.waitFor(() -> editor.getString(R.string.prompt_backup_ok).equals(
+                String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage())));
         assertTrue(backup.length() > 0);
 
         editor.onOptionsItemSelected(new RoboMenuItem(R.id.menu_set));
