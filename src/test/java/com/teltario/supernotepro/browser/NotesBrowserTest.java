@@ -271,9 +271,7 @@ public class NotesBrowserTest {
     }
 
     private Pages enterPages() {
-        SuperNote cover = AppTestSupport.start(SuperNote.class);
-        cover.findViewById(R.id.cover_enter).performClick();
-        return (Pages) AppTestSupport.startNext(cover);
+        return AppTestSupport.enterPages();
     }
 
     private Pages unlockPages(String passcode) {

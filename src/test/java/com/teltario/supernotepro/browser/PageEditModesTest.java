@@ -12,7 +12,6 @@ import android.widget.ListView;
 
 import com.teltario.supernotepro.AppTestSupport;
 import com.teltario.supernotepro.R;
-import com.teltario.supernotepro.SuperNote;
 import com.teltario.supernotepro.common.AppSettings;
 import com.teltario.supernotepro.common.NoteLoader;
 import com.teltario.supernotepro.common.NotePage;
@@ -229,9 +228,7 @@ public class PageEditModesTest {
     /** The cover, then Enter, as the user starts the browser. */
     static Pages openPages() {
         AppSettings.current = null;
-        SuperNote cover = AppTestSupport.start(SuperNote.class);
-        cover.findViewById(R.id.cover_enter).performClick();
-        return (Pages) AppTestSupport.startNext(cover);
+        return AppTestSupport.enterPages();
     }
 
     static void reload() {

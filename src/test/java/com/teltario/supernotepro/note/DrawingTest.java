@@ -16,7 +16,6 @@ import android.widget.SeekBar;
 
 import com.teltario.supernotepro.AppTestSupport;
 import com.teltario.supernotepro.R;
-import com.teltario.supernotepro.SuperNote;
 import com.teltario.supernotepro.brush.Brush;
 import com.teltario.supernotepro.brush.BrushStroke;
 import com.teltario.supernotepro.brush.IntOffset;
@@ -67,9 +66,7 @@ public class DrawingTest {
 
     /** Cover -> Enter -> Pages -> add notebook -> OK opens the note editor on a new page. */
     private NoteActivity openNewPage() {
-        SuperNote cover = AppTestSupport.start(SuperNote.class);
-        cover.findViewById(R.id.cover_enter).performClick();
-        Activity pages = AppTestSupport.startNext(cover);
+        Activity pages = AppTestSupport.enterPages();
         pages.findViewById(R.id.pg_add).performClick();
         ShadowDialog.getLatestDialog().findViewById(R.id.okBtn).performClick();
         AppTestSupport.idle();

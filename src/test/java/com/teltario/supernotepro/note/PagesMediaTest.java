@@ -20,7 +20,6 @@ import android.widget.Spinner;
 
 import com.teltario.supernotepro.AppTestSupport;
 import com.teltario.supernotepro.R;
-import com.teltario.supernotepro.SuperNote;
 import com.teltario.supernotepro.browser.JumpPages;
 import com.teltario.supernotepro.common.AppSettings;
 import com.teltario.supernotepro.common.NotePage;
@@ -70,9 +69,7 @@ public class PagesMediaTest {
 
     /** Cover, Enter, Pages, then a tap on the first page of the grid (after the add tile) opens it in the editor. */
     private NoteActivity openEditor() {
-        SuperNote cover = AppTestSupport.start(SuperNote.class);
-        cover.findViewById(R.id.cover_enter).performClick();
-        Activity pages = AppTestSupport.startNext(cover);
+        Activity pages = AppTestSupport.enterPages();
         GridView grid = pages.findViewById(R.id.pg_gridview);
         grid.getAdapter().getView(1, null, grid).performClick();
         AppTestSupport.waitFor(() -> shadowOf(pages).peekNextStartedActivity() != null);

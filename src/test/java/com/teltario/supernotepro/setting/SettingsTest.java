@@ -14,7 +14,6 @@ import android.widget.TextView;
 
 import com.teltario.supernotepro.AppTestSupport;
 import com.teltario.supernotepro.R;
-import com.teltario.supernotepro.SuperNote;
 import com.teltario.supernotepro.browser.Pages;
 import com.teltario.supernotepro.common.AppSettings;
 import com.teltario.supernotepro.common.NotePage;
@@ -50,9 +49,7 @@ public class SettingsTest {
 
     /** Cover → Enter → Pages → menu "Settings". */
     private Settings openSettings() {
-        SuperNote cover = AppTestSupport.start(SuperNote.class);
-        cover.findViewById(R.id.cover_enter).performClick();
-        Pages pages = (Pages) AppTestSupport.startNext(cover);
+        Pages pages = AppTestSupport.enterPages();
         pages.onOptionsItemSelected(new RoboMenuItem(R.id.menu_set));
         Intent intent = shadowOf(pages).peekNextStartedActivity();
         assertEquals(0, intent.getIntExtra("BACK", -1));

@@ -13,7 +13,6 @@ import android.widget.EditText;
 
 import com.teltario.supernotepro.AppTestSupport;
 import com.teltario.supernotepro.R;
-import com.teltario.supernotepro.SuperNote;
 import com.teltario.supernotepro.browser.Pages;
 import com.teltario.supernotepro.remote.NoteServer;
 import com.teltario.supernotepro.setting.Settings;
@@ -105,9 +104,7 @@ public class CloudSyncTest {
     }
 
     private Pages openPages() {
-        SuperNote cover = AppTestSupport.start(SuperNote.class);
-        cover.findViewById(R.id.cover_enter).performClick();
-        return (Pages) AppTestSupport.startNext(cover);
+        return AppTestSupport.enterPages();
     }
 
     private Settings openSettings(Pages pages) {
