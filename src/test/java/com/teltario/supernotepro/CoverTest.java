@@ -3,6 +3,8 @@ package com.teltario.supernotepro;
 import android.app.Activity;
 import android.app.Dialog;
 import android.os.Environment;
+import android.text.Spanned;
+import android.text.style.ImageSpan;
 import android.view.View;
 import android.widget.Button;
 import android.widget.ListAdapter;
@@ -125,6 +127,14 @@ public class CoverTest {
         assertTrue(cover.isFinishing());
         Pages pages = (Pages) AppTestSupport.startNext(cover);
         assertEquals(Arrays.asList("Open", "Secret"), listed(pages));
+        // The locked notebook's row shows its whole name, then the lock icon on the character after it.
+        Spanned title = (Spanned) ((TextView) pages.noteListView.getAdapter().getView(1, null, pages.noteListView)
+                .findViewById(R.id.nb_title)).getText();
+        ImageSpan[] icon = title.getSpans(0, title.length(), ImageSpan.class);
+        assertEquals("Secret\uFFFC", title.toString());
+        assertEquals(1, icon.length);
+        assertEquals("Secret".length(), title.getSpanStart(icon[0]));
+        assertEquals(title.length(), title.getSpanEnd(icon[0]));
     }
 
     /** Rule: the passcode is compared trimmed and exactly; no passcode set refuses everything. */

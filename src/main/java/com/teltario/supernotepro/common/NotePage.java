@@ -1063,8 +1063,8 @@ public final class NotePage {
             Drawable drawable = context.getResources().getDrawable(R.drawable.book_lock);
             drawable.setBounds(0, 0, (int) (24 * AppSettings.scale),
                     (int) (15 * AppSettings.scale));
-            text.setSpan(new ImageSpan(drawable, ImageSpan.ALIGN_BASELINE), text.length() - 2,
-                    text.length() - 1, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+            text.setSpan(new ImageSpan(drawable, ImageSpan.ALIGN_BASELINE), text.length() - 1,
+                    text.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
         }
         return text;
     }

@@ -3,7 +3,7 @@ package com.teltario.supernotepro.preview;
 import android.widget.CompoundButton;
 
 /**
- * The checkbox means "show grid", so its state is stored inverted in hideGrid.
+ * Checking the box hides the lines: its state is stored inverted in hideGrid, which draws them.
  */
 final class HideGridListener
   implements CompoundButton.OnCheckedChangeListener

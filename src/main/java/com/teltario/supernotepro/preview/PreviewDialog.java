@@ -361,7 +361,7 @@ public final class PreviewDialog extends Dialog
 		if (textOnly)
 	      AppSettings.iSsuspend = true;
 
-	    // 2 when the grid is hidden, 1 when it is shown; reset to 0 after drawing.
+	    // 2 draws the lines (hideGrid set), 1 leaves them out; reset to 0 after drawing.
 	    AppSettings.noteCount = (hideGrid ? 2 : 1);
 
 	    if (AppSettings.isLandscape)

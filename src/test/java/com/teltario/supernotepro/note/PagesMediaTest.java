@@ -15,8 +15,10 @@ import android.os.Environment;
 import android.os.PowerManager;
 import android.text.Editable;
 import android.view.Menu;
+import android.view.ViewGroup;
 import android.widget.GridView;
 import android.widget.Spinner;
+import android.widget.TextView;
 
 import com.teltario.supernotepro.AppTestSupport;
 import com.teltario.supernotepro.R;
@@ -107,6 +109,14 @@ public class PagesMediaTest {
         assertEquals(limit - 1, AppSettings.pageLimit);
         assertEquals(note().pageList.tail.pageId, added);
         assertEquals(editor.getString(R.string.prompt_add).replace("%s", "2/2"), ShadowToast.getTextOfLatestToast());
+        // "<" goes back and stands left of the page number; ">" goes forward, on its right.
+        TextView back = editor.findViewById(R.id.navRight);
+        TextView forward = editor.findViewById(R.id.navLeft);
+        ViewGroup bar = (ViewGroup) back.getParent();
+        assertEquals("<", back.getText().toString());
+        assertEquals(">", forward.getText().toString());
+        assertTrue(bar.indexOfChild(back) < bar.indexOfChild(editor.findViewById(R.id.navview)));
+        assertTrue(bar.indexOfChild(editor.findViewById(R.id.navview)) < bar.indexOfChild(forward));
         press(editor, R.id.navRight);
         assertEquals(first, current());
         press(editor, R.id.navRight);
@@ -352,6 +362,8 @@ public class PagesMediaTest {
         File jpg = new File(Environment.getExternalStorageDirectory(), "supernotepro_export/"
                 + note().noteId + "_" + current() + ".jpg");
         assertTrue(jpg.length() > 0);
+        // Checking the lines box hides the lines, and its label says so.
+        assertEquals("Hide lines", ((TextView) preview.findViewById(R.id.preview_hide_grid)).getText().toString());
         preview.findViewById(R.id.preview_text_only).performClick();
         assertFalse(preview.findViewById(R.id.preview_hide_grid).isEnabled());
         preview.findViewById(R.id.okBtn).performClick();

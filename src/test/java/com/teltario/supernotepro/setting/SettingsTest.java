@@ -87,6 +87,8 @@ public class SettingsTest {
         Settings settings = openSettings();
         AppSettings current = AppSettings.current;
 
+        // useBack (isLocked) makes a leftward handwriting stroke delete the character before the cursor.
+        assertEquals("Swipe left to delete while handwriting", settings.findPreference("useBack").getTitle().toString());
         boolean locked = current.isLocked;
         assertEquals(!locked, ((CheckBoxPreference) tap(settings, "useBack")).isChecked());
         assertEquals(!locked, current.isLocked);
@@ -116,7 +118,8 @@ public class SettingsTest {
         assertEquals(settings.getString(R.string.link_account), link.getTitle().toString());
         assertEquals("com.aws.cloudaccounttype", shadowOf(settings).getNextStartedActivityForResult().intent.getAction());
 
-        assertEquals(settings.getString(R.string.account_summary_free).replace("%d", AppSettings.pageLimit + ""), summary(settings, "accountLevel"));
+        // A free account's summary gives the pages still free to add this month.
+        assertEquals("Free account: " + AppSettings.pageLimit + " pages left to add this month", summary(settings, "accountLevel"));
         tap(settings, "accountLevel");
         assertEquals("https://www.storage.example/supernotepro", shadowOf(settings).getNextStartedActivity().getDataString());
 
