@@ -140,7 +140,7 @@ public class ContentView extends EditText {
 					(short) (int) (AppSettings.panelWidth / AppSettings.scale),
 					(short) (int) (AppSettings.toolbarIndex / AppSettings.scale), 0);
 
-			builder.setSpan(span, 0, 1, Spanned.SPAN_INCLUSIVE_INCLUSIVE);
+			builder.setSpan(span, 0, 1, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
 		} catch (Exception e) {
 			// ignore
 		}

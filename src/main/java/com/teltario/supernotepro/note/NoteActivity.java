@@ -2541,8 +2541,8 @@ public class NoteActivity extends Activity implements SyncView {
             }
         } else {
             if (this.historyManager.canUndo()) {
-                NoteLock.lockExclusive();
-                NoteLock.releaseWaiter();
+                NoteLock.lockUI();
+                NoteLock.unlockUI();
             }
             SuperNoteUtils.setViewEnabled(findViewById(R.id.note_s_undo), this.historyManager.canUndo());
             redoButton = findViewById(R.id.note_s_redo);

@@ -20,6 +20,7 @@ import com.teltario.supernotepro.AppTestSupport;
 import com.teltario.supernotepro.R;
 import com.teltario.supernotepro.common.AppSettings;
 import com.teltario.supernotepro.common.NoteLoader;
+import com.teltario.supernotepro.common.NoteLock;
 import com.teltario.supernotepro.common.NotePage;
 import com.teltario.supernotepro.common.NoteStore;
 import com.teltario.supernotepro.common.PageRecord;
@@ -44,6 +45,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.time.Duration;
+import java.util.Arrays;
 
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
@@ -149,10 +151,12 @@ public class EditorTextTest {
         assertEquals("", text());
         later(500);
         assertEquals("\ufffc", text());
-        assertEquals(1, a.contentView.getText().getSpans(0, 1, HandwritingSpan.class).length);
+        HandwritingSpan[] glyph = a.contentView.getText().getSpans(0, 1, HandwritingSpan.class);
+        assertEquals(1, glyph.length);
         click(R.id.note_s_space);
         click(R.id.note_s_enter);
         assertEquals("\ufffc \n", text());
+        assertEquals(1, a.contentView.getText().getSpanEnd(glyph[0]));
         View del = a.findViewById(R.id.note_s_del);
         long t = SystemClock.uptimeMillis();
         del.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 5, 5, 0));
@@ -214,7 +218,8 @@ public class EditorTextTest {
         a.findViewById(R.id.scroll_view4).findViewWithTag("group4_img6").performClick();
         type(KeyEvent.KEYCODE_O, KeyEvent.KEYCODE_K);
         click(R.id.add_timestamp);
-        click(R.id.group4_img0);
+        later(600);
+        clickUnlessFrozen(R.id.group4_img0);
         click(R.id.group1_img3);
         stroke(300, 300, 500, 360);
         click(R.id.group3_img0);
@@ -341,6 +346,28 @@ public class EditorTextTest {
     private void assertMode(int mode, boolean subMode) {
         assertEquals(mode, a.mode);
         assertEquals(subMode, a.subMode);
+    }
+
+    /** Clicks; should the main thread wait in NoteLock.lockExclusive, a helper frees it and the test fails. */
+    private void clickUnlessFrozen(int id) throws InterruptedException {
+        Thread main = Thread.currentThread();
+        boolean[] frozen = {false};
+        Thread guard = new Thread(() -> {
+            try {
+                while (!(main.getState() == Thread.State.WAITING && Arrays.stream(main.getStackTrace())
+                        .anyMatch(e -> e.getMethodName().equals("lockExclusive")))) {
+                    Thread.sleep(10);
+                }
+                frozen[0] = true;
+                NoteLock.forceUnlockUI();
+            } catch (InterruptedException done) {
+            }
+        });
+        guard.start();
+        click(id);
+        guard.interrupt();
+        guard.join();
+        assertFalse("the UI froze in NoteLock.lockExclusive", frozen[0]);
     }
 
     private void clipboard(String s) {
