@@ -348,14 +348,15 @@ public class EditorTextTest {
         assertEquals(subMode, a.subMode);
     }
 
-    /** Clicks; should the main thread wait in NoteLock.lockExclusive, a helper frees it and the test fails. */
+    /** Clicks; should updateUndoRedoButtons wait in NoteLock.lockExclusive, a helper frees it and the test fails. */
     private void clickUnlessFrozen(int id) throws InterruptedException {
         Thread main = Thread.currentThread();
         boolean[] frozen = {false};
         Thread guard = new Thread(() -> {
             try {
                 while (!(main.getState() == Thread.State.WAITING && Arrays.stream(main.getStackTrace())
-                        .anyMatch(e -> e.getMethodName().equals("lockExclusive")))) {
+                        .anyMatch(e -> e.getMethodName().equals("updateUndoRedoButtons"))
+                        && Arrays.stream(main.getStackTrace()).anyMatch(e -> e.getMethodName().equals("lockExclusive")))) {
                     Thread.sleep(10);
                 }
                 frozen[0] = true;
