@@ -1609,6 +1609,7 @@ public final class PageEditHelper {
         if (bounds == null) {
             return;
         }
+        this.pageRenderer.refreshIfDirty();
         this.floatingEditor = new PageBitmapCache2(this.currentItem, this.activity.rtl);
         final float drawScale = (AppSettings.isLandscape ? 1.0f : AppSettings.getUsableWidth(!this.activity.rtl)) * this.activity.scaleFactor;
         if (bounds.top * drawScale * AppSettings.scale > this.contentView.getScrollY() * drawScale + AppSettings.toolbarIndex - AppSettings.scale * 20.0f || bounds.bottom * drawScale * AppSettings.scale < this.contentView.getScrollY() * drawScale + AppSettings.scale * 20.0f) {

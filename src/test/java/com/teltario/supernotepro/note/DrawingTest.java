@@ -156,8 +156,14 @@ public class DrawingTest {
         assertEquals(20, paint.strokeTool.brush.type);
         assertEquals(20f, paint.strokeTool.brush.width, 0f);
         stroke(note, 500, 150, 500, 450);
+        // The screen shows the gap at once, and back in view mode; the line stays on both sides.
+        assertTrue(shownNear(note, 400) && !shownNear(note, 500) && shownNear(note, 600));
         note.onBackPressed();
         AppTestSupport.idle();
+        note.onBackPressed();
+        AppTestSupport.idle();
+        assertEquals(6, note.mode);
+        assertTrue(shownNear(note, 400) && !shownNear(note, 500) && shownNear(note, 600));
         Page item = savedItems().head;
         assertTrue(item.hasErase());
         assertEquals(20, item.root.tail.type);
@@ -170,6 +176,21 @@ public class DrawingTest {
         AppTestSupport.idle();
         assertEquals(0, paint.pageList.count);
         assertFalse(data.exists());
+    }
+
+    /** Whether the editor's screen shows the ink of the line along y 300 to 315 at view x. */
+    private static boolean shownNear(NoteActivity note, int x) {
+        Bitmap shot = Bitmap.createBitmap(note.contentView.getWidth(), note.contentView.getHeight(), Bitmap.Config.ARGB_8888);
+        note.contentView.draw(new Canvas(shot));
+        for (int j = 280; j <= 335; j++) {
+            for (int i = x - 4; i <= x + 4; i++) {
+                int c = shot.getPixel(i, j);
+                if (Color.blue(c) - Color.green(c) > 80) {
+                    return true;
+                }
+            }
+        }
+        return false;
     }
 
     /** Drags the finger straight on the page from a point of the page to another (landscape: view x = page x + 58). */
