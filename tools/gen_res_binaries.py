@@ -34,7 +34,7 @@ def solid(name, w, h, color, border=0xFF404040, folder="drawable"):
 
 
 # Icons that need an intrinsic size or are bitmaps (one plain solid shape each).
-solid("erease", 32, 32, 0xFFF4A6C0)                 # eraser preview (SizePreviewView)
+solid("erease", 32, 32, 0xFFF4A6C0)                 # eraser preview (SizePreviewView), eraser item group3_img0
 solid("video", 24, 24, 0xFF8E44AD)                  # MediaIconSpan type 11
 solid("audio", 24, 24, 0xFF16A085)                  # MediaIconSpan type 12
 solid("exclamation_r", 16, 16, 0xFFE02020)          # invalid page mark (PageRecord)
@@ -50,6 +50,17 @@ solid("asus_ep_icon_video_cover", 32, 32, 0xFF8E44AD)
 solid("asus_ep_icon_music_cover", 32, 32, 0xFF16A085)
 solid("asus_ep_icon_photo_cover", 32, 32, 0xFF43A047)
 solid("asus_ep_icon_zip_cover", 32, 32, 0xFF8D6E63)
+
+# Tool-bar art: each brush of group3 (note.xml group3_img1..10, brush types 1..10) its own colour.
+for name, color in (("pen", 0xFF1E88E5), ("line", 0xFF43A047), ("rect", 0xFFE53935), ("circle", 0xFF8E24AA),
+                    ("highlighter", 0xFFFFEB3B), ("sketch", 0xFF6D4C41), ("emboss", 0xFF00ACC1),
+                    ("blur", 0xFF3949AB), ("marker", 0xFF212121), ("blur2", 0xFFD81B60)):
+    solid("brush_" + name, 24, 24, color)
+# Handwriting pens (group2, group4): a dot in the pen's colour (AppSettings.pageColors), as wide as its width.
+for name, color in (("black", 0xFF000000), ("blue", 0xFF0030FF), ("red", 0xFFCA2C2C), ("green", 0xFF22B14C)):
+    for width, r in ((1, 4), (2, 7), (3, 10)):
+        png(os.path.join(RES, "drawable", "pen_%s_%d.png" % (name, width)), 24, 24,
+            lambda x, y, r=r, c=color: c if (x - 11.5) ** 2 + (y - 11.5) ** 2 <= r * r else 0)
 
 # color_pan: 240x80 px, 6x2 blocks of 40x40. Top row starts with color6..color10 (values/colors.xml)
 # so that dimens pos_x_N/pos_y_N (values/dimens.xml: x = 40*(N-6)+14, y = 20) land on colour N.

@@ -6,12 +6,14 @@ import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Rect;
 import android.graphics.RectF;
+import android.graphics.drawable.Drawable;
 import android.os.SystemClock;
 import android.view.DragEvent;
 import android.view.Menu;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.FrameLayout;
+import android.widget.ImageView;
 import android.widget.SeekBar;
 
 import com.teltario.supernotepro.AppTestSupport;
@@ -115,6 +117,7 @@ public class DrawingTest {
         PenStroker tool = note.contentView.paintView.strokeTool;
         note.findViewById(R.id.group1_img3).performClick();
         assertEquals(3, note.mode);
+        artDiffers(note.menuScroll3, "group3_img", 0, 10);
         for (int type = 1; type <= 10; type++) {
             note.menuScroll3.findViewWithTag("group3_img" + type).performClick();
             assertEquals(type, tool.brush.type);
@@ -142,6 +145,21 @@ public class DrawingTest {
             assertEquals(type == 11 ? 1 : type, read);
         }
         assertEquals(10f, ((StrokeState) item.root.tail.shapeData).width, 0f);
+    }
+
+    /** Each item of a tool-bar group shows art of its own, unlike its neighbour's. */
+    private static void artDiffers(View group, String tag, int first, int last) {
+        Bitmap before = null;
+        for (int i = first; i <= last; i++) {
+            Drawable art = ((ImageView) group.findViewWithTag(tag + i)).getDrawable();
+            Bitmap shown = Bitmap.createBitmap(24, 24, Bitmap.Config.ARGB_8888);
+            if (art != null) {
+                art.setBounds(0, 0, 24, 24);
+                art.draw(new Canvas(shown));
+            }
+            assertFalse(tag + i, before != null && before.sameAs(shown));
+            before = shown;
+        }
     }
 
     /** E2: the eraser wipes across a stroke; Delete all paint, once confirmed, leaves the page without paint. */
@@ -525,6 +543,8 @@ public class DrawingTest {
         note.findViewById(R.id.group3_img0).performClick();
         note.findViewById(R.id.group1_img1).performClick();
         assertEquals(5, note.mode);
+        // The pens of a colour tell their widths apart (D3), here and in the compact bar.
+        artDiffers(note.findViewById(R.id.scroll_view2), "group2_img", 1, 12);
         stroke(note, 300, 200, 340, 240);
         ShadowLooper.idleMainLooper(5, java.util.concurrent.TimeUnit.SECONDS);
         AppTestSupport.idle();
@@ -532,5 +552,7 @@ public class DrawingTest {
         assertEquals(2, item.root.count);
         assertEquals(item.root.tail, item.current);
         assertEquals(item, paint.pageList.tail);
+        note.findViewById(R.id.group1_img2).performClick();
+        artDiffers(note.menuScroll4, "group4_img", 1, 8);
     }
 }
