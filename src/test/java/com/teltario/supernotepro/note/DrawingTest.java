@@ -6,12 +6,14 @@ import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Rect;
 import android.graphics.RectF;
+import android.graphics.drawable.Drawable;
 import android.os.SystemClock;
 import android.view.DragEvent;
 import android.view.Menu;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.FrameLayout;
+import android.widget.ImageView;
 import android.widget.SeekBar;
 
 import com.teltario.supernotepro.AppTestSupport;
@@ -115,6 +117,7 @@ public class DrawingTest {
         PenStroker tool = note.contentView.paintView.strokeTool;
         note.findViewById(R.id.group1_img3).performClick();
         assertEquals(3, note.mode);
+        artDiffers(note.menuScroll3, "group3_img", 0, 10);
         for (int type = 1; type <= 10; type++) {
             note.menuScroll3.findViewWithTag("group3_img" + type).performClick();
             assertEquals(type, tool.brush.type);
@@ -144,6 +147,21 @@ public class DrawingTest {
         assertEquals(10f, ((StrokeState) item.root.tail.shapeData).width, 0f);
     }
 
+    /** Each item of a tool-bar group shows art of its own, unlike its neighbour's. */
+    private static void artDiffers(View group, String tag, int first, int last) {
+        Bitmap before = null;
+        for (int i = first; i <= last; i++) {
+            Drawable art = ((ImageView) group.findViewWithTag(tag + i)).getDrawable();
+            Bitmap shown = Bitmap.createBitmap(24, 24, Bitmap.Config.ARGB_8888);
+            if (art != null) {
+                art.setBounds(0, 0, 24, 24);
+                art.draw(new Canvas(shown));
+            }
+            assertFalse(tag + i, before != null && before.sameAs(shown));
+            before = shown;
+        }
+    }
+
     /** E2: the eraser wipes across a stroke; Delete all paint, once confirmed, leaves the page without paint. */
     @Test
     public void eraseAndDeleteAllPaint() {
@@ -156,8 +174,14 @@ public class DrawingTest {
         assertEquals(20, paint.strokeTool.brush.type);
         assertEquals(20f, paint.strokeTool.brush.width, 0f);
         stroke(note, 500, 150, 500, 450);
+        // The screen shows the gap at once, and back in view mode; the line stays on both sides.
+        assertTrue(shownNear(note, 400) && !shownNear(note, 500) && shownNear(note, 600));
         note.onBackPressed();
         AppTestSupport.idle();
+        note.onBackPressed();
+        AppTestSupport.idle();
+        assertEquals(6, note.mode);
+        assertTrue(shownNear(note, 400) && !shownNear(note, 500) && shownNear(note, 600));
         Page item = savedItems().head;
         assertTrue(item.hasErase());
         assertEquals(20, item.root.tail.type);
@@ -170,6 +194,21 @@ public class DrawingTest {
         AppTestSupport.idle();
         assertEquals(0, paint.pageList.count);
         assertFalse(data.exists());
+    }
+
+    /** Whether the editor's screen shows the ink of the line along y 300 to 315 at view x. */
+    private static boolean shownNear(NoteActivity note, int x) {
+        Bitmap shot = Bitmap.createBitmap(note.contentView.getWidth(), note.contentView.getHeight(), Bitmap.Config.ARGB_8888);
+        note.contentView.draw(new Canvas(shot));
+        for (int j = 280; j <= 335; j++) {
+            for (int i = x - 4; i <= x + 4; i++) {
+                int c = shot.getPixel(i, j);
+                if (Color.blue(c) - Color.green(c) > 80) {
+                    return true;
+                }
+            }
+        }
+        return false;
     }
 
     /** Drags the finger straight on the page from a point of the page to another (landscape: view x = page x + 58). */
@@ -504,6 +543,8 @@ public class DrawingTest {
         note.findViewById(R.id.group3_img0).performClick();
         note.findViewById(R.id.group1_img1).performClick();
         assertEquals(5, note.mode);
+        // The pens of a colour tell their widths apart (D3), here and in the compact bar.
+        artDiffers(note.findViewById(R.id.scroll_view2), "group2_img", 1, 12);
         stroke(note, 300, 200, 340, 240);
         ShadowLooper.idleMainLooper(5, java.util.concurrent.TimeUnit.SECONDS);
         AppTestSupport.idle();
@@ -511,5 +552,7 @@ public class DrawingTest {
         assertEquals(2, item.root.count);
         assertEquals(item.root.tail, item.current);
         assertEquals(item, paint.pageList.tail);
+        note.findViewById(R.id.group1_img2).performClick();
+        artDiffers(note.menuScroll4, "group4_img", 1, 8);
     }
 }
