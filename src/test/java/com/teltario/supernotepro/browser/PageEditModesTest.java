@@ -26,6 +26,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -53,6 +54,7 @@ public class PageEditModesTest {
 
     /** C6: select / select all, delete the checked pages, clear conflict marks, drag to reorder. */
     @Test
+    @Config(qualifiers = "w480dp-h800dp")
     public void selectDeleteClearMarksAndDrag() throws Exception {
         NotePage a = notebook("A", "p1", "p2", "p3", "p4", "p5");
         a.findPage(a.pageList.head.next.pageId).invalid = true;
@@ -77,12 +79,22 @@ public class PageEditModesTest {
         p.onOptionsItemSelected(new RoboMenuItem(R.id.menu_done));
         assertEquals(0, p.editMode);
 
-        p.gridAdapter.getView(3, null, p.gridView).performLongClick();
+        p.gridAdapter.getView(4, null, p.gridView).performLongClick();
         AppTestSupport.idle();
-        drop(p, 1);
+        drop(p, 2);
         reload();
-        assertEquals("p3,p1,p2,p4,", texts("A"));
+        assertEquals("p1,p4,p2,p3,", texts("A"));
         assertFalse(noteByName("A").pageList.head.next.next.invalid);
+
+        // turned to landscape, where the fourth column is
+        RuntimeEnvironment.setQualifiers("+land");
+        p.onConfigurationChanged(p.getResources().getConfiguration());
+        AppTestSupport.idle();
+        p.gridAdapter.getView(1, null, p.gridView).performLongClick();
+        AppTestSupport.idle();
+        drop(p, 3);
+        reload();
+        assertEquals("p4,p1,p2,p3,", texts("A"));
     }
 
     /** C6 rule: a move takes the page out of its notebook, a copy keeps it and uses the quota. */
@@ -298,11 +310,10 @@ public class PageEditModesTest {
         AppTestSupport.waitFor(() -> !progress.isShowing());
     }
 
-    /** The host delivers a drop on the grid at a cell (before it), then the end of the drag. */
+    /** The host delivers a drop on a cell's left half as laid out (before it), then the end of the drag. */
     private static void drop(Pages p, int cell) throws Exception {
-        float s = AppSettings.scale;
-        float x = (20 + (cell % 3) * 181 + 10) * s;
-        float y = (cell / 3) * 257 * s + 10 * s + p.gridView.getChildAt(0).getTop();
+        View v = p.gridView.getChildAt(cell - p.gridView.getFirstVisiblePosition());
+        float x = v.getLeft() + v.getWidth() / 4f, y = v.getTop() + v.getHeight() / 2f;
         p.gridView.dispatchDragEvent(dragEvent(DragEvent.ACTION_DRAG_STARTED, x, y));
         assertTrue(p.gridView.dispatchDragEvent(dragEvent(DragEvent.ACTION_DROP, x, y)));
         p.gridView.dispatchDragEvent(dragEvent(DragEvent.ACTION_DRAG_ENDED, x, y));
