@@ -83,11 +83,16 @@ public class CloudSyncTest {
         System.clearProperty(NoteServer.SERVER_SETTING);
     }
 
-    /** The host's part: delivers the app's startService intents to the running SyncService. */
+    /**
+     * The host's part: delivers the app's startService intents to the running SyncService.
+     * Robolectric lists the bindService intents there too; a phone never starts the service with
+     * them. The app's starts all carry a PAGEID, its bind none.
+     */
     private void deliverStarts() {
         Intent intent;
         while ((intent = shadowOf(app).getNextStartedService()) != null) {
-            if (SyncService.class.getName().equals(intent.getComponent().getClassName())) {
+            if (SyncService.class.getName().equals(intent.getComponent().getClassName())
+                    && intent.hasExtra("PAGEID")) {
                 service.onStartCommand(intent, 0, ++startId);
             }
         }
