@@ -79,6 +79,8 @@ public class PageEditModesTest {
         p.onOptionsItemSelected(new RoboMenuItem(R.id.menu_done));
         assertEquals(0, p.editMode);
 
+        // At 480 wide the grid keeps the cells the drop computes with, and the notebooks still show.
+        assertTrue(p.findViewById(R.id.pg_nbbar).getWidth() > 0);
         p.gridAdapter.getView(4, null, p.gridView).performLongClick();
         AppTestSupport.idle();
         drop(p, 2);
