@@ -171,8 +171,8 @@ final class PageListAdapter extends ArrayAdapter {
                         this.checked[i4] = true;
                     }
                 }
-            } else if (i == this.checked.length - 1) {
-                // re-insert the moved sequence at the bottom
+            } else if (anchorRecord == null) {
+                // no anchor, so the target is past the last item: re-insert at the bottom
                 note.pageList.appendAll(shiftList);
                 this.checked = new boolean[this.checked.length];
                 // Moved pages occupy the last splitCount positions. Example: length 10 and

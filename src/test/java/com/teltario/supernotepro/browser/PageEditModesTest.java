@@ -97,6 +97,13 @@ public class PageEditModesTest {
         drop(p, 3);
         reload();
         assertEquals("p4,p1,p2,p3,", texts("A"));
+
+        // the left half of the last page's cell goes before that page, as on every other cell
+        p.gridAdapter.getView(1, null, p.gridView).performLongClick();
+        AppTestSupport.idle();
+        drop(p, 4);
+        reload();
+        assertEquals("p1,p2,p4,p3,", texts("A"));
     }
 
     /** C6 rule: a move takes the page out of its notebook, a copy keeps it and uses the quota. */
