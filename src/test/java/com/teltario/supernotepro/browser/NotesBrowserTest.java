@@ -114,7 +114,7 @@ public class NotesBrowserTest {
     /** C2: pg_add opens NewNotebookDialog; OK makes the notebook as chosen and opens the editor on it. */
     @Test
     public void createsANotebookWithTheNewNotebookDialog() {
-        Pages pages = enterPages();
+        Pages pages = AppTestSupport.enterPages();
         int limit = AppSettings.pageLimit;
         pages.findViewById(R.id.pg_add).performClick();
         Dialog dialog = ShadowDialog.getLatestDialog();
@@ -139,13 +139,13 @@ public class NotesBrowserTest {
     /** Rule: an empty name gives "Untitled N"; past the monthly quota a notebook, a page or a copy is refused. */
     @Test
     public void emptyNameAndMonthlyQuota() {
-        Pages pages = enterPages();
+        Pages pages = AppTestSupport.enterPages();
         int next = store.untitledCounter + 1;
         pages.findViewById(R.id.pg_add).performClick();
         ShadowDialog.getLatestDialog().findViewById(R.id.okBtn).performClick();
         assertEquals("Untitled " + next, store.findNote(AppSettings.current.currentNoteId).text);
 
-        pages = enterPages();
+        pages = AppTestSupport.enterPages();
         AppSettings.consumePageLimit(pages, AppSettings.pageLimit);
         ShadowDialog.reset();
         while (shadowOf(pages).getNextStartedActivity() != null) {
@@ -170,7 +170,7 @@ public class NotesBrowserTest {
     /** C3: rename, duplicate and delete a notebook from its context menu. */
     @Test
     public void renamesDuplicatesAndDeletesANotebook() {
-        Pages pages = enterPages();
+        Pages pages = AppTestSupport.enterPages();
         NotePage tutorial = store.localRoot.head;
         contextItem(pages, 0, 2);
         Dialog rename = ShadowDialog.getLatestDialog();
@@ -202,13 +202,13 @@ public class NotesBrowserTest {
     /** C4: hide a notebook with the passcode, unhide it after Unlock; without a passcode the prompt leads to Settings. */
     @Test
     public void hidesAndUnhidesANotebookWithThePasscode() {
-        Pages pages = enterPages();
+        Pages pages = AppTestSupport.enterPages();
         contextItem(pages, 0, 4);
         ShadowDialog.getLatestDialog().findViewById(R.id.okBtn).performClick();
         assertEquals(Settings.class.getName(), shadowOf(pages).getNextStartedActivity().getComponent().getClassName());
 
         AppSettings.setPasscode("1234");
-        pages = enterPages();
+        pages = AppTestSupport.enterPages();
         NotePage tutorial = store.localRoot.head;
         contextItem(pages, 0, 4);
         Dialog prompt = ShadowDialog.getLatestDialog();
@@ -252,14 +252,14 @@ public class NotesBrowserTest {
     /** C5: the add tile charges the quota and opens the editor on a new page; a page cell opens that page. */
     @Test
     public void addsAPageAndOpensAPageInTheEditor() {
-        Pages pages = enterPages();
+        Pages pages = AppTestSupport.enterPages();
         int limit = AppSettings.pageLimit;
         addTile(pages).performClick();
         assertEquals(limit - 1, AppSettings.pageLimit);
         assertEquals(-1L, AppSettings.lastSyncTime);
         assertEquals(NoteActivity.class.getName(), shadowOf(pages).getNextStartedActivity().getComponent().getClassName());
 
-        pages = enterPages();
+        pages = AppTestSupport.enterPages();
         GridView grid = pages.findViewById(R.id.pg_gridview);
         long pageId = (Long) grid.getAdapter().getItem(1);
         grid.getChildAt(1).performClick();
@@ -268,10 +268,6 @@ public class NotesBrowserTest {
         assertEquals(pageId, AppSettings.lastSyncTime);
         NoteActivity editor = (NoteActivity) AppTestSupport.startNext(pages);
         assertFalse(editor.isFinishing());
-    }
-
-    private Pages enterPages() {
-        return AppTestSupport.enterPages();
     }
 
     private Pages unlockPages(String passcode) {

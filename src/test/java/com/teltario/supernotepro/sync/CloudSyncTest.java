@@ -108,10 +108,6 @@ public class CloudSyncTest {
         AppTestSupport.idle();
     }
 
-    private Pages openPages() {
-        return AppTestSupport.enterPages();
-    }
-
     private Settings openSettings(Pages pages) {
         pages.onOptionsItemSelected(new RoboMenuItem(R.id.menu_set));
         return (Settings) AppTestSupport.startNext(pages);
@@ -190,7 +186,7 @@ public class CloudSyncTest {
     /** H1: link with LinkAccountDialog (a wrong password refused), unlink, link by account token. */
     @Test
     public void linkAccountWrongPasswordUnlinkAndTokenPath() throws Exception {
-        Settings settings = openSettings(openPages());
+        Settings settings = openSettings(AppTestSupport.enterPages());
         Preference link = settings.findPreference("linkAccount");
         tap(settings, "linkAccount");
         // The account-type chooser answers the web storage type: the app's own sign-in dialog.
@@ -231,7 +227,7 @@ public class CloudSyncTest {
     /** H2: a page written in one data folder reaches a fresh one after sync, and so does its deletion. */
     @Test
     public void pageAndItsDeletionTravelBetweenDevices() throws Exception {
-        Pages pages = openPages();
+        Pages pages = AppTestSupport.enterPages();
         linkFromPages(pages, "tester", "secret123");
         assertTrue(service.lastCommand.state != 3 || moveLocalNotebooks(pages).conflict);
         NoteStore store = NoteStore.getInstance();
@@ -245,7 +241,7 @@ public class CloudSyncTest {
 
         // B: a fresh data folder, the same account
         AppTestSupport.freshDevice();
-        pages = openPages();
+        pages = AppTestSupport.enterPages();
         assertNull(NoteStore.findById(NoteStore.getInstance().userRoot, noteId));
         linkFromPages(pages, "tester", "secret123");
         assertTrue(service.lastCommand.conflict);
@@ -271,7 +267,7 @@ public class CloudSyncTest {
 
         // C: a fresh data folder gets the notebook without the deleted page
         AppTestSupport.freshDevice();
-        pages = openPages();
+        pages = AppTestSupport.enterPages();
         linkFromPages(pages, "tester", "secret123");
         assertTrue(service.lastCommand.conflict);
         book = NoteStore.findById(NoteStore.getInstance().userRoot, noteId);
@@ -282,7 +278,7 @@ public class CloudSyncTest {
     /** H3: the "sync all local notebooks?" prompt, status details, pause and resume, quota and premium. */
     @Test
     public void syncAllPromptStatusPauseResumeAndQuota() throws Exception {
-        Pages pages = openPages();
+        Pages pages = AppTestSupport.enterPages();
         NoteStore.getInstance().createNote("Mine", 35, -1, null, 0);
         int local = NoteStore.getInstance().localRoot.size;
         linkFromPages(pages, "tester", "secret123");
@@ -354,7 +350,7 @@ public class CloudSyncTest {
     /** Rules: listing since a time, FileSHA conflicts, FileVersion above 2, the page file's records. */
     @Test
     public void listingShaConflictFileVersionAndRecordFormat() throws Exception {
-        Pages pages = openPages();
+        Pages pages = AppTestSupport.enterPages();
         linkFromPages(pages, "tester", "secret123");
         assertTrue(service.lastCommand.state != 3 || moveLocalNotebooks(pages).conflict);
         NoteServer client = new NoteServer();
