@@ -502,7 +502,7 @@ public class AllPages extends Activity implements SyncView {
             if (adapter.getSelectionState() == 2) {
                 menu.findItem(R.id.menu_select_all).setTitle(R.string.deselect_all);
             }
-        } else {
+        } else if (AppSettings.current != null) {
             getMenuInflater().inflate(R.menu.pages_all_menu, menu);
             // Outside edit mode this reads AppSettings.current, so it must be non-null here.
             menu.findItem(R.id.menu_pause_sync).setTitle(AppSettings.current.isPaused ?
@@ -700,7 +700,9 @@ public class AllPages extends Activity implements SyncView {
     @Override
     public void onResume() {
         super.onResume();
-        onSyncFailed();
+        if (list != null) {
+            onSyncFailed();
+        }
 
         if (syncManager != null && !AppSettings.current.isPaused) {
             // auto-sync if needed
