@@ -5,6 +5,7 @@ import android.accounts.AccountManager;
 import android.accounts.AccountManagerCallback;
 import android.accounts.AccountManagerFuture;
 import android.os.Bundle;
+import android.widget.Toast;
 
 import com.teltario.supernotepro.R;
 import com.teltario.supernotepro.sync.SyncState;
@@ -33,7 +34,8 @@ final class AuthTokenCallback implements AccountManagerCallback {
             favorites.progressDialog = new ProgressTaskDialog(favorites, R.string.prompt_processing, -1, null);
             favorites.progressDialog.show();
             favorites.syncManager.requestSync(-1L, "", true);
-        } catch (Exception ignored) {
+        } catch (Exception e) {
+            Toast.makeText(favorites, R.string.status_sync_failed, Toast.LENGTH_LONG).show();
         }
     }
 }
