@@ -182,6 +182,8 @@ public class DateTagPages extends Activity implements SyncView {
 
 	@Override
 	public boolean onCreateOptionsMenu(Menu menu) {
+		if (AppSettings.current == null)
+			return super.onCreateOptionsMenu(menu);
 		MenuInflater inflater = getMenuInflater();
 		inflater.inflate(R.menu.datetag_menu, menu);
 		menu.findItem(R.id.menu_pause_sync).setTitle(AppSettings.current.isPaused ? R.string.resume_sync : R.string.pause_sync);
@@ -287,7 +289,9 @@ public class DateTagPages extends Activity implements SyncView {
 	@Override
 	public void onResume() {
 		super.onResume();
-		reloadPages2();
+		if (listView != null) {
+			reloadPages2();
+		}
 		if (syncManager != null && !AppSettings.current.isPaused) {
 			// Syncs directly when sync is manual or isRated is false. Otherwise the sync prompt is
 			// shown.
