@@ -4,6 +4,7 @@ import android.accounts.Account;
 import android.accounts.AccountManagerCallback;
 import android.accounts.AccountManagerFuture;
 import android.os.Bundle;
+import android.widget.Toast;
 
 import com.teltario.supernotepro.R;
 import com.teltario.supernotepro.sync.SyncState;
@@ -35,6 +36,8 @@ final class DateTagTokenCallback implements AccountManagerCallback {
                     R.string.prompt_processing, -1, null);
             pages.progressDialog.show();
             pages.syncManager.requestSync(-1L, "", true);
-        } catch (Exception ex) { }
+        } catch (Exception ex) {
+            Toast.makeText(pages, R.string.status_sync_failed, Toast.LENGTH_LONG).show();
+        }
     }
 }
