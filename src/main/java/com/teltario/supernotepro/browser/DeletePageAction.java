@@ -1,5 +1,7 @@
 package com.teltario.supernotepro.browser;
 
+import android.util.Log;
+
 import com.teltario.supernotepro.common.NoteLock;
 import com.teltario.supernotepro.common.NotePage;
 import com.teltario.supernotepro.common.NoteStore;
@@ -35,7 +37,9 @@ final class DeletePageAction implements ActionCallback {
                     store.localRoot.remove(note);
                     try {
                         store.saveRoot(null);
-                    } catch (Exception e) {}
+                    } catch (Exception e) {
+                        Log.e("DeletePageAction", "Saving the root failed", e);
+                    }
                 }
                 this.pages.loadPages();
             }
