@@ -48,7 +48,8 @@ final class DeletePageCallback implements ActionCallback {
 
             try {
                 page.saveIndex();
-            } catch (Exception ignored) {
+            } catch (Exception e) {
+                rec.bookmarked = true;
             }
 
             activity.loadPages(store);
