@@ -211,7 +211,7 @@ public class Favorites extends Activity implements com.teltario.supernotepro.syn
                 menu.findItem(R.id.menu_select_all).setTitle(R.string.deselect_all);
             }
 
-        } else {
+        } else if (AppSettings.current != null) {
 
             getMenuInflater().inflate(R.menu.pages_all_menu, menu);
 
@@ -468,7 +468,9 @@ public class Favorites extends Activity implements com.teltario.supernotepro.syn
     public void onResume() {
         super.onResume();
 
-        onSyncFailed();
+        if (pageGrid != null) {
+            onSyncFailed();
+        }
         if (syncManager != null) {
             // While paused, no sync is started on resume.
             if (!AppSettings.current.isPaused) {
