@@ -2,6 +2,7 @@ package com.teltario.supernotepro.browser;
 
 import android.content.Context;
 import android.net.Uri;
+import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -205,6 +206,7 @@ final class NotebookAdapter extends ArrayAdapter {
                     try {
                         note.saveIndex();
                     } catch (Exception ex) {
+                        Log.e("NotebookAdapter", "saveIndex failed for note " + nid, ex);
                     }
                 }
             }
@@ -287,6 +289,7 @@ final class NotebookAdapter extends ArrayAdapter {
                     try {
                         note.saveIndex();
                     } catch (Exception ex) {
+                        Log.e("NotebookAdapter", "saveIndex failed for note " + nid, ex);
                     }
 
                 }
@@ -295,6 +298,7 @@ final class NotebookAdapter extends ArrayAdapter {
                     try {
                         NoteStore.getInstance().saveRoot(rootPath);
                     } catch (Exception ex) {
+                        Log.e("NotebookAdapter", "saveRoot failed", ex);
                     }
                 }
             }
@@ -476,8 +480,10 @@ final class NotebookAdapter extends ArrayAdapter {
      */
     private View bindPageCell(ViewGroup c, long pid, NotePage page, int index) {
         View icon = c.getChildAt(0);
-        if (icon == null)
-            icon = inflater.inflate(R.layout.ap_pages_item, c);
+        if (icon == null) {
+            inflater.inflate(R.layout.ap_pages_item, c);
+            icon = c.getChildAt(0);
+        }
         PageRecord pr = page.findPage(pid);
         if (pr == null) {
             return icon;
