@@ -42,7 +42,7 @@ final class PageItemLongClickListener implements View.OnLongClickListener {
                 icons[ix] = view;
                 ix++;
             } else if (this.adapter.checked[i]) {
-                icons[ix] = this.adapter.pages.gridView.getChildAt(i);
+                icons[ix] = this.adapter.pages.gridView.getChildAt(i - this.adapter.pages.gridView.getFirstVisiblePosition());
                 ix++;
             } else {
                 continue;
