@@ -2,6 +2,7 @@ package com.teltario.supernotepro.browser;
 
 import android.content.Context;
 import android.net.Uri;
+import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -262,7 +263,9 @@ final class PageListAdapter extends ArrayAdapter {
             note.renumberPages();
             try {
                 note.saveIndex();
-            } catch (Exception e) {}
+            } catch (Exception e) {
+                Log.e("PageListAdapter", "Saving the page index failed", e);
+            }
         }
     }
     
@@ -287,7 +290,9 @@ final class PageListAdapter extends ArrayAdapter {
                 note.saveIndex();
                 note.modifiedTime = System.currentTimeMillis();
                 store.saveRoot(note.folder);
-            } catch (Exception e) {}
+            } catch (Exception e) {
+                Log.e("PageListAdapter", "Saving the cleared flags failed", e);
+            }
         }
     }
     
