@@ -742,10 +742,11 @@ public class Pages extends Activity implements SyncView
                     } else {
                         store.localRoot.remove(sneNote);
                         try {
-                            // A failed save is ignored. The notebook has already been removed from
+                            // A failed save is logged. The notebook has already been removed from
                             // the in-memory local root.
                             store.saveRoot(null);
                         } catch (Exception e) {
+                            Log.e("Pages", "Saving the root failed", e);
                         }
                         NotePage newNote = store.createNote(sneNote.text, sneNote.kind, sneNote.color, SyncState.accountId, sneNote.mode);
                         NoteStore.moveNote(store, sneNote, newNote);
@@ -899,7 +900,7 @@ public class Pages extends Activity implements SyncView
             } finally {
                 NoteLock.unlockUI();
             }
-        } else {
+        } else if (AppSettings.current != null) {
             getMenuInflater().inflate(R.menu.pages_menu, menu);
             menu.findItem(R.id.menu_pause_sync).setTitle(
                     AppSettings.current.isPaused ? R.string.resume_sync : R.string.pause_sync);
@@ -1137,7 +1138,8 @@ public class Pages extends Activity implements SyncView
         Log.d("SuperNote", "onResume");
         super.onResume();
         // The list is rebuilt on every resume to pick up changes made elsewhere.
-        loadPages();
+        if (syncManager != null)
+            loadPages();
         if (syncManager != null && !AppSettings.current.isPaused) {
             // A manual-sync setting, or a cleared isRated, gets a plain sync request. Otherwise a
             // full sync runs.
