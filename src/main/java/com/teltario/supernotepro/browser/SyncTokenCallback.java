@@ -5,6 +5,7 @@ import android.accounts.AccountManager;
 import android.accounts.AccountManagerCallback;
 import android.accounts.AccountManagerFuture;
 import android.os.Bundle;
+import android.widget.Toast;
 
 import com.teltario.supernotepro.R;
 import com.teltario.supernotepro.sync.SyncState;
@@ -31,7 +32,7 @@ final class SyncTokenCallback implements AccountManagerCallback<Bundle> {
             final Bundle bundle = result.getResult();
             final String token = bundle.getString(AccountManager.KEY_AUTHTOKEN);
             // The token needs at least nine "@@"-separated fields. Fewer fields, or a null token,
-            // throw, and the catch below skips the sync without notice.
+            // throw, and the catch below skips the sync and tells the user.
             final String[] params = token.split("@@");
             SyncState.beginSession(account.name, params[7], params[0], "a", params[8], params[1],
                     params[2]);
@@ -42,6 +43,7 @@ final class SyncTokenCallback implements AccountManagerCallback<Bundle> {
             pages.syncManager.requestSync(-1L, "", true);
         } catch (Exception e) {
             // cannot get authorize token
+            Toast.makeText(pages, R.string.status_sync_failed, Toast.LENGTH_LONG).show();
         }
     }
 
