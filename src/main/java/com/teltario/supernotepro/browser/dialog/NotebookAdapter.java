@@ -50,8 +50,11 @@ final class NotebookAdapter extends ArrayAdapter {
     finally {
       NoteLock.unlockUI();
     }
-    // A notebook that is gone since the list was built gets no new title or listener.
+    // A notebook that is gone since the list was built gets a blank row with no listener.
     if (nb == null) {
+      ((TextView)view.findViewById(R.id.mt_title)).setText("");
+      ((ImageView)view.findViewById(R.id.mt_flag)).setVisibility(View.GONE);
+      view.setOnClickListener(null);
       return view;
     }
     // Resets the margin and hides the flag, since a recycled view may come from row 0.
