@@ -38,26 +38,27 @@ final class PasteProgressTask implements ActiveToggle {
 
     @Override
     public final void setActive(boolean success) {
-        if (success) {
-            NoteLock.lockUI();
-            try {
-                NoteStore noteStore = NoteStore.getInstance();
-                if (this.owner.owner.owner.dialog.noteIds != null) {
-                    Pages pages = (Pages) this.owner.owner.owner.dialog.context;
-                    pages.loadPages();
-                } else if (this.owner.owner.owner.dialog.targets != null) {
-                    AllPages allPages = (AllPages) this.owner.owner.owner.dialog.context;
-                    allPages.loadPages(noteStore);
-                } else if (this.owner.owner.owner.dialog.context instanceof Favorites) {
-                    Favorites favorites = (Favorites) this.owner.owner.owner.dialog.context;
-                    favorites.showPages(noteStore);
-                } else {
-                    JumpPages jumpPages = (JumpPages) this.owner.owner.owner.dialog.context;
-                    jumpPages.loadPages(noteStore);
-                }
-            } finally {
-                NoteLock.unlockUI();
+        // The list is reloaded after a failed save too, since pages may have moved in memory.
+        NoteLock.lockUI();
+        try {
+            NoteStore noteStore = NoteStore.getInstance();
+            if (this.owner.owner.owner.dialog.noteIds != null) {
+                Pages pages = (Pages) this.owner.owner.owner.dialog.context;
+                pages.loadPages();
+            } else if (this.owner.owner.owner.dialog.targets != null) {
+                AllPages allPages = (AllPages) this.owner.owner.owner.dialog.context;
+                allPages.loadPages(noteStore);
+            } else if (this.owner.owner.owner.dialog.context instanceof Favorites) {
+                Favorites favorites = (Favorites) this.owner.owner.owner.dialog.context;
+                favorites.showPages(noteStore);
+            } else {
+                JumpPages jumpPages = (JumpPages) this.owner.owner.owner.dialog.context;
+                jumpPages.loadPages(noteStore);
             }
+        } finally {
+            NoteLock.unlockUI();
+        }
+        if (success) {
             if (this.count == 1) {
                 CharSequence toastText = this.owner.owner.owner.dialog.context.getString(this.owner.owner.owner.dialog.skipCurrent ? R.string.mt_toast_1 : R.string.copy_toast_1).replace("%s", this.notebook.text);
                 Toast.makeText(this.owner.owner.owner.dialog.context, toastText, Toast.LENGTH_LONG).show();
@@ -76,6 +77,7 @@ final class PasteProgressTask implements ActiveToggle {
         try {
             PageRecord pageRecord;
             PageRecord pageRecord2;
+            boolean saveFailed = false;
             NoteStore noteStore = NoteStore.getInstance();
             // The adapter item at position is a boxed Long note id.
             NotePage notePage = noteStore.findNote(((Long) this.owner.owner.owner.getItem(this.position)).longValue());
@@ -108,7 +110,8 @@ final class PasteProgressTask implements ActiveToggle {
                                     src.renumberPages();
                                     try {
                                         src.saveIndex();
-                                    } catch (Exception ignored) {
+                                    } catch (Exception e) {
+                                        saveFailed = true;
                                     }
                                 }
                             }
@@ -157,7 +160,8 @@ final class PasteProgressTask implements ActiveToggle {
                                     src.renumberPages();
                                     try {
                                         src.saveIndex();
-                                    } catch (Exception ignored) {
+                                    } catch (Exception e) {
+                                        saveFailed = true;
                                     }
                                 }
                             }
@@ -197,7 +201,8 @@ final class PasteProgressTask implements ActiveToggle {
                     src.renumberPages();
                     try {
                         src.saveIndex();
-                    } catch (Exception ignored) {
+                    } catch (Exception e) {
+                        saveFailed = true;
                     }
                 } else {
                     File oldDir = new File(src.getDir());
@@ -223,15 +228,16 @@ final class PasteProgressTask implements ActiveToggle {
             }
             try {
                 // If saveIndex throws, the folder timestamp and root save are skipped as well,
-                // and the error is swallowed.
+                // and the paste is reported as failed.
                 notePage.saveIndex();
                 if (notePage.folder != null) {
                     notePage.modifiedTime = System.currentTimeMillis();
                     noteStore.saveRoot(notePage.folder);
                 }
-            } catch (Exception ignored) {
+            } catch (Exception e) {
+                saveFailed = true;
             }
-            return true;
+            return !saveFailed;
         } finally {
             NoteLock.unlockUI();
         }
