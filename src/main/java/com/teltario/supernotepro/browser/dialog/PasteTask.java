@@ -83,6 +83,7 @@ final class PasteTask implements ActiveToggle {
         NotePage src;
         PageRecord pageRecord;
         long tasks;
+        boolean saved = true;
         NoteLock.lockUI();
         try {
             NoteStore noteStore = NoteStore.getInstance();
@@ -104,6 +105,7 @@ final class PasteTask implements ActiveToggle {
                     try {
                         src.saveIndex();
                     } catch (Exception ignored) {
+                        saved = false;
                     }
                 } else {
                     File oldDir = new File(src.getDir());
@@ -153,6 +155,7 @@ final class PasteTask implements ActiveToggle {
                                 try {
                                     src.saveIndex();
                                 } catch (Exception ignored) {
+                                    saved = false;
                                 }
                             }
                         }
@@ -195,6 +198,7 @@ final class PasteTask implements ActiveToggle {
                             try {
                                 src.saveIndex();
                             } catch (Exception ignored) {
+                                saved = false;
                             }
                         }
                     }
@@ -222,11 +226,12 @@ final class PasteTask implements ActiveToggle {
             }
             try {
                 // The target's index is written once, after all pages have been added. A failure
-                // here is ignored.
+                // here is reported as an unsuccessful save.
                 notebook.saveIndex();
             } catch (Exception ignored) {
+                return false;
             }
-            return true;
+            return saved;
         } finally {
             NoteLock.unlockUI();
         }
