@@ -29,8 +29,13 @@ public final class BrushStroke implements Persistable {
     public static BrushStroke read(final InputStream inputStream, final byte[] array, final float n, final boolean b) {
         try {
             final BrushStroke brushStroke = new BrushStroke();
-            if (8 != inputStream.read(array, 0, 8)) {
-                throw new Exception();
+            int got = 0;
+            while (got < 8) {
+                final int r = inputStream.read(array, got, 8 - got);
+                if (r < 0) {
+                    throw new Exception();
+                }
+                got += r;
             }
             brushStroke.color = SuperNoteUtils.readInt(array, 0);
             if (!b) {
