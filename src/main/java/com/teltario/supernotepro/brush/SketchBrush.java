@@ -117,7 +117,7 @@ public final class SketchBrush extends Brush {
                 // passes 3px.
                 n = this.endX;
                 n2 = this.endY;
-                if (clipBounds.contains((int) this.startX, (int) this.startY, (int) this.endX, (int) this.endY)) {
+                if (clipBounds.intersects((int) Math.min(this.startX, this.endX), (int) Math.min(this.startY, this.endY), (int) Math.max(this.startX, this.endX), (int) Math.max(this.startY, this.endY))) {
                     SketchBrush.path.moveTo(this.startX, this.startY);
                     SketchBrush.path.lineTo(this.endX, this.endY);
                     canvas.drawPath(SketchBrush.path, this.paint);
@@ -177,10 +177,10 @@ public final class SketchBrush extends Brush {
         for (PathNode path = this.stroke.path.head; path != null; path = path.next) {
             final float n2 = path.x - endX;
             final float n3 = path.y - endY;
-            // Link chance is 1 - d²/2000. At or beyond 1 the point is skipped without drawing a
-            // random number.
+            // Link chance is 1 - d²/2000. At or beyond 1, or with d² at most 8, the point is
+            // skipped without drawing a random number.
             final float n4 = (n2 * n2 + n3 * n3) / 2000.0f;
-            if (n4 >= 1.0f || SketchBrush.random.nextFloat() <= n4) {
+            if (n4 >= 1.0f || n2 * n2 + n3 * n3 <= 8.0f || SketchBrush.random.nextFloat() <= n4) {
                 continue;
             }
             this.startX = endX + 0.1f * n2;
