@@ -74,7 +74,7 @@ public final class StrokeState implements Persistable
     {
         // Layout is an int color at offset 0 and a float width at offset 4.
         SuperNoteUtils.writeInt(buff, 0, this.color);
-        SuperNoteUtils.writeFloat(buff, 4, this.width);
+        SuperNoteUtils.writeFloat(buff, 4, this.width / off);
         ops.write(buff, 0, 8);
     }
 
