@@ -243,6 +243,8 @@ public final class AppSettings {
 						settings.passcode = null;
 					}
 				}
+			} else if (current == null) {
+				current = new AppSettings();
 			}
 		} catch (Exception e) {
 			current = new AppSettings();
