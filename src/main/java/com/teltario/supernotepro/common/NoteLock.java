@@ -32,6 +32,8 @@ public final class NoteLock {
 						if (wait)
 							lock.wait();
 					} catch (InterruptedException interruptedexception) {
+						Thread.currentThread().interrupt();
+						return false;
 					}
 				}
 				else {
