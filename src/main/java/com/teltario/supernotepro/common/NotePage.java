@@ -708,6 +708,14 @@ public final class NotePage {
         byte[] tmp = new byte[1 + 2 * (Short.SIZE / 8) + Integer.SIZE / 8];
         Object[] spans = text.getSpans(0, text.length(), Object.class);
         HashSet<String> fileNames = new HashSet<String>();
+        for (int i = 0; i < spans.length; ++i) {
+            if (spans[i] instanceof AttachmentSpan && text.getSpanStart(spans[i]) < text.length()) {
+                String name = ((AttachmentSpan) spans[i]).fileName;
+                if (name != null && !name.startsWith("/")) {
+                    fileNames.add(name);
+                }
+            }
+        }
 
         try {
             for (int i = 0; i < spans.length; ++i) {
