@@ -978,11 +978,13 @@ public final class NoteStore {
             pageSize.setBackgroundColor(new BaseColor(((Integer) bgColors.get(0)).intValue()));
         }
         Document document = new Document(pageSize, 0.0F, 0.0F, 0.0F, 0.0F);
+        FileOutputStream pdfOut = null;
         
         try {
             StyleSheet css = new StyleSheet();
             css.loadTagStyle("body", "leading", "16,0");
-            PdfWriter writer = PdfWriter.getInstance(document, new FileOutputStream(outputPath));
+            pdfOut = new FileOutputStream(outputPath);
+            PdfWriter writer = PdfWriter.getInstance(document, pdfOut);
             document.open();
             
             BaseFont baseFont = BaseFont.createFont();
@@ -1026,7 +1028,11 @@ public final class NoteStore {
                     
                 } else if (extension.equals("htm") || extension.equals("html")) {
                     InputStreamReader reader = new InputStreamReader(new FileInputStream(filePath), "UTF-8");
-                    elements = (ArrayList) HTMLWorker.parseToList(reader, css);
+                    try {
+                        elements = (ArrayList) HTMLWorker.parseToList(reader, css);
+                    } finally {
+                        reader.close();
+                    }
                     
                     Rectangle pageSize2 = new Rectangle(width, height);
                     if (bgColors != null) {
@@ -1060,6 +1066,12 @@ public final class NoteStore {
             return true;
         } catch (Exception exception) {
             exception.printStackTrace();
+            if (pdfOut != null) {
+                try {
+                    pdfOut.close();
+                } catch (IOException e) {
+                }
+            }
             return false;
         }
     }
