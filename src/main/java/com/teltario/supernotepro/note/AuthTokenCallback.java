@@ -4,6 +4,7 @@ import android.accounts.Account;
 import android.accounts.AccountManagerCallback;
 import android.accounts.AccountManagerFuture;
 import android.os.Bundle;
+import android.widget.Toast;
 
 import com.teltario.supernotepro.R;
 import com.teltario.supernotepro.sync.SyncState;
@@ -32,7 +33,7 @@ final class AuthTokenCallback implements AccountManagerCallback {
 			activity.syncManager.startSync((long)-1, "", true);
 		}
 		catch (Exception exception) {
-			;
+			Toast.makeText(activity, R.string.status_sync_failed, Toast.LENGTH_LONG).show();
 		}
 	}
 
