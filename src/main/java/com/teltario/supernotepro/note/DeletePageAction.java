@@ -1,6 +1,7 @@
 package com.teltario.supernotepro.note;
 
 import android.app.Activity;
+import android.util.Log;
 
 import com.teltario.supernotepro.common.AppSettings;
 import com.teltario.supernotepro.common.NoteLock;
@@ -51,6 +52,7 @@ final class DeletePageAction implements ActionCallback {
 					try {
 						notepage.saveIndex();
 					} catch (Exception exception) {
+						Log.e("DeletePageAction", "Saving the page index failed", exception);
 					}
 				}
 			} else {
@@ -60,6 +62,7 @@ final class DeletePageAction implements ActionCallback {
 				try {
 					notepage.saveIndex();
 				} catch (Exception exception1) {
+					Log.e("DeletePageAction", "Saving the page index failed", exception1);
 				}
 			}
 			// If the new current page cannot be found, the page list opens.
