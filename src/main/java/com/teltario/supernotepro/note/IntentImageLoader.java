@@ -67,7 +67,7 @@ final class IntentImageLoader implements ActiveToggle {
 				}
 			}
 
-			if (bm == null && intent != null) {
+			if (bm == null && intent != null && intent.getExtras() != null) {
 				bm = (Bitmap) intent.getExtras().get("data");
 			}
 
