@@ -1145,9 +1145,9 @@ public class NoteActivity extends Activity implements SyncView {
     }
 
     /**
-     * Shows a page in the editor. page.type decides right-to-left layout and is also used as the
-     * text size, so a type of 24 at scale 1.5 gives 36 px text. In right-to-left layout the wide
-     * 157 padding moves to the left; at scale 1.5 the paddings are 87 and 235.
+     * Shows a page in the editor. page.type is the text size, so a type of 24 at scale 1.5 gives
+     * 36 px text. Above 40 (rtl) both side paddings widen from 58 to 157, at scale 1.5 from 87 to
+     * 235, as ContentView and NoteStore's page image assume.
      */
     public final void loadNote(PageRecord page, boolean updateDisplay, int selectionPos) {
         this.rtl = SuperNoteUtils.exceedsThreshold(page.type);
@@ -2291,15 +2291,16 @@ public class NoteActivity extends Activity implements SyncView {
     }
 
     /**
-     * Releases the wake lock and stops sync. The receiver is unregistered under the same condition
-     * onResume registered it. The page is saved with action 6 unless a save is already running,
-     * the activity is exiting, storage is unmounted, or no settings are loaded.
+     * Releases the wake lock and stops sync. The receiver is unregistered if onResume registered it
+     * (it does not when exiting, without storage or on sync state 2). The page is saved with
+     * action 6 unless a save is already running, the activity is exiting, storage is unmounted,
+     * or no settings are loaded.
      */
     @Override
     public void onPause() {
         this.powerHelper.releaseWakeLock();
         if (this.syncManager != null) {
-            unregisterReceiver(this.syncReceiver);
+            try { unregisterReceiver(this.syncReceiver); } catch (IllegalArgumentException ignore) {}
             this.syncManager.stopThread();
             onSyncStarted();
         }
