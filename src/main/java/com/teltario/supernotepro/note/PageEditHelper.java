@@ -420,11 +420,16 @@ public final class PageEditHelper {
         BufferedOutputStream bufferedOutputStream = null;
         try {
             bufferedOutputStream = new BufferedOutputStream(new FileOutputStream(file));
-            bitmap.compress(Bitmap.CompressFormat.PNG, 100, bufferedOutputStream);
+            if (!bitmap.compress(Bitmap.CompressFormat.PNG, 100, bufferedOutputStream)) {
+                throw new IOException();
+            }
         }
         catch (Throwable t) {
             // drop the partly written image
             new File(dir, "" + this.currentItem.time).delete();
+            this.clearEditors(true);
+            NoteLock.unlockUI();
+            return false;
         }
         finally {
             if (bufferedOutputStream != null) {
@@ -1445,7 +1450,6 @@ public final class PageEditHelper {
                 return;
             }
             notePage.updateTime(pageRecord);
-            this.dirty = false;
             Page next;
             // next is read before remove, so pruning does not lose the rest of the list.
             for (Page page = this.pageList.head; page != null; page = next) {
@@ -1459,6 +1463,7 @@ public final class PageEditHelper {
             // instead of written. The next openPage then falls back to an empty list.
             if (bounds == null || bounds.width() < 1.0f || bounds.height() < 1.0f) {
                 new File(notePage.getDir() + pageRecord.pageId + "/05").delete();
+                this.dirty = false;
                 return;
             }
             final OutputStream fileOutputStream = new FileOutputStream(notePage.getDir() + pageRecord.pageId + "/05");
@@ -1472,6 +1477,7 @@ public final class PageEditHelper {
                 }
                 catch (Exception ex) {}
             }
+            this.dirty = false;
         }
         finally {
             NoteLock.unlockUI();
