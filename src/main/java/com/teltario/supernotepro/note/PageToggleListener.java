@@ -37,23 +37,28 @@ final class PageToggleListener implements ColorIndexListener {
 				if (pagerecord == null)
 					return;
 				pagerecord.toggleBookmarked();
-				// Only notes with a folder get a new modified time and a root save; failures are
-				// ignored.
+				boolean saved = true;
+				// Only notes with a folder get a new modified time and a root save; a failure
+				// shows the save error instead of the toast.
 				if (notepage.folder != null) {
 					notepage.modifiedTime = System.currentTimeMillis();
 					try
 					{
 						notestore.saveRoot(notepage.folder);
 					} catch (Exception localException) {
+						saved = false;
 					}
 				}
-				// A failed index save is ignored, so the toast still shows.
+				// A failed index save shows the save error instead of the toast.
 				try {
 					notepage.saveIndex();
 				} catch (Exception localException1) {
+					saved = false;
 				}
 				activity.invalidateOptionsMenu();
-				if (pagerecord.bookmarked)
+				if (!saved)
+					Toast.makeText(activity, R.string.prompt_save_err, 0).show();
+				else if (pagerecord.bookmarked)
 					Toast.makeText(activity, R.string.prompt_page_added, 0).show();
 				else
 					Toast.makeText(activity, R.string.prompt_page_removed, 0).show();
