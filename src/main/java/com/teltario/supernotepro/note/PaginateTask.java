@@ -90,6 +90,7 @@ final class PaginateTask implements ActiveToggle {
 			return false;
 		} catch (Exception exception) {
 			exception.printStackTrace();
+			headText = null;
 		}
 		// An exception is only printed and still counts as handled.
 		return true;
