@@ -34,7 +34,7 @@ final class ToolbarClickListener
 			{
 				activity.setMode(1, activity.subMode, false);
 			}
-			else if (activity.mode != 3 || activity.mode != 4 || activity.mode != 1)
+			else if (activity.mode != 3 && activity.mode != 4 && activity.mode != 1)
 			{
 				// Mode 4 only with a non-empty paint selection, otherwise 3; subMode is kept.
 				if (activity.contentView.paintView.currentItem == null || activity.contentView.paintView.currentItem.isEmpty())
