@@ -260,6 +260,11 @@ public final class TwoFingerGestureDetector {
 				// becomes primary.
 				if (p1 < 0 || p1 == p0) {
 					p1 = findInRangePointer(e, p1 != p0 ? secondaryPointerId : -1, p1);
+
+					if (p1 < 0) {
+						p1 = p0 == 0 ? 1 : 0;
+					}
+
 					primaryPointerId = e.getPointerId(p1);
 				}
 
@@ -478,9 +483,11 @@ public final class TwoFingerGestureDetector {
 							listener.onGestureEnd();
 							primaryPointerId = e.getPointerId(delete0);
 							swapPointers = true;
+							downEvent.recycle();
 							downEvent = MotionEvent.obtain(e);
 							updateVectors(e);
-							isScaling = listener.onTwoFingerBegin(e.getX(p0), e.getY(p0), e.getX(delete0), e.getY(delete0));
+							int kept = e.findPointerIndex(secondaryPointerId);
+							isScaling = listener.onTwoFingerBegin(e.getX(kept), e.getY(kept), e.getX(delete0), e.getY(delete0));
 						}
 					} else if (p1 == secondaryPointerId) {
 						relayout = (delete0 = findInRangePointer(e, primaryPointerId, p0)) < 0;
@@ -489,9 +496,11 @@ public final class TwoFingerGestureDetector {
 							listener.onGestureEnd();
 							secondaryPointerId = e.getPointerId(delete0);
 							swapPointers = false;
+							downEvent.recycle();
 							downEvent = MotionEvent.obtain(e);
 							updateVectors(e);
-							isScaling = listener.onTwoFingerBegin(e.getX(p0), e.getY(p0), e.getX(delete0), e.getY(delete0));
+							int kept = e.findPointerIndex(primaryPointerId);
+							isScaling = listener.onTwoFingerBegin(e.getX(kept), e.getY(kept), e.getX(delete0), e.getY(delete0));
 						}
 					}
 
