@@ -33,7 +33,6 @@ import com.teltario.supernotepro.util.SuperNoteUtils;
 import java.io.BufferedOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
-import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.List;
@@ -209,7 +208,7 @@ public final class PreviewDialog extends Dialog
         File localFile3 = new File(Environment.getExternalStorageDirectory() + "/supernotepro_export/" + getNoteSize(NoteStore.getInstance().scratch.id) + '_' + NoteStore.getInstance().scratch.id + ".jpg");
         ((List)localObject2).add(Uri.fromFile(localFile3));
 
-        localIntent.putExtra("android.intent.extra.STREAM", (Serializable)localObject2);
+        localIntent.putParcelableArrayListExtra("android.intent.extra.STREAM", (ArrayList)localObject2);
         localIntent.setType("application/octet-stream");
       }
       else
@@ -255,7 +254,7 @@ public final class PreviewDialog extends Dialog
         File localFile3 = new File(Environment.getExternalStorageDirectory() + "/supernotepro_export/" + getNoteSize(NoteStore.getInstance().scratch.id) + '_' + NoteStore.getInstance().scratch.id + ".jpg");
         ((List)localObject2).add(Uri.fromFile(localFile3));
 
-        localIntent.putExtra("android.intent.extra.STREAM", (Serializable)localObject2);
+        localIntent.putParcelableArrayListExtra("android.intent.extra.STREAM", (ArrayList)localObject2);
         localIntent.setType("application/octet-stream");
       }
       else
@@ -264,7 +263,8 @@ public final class PreviewDialog extends Dialog
         ((Intent)localObject2).setType("text/plain");
         localIntent = (Intent)localObject2;
       }
-      localIntent.putExtra("android.intent.extra.TEXT", SuperNoteUtils.replaceObjectChars(NoteStore.getInstance().scratch.text.toString().trim()));
+      if (NoteStore.getInstance().scratch.text != null)
+        localIntent.putExtra("android.intent.extra.TEXT", SuperNoteUtils.replaceObjectChars(NoteStore.getInstance().scratch.text.toString().trim()));
     }
 
     try
