@@ -243,6 +243,11 @@ public class Settings extends PreferenceActivity implements Preference.OnPrefere
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        if (null != savedInstanceState && savedInstanceState.containsKey("accountType")) {
+            accountType = savedInstanceState.getString("accountType");
+            tokenType = savedInstanceState.getString("tokenType");
+            accountManager = AccountManager.get(this);
+        }
 
         AppSettings current = AppSettings.current;
         addPreferencesFromResource(R.layout.preferences);
@@ -333,6 +338,13 @@ public class Settings extends PreferenceActivity implements Preference.OnPrefere
         actionBar.setNavigationMode(ActionBar.NAVIGATION_MODE_STANDARD);
     }
     
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putString("accountType", accountType);
+        outState.putString("tokenType", tokenType);
+    }
+
     @Override
     public void onDestroy() {
     	super.onDestroy();
