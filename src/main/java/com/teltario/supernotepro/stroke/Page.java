@@ -268,12 +268,16 @@ public final class Page
     throws IOException
   {
     // Same trimming as commitPending, so writing also changes the page.
+    boolean pending = false;
     if (this.current != null)
     {
     	if (this.current.hasContent())
     		this.root.truncate(this.current.next);
     	else
+    	{
     		this.root.truncate(this.current);
+    		pending = true;
+    	}
     }
     else
     	this.root.clear();
@@ -300,7 +304,16 @@ public final class Page
     	this.flags += 40000;
     this.flags %= 4;
     paramOutputStream.write(this.flags);
-    this.root.write(paramOutputStream, paramArrayOfByte, 1.0F);
+    try
+    {
+    	this.root.write(paramOutputStream, paramArrayOfByte, 1.0F);
+    }
+    finally
+    {
+    	// An empty current stroke is left out of the stream but stays in the tree for drawing.
+    	if (pending)
+    		this.root.append(this.current);
+    }
   }
   
   public void startNode(boolean paramBoolean)
