@@ -117,10 +117,12 @@ public final class StrokeGroup extends Stroke {
             float y1 = (float) (((cy - lastb) * Math.cos((double) (-slop / 2.0f))) + ((cx - lasta) * Math.sin((double) (-slop / 2.0f))) + lastb);
             float x2 = (float) (((cx - lasta) * Math.cos((double) (slop / 2.0f))) - ((cy - lastb) * Math.sin((double) (slop / 2.0f))) + lasta);
             float y2 = (float) (((cy - lastb) * Math.cos((double) (slop / 2.0f))) + ((cx - lasta) * Math.sin((double) (slop / 2.0f))) + lastb);
-            pathThis.moveTo(x1, y1);
-            pathThis.lineTo(lasta, lastb);
-            pathThis.moveTo(x2, y2);
-            pathThis.lineTo(lasta, lastb);
+            if (distance(xEnd, yEnd, lasta, lastb) != 0.0f) {
+                pathThis.moveTo(x1, y1);
+                pathThis.lineTo(lasta, lastb);
+                pathThis.moveTo(x2, y2);
+                pathThis.lineTo(lasta, lastb);
+            }
         }
         return false;
     }
