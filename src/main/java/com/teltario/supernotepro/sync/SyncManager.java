@@ -280,8 +280,8 @@ public final class SyncManager {
 	}
 
 	/**
-	 * Always returns true when it returns. Any RemoteException other than code 10 is swallowed,
-	 * including the code 8 raised by a failed download.
+	 * Always returns true when it returns. Any RemoteException other than code 10 or the code 8
+	 * raised by a failed download is swallowed.
 	 */
 	private boolean downloadTableInfo(NoteServer server) throws RemoteException,
 			IOException {
@@ -305,7 +305,7 @@ public final class SyncManager {
 				throw new RemoteException(8);
 			this.store.reload();
 		} catch (RemoteException e) {
-			if (e.getCode() == 10)
+			if (e.getCode() == 10 || e.getCode() == 8)
 				throw e;
 		}
 		return true;
