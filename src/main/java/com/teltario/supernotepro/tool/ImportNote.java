@@ -34,6 +34,8 @@ import java.io.BufferedOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
+import java.nio.ByteBuffer;
+import java.nio.charset.Charset;
 import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.LinkedList;
@@ -283,7 +285,8 @@ public class ImportNote extends Activity {
 
             try {
                 // Check whether the character set is UTF-8 or Big5
-                text = new String(buff, "UTF-8");
+                text = Charset.forName("UTF-8").newDecoder()
+                        .decode(ByteBuffer.wrap(buff)).toString();
             } catch (Exception e) {
                 text = new String(buff, "Big5");
             }
