@@ -32,7 +32,7 @@ public final class BezierCurve {
     }
 
     private static void addPoint(PointF point) {
-        if (pointCount <= 0 || (pointCount < 500 && !(Math.abs(flattenedPoints[pointCount].y - point.y) < 0.5d && Math.abs(flattenedPoints[pointCount].x - point.x) < 0.5d))) {
+        if (pointCount <= 0 || (pointCount < 500 && !(Math.abs(flattenedPoints[pointCount - 1].y - point.y) < 0.5d && Math.abs(flattenedPoints[pointCount - 1].x - point.x) < 0.5d))) {
             flattenedPoints[pointCount].set(point);
             pointCount++;
         }
