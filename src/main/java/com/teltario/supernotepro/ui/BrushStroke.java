@@ -182,7 +182,7 @@ public final class BrushStroke {
                sketch.resetSeed();
                sketch.startStroke(points[0].x, points[0].y);
 
-               for(int j = 1; j < count - 1; ++j) {
+               for(int j = 0; j < count - 1; ++j) {
                   sketch.drawStroke(canvas, dirty, dirty, points[j + 1].x, points[j + 1].y);
                }
 
