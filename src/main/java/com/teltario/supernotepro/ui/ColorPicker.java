@@ -316,8 +316,8 @@ public final class ColorPicker {
                 SuperNoteUtils.setViewEnabled(this.sizeSeekBar, true);
                 // Type 9 keeps a fixed opacity of 60 with the opacity bar disabled.
                 this.opacity = 60;
-                this.opacitySeekBar.setMax(opacityMaxFor(index + 1));
-                this.opacitySeekBar.setProgress(alphaFor(this.opacity, index + 1));
+                this.opacitySeekBar.setMax(255);
+                this.opacitySeekBar.setProgress(this.opacity);
                 this.brushVariant = brush.color;
 
                 this.sizePreview.setPaintType(this.brushVariant);
