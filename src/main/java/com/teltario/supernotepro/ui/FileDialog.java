@@ -66,8 +66,8 @@ public class FileDialog extends ListActivity {
     }
 
     /**
-     * path must name a listable directory, because the listFiles result is iterated without a
-     * check. A shorter path than the current one counts as moving up.
+     * A path that cannot be listed shows an empty list. A shorter path than the current one
+     * counts as moving up.
      */
     final void loadDirectory(String path) {
         boolean moveUp = false;
@@ -93,6 +93,9 @@ public class FileDialog extends ListActivity {
         this.pathView.setText(ssb);
         this.currentPath = path;
         File[] dirs = new File(path).listFiles();
+        if (dirs == null) {
+            dirs = new File[0];
+        }
         // The first pass sizes the array exactly. The second pass must apply the same
         // directory-or-extension test, or the array is left with null slots or overflows.
         int itemCount = 0;
