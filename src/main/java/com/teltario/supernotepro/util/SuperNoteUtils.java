@@ -837,7 +837,14 @@ public final class SuperNoteUtils {
                 fcin = new FileInputStream(src).getChannel();
                 fcout = new FileOutputStream(dstFolder).getChannel();
                 long size = fcin.size();
-                fcin.transferTo(0, size, fcout);
+                long position = 0;
+                while (position < size) {
+                    long count = fcin.transferTo(position, size - position, fcout);
+                    // A source that shrank since size() was read gives 0, which ends the copy.
+                    if (count <= 0)
+                        break;
+                    position += count;
+                }
                 if (dialog != null) {
                     dialog.incrementProgressBy(1);
                 }
