@@ -89,6 +89,15 @@ public class CoverTest {
         assertFalse(cover.findViewById(R.id.cover_unlock).hasOnClickListeners());
     }
 
+    /** B1: an empty pref file (a save cut short) starts the cover on the default settings. */
+    @Test
+    public void emptyPrefFileStartsOnDefaults() throws Exception {
+        write(new File(AppSettings.dataDir + "pref"), new byte[0]);
+        SuperNote cover = AppTestSupport.start(SuperNote.class);
+        assertEquals(2, AppSettings.current.sortOrder);
+        assertFalse(((Button) cover.findViewById(R.id.cover_unlock)).isEnabled());
+    }
+
     /** B2: Enter opens Pages with the locked notebook hidden. */
     @Test
     public void enterOpensPagesWithLockedNotebooksHidden() throws Exception {
