@@ -1,6 +1,7 @@
 package com.teltario.supernotepro.browser;
 
 import android.app.Dialog;
+import android.os.Environment;
 import android.view.View;
 import android.widget.GridView;
 import android.widget.ListView;
@@ -25,6 +26,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -75,6 +77,16 @@ public class NotesBrowserTest {
         assertEquals("1", text(first, R.id.pg_title));
         assertEquals(alpha.pageList.head.formatModifyTime(), text(first, R.id.pg_date));
         assertNotNull(first.findViewById(R.id.pg_img).getBackground());
+    }
+
+    /** C1: Pages started without settings or mounted storage shows the cover and the storage error. */
+    @Test
+    public void withoutStorageShowsTheCover() {
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_REMOVED);
+        Pages pages = AppTestSupport.start(Pages.class);
+        assertNotNull(pages.findViewById(R.id.cover_enter));
+        assertNull(pages.findViewById(R.id.nb_listview));
+        assertTrue(ShadowDialog.getLatestDialog().isShowing());
     }
 
     /** Rule: the pg_sort spinner orders the pages by number (0) or newest change first (1). */
