@@ -32,6 +32,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowActivity;
@@ -222,6 +223,25 @@ public class CloudSyncTest {
                 && service.lastCommand != null && service.lastCommand.conflict);
         assertEquals("tester2", SyncState.accountId);
         assertEquals(settings.getString(R.string.unlink_account), String.valueOf(link.getTitle()));
+    }
+
+    /** H1: the account chooser answers a Settings screen recreated meanwhile (rotation). */
+    @Test
+    public void tokenPathAfterSettingsRecreated() throws Exception {
+        Pages pages = AppTestSupport.enterPages();
+        pages.onOptionsItemSelected(new RoboMenuItem(R.id.menu_set));
+        ActivityController<Settings> controller = Robolectric.buildActivity(Settings.class,
+                shadowOf(pages).getNextStartedActivity()).setup();
+        Account account = new Account("tester2", "com.example.corp");
+        AccountManager accounts = AccountManager.get(app);
+        shadowOf(accounts).addAccount(account);
+        accounts.setAuthToken(account, "corp.token", server.accountToken("tester2", "secret456"));
+        tap(controller.get(), "linkAccount");
+        answer(controller.get(), new Intent().putExtra("acctype", "com.example.corp").putExtra("tokentype", "corp.token"));
+        controller.recreate();
+        controller.get().onActivityResult(2, Activity.RESULT_OK, new Intent().putExtra(AccountManager.KEY_ACCOUNT_NAME, "tester2"));
+        syncUntil(() -> SyncState.sessionCookie != null && service.lastCommand != null);
+        assertEquals("tester2", SyncState.accountId);
     }
 
     /** H2: a page written in one data folder reaches a fresh one after sync, and so does its deletion. */
