@@ -7,6 +7,7 @@ import android.text.SpannableStringBuilder;
 import android.view.DragEvent;
 import android.view.Menu;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ListView;
 
@@ -175,6 +176,13 @@ public class PageEditModesTest {
         pasteInto(all, 2);   // rows: new notebook, A, B
         assertEquals("a2,", texts("A"));
         assertEquals("\uFFFCb1,a1,", texts("B"));
+        // a row recycled from B (two pages) for A (one page): its emptied second cell selects nothing
+        View row = all.adapter.getView(1, null, all.list);
+        all.adapter.getView(0, row, all.list);
+        pickMode(all, 2);
+        row.findViewById(R.id.nb_2).performClick();
+        assertEquals(0, all.adapter.getSelectionState());
+        all.onOptionsItemSelected(new RoboMenuItem(R.id.menu_done));
         allPagesCell(all, 0, R.id.nb_1).performClick();
         assertOpensEditor(all);
 
@@ -283,8 +291,9 @@ public class PageEditModesTest {
         return AppTestSupport.startNext(from);
     }
 
+    /** The page item that a cell of an AllPages row holds. */
     private static View allPagesCell(AllPages all, int row, int cell) {
-        return all.adapter.getView(row, null, all.list).findViewById(cell);
+        return ((ViewGroup) all.adapter.getView(row, null, all.list).findViewById(cell)).getChildAt(0);
     }
 
     private static void assertOpensEditor(Activity a) {
