@@ -436,6 +436,24 @@ public class DrawingTest {
         assertTrue("differ " + differ, differ < painted / 200);
     }
 
+    /** Rule: a page written between pen down and the first point keeps the stroke drawn after it. */
+    @Test
+    public void strokeBegunBeforeAWriteIsKept() throws Exception {
+        PenStroker tool = new PenStroker(RuntimeEnvironment.getApplication());
+        Page page = new Page(0L, 0, null);
+        Canvas scratch = new Canvas(Bitmap.createBitmap(1000, 300, Bitmap.Config.ARGB_8888));
+        tool.brush = Brush.create(1, null);
+        tool.begin(page, 40, 40, 0);
+        page.write(new ByteArrayOutputStream(), new byte[8]);
+        tool.addPoint(page, scratch, new Rect(), 80, 120, 20);
+        tool.move(page, scratch, new Rect(), 120, 200, true, 40);
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        page.write(out, new byte[8]);
+        Page back = Page.read(new ByteArrayInputStream(out.toByteArray()), new byte[8], 1f, true);
+        assertEquals(1, back.root.count);
+        assertEquals(1, back.root.head.type);
+    }
+
     /** Whether any pixel of the page's drawing is painted in the box around (x, y) of the page. */
     private static boolean paintedNear(Page page, int x, int y) {
         Bitmap bitmap = render(page);
