@@ -23,6 +23,7 @@ import com.teltario.supernotepro.brush.BrushStroke;
 import com.teltario.supernotepro.brush.IntOffset;
 import com.teltario.supernotepro.brush.RotatedPoint;
 import com.teltario.supernotepro.brush.ScaledPoint;
+import com.teltario.supernotepro.brush.SketchBrush;
 import com.teltario.supernotepro.brush.StrokeState;
 import com.teltario.supernotepro.common.AppSettings;
 import com.teltario.supernotepro.common.NotePage;
@@ -452,6 +453,42 @@ public class DrawingTest {
         Page back = Page.read(new ByteArrayInputStream(out.toByteArray()), new byte[8], 1f, true);
         assertEquals(1, back.root.count);
         assertEquals(1, back.root.head.type);
+    }
+
+    /** Rule: a sketch hatched back over itself is drawn again from its points with the links drawn live. */
+    @Test
+    public void sketchRedrawsAsDrawnLive() {
+        PenStroker tool = new PenStroker(RuntimeEnvironment.getApplication());
+        Page page = new Page(0L, 0, null);
+        Bitmap live = Bitmap.createBitmap(1000, 500, Bitmap.Config.ARGB_8888);
+        live.eraseColor(Color.WHITE);
+        Canvas canvas = new Canvas(live);
+        tool.brush = Brush.create(6, null);
+        ((SketchBrush) tool.brush).resetSeed();
+        tool.brush.setColor(Color.BLACK);
+        tool.brush.setWidth(4);
+        tool.brush.updatePaint();
+        tool.begin(page, 100, 100, 0);
+        int t = 0;
+        for (int pass = 0; pass < 4; pass++) {
+            for (int i = 1; i <= 10; i++) {
+                tool.addPoint(page, canvas, new Rect(), pass % 2 == 0 ? 100 + i * 20 : 300 - i * 20, 100 + pass * 2 + i % 2 * 4, ++t * 20);
+            }
+        }
+        tool.move(page, canvas, new Rect(), 130, 110, true, ++t * 20);
+        Bitmap drawn = render(page);
+        assertEquals(0, differing(live, drawn, 1000));
+    }
+
+    /** How many pixels left of width differ in red by more than 60. */
+    private static int differing(Bitmap a, Bitmap b, int width) {
+        int differ = 0;
+        for (int y = 0; y < a.getHeight(); y++) {
+            for (int x = 0; x < width; x++) {
+                differ += Math.abs(Color.red(a.getPixel(x, y)) - Color.red(b.getPixel(x, y))) > 60 ? 1 : 0;
+            }
+        }
+        return differ;
     }
 
     /** Whether any pixel of the page's drawing is painted in the box around (x, y) of the page. */
