@@ -455,7 +455,7 @@ public class DrawingTest {
         assertEquals(1, back.root.head.type);
     }
 
-    /** Rule: a sketch hatched back over itself is drawn again from its points with the links drawn live. */
+    /** Rule: a sketch hatched back over itself is drawn again from its points with the links drawn live, also in a clip. */
     @Test
     public void sketchRedrawsAsDrawnLive() {
         PenStroker tool = new PenStroker(RuntimeEnvironment.getApplication());
@@ -478,6 +478,13 @@ public class DrawingTest {
         tool.move(page, canvas, new Rect(), 130, 110, true, ++t * 20);
         Bitmap drawn = render(page);
         assertEquals(0, differing(live, drawn, 1000));
+        // Drawn again inside a clip that cuts the strokes, as a scroll redraws a strip.
+        Bitmap part = Bitmap.createBitmap(1000, 500, Bitmap.Config.ARGB_8888);
+        part.eraseColor(Color.WHITE);
+        canvas = new Canvas(part);
+        canvas.clipRect(0, 0, 210, 500);
+        Page.draw(canvas, page.root.head, page.current);
+        assertEquals(0, differing(part, drawn, 210));
     }
 
     /** How many pixels left of width differ in red by more than 60. */
