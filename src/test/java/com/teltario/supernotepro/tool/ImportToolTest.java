@@ -146,6 +146,15 @@ public class ImportToolTest {
         content.close();
     }
 
+    /** I1: a text file that is not UTF-8 is read as Big5. */
+    @Test
+    public void importNoteReadsBig5Text() throws Exception {
+        ImportNote importer = importFiles(write("bitcast/big5.txt", "\u4e2d\u6587".getBytes("Big5")));
+        NotePage notebook = myBitCast(importer);
+        byte[] content = Files.readAllBytes(new File(notebook.getDir() + notebook.pageList.head.pageId, "00").toPath());
+        assertEquals("\u4e2d\u6587", new String(content, 3, content.length - 3, StandardCharsets.UTF_8));
+    }
+
     /** I1 rules: a file of another type or a missing file fails the import (toast, finish) and adds no page. */
     @Test
     public void importNoteRefusesOtherTypesAndMissingFiles() throws Exception {
