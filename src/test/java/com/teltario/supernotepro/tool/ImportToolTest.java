@@ -224,6 +224,7 @@ public class ImportToolTest {
     /** I2 rules: the EXTENSION filter (";" list, any case, none = all files) and going up to the root and no further. */
     @Test
     public void fileDialogFiltersByExtensionAndGoesUp() throws Exception {
+        assertEquals(Arrays.asList(), rows(picker("*.snb")));
         write("backup/a.snb", new byte[] {1});
         write("backup/B.SNE", new byte[] {1});
         write("backup/c.txt", new byte[] {1});
