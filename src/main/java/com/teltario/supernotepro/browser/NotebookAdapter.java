@@ -387,8 +387,8 @@ final class NotebookAdapter extends ArrayAdapter {
     }
 
     /**
-     * Binds one notebook row while holding the UI lock. If the note is gone, the recycled view is
-     * returned with its old contents.
+     * Binds one notebook row while holding the UI lock. If the note is gone, a new empty row is
+     * returned, so a recycled row keeps no other page's cells or listeners.
      */
     @Override
     public View getView(int position, View cv, ViewGroup parent) {
@@ -403,7 +403,7 @@ final class NotebookAdapter extends ArrayAdapter {
             NoteStore store = NoteStore.getInstance();
             NotePage page = store.findNote(nb.id);
             if (page == null)
-                return cv;
+                return inflater.inflate(R.layout.notebooks_ap_item, null);
             // Rows with readOnly set show the title bar with the note name and page count. Other
             // rows hide it.
             if (nb.readOnly) {
