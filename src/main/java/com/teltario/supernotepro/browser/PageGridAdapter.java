@@ -2,6 +2,7 @@ package com.teltario.supernotepro.browser;
 
 import android.content.Context;
 import android.net.Uri;
+import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -111,7 +112,8 @@ final class PageGridAdapter extends ArrayAdapter {
 
                             try {
                                 notePage.saveIndex();
-                            } catch (Exception ignored) {
+                            } catch (Exception e) {
+                                Log.e("PageGridAdapter", "Saving the page index failed", e);
                             }
                         }
                     }
@@ -121,7 +123,8 @@ final class PageGridAdapter extends ArrayAdapter {
             if (lastFolder != null) {
                 try {
                     store.saveRoot(lastFolder);
-                } catch (Exception ignored) {
+                } catch (Exception e) {
+                    Log.e("PageGridAdapter", "Saving the root failed", e);
                 }
             }
         }
@@ -177,7 +180,8 @@ final class PageGridAdapter extends ArrayAdapter {
 
                             try {
                                 notePage.saveIndex();
-                            } catch (Exception ignored) {
+                            } catch (Exception e) {
+                                Log.e("PageGridAdapter", "Saving the page index failed", e);
                             }
                         }
                     }
@@ -186,7 +190,8 @@ final class PageGridAdapter extends ArrayAdapter {
             if (lastFolder != null) {
                 try {
                     store.saveRoot(lastFolder);
-                } catch (Exception ignored) {
+                } catch (Exception e) {
+                    Log.e("PageGridAdapter", "Saving the root failed", e);
                 }
             }
         }

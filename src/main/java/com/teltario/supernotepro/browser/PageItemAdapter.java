@@ -2,6 +2,7 @@ package com.teltario.supernotepro.browser;
 
 import android.content.Context;
 import android.net.Uri;
+import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -116,6 +117,7 @@ final class PageItemAdapter extends ArrayAdapter<TimeRange> {
                 try {
                     page.saveIndex();
                 } catch (Exception e) {
+                    Log.e("PageItemAdapter", "Saving the page index failed", e);
                 }
             }
         }
@@ -123,6 +125,7 @@ final class PageItemAdapter extends ArrayAdapter<TimeRange> {
             try {
                 mNoteStore.saveRoot(syncId);
             } catch (Exception e) {
+                Log.e("PageItemAdapter", "Saving the root failed", e);
             }
     }
 
@@ -171,6 +174,7 @@ final class PageItemAdapter extends ArrayAdapter<TimeRange> {
                 try {
                     page.saveIndex();
                 } catch (Exception e) {
+                    Log.e("PageItemAdapter", "Saving the page index failed", e);
                 }
             }
         }
@@ -178,6 +182,7 @@ final class PageItemAdapter extends ArrayAdapter<TimeRange> {
             try {
                 mNoteStore.saveRoot(syncId);
             } catch (Exception e) {
+                Log.e("PageItemAdapter", "Saving the root failed", e);
             }
     }
 
