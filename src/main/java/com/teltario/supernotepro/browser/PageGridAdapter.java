@@ -234,14 +234,14 @@ final class PageGridAdapter extends ArrayAdapter {
         try {
             NoteStore store = NoteStore.getInstance();
             NotePage notePage = store.findNote(range.end);
-            // With no note or page found, the inflated or recycled view is returned as is, without
-            // check icon or listeners.
+            // With no note or page found, a new view is returned, without check icon or listeners,
+            // so a recycled view keeps no other page's listeners.
             if (notePage == null) {
-                return view;
+                return inflater.inflate(R.layout.jump_pages_item, null);
             }
             PageRecord rec = notePage.findPage(range.start);
             if (rec == null) {
-                return view;
+                return inflater.inflate(R.layout.jump_pages_item, null);
             }
             ((TextView) view.findViewById(R.id.pg_title)).setText(rec.getDisplayLabel(this.owner));
             TextView dateText = (TextView) view.findViewById(R.id.pg_date);
