@@ -48,6 +48,7 @@ final class FavoritesUpdateListener implements ActionCallback {
       }
       catch (Exception e)
       {
+        pg.bookmarked = true;
       }
 
       activity.showPages(store);
