@@ -6,6 +6,7 @@ import android.accounts.AccountManagerCallback;
 import android.accounts.AccountManagerFuture;
 import android.os.Bundle;
 import android.util.Log;
+import android.widget.Toast;
 
 import com.teltario.supernotepro.R;
 import com.teltario.supernotepro.sync.SyncState;
@@ -31,7 +32,7 @@ final class AccountLoginCallback implements AccountManagerCallback {
 			String str = localBundle.getString(AccountManager.KEY_AUTHTOKEN);
 			Log.d("SuperNote", "KEY_AUTHTOKEN received");
 			// The token is split on "@@" and needs at least nine fields. A shorter token throws,
-			// is only logged, and neither the dialog nor the sync starts.
+			// shows that the sync failed, and neither the dialog nor the sync starts.
 			String[] array = str.split("@@");
 			SyncState.beginSession(this.account.name, array[7], array[0], "a", array[8], array[1], array[2]);
 			this.settings.processingDialog = new ProgressTaskDialog(
@@ -39,7 +40,7 @@ final class AccountLoginCallback implements AccountManagerCallback {
 			this.settings.processingDialog.show();
 			this.settings.syncManager.requestSync(-1L, "", true);
 		} catch (Exception localException) {
-			localException.printStackTrace();
+			Toast.makeText(this.settings, R.string.status_sync_failed, Toast.LENGTH_LONG).show();
 		}
 	}
 }
