@@ -384,6 +384,17 @@ public class PagesMediaTest {
         assertEquals(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, scan.getAction());
         assertEquals(Uri.fromFile(jpg), scan.getData());
         assertTrue(ShadowToast.getTextOfLatestToast().endsWith(jpg.getPath()));
+
+        // With the text gone, the image page still shares as text only, with no text.
+        editor.contentView.getText().clear();
+        editor.onContextItemSelected(new RoboMenuItem(62));
+        AppTestSupport.waitFor(() -> ShadowDialog.getLatestDialog() instanceof PreviewDialog
+                && ShadowDialog.getLatestDialog().isShowing());
+        ShadowDialog.getLatestDialog().findViewById(R.id.preview_text_only).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.okBtn).performClick();
+        send = shadowOf(editor).getNextStartedActivity();
+        assertEquals("text/plain", send.getType());
+        assertNull(send.getStringExtra(Intent.EXTRA_TEXT));
     }
 
     /** F4: backup, restore and settings from the editor menu reach the jobs of C8 and G1. */
