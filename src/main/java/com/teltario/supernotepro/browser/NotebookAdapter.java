@@ -2,6 +2,7 @@ package com.teltario.supernotepro.browser;
 
 import android.content.Context;
 import android.net.Uri;
+import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -205,6 +206,7 @@ final class NotebookAdapter extends ArrayAdapter {
                     try {
                         note.saveIndex();
                     } catch (Exception ex) {
+                        Log.e("NotebookAdapter", "saveIndex failed for note " + nid, ex);
                     }
                 }
             }
@@ -287,6 +289,7 @@ final class NotebookAdapter extends ArrayAdapter {
                     try {
                         note.saveIndex();
                     } catch (Exception ex) {
+                        Log.e("NotebookAdapter", "saveIndex failed for note " + nid, ex);
                     }
 
                 }
@@ -295,6 +298,7 @@ final class NotebookAdapter extends ArrayAdapter {
                     try {
                         NoteStore.getInstance().saveRoot(rootPath);
                     } catch (Exception ex) {
+                        Log.e("NotebookAdapter", "saveRoot failed", ex);
                     }
                 }
             }
@@ -383,8 +387,8 @@ final class NotebookAdapter extends ArrayAdapter {
     }
 
     /**
-     * Binds one notebook row while holding the UI lock. If the note is gone, the recycled view is
-     * returned with its old contents.
+     * Binds one notebook row while holding the UI lock. If the note is gone, a new empty row is
+     * returned, so a recycled row keeps no other page's cells or listeners.
      */
     @Override
     public View getView(int position, View cv, ViewGroup parent) {
@@ -399,7 +403,7 @@ final class NotebookAdapter extends ArrayAdapter {
             NoteStore store = NoteStore.getInstance();
             NotePage page = store.findNote(nb.id);
             if (page == null)
-                return cv;
+                return inflater.inflate(R.layout.notebooks_ap_item, null);
             // Rows with readOnly set show the title bar with the note name and page count. Other
             // rows hide it.
             if (nb.readOnly) {
@@ -476,8 +480,10 @@ final class NotebookAdapter extends ArrayAdapter {
      */
     private View bindPageCell(ViewGroup c, long pid, NotePage page, int index) {
         View icon = c.getChildAt(0);
-        if (icon == null)
-            icon = inflater.inflate(R.layout.ap_pages_item, c);
+        if (icon == null) {
+            inflater.inflate(R.layout.ap_pages_item, c);
+            icon = c.getChildAt(0);
+        }
         PageRecord pr = page.findPage(pid);
         if (pr == null) {
             return icon;

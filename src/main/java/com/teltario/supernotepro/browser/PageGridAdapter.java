@@ -2,6 +2,7 @@ package com.teltario.supernotepro.browser;
 
 import android.content.Context;
 import android.net.Uri;
+import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -111,7 +112,8 @@ final class PageGridAdapter extends ArrayAdapter {
 
                             try {
                                 notePage.saveIndex();
-                            } catch (Exception ignored) {
+                            } catch (Exception e) {
+                                Log.e("PageGridAdapter", "Saving the page index failed", e);
                             }
                         }
                     }
@@ -121,7 +123,8 @@ final class PageGridAdapter extends ArrayAdapter {
             if (lastFolder != null) {
                 try {
                     store.saveRoot(lastFolder);
-                } catch (Exception ignored) {
+                } catch (Exception e) {
+                    Log.e("PageGridAdapter", "Saving the root failed", e);
                 }
             }
         }
@@ -177,7 +180,8 @@ final class PageGridAdapter extends ArrayAdapter {
 
                             try {
                                 notePage.saveIndex();
-                            } catch (Exception ignored) {
+                            } catch (Exception e) {
+                                Log.e("PageGridAdapter", "Saving the page index failed", e);
                             }
                         }
                     }
@@ -186,7 +190,8 @@ final class PageGridAdapter extends ArrayAdapter {
             if (lastFolder != null) {
                 try {
                     store.saveRoot(lastFolder);
-                } catch (Exception ignored) {
+                } catch (Exception e) {
+                    Log.e("PageGridAdapter", "Saving the root failed", e);
                 }
             }
         }
@@ -229,14 +234,14 @@ final class PageGridAdapter extends ArrayAdapter {
         try {
             NoteStore store = NoteStore.getInstance();
             NotePage notePage = store.findNote(range.end);
-            // With no note or page found, the inflated or recycled view is returned as is, without
-            // check icon or listeners.
+            // With no note or page found, a new view is returned, without check icon or listeners,
+            // so a recycled view keeps no other page's listeners.
             if (notePage == null) {
-                return view;
+                return inflater.inflate(R.layout.jump_pages_item, null);
             }
             PageRecord rec = notePage.findPage(range.start);
             if (rec == null) {
-                return view;
+                return inflater.inflate(R.layout.jump_pages_item, null);
             }
             ((TextView) view.findViewById(R.id.pg_title)).setText(rec.getDisplayLabel(this.owner));
             TextView dateText = (TextView) view.findViewById(R.id.pg_date);
