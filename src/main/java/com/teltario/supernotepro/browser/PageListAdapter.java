@@ -65,7 +65,7 @@ final class PageListAdapter extends ArrayAdapter {
      * rebuilds checked so the moved pages are selected at their new places. Does nothing when
      * there is no current notebook, or when it is locked and sync is off.
      */
-    public final void moveChecked(int targetPosition, boolean dropBefore) {
+    public final void moveChecked(int targetPosition, boolean dropAfter) {
         NoteLock.lockUI();
         try {
             NoteStore store = NoteStore.getInstance();
@@ -145,10 +145,10 @@ final class PageListAdapter extends ArrayAdapter {
             }
             int splitCount = shiftList.size;
 
-            // When dropBefore is false the sequence goes ahead of the anchor. An anchor that is
+            // When dropAfter is false the sequence goes ahead of the anchor. An anchor that is
             // now the head has no predecessor, so that case is the top.
             if (i == 0
-                    || (!dropBefore && anchorRecord != null && anchorRecord.prev == null)) {
+                    || (!dropAfter && anchorRecord != null && anchorRecord.prev == null)) {
                 // re-insert the moved sequence at the top
                 IndexList pageList = note.pageList;
                 // An empty sequence leaves the list unchanged. An emptied list simply takes over
@@ -184,7 +184,7 @@ final class PageListAdapter extends ArrayAdapter {
                     }
                 }
             } else if (anchorRecord != null) {
-                if (!dropBefore) {
+                if (!dropAfter) {
                     // step back to the preceding page, the sequence goes in after it
                     anchorRecord = anchorRecord.prev;
                     // Keeps anchorOffset in step with the anchor moving back one page.
