@@ -33,204 +33,204 @@ public final class Page
   {
   }
   
-  public Page(long paramLong, int paramInt, RectF paramRectF)
+  public Page(long time, int flags, RectF bounds)
   {
-    this.time = paramLong;
-    this.bounds = paramRectF;
-    this.flags = paramInt;
+    this.time = time;
+    this.bounds = bounds;
+    this.flags = flags;
     this.root = new StrokeGroup();
   }
   
-  public static Page read(InputStream paramInputStream, byte[] paramArrayOfByte, float paramFloat, boolean paramBoolean)
+  public static Page read(InputStream is, byte[] buff, float scale, boolean newFormat)
   {
     try
     {
-      Page localPage = new Page();
-      int version = paramInputStream.read();
+      Page page = new Page();
+      int version = is.read();
       // Versions 0 to 2 hold only bounds, time and, from version 2, flags. No strokes are read, so
       // root stays empty and current null. A stream already at its end returns -1 here and lands
       // in the oldest branch, where the next block read fails.
       if (version < 3) {
-    	  RectF localRectF;    	
+    	  RectF rect;    	
     	  if (version <= 0) {
-    		  localRectF = new RectF();
+    		  rect = new RectF();
     		  // Each block must be exactly 8 bytes. Any shorter read, even a partial one, aborts
     		  // the page with an exception.
-    		  if (8 != paramInputStream.read(paramArrayOfByte, 0, 8)) {
+    		  if (8 != is.read(buff, 0, 8)) {
     			  throw new Exception();
     		  }
-    		  localRectF.left = paramFloat * SuperNoteUtils.readInt(paramArrayOfByte, 0);
-    		  localRectF.top = paramFloat * SuperNoteUtils.readInt(paramArrayOfByte, 4);
-    		  if (8 != paramInputStream.read(paramArrayOfByte, 0, 8)) {
+    		  rect.left = scale * SuperNoteUtils.readInt(buff, 0);
+    		  rect.top = scale * SuperNoteUtils.readInt(buff, 4);
+    		  if (8 != is.read(buff, 0, 8)) {
     			  throw new Exception();
     		  }
-    		  localRectF.right = paramFloat * SuperNoteUtils.readInt(paramArrayOfByte, 0);
-    		  localRectF.bottom = (paramFloat * SuperNoteUtils.readInt(paramArrayOfByte, 4));
-    		  if (8 != paramInputStream.read(paramArrayOfByte, 0, 8)) {
+    		  rect.right = scale * SuperNoteUtils.readInt(buff, 0);
+    		  rect.bottom = (scale * SuperNoteUtils.readInt(buff, 4));
+    		  if (8 != is.read(buff, 0, 8)) {
     			  throw new Exception();
     		  }
-    		  localPage = new Page(SuperNoteUtils.readLong(paramArrayOfByte, 0), 0, localRectF);
+    		  page = new Page(SuperNoteUtils.readLong(buff, 0), 0, rect);
     	  } else {
-    		  localRectF = new RectF();
+    		  rect = new RectF();
     		  int flags = 0;
-    		  // With paramBoolean true, coordinates are 32-bit values in two 8-byte blocks.
+    		  // With newFormat true, coordinates are 32-bit values in two 8-byte blocks.
     		  // Otherwise one block holds four 16-bit values. Either way each value is multiplied
-    		  // by paramFloat.
-    		  if (paramBoolean)
+    		  // by scale.
+    		  if (newFormat)
     		  {
     			  flags = 0;
-    			  if (8 != paramInputStream.read(paramArrayOfByte, 0, 8)) {
+    			  if (8 != is.read(buff, 0, 8)) {
     				  throw new Exception();
     			  }
-    			  localRectF.left = (paramFloat * SuperNoteUtils.readInt(paramArrayOfByte, 0));
-    			  localRectF.top = (paramFloat * SuperNoteUtils.readInt(paramArrayOfByte, 4));
-    			  if (8 != paramInputStream.read(paramArrayOfByte, 0, 8)) {
+    			  rect.left = (scale * SuperNoteUtils.readInt(buff, 0));
+    			  rect.top = (scale * SuperNoteUtils.readInt(buff, 4));
+    			  if (8 != is.read(buff, 0, 8)) {
     				  throw new Exception();
     			  }
-    			  localRectF.right = (paramFloat * SuperNoteUtils.readInt(paramArrayOfByte, 0));
-    			  localRectF.bottom = (paramFloat * SuperNoteUtils.readInt(paramArrayOfByte, 4));
+    			  rect.right = (scale * SuperNoteUtils.readInt(buff, 0));
+    			  rect.bottom = (scale * SuperNoteUtils.readInt(buff, 4));
     		  } else {
     			  flags = 0;
-    			  if (8 != paramInputStream.read(paramArrayOfByte, 0, 8)) {
+    			  if (8 != is.read(buff, 0, 8)) {
     				  throw new Exception();
     			  }
-    			  localRectF.left = (paramFloat * SuperNoteUtils.readShort(paramArrayOfByte, 0));
-    			  localRectF.top = (paramFloat * SuperNoteUtils.readShort(paramArrayOfByte, 2));
-    			  localRectF.right = (paramFloat * SuperNoteUtils.readShort(paramArrayOfByte, 4));
-    			  localRectF.bottom = (paramFloat * SuperNoteUtils.readShort(paramArrayOfByte, 6));
+    			  rect.left = (scale * SuperNoteUtils.readShort(buff, 0));
+    			  rect.top = (scale * SuperNoteUtils.readShort(buff, 2));
+    			  rect.right = (scale * SuperNoteUtils.readShort(buff, 4));
+    			  rect.bottom = (scale * SuperNoteUtils.readShort(buff, 6));
     		  }
     		  // In this branch only version 2 stores a flags byte; version 1 keeps 0.
     		  if (version > 1) {
-    			  flags = paramInputStream.read();
+    			  flags = is.read();
     		  }
-    		  if (8 != paramInputStream.read(paramArrayOfByte, 0, 8)) {
+    		  if (8 != is.read(buff, 0, 8)) {
     			  throw new Exception();
     		  }
-    		  localPage = new Page(SuperNoteUtils.readLong(paramArrayOfByte, 0), flags, localRectF);
+    		  page = new Page(SuperNoteUtils.readLong(buff, 0), flags, rect);
     	  }
       } else {
 	      // Only version 4 carries bounds. Version 3, or any higher number, leaves bounds null, so
 	      // getBounds then depends on current's bounds.
-	      if ((version == 4) && (paramBoolean)) {
-	    	  RectF localRectF = new RectF();
-	    	  if (8 != paramInputStream.read(paramArrayOfByte, 0, 8)) {
+	      if ((version == 4) && (newFormat)) {
+	    	  RectF rect = new RectF();
+	    	  if (8 != is.read(buff, 0, 8)) {
 	    		  throw new Exception();
 	    	  }
-	    	  localRectF.left = (paramFloat * SuperNoteUtils.readInt(paramArrayOfByte, 0));
-	    	  localRectF.top = (paramFloat * SuperNoteUtils.readInt(paramArrayOfByte, 4));
-	    	  if (8 != paramInputStream.read(paramArrayOfByte, 0, 8)) {
+	    	  rect.left = (scale * SuperNoteUtils.readInt(buff, 0));
+	    	  rect.top = (scale * SuperNoteUtils.readInt(buff, 4));
+	    	  if (8 != is.read(buff, 0, 8)) {
 	    		  throw new Exception();
 	    	  }
-	    	  localRectF.right = (paramFloat * SuperNoteUtils.readInt(paramArrayOfByte, 0));
-	    	  localRectF.bottom = (paramFloat * SuperNoteUtils.readInt(paramArrayOfByte, 4));
-	    	  localPage.bounds = localRectF;
+	    	  rect.right = (scale * SuperNoteUtils.readInt(buff, 0));
+	    	  rect.bottom = (scale * SuperNoteUtils.readInt(buff, 4));
+	    	  page.bounds = rect;
 	      } else if (version == 4) {
-	    	  if (8 != paramInputStream.read(paramArrayOfByte, 0, 8)) {
+	    	  if (8 != is.read(buff, 0, 8)) {
 	    		  throw new Exception();
 	    	  }
-	    	  localPage.bounds = new RectF(paramFloat * SuperNoteUtils.readShort(paramArrayOfByte, 0), paramFloat * SuperNoteUtils.readShort(paramArrayOfByte, 2), paramFloat * SuperNoteUtils.readShort(paramArrayOfByte, 4), paramFloat * SuperNoteUtils.readShort(paramArrayOfByte, 6));
+	    	  page.bounds = new RectF(scale * SuperNoteUtils.readShort(buff, 0), scale * SuperNoteUtils.readShort(buff, 2), scale * SuperNoteUtils.readShort(buff, 4), scale * SuperNoteUtils.readShort(buff, 6));
 	      }
-	      if (8 != paramInputStream.read(paramArrayOfByte, 0, 8)) {
+	      if (8 != is.read(buff, 0, 8)) {
 	    	  throw new Exception();
 	      }
-	      localPage.time = SuperNoteUtils.readLong(paramArrayOfByte, 0);
+	      page.time = SuperNoteUtils.readLong(buff, 0);
 	      // The cast turns a stored 255 and an end-of-stream -1 alike into -1. write later folds
 	      // negative flags back into 0..3.
-	      localPage.flags = (byte)paramInputStream.read();
+	      page.flags = (byte)is.read();
 	      // A missing stroke tree becomes an empty group, so root is never null here. current
 	      // starts at the last stored stroke.
-	      localPage.root = ((StrokeGroup)Stroke.read(paramInputStream, paramArrayOfByte, false, paramFloat, paramBoolean));
-	      if (localPage.root == null) {
-	    	  localPage.root = new StrokeGroup();
+	      page.root = ((StrokeGroup)Stroke.read(is, buff, false, scale, newFormat));
+	      if (page.root == null) {
+	    	  page.root = new StrokeGroup();
 	      }
-	      localPage.current = localPage.root.tail;
+	      page.current = page.root.tail;
 	  }
-      return localPage;
+      return page;
     }
-    catch (Throwable localThrowable)
+    catch (Throwable thrown)
     {
       // rethrow always throws; this throw only satisfies the compiler's return check.
-      throw rethrow(localThrowable);
+      throw rethrow(thrown);
     }
   }
   
-  private static void drawItem(Canvas paramCanvas, Stroke paramStroke)
+  private static void drawItem(Canvas canvas, Stroke stroke)
   {
-    if ((paramStroke instanceof StrokeGroup)) {
-      draw(paramCanvas, ((StrokeGroup)paramStroke).head, ((StrokeGroup)paramStroke).tail);
+    if ((stroke instanceof StrokeGroup)) {
+      draw(canvas, ((StrokeGroup)stroke).head, ((StrokeGroup)stroke).tail);
     } else {
-	    int type = paramStroke.type;
+	    int type = stroke.type;
 	    // Type 125 and above is a transform. Its matrix is concatenated onto the canvas matrix and
 	    // left there, so it moves every later stroke drawn on this canvas. Callers that need
 	    // isolation must save and restore the canvas.
 	    if (type >= 125) {
-	      Matrix localMatrix = paramCanvas.getMatrix();
-	      if (localMatrix == null) {
-	    	  localMatrix = ((Transformable)paramStroke.shapeData).toMatrix();
-	    	  paramCanvas.setMatrix(localMatrix);
+	      Matrix matrix = canvas.getMatrix();
+	      if (matrix == null) {
+	    	  matrix = ((Transformable)stroke.shapeData).toMatrix();
+	    	  canvas.setMatrix(matrix);
 	      } else {
-	    	  localMatrix.setConcat(localMatrix, ((Transformable)paramStroke.shapeData).toMatrix());
-	    	  paramCanvas.setMatrix(localMatrix);
+	    	  matrix.setConcat(matrix, ((Transformable)stroke.shapeData).toMatrix());
+	    	  canvas.setMatrix(matrix);
 	      }
-	    } else if ((paramStroke.type == 6) || (paramStroke.path != null)) {
+	    } else if ((stroke.type == 6) || (stroke.path != null)) {
 	    	// A type 5 segment is drawn with its full state only when a following segment has a
 	    	// path; the last segment uses the thinned state. Type 6 draws even without a path.
-	    	if ((paramStroke.type != 5) || ((paramStroke.next != null) && (paramStroke.next.path != null))) {
-		        Brush.create(paramStroke.type, paramStroke.shapeData).draw(paramCanvas, paramStroke.path);
+	    	if ((stroke.type != 5) || ((stroke.next != null) && (stroke.next.path != null))) {
+		        Brush.create(stroke.type, stroke.shapeData).draw(canvas, stroke.path);
 		    } else {
-		        Brush.create(paramStroke.type, ((StrokeState)paramStroke.shapeData).thinned()).draw(paramCanvas, paramStroke.path);
+		        Brush.create(stroke.type, ((StrokeState)stroke.shapeData).thinned()).draw(canvas, stroke.path);
 		    }
 	    }
     }
   }
   
-  public static void draw(Canvas paramCanvas, Stroke paramStroke1, Stroke paramStroke2)
+  public static void draw(Canvas canvas, Stroke start, Stroke end)
   {
     // Walks from start up to end and then draws end separately, so end is inclusive. A null end
     // draws to the end of the list. Strokes without content are skipped.
-    for (Stroke localStroke = paramStroke1; (localStroke != null) && (localStroke != paramStroke2); localStroke = localStroke.next) {
-    	if (localStroke.hasContent()) {
-    		drawItem(paramCanvas, localStroke);
+    for (Stroke stroke = start; (stroke != null) && (stroke != end); stroke = stroke.next) {
+    	if (stroke.hasContent()) {
+    		drawItem(canvas, stroke);
     	}
     }
-    if ((paramStroke2 != null) && (paramStroke2.hasContent())) {
-    	drawItem(paramCanvas, paramStroke2);
+    if ((end != null) && (end.hasContent())) {
+    	drawItem(canvas, end);
     }
   }
   
   public Page copy()
   {
-    RectF localRectF = null;
+    RectF rect = null;
     if (this.bounds != null) {
-      localRectF = new RectF(this.bounds);
+      rect = new RectF(this.bounds);
     }
-    Page localPage = new Page();
-    localPage.time = this.time;
-    localPage.bounds = localRectF;
-    localPage.flags = this.flags;
-    localPage.offsetX = this.offsetX;
-    localPage.offsetY = this.offsetY;
+    Page page = new Page();
+    page.time = this.time;
+    page.bounds = rect;
+    page.flags = this.flags;
+    page.offsetX = this.offsetX;
+    page.offsetY = this.offsetY;
     // Only strokes up to current are copied, and later ones are dropped. A page with no current
     // copies as an empty group. prev and next are not carried over.
     if ((this.root != null) && (this.current != null))
     {
-      localPage.root = this.root.copyUntil(this.current);
-      localPage.current = localPage.root.tail;
+      page.root = this.root.copyUntil(this.current);
+      page.current = page.root.tail;
     }
     else
     {
-      localPage.root = new StrokeGroup();
+      page.root = new StrokeGroup();
     }
-    return localPage;
+    return page;
   }
   
-  public void addNode(int paramInt, Persistable paramPersistable)
+  public void addNode(int type, Persistable shapeData)
   {
     // Discards strokes past current first, so the new node takes their place.
     commitPending();
     this.current = new Stroke();
-    this.current.type = paramInt;
-    this.current.shapeData = paramPersistable;
+    this.current.type = type;
+    this.current.shapeData = shapeData;
     this.root.append(this.current);
     // Height and width are inherited from the previous stroke. The first stroke of a page with
     // bounds seeds height from offsetX and width from offsetY.
@@ -246,25 +246,25 @@ public final class Page
     }
   }
   
-  public void appendToPath(Path paramPath, StrokePath paramStrokePath, Brush paramBrush)
+  public void appendToPath(Path path, StrokePath pathData, Brush brush)
   {
 	  // For type 5, current must be a StrokeGroup and the data goes into its tail. Any failure
 	  // there is swallowed and nothing is stored.
-	  if (paramBrush.type != 5) {
+	  if (brush.type != 5) {
 		  if (this.current != null) {
-			  this.current.initFrom(paramPath, paramStrokePath, paramBrush);
+			  this.current.initFrom(path, pathData, brush);
 		  }
 	  } else {
 		  try {
-			  StrokeGroup localStrokeGroup = (StrokeGroup)this.current;
-			  localStrokeGroup.tail.initFrom(paramPath, paramStrokePath, paramBrush);
+			  StrokeGroup group = (StrokeGroup)this.current;
+			  group.tail.initFrom(path, pathData, brush);
 		  } catch (Exception e) {
 			  return;
 		  }
 	  }
   }
   
-  public void write(OutputStream paramOutputStream, byte[] paramArrayOfByte)
+  public void write(OutputStream os, byte[] buff)
     throws IOException
   {
     // Same trimming as commitPending, so writing also changes the page.
@@ -285,28 +285,28 @@ public final class Page
     if (tempRectF != null)
     {
     	// Version 4 always stores 32-bit coordinates, truncated toward zero and unscaled. read
-    	// restores the same bounds only with paramBoolean true and paramFloat 1.
-    	paramOutputStream.write(4);
-    	SuperNoteUtils.writeInt(paramArrayOfByte, 0, (int)(this.bounds.left / 1.0F));
-    	SuperNoteUtils.writeInt(paramArrayOfByte, 4, (int)(this.bounds.top / 1.0F));
-    	paramOutputStream.write(paramArrayOfByte, 0, 8);
-    	SuperNoteUtils.writeInt(paramArrayOfByte, 0, (int)(this.bounds.right / 1.0F));
-    	SuperNoteUtils.writeInt(paramArrayOfByte, 4, (int)(this.bounds.bottom / 1.0F));
-    	paramOutputStream.write(paramArrayOfByte, 0, 8);
+    	// restores the same bounds only with newFormat true and scale 1.
+    	os.write(4);
+    	SuperNoteUtils.writeInt(buff, 0, (int)(this.bounds.left / 1.0F));
+    	SuperNoteUtils.writeInt(buff, 4, (int)(this.bounds.top / 1.0F));
+    	os.write(buff, 0, 8);
+    	SuperNoteUtils.writeInt(buff, 0, (int)(this.bounds.right / 1.0F));
+    	SuperNoteUtils.writeInt(buff, 4, (int)(this.bounds.bottom / 1.0F));
+    	os.write(buff, 0, 8);
     }
     else
-    	paramOutputStream.write(3);
-    SuperNoteUtils.writeLong(paramArrayOfByte, 0, this.time);
-    paramOutputStream.write(paramArrayOfByte, 0, 8);
+    	os.write(3);
+    SuperNoteUtils.writeLong(buff, 0, this.time);
+    os.write(buff, 0, 8);
     // 40000 is a multiple of 4, so this is a non-negative mod 4. Example: -1 becomes 39999 and
     // then 3; 6 becomes 2. The result is kept in this.flags.
     while (this.flags < 0)
     	this.flags += 40000;
     this.flags %= 4;
-    paramOutputStream.write(this.flags);
+    os.write(this.flags);
     try
     {
-    	this.root.write(paramOutputStream, paramArrayOfByte, 1.0F);
+    	this.root.write(os, buff, 1.0F);
     }
     finally
     {
@@ -316,10 +316,10 @@ public final class Page
     }
   }
   
-  public void startNode(boolean paramBoolean)
+  public void startNode(boolean grouped)
   {
     commitPending();
-    if (!paramBoolean)
+    if (!grouped)
     {
       this.current = new Stroke();
     }
@@ -347,21 +347,21 @@ public final class Page
     }
   }
   
-  public boolean isOutside(Rect paramRect) {
-	  RectF localRectF = getBounds();
+  public boolean isOutside(Rect clip) {
+	  RectF rect = getBounds();
 	  // Only the vertical extent is compared. A page without bounds always counts as outside.
-	  return (localRectF == null) || (paramRect.top > localRectF.bottom) || (paramRect.bottom < localRectF.top);
+	  return (rect == null) || (clip.top > rect.bottom) || (clip.bottom < rect.top);
   }
   
   public RectF getBounds() {
-	  RectF localRectF;
+	  RectF rect;
 	  // Once a stroke is current, its bounds are used even when null. Page bounds apply only when
 	  // there is no current stroke.
 	  if (this.current != null)
-		  localRectF = this.current.bounds;
+		  rect = this.current.bounds;
 	  else
-		  localRectF = this.bounds;
-      return localRectF;
+		  rect = this.bounds;
+      return rect;
   }
   
   public boolean isEmpty() {
@@ -379,26 +379,26 @@ public final class Page
 	if (this.current == null) {
 		return new Matrix();
 	} else {
-	    Matrix localMatrix1 = new Matrix();
-	    Stroke localStroke = this.root.head;
+	    Matrix product = new Matrix();
+	    Stroke stroke = this.root.head;
 	    // Composes every transform from head up to and including current; transforms after current
 	    // are ignored. If the product is singular, invert leaves the result as identity.
-	    while (localStroke != null) {
+	    while (stroke != null) {
 	    	
-	      if (localStroke == this.current) {
+	      if (stroke == this.current) {
 	        break;
 	      }
-	      if (localStroke.type >= 125) {
-	    	  localMatrix1.setConcat(localMatrix1, ((Transformable)localStroke.shapeData).toMatrix());
+	      if (stroke.type >= 125) {
+	    	  product.setConcat(product, ((Transformable)stroke.shapeData).toMatrix());
 	      }
-	      localStroke = localStroke.next;
+	      stroke = stroke.next;
 	    }
 	    if (this.current.type >= 125) {
-	    	localMatrix1.setConcat(localMatrix1, ((Transformable)this.current.shapeData).toMatrix());
+	    	product.setConcat(product, ((Transformable)this.current.shapeData).toMatrix());
 	    }
-	    Matrix localMatrix2 = new Matrix();
-	    localMatrix1.invert(localMatrix2);
-		return localMatrix2;
+	    Matrix inverse = new Matrix();
+	    product.invert(inverse);
+		return inverse;
 	}
   }
   
@@ -411,16 +411,16 @@ public final class Page
       if (this.current.type == 20) {
         contain = true;
       } else {
-	      Stroke localStroke = this.root.head;
-	      while (localStroke != null) {
-	        if (localStroke == this.current) {
+	      Stroke stroke = this.root.head;
+	      while (stroke != null) {
+	        if (stroke == this.current) {
 	          break;
 	        }
-	        if (localStroke.type == 20) {
+	        if (stroke.type == 20) {
 	          contain = true;
 	          break;
 	        }
-	        localStroke = localStroke.next;
+	        stroke = stroke.next;
 	      }
       }
     }
