@@ -281,8 +281,7 @@ public final class Page
     }
     else
     	this.root.clear();
-    RectF tempRectF = this.bounds;
-    if (tempRectF != null)
+    if (this.bounds != null)
     {
     	// Version 4 always stores 32-bit coordinates, truncated toward zero and unscaled. read
     	// restores the same bounds only with newFormat true and scale 1.
