@@ -44,11 +44,12 @@ public final class StrokePath
 	 * @param ips the input stream object
 	 * @param buff the buffer for reading streams
 	 * @param off the scale factor for the coordinates
-	 * @param old the flag to indicate that it is the old version
+	 * @param newFormat true for the current writer's layout (version-2 files), with coordinates
+	 *        as ints at five steps per unit; false for the older layout of floats
 	 * 
 	 * @return the stroke path, or null if the stream holds none
 	 */
-    public static StrokePath read(InputStream ips, byte[] buff, float off, boolean old)
+    public static StrokePath read(InputStream ips, byte[] buff, float off, boolean newFormat)
     {
         try
         {
@@ -76,7 +77,7 @@ public final class StrokePath
                 {
                     if (8 != ips.read(buff, 0, 8))
                         throw new Exception();
-                    if (old)
+                    if (newFormat)
                     {
 
                         // This layout stores ints at five steps per unit, so 250 with off 1 loads
@@ -93,7 +94,7 @@ public final class StrokePath
                 {
                     if (8 != ips.read(buff, 0, 8))
                         throw new Exception();
-                    if (old)
+                    if (newFormat)
                     {
                         pn = new SeededPoint(SuperNoteUtils.readInt(buff, 0) / 5.0f * off,
                                 SuperNoteUtils.readInt(buff, 4) / 5.0f * off);
