@@ -26,7 +26,7 @@ public final class BrushStroke implements Persistable {
      * The array needs at least 8 bytes. n scales the width and goes on to the path. A short header
      * read throws.
      */
-    public static BrushStroke read(final InputStream inputStream, final byte[] array, final float n, final boolean b) {
+    public static BrushStroke read(final InputStream inputStream, final byte[] array, final float n, final boolean newFormat) {
         try {
             final BrushStroke brushStroke = new BrushStroke();
             int got = 0;
@@ -38,12 +38,12 @@ public final class BrushStroke implements Persistable {
                 got += r;
             }
             brushStroke.color = SuperNoteUtils.readInt(array, 0);
-            if (!b) {
+            if (!newFormat) {
                 // The alpha byte is ANDed with 0x33, e.g. 0xFF becomes 0x33.
                 brushStroke.color &= 0x33FFFFFF;
             }
             brushStroke.width = SuperNoteUtils.readFloat(array, 4) * n;
-            brushStroke.path = StrokePath.read(inputStream, array, n, b);
+            brushStroke.path = StrokePath.read(inputStream, array, n, newFormat);
             return brushStroke;
         } catch (Throwable thrown) {
             // Any failure, including IOException, propagates unchanged though it is not declared.

@@ -37,7 +37,7 @@ public class Stroke {
      * Layout: tag byte (2 group, 1 bounds follow, else no bounds), type byte, shapeData flag byte,
      * width and height, then the StrokePath. Every coordinate is multiplied by fillPointCoordVar.
      */
-    public static Stroke read(InputStream is, byte[] tmp, boolean grouped, float fillPointCoordVar, boolean isNewAutoWidth) {
+    public static Stroke read(InputStream is, byte[] tmp, boolean grouped, float fillPointCoordVar, boolean newFormat) {
         Stroke newStroke;
         try {
             StrokeGroup group;
@@ -46,7 +46,7 @@ public class Stroke {
             if (b == 2) {
                 // The group header has the plain stroke layout, read with grouped set so it is
                 // built as a StrokeGroup; a 2-byte child count follows.
-                group = (StrokeGroup) read(is, tmp, true, fillPointCoordVar, isNewAutoWidth);
+                group = (StrokeGroup) read(is, tmp, true, fillPointCoordVar, newFormat);
                 newStroke = group;
                 if (2 != is.read(tmp, 0, 2)) {
                     throw new Exception();
@@ -54,7 +54,7 @@ public class Stroke {
                 int childCount = SuperNoteUtils.readUnsignedShort(tmp, 0);
                 int i = 0;
                 while (i < childCount) {
-                    Stroke s = read(is, tmp, false, fillPointCoordVar, isNewAutoWidth);
+                    Stroke s = read(is, tmp, false, fillPointCoordVar, newFormat);
                     // If any child's finishPath returns true, the group's finishPath runs once
                     // after all children are appended.
                     if (!hasPending && s.finishPath()) {
@@ -75,7 +75,7 @@ public class Stroke {
                 if (b == 1) {
                     // The new format stores bounds as four 4-byte ints; the old one as four shorts
                     // in a single 8-byte read.
-                    if (isNewAutoWidth) {
+                    if (newFormat) {
                         RectF rectF = new RectF();
                         if (8 != is.read(tmp, 0, 8)) {
                             throw new Exception();
@@ -101,7 +101,7 @@ public class Stroke {
                     // readers, every other type uses StrokeState.
                     switch (newStroke.type) {
                         case 6:
-                            newStroke.shapeData = BrushStroke.read(is, tmp, fillPointCoordVar, isNewAutoWidth);
+                            newStroke.shapeData = BrushStroke.read(is, tmp, fillPointCoordVar, newFormat);
                             break;
                         case 127:
                             newStroke.shapeData = IntOffset.read(is, tmp, fillPointCoordVar);
@@ -119,7 +119,7 @@ public class Stroke {
                 }
                 // Width and height are 4-byte ints in the new format and unsigned shorts in the
                 // old one.
-                if (isNewAutoWidth) {
+                if (newFormat) {
                     if (8 == is.read(tmp, 0, 8)) {
                         newStroke.width = (int) (((float) SuperNoteUtils.readInt(tmp, 0)) * fillPointCoordVar);
                         newStroke.height = (int) (((float) SuperNoteUtils.readInt(tmp, 4)) * fillPointCoordVar);
@@ -132,7 +132,7 @@ public class Stroke {
                 } else {
                     throw new Exception();
                 }
-                newStroke.strokeData = StrokePath.read(is, tmp, fillPointCoordVar, isNewAutoWidth);
+                newStroke.strokeData = StrokePath.read(is, tmp, fillPointCoordVar, newFormat);
             }
             return newStroke;
         } catch (Throwable th) {
