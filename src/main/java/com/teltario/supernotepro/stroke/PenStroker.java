@@ -45,7 +45,7 @@ public final class PenStroker {
 	 * Returns -1 for a repeated point on freehand and sketch brushes, 0 for shape brushes and
 	 * moving sketch points, and otherwise the larger side of the segment's box in whole pixels.
 	 */
-	public int addPoint(Page paramPage, Canvas paramCanvas, Rect paramRect, float newx, float newy, long time) {
+	public int addPoint(Page page, Canvas canvas, Rect dirtyRect, float newx, float newy, long time) {
         int dd;
         if ((this.brush instanceof ShapeBrush)) {
             // A repeated point is nudged 2 pixels diagonally so the shape bounds never collapse.
@@ -59,7 +59,7 @@ public final class PenStroker {
         	if (this.lastX == newx && this.lastY == newy) {
         		dd = -1;
             } else {
-        	    ((SketchBrush)this.brush).drawStroke(paramCanvas, this.dirty, paramRect, newx, newy);
+        	    ((SketchBrush)this.brush).drawStroke(canvas, this.dirty, dirtyRect, newx, newy);
         	    dd = 0;
             }
         } else if (this.lastX == newx && this.lastY == newy) {
@@ -130,17 +130,17 @@ public final class PenStroker {
                 this.path.quadTo(ctrlX, ctrlY, centerx, centery);
                 this.pathData.append(new PathNode(centerx2, centery2));
                 ((HighlighterBrush)this.brush).applyWidth(segmentWidth);
-                drawPath(paramCanvas);
-                paramPage.appendToPath(this.path, this.pathData, this.brush);
+                drawPath(canvas);
+                page.appendToPath(this.path, this.pathData, this.brush);
                 this.path = new Path();
                 this.pathData = new StrokePath();
                 this.path.moveTo(centerx, centery);
                 this.pathData.append(new PathNode(centerx, centery));
                 // If current is not a group, the next segment gets no stroke of its own.
                 try {
-                	StrokeGroup localStrokeGroup = (StrokeGroup)paramPage.current;
-                	localStrokeGroup.append(new Stroke());
-                } catch (Exception localException2) {
+                	StrokeGroup group = (StrokeGroup)page.current;
+                	group.append(new Stroke());
+                } catch (Exception e) {
                 	
                 }
                 this.lastSpeed = width2;
@@ -170,7 +170,7 @@ public final class PenStroker {
             }
             // A rect whose right is 0 counts as empty. When either rect starts fresh, the previous
             // midpoint is folded in so the area covers the segment's start.
-            if ((this.dirty.right == 0) || (paramRect.right == 0)) {
+            if ((this.dirty.right == 0) || (dirtyRect.right == 0)) {
             	min_width = (int) (min_width < this.prevX ? min_width : this.prevX);
             	max_width = (int) (max_width > this.prevX ? max_width : this.prevX);
             	min_height = (int) (min_height < this.prevY ? min_height : this.prevY);
@@ -183,10 +183,10 @@ public final class PenStroker {
             } else {
               this.dirty.union(min_width - dirtyRadius, min_height - dirtyRadius, max_width + dirtyRadius, max_height + dirtyRadius);
             }
-            if (paramRect.right == 0) {
-              paramRect.set(min_width - dirtyRadius, min_height - dirtyRadius, max_width + dirtyRadius, max_height + dirtyRadius);
+            if (dirtyRect.right == 0) {
+              dirtyRect.set(min_width - dirtyRadius, min_height - dirtyRadius, max_width + dirtyRadius, max_height + dirtyRadius);
             } else {
-              paramRect.union(min_width - dirtyRadius, min_height - dirtyRadius, max_width + dirtyRadius, max_height + dirtyRadius);
+              dirtyRect.union(min_width - dirtyRadius, min_height - dirtyRadius, max_width + dirtyRadius, max_height + dirtyRadius);
             }
             // prev keeps the midpoint where the drawn curve ends; last keeps the smoothed point
             // used as the next control point.
@@ -200,7 +200,7 @@ public final class PenStroker {
             }
             // Type 5 segments were already stored one by one above.
             if (dd > 0 && this.brush.type != 5) {
-              paramPage.appendToPath(this.path, this.pathData, this.brush);
+              page.appendToPath(this.path, this.pathData, this.brush);
             }
         }
         return dd;
@@ -220,25 +220,25 @@ public final class PenStroker {
 	    this.prefs.saveOpacity("opacity", this.brush.getAlpha());
 	  }
 	
-	public PenStroker(Context paramContext) {
+	public PenStroker(Context context) {
 		path = new Path();
 		pathData = new StrokePath();
 	    phase = 0;
 	    speed = 0.0F;
 	    curve = new BezierCurve();
 	    curve.setTolerance(1.0F * AppSettings.density);
-	    prefs = new PickerPreferences(paramContext);
+	    prefs = new PickerPreferences(context);
 	    if (!prefs.getFlag("inited"))
 	    	prefs.initDefaults();
 	}
 
-	public void drawPath(Canvas paramCanvas) {
-		if ((paramCanvas != null) && (!path.isEmpty())) {
-			brush.draw(paramCanvas, path);
+	public void drawPath(Canvas canvas) {
+		if ((canvas != null) && (!path.isEmpty())) {
+			brush.draw(canvas, path);
 		}
 	}
 	
-	public void begin(Page paramPage, float newx, float newy, long time) {
+	public void begin(Page page, float newx, float newy, long time) {
 		this.lastX = newx;
 		this.lastY = newy;
 		this.smoother.reset();
@@ -251,9 +251,9 @@ public final class PenStroker {
 			this.speed = 0.0F;
 			this.startTime = time;
 			// Type 5 needs a group so each variable-width segment is its own child.
-			paramPage.startNode(true);
+			page.startNode(true);
 		} else {
-			paramPage.startNode(false);
+			page.startNode(false);
 		}
 		if (this.brush.type == 6) {
 			((SketchBrush)this.brush).startStroke(newx, newy);
@@ -272,7 +272,7 @@ public final class PenStroker {
 		this.dirty.right = 0;
 	}
 
-	public void move(Page paramPage, Canvas paramCanvas, Rect paramRect, float newx, float newy, boolean isLast, long time) {
+	public void move(Page page, Canvas canvas, Rect dirtyRect, float newx, float newy, boolean isLast, long time) {
 	    if ((this.brush instanceof ShapeBrush)) {
 		      if ((this.lastX == newx) && (this.lastY == newy)) {
 		    	  newx = this.lastX + 2.0f;
@@ -291,7 +291,7 @@ public final class PenStroker {
 	        newx =  newx + this.brush.width * 2.0f / 3.0f;
 	        newy = newy + this.brush.width * 2.0f / 3.0f;
 	      }
-	      ((SketchBrush)this.brush).drawStroke(paramCanvas, this.dirty, paramRect, newx, newy);
+	      ((SketchBrush)this.brush).drawStroke(canvas, this.dirty, dirtyRect, newx, newy);
 	    } else {
 		    // The final point is always pushed 2/3 of the brush width diagonally. Example: width 6
 		    // adds 4 to x and to y.
@@ -378,25 +378,25 @@ public final class PenStroker {
 		    } else {
 		      this.dirty.union(min_width - dirtyRadius, min_height - dirtyRadius, max_width + dirtyRadius, max_height + dirtyRadius);
 		    }
-		    if (paramRect.right == 0) {
-		      paramRect.set(min_width - dirtyRadius, min_height - dirtyRadius, max_width + dirtyRadius, max_height + dirtyRadius);
+		    if (dirtyRect.right == 0) {
+		      dirtyRect.set(min_width - dirtyRadius, min_height - dirtyRadius, max_width + dirtyRadius, max_height + dirtyRadius);
 		    } else {
-		      paramRect.union(min_width - dirtyRadius, min_height - dirtyRadius, max_width + dirtyRadius, max_height + dirtyRadius);
+		      dirtyRect.union(min_width - dirtyRadius, min_height - dirtyRadius, max_width + dirtyRadius, max_height + dirtyRadius);
 		    }
 		    this.lastX = centerx;
 		    this.lastY = centery;
 		}
-	    paramPage.appendToPath(this.path, this.pathData, this.brush);
+	    page.appendToPath(this.path, this.pathData, this.brush);
 	    
 	    if (this.brush.type == 5) {
 	      // The final type 5 preview is drawn at a third of the width, then the width is restored.
 	      // Example: 9 draws at 2.97.
 	      float width = ((HighlighterBrush)this.brush).getWidth();
 		  ((HighlighterBrush)this.brush).applyWidth(0.33f * width);
-		  drawPath(paramCanvas);
+		  drawPath(canvas);
 		  ((HighlighterBrush)this.brush).applyWidth(width);
 	    } else {
-	      drawPath(paramCanvas);
+	      drawPath(canvas);
 	    }
 	}
 	
