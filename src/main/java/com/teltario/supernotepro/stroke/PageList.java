@@ -19,7 +19,7 @@ public final class PageList
 	    Page e = head;
 	    int updated = 0;
 	    while (e != null) {
-	      RectF localRectF2 = ((Page)e).getBounds();
+	      RectF localRectF2 = e.getBounds();
 	      if (localRectF2 != null) {
 	    	  if (tempObj == null) {
 	    		  tempObj = new RectF(localRectF2);
@@ -28,7 +28,7 @@ public final class PageList
 	    	  }
 	    	  updated = 1;
 	      }
-	      e = ((Page)e).next;
+	      e = e.next;
 	    }
 	    if (updated != 0) {
 			if (tempObj.left < 0)
