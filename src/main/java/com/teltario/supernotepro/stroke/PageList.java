@@ -15,89 +15,89 @@ public final class PageList
    * (0, 5, 1164, 900). Returns null when no page has bounds.
    */
   public final RectF getBounds() {
-	    RectF tempObj = null;
-	    Page e = head;
+	    RectF result = null;
+	    Page page = head;
 	    int updated = 0;
-	    while (e != null) {
-	      RectF localRectF2 = e.getBounds();
-	      if (localRectF2 != null) {
-	    	  if (tempObj == null) {
-	    		  tempObj = new RectF(localRectF2);
+	    while (page != null) {
+	      RectF rect = page.getBounds();
+	      if (rect != null) {
+	    	  if (result == null) {
+	    		  result = new RectF(rect);
 	    	  } else {
-	    		  tempObj.union(localRectF2);
+	    		  result.union(rect);
 	    	  }
 	    	  updated = 1;
 	      }
-	      e = e.next;
+	      page = page.next;
 	    }
 	    if (updated != 0) {
-			if (tempObj.left < 0)
-				tempObj.left = 0;
-			if (tempObj.top < 0)
-				tempObj.top = 0;
+			if (result.left < 0)
+				result.left = 0;
+			if (result.top < 0)
+				result.top = 0;
 			if (!landscape) {
-				if (tempObj.right > 1164)
-					tempObj.right = 1164;
+				if (result.right > 1164)
+					result.right = 1164;
 			} else {
-				if (tempObj.right > 966)
-					tempObj.right = 966;
+				if (result.right > 966)
+					result.right = 966;
 			}
 	    }
-	    return tempObj;
+	    return result;
 	  }
   
-  public void setLandscape(boolean paramBoolean)
+  public void setLandscape(boolean landscape)
   {
-	  landscape = paramBoolean;
+	  this.landscape = landscape;
   }
   
   /**
    * The page's prev and next are overwritten, so it must not already be linked into a list.
    */
-  public final void add(Page paramPage) {
+  public final void add(Page page) {
     if (this.head == null)
     {
-      this.head = paramPage;
-      this.tail = paramPage;
+      this.head = page;
+      this.tail = page;
       this.count = 1;
-      paramPage.next = null;
-      paramPage.prev = null;
+      page.next = null;
+      page.prev = null;
     }
     else
     {
-      this.tail.next = paramPage;
-      paramPage.prev = this.tail;
-      paramPage.next = null;
-      this.tail = paramPage;
+      this.tail.next = page;
+      page.prev = this.tail;
+      page.next = null;
+      this.tail = page;
       this.count += 1;
     }
   }
   
-  public final void remove(Page paramPage){
+  public final void remove(Page page){
     if (this.head != null) {
       // A page with no links is removed only when it is this list's single head; otherwise nothing
       // changes.
-      if ((paramPage.prev != null) || (paramPage.next != null)) {
-    	  if (paramPage.prev != null) {
-    		  paramPage.prev.next = paramPage.next;
-    	  } else if (this.head == paramPage) {
-   			  this.head = paramPage.next;
+      if ((page.prev != null) || (page.next != null)) {
+    	  if (page.prev != null) {
+    		  page.prev.next = page.next;
+    	  } else if (this.head == page) {
+   			  this.head = page.next;
     	  } else {
 	    	  return;
     	  }
-	      if (paramPage.next != null) {
-	    	  paramPage.next.prev = paramPage.prev;
+	      if (page.next != null) {
+	    	  page.next.prev = page.prev;
 	      } else {
-		      if (this.tail == paramPage) {
-		    	  this.tail = paramPage.prev;
+		      if (this.tail == page) {
+		    	  this.tail = page.prev;
 		      } else {
 		        return;
 		      }
 	      }
-	      paramPage.prev = null;
-	      paramPage.next = null;
+	      page.prev = null;
+	      page.next = null;
 	      this.count -= 1;
-      } else if (this.head == paramPage) {
+      } else if (this.head == page) {
     	  this.tail = null;
    		  this.head = null;
    		  this.count = 0;
