@@ -35,7 +35,6 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.util.ArrayList;
 import java.util.HashSet;
-import java.util.List;
 
 /**
  * Renders the current note into a JPEG on external storage, shows it in a WebView, and shares it.
@@ -159,125 +158,123 @@ public final class PreviewDialog extends Dialog
   }
 
   /**
-   * With paramBoolean true the exported JPEG is sent. Otherwise the note text is sent. Attachments
-   * are added only when paramInt is 15 and the text has AttachmentSpans.
+   * With sendImage true the exported JPEG is sent. Otherwise the note text is sent. Attachments
+   * are added only when exportType is 15 and the text has AttachmentSpans.
    */
-  public static void share(Context paramContext, boolean paramBoolean, int paramInt)
+  public static void share(Context context, boolean sendImage, int exportType)
   {
-    SpannableStringBuilder localObject1;
-    Object localObject2;
-    AttachmentSpan[] arrayOfAttachmentSpan = null;
+    SpannableStringBuilder text;
+    AttachmentSpan[] attachments = null;
 
-    if ((paramInt == 15) && ((localObject1 = NoteStore.getInstance().scratch.text) != null))
-      arrayOfAttachmentSpan = (AttachmentSpan[])localObject1.getSpans(0, localObject1.length(), AttachmentSpan.class);
+    if ((exportType == 15) && ((text = NoteStore.getInstance().scratch.text) != null))
+      attachments = text.getSpans(0, text.length(), AttachmentSpan.class);
    
-    Intent localIntent;
-    if (paramBoolean)
+    Intent intent;
+    if (sendImage)
     {
-      if ((arrayOfAttachmentSpan != null) && (arrayOfAttachmentSpan.length > 0))
+      if ((attachments != null) && (attachments.length > 0))
       {
-        HashSet localHashSet = new HashSet();
-        localIntent = new Intent("android.intent.action.SEND_MULTIPLE");
-        localIntent.addFlags(1);
-        localObject2 = new ArrayList();
+        HashSet<String> paths = new HashSet<>();
+        intent = new Intent("android.intent.action.SEND_MULTIPLE");
+        intent.addFlags(1);
+        ArrayList<Uri> uris = new ArrayList<>();
 
-        String localFile2 = getNoteName(NoteStore.getInstance().scratch.id);
+        String noteDir = getNoteName(NoteStore.getInstance().scratch.id);
 
         // A note missing from the cache aborts sharing without any message.
-        if (localFile2 == null)
+        if (noteDir == null)
           return;
 
-        for (int i = 0; i < arrayOfAttachmentSpan.length; i++)
+        for (int i = 0; i < attachments.length; i++)
         {
-          String str3 = arrayOfAttachmentSpan[i].fileName;
+          String path = attachments[i].fileName;
 
-          // Relative attachment names are resolved to "<dir><noteId>/attach/<name>". The HashSet
+          // Relative attachment names are resolved to "<noteDir><pageId>/attach/<name>". The HashSet
           // drops duplicates, and only existing files are added.
-          if (str3.charAt(0) != '/')
-            str3 = localFile2 + NoteStore.getInstance().scratch.id + "/attach/" + str3;
+          if (path.charAt(0) != '/')
+            path = noteDir + NoteStore.getInstance().scratch.id + "/attach/" + path;
 
-          if (localHashSet.add(str3))
+          if (paths.add(path))
           {
-            File localFile4 = new File(str3);
-            if (localFile4.exists())
-              ((List)localObject2).add(Uri.fromFile(localFile4));
+            File file = new File(path);
+            if (file.exists())
+              uris.add(Uri.fromFile(file));
           }
         }
 
         // The export image is always added last, whether or not it exists.
-        File localFile3 = new File(Environment.getExternalStorageDirectory() + "/supernotepro_export/" + getNoteSize(NoteStore.getInstance().scratch.id) + '_' + NoteStore.getInstance().scratch.id + ".jpg");
-        ((List)localObject2).add(Uri.fromFile(localFile3));
+        File imageFile = new File(Environment.getExternalStorageDirectory() + "/supernotepro_export/" + getNoteSize(NoteStore.getInstance().scratch.id) + '_' + NoteStore.getInstance().scratch.id + ".jpg");
+        uris.add(Uri.fromFile(imageFile));
 
-        localIntent.putParcelableArrayListExtra("android.intent.extra.STREAM", (ArrayList)localObject2);
-        localIntent.setType("application/octet-stream");
+        intent.putParcelableArrayListExtra("android.intent.extra.STREAM", uris);
+        intent.setType("application/octet-stream");
       }
       else
       {
-        localIntent = new Intent("android.intent.action.SEND");
-        localIntent.addFlags(1);
-        File localFile1 = new File(Environment.getExternalStorageDirectory() + "/supernotepro_export/" + getNoteSize(NoteStore.getInstance().scratch.id) + '_' + NoteStore.getInstance().scratch.id + ".jpg");
-        localIntent.putExtra("android.intent.extra.STREAM", Uri.fromFile(localFile1));
-        localIntent.setType("image/jpeg");
+        intent = new Intent("android.intent.action.SEND");
+        intent.addFlags(1);
+        File imageFile = new File(Environment.getExternalStorageDirectory() + "/supernotepro_export/" + getNoteSize(NoteStore.getInstance().scratch.id) + '_' + NoteStore.getInstance().scratch.id + ".jpg");
+        intent.putExtra("android.intent.extra.STREAM", Uri.fromFile(imageFile));
+        intent.setType("image/jpeg");
       }
     }
     else
     {
-      if ((arrayOfAttachmentSpan != null) && (arrayOfAttachmentSpan.length > 0))
+      if ((attachments != null) && (attachments.length > 0))
       {
-        HashSet localHashSet = new HashSet();
-        localIntent = new Intent("android.intent.action.SEND_MULTIPLE");
-        localIntent.addFlags(1);
-        localObject2 = new ArrayList();
+        HashSet<String> paths = new HashSet<>();
+        intent = new Intent("android.intent.action.SEND_MULTIPLE");
+        intent.addFlags(1);
+        ArrayList<Uri> uris = new ArrayList<>();
 
-        String localFile2 = getNoteName(NoteStore.getInstance().scratch.id);
+        String noteDir = getNoteName(NoteStore.getInstance().scratch.id);
 
-        if (localFile2 == null)
+        if (noteDir == null)
         {
           return;
         }
 
-        for (int i = 0; i < arrayOfAttachmentSpan.length; i++)
+        for (int i = 0; i < attachments.length; i++)
         {
-          String str3 = arrayOfAttachmentSpan[i].fileName;
+          String path = attachments[i].fileName;
 
-          if (str3.charAt(0) != '/')
-            str3 = localFile2 + NoteStore.getInstance().scratch.id + "/attach/" + str3;
+          if (path.charAt(0) != '/')
+            path = noteDir + NoteStore.getInstance().scratch.id + "/attach/" + path;
 
-          if (localHashSet.add(str3))
+          if (paths.add(path))
           {
-            File localFile4 = new File(str3);
-            if (localFile4.exists())
-              ((List)localObject2).add(Uri.fromFile(localFile4));
+            File file = new File(path);
+            if (file.exists())
+              uris.add(Uri.fromFile(file));
           }
         }
 
-        File localFile3 = new File(Environment.getExternalStorageDirectory() + "/supernotepro_export/" + getNoteSize(NoteStore.getInstance().scratch.id) + '_' + NoteStore.getInstance().scratch.id + ".jpg");
-        ((List)localObject2).add(Uri.fromFile(localFile3));
+        File imageFile = new File(Environment.getExternalStorageDirectory() + "/supernotepro_export/" + getNoteSize(NoteStore.getInstance().scratch.id) + '_' + NoteStore.getInstance().scratch.id + ".jpg");
+        uris.add(Uri.fromFile(imageFile));
 
-        localIntent.putParcelableArrayListExtra("android.intent.extra.STREAM", (ArrayList)localObject2);
-        localIntent.setType("application/octet-stream");
+        intent.putParcelableArrayListExtra("android.intent.extra.STREAM", uris);
+        intent.setType("application/octet-stream");
       }
       else
       {
-        localObject2 = new Intent("android.intent.action.SEND");
-        ((Intent)localObject2).setType("text/plain");
-        localIntent = (Intent)localObject2;
+        intent = new Intent("android.intent.action.SEND");
+        intent.setType("text/plain");
       }
       if (NoteStore.getInstance().scratch.text != null)
-        localIntent.putExtra("android.intent.extra.TEXT", SuperNoteUtils.replaceObjectChars(NoteStore.getInstance().scratch.text.toString().trim()));
+        intent.putExtra("android.intent.extra.TEXT", SuperNoteUtils.replaceObjectChars(NoteStore.getInstance().scratch.text.toString().trim()));
     }
 
     try
     {
       // The chooser is shown only for type 15. Any start failure shows a toast instead.
-      if (paramInt == 15)
-    	  paramContext.startActivity(Intent.createChooser(localIntent, paramContext.getString(R.string.choose_mail_client)));
+      if (exportType == 15)
+    	  context.startActivity(Intent.createChooser(intent, context.getString(R.string.choose_mail_client)));
       else
-    	 paramContext.startActivity(localIntent);
+    	 context.startActivity(intent);
     }
-    catch (Exception localException)
+    catch (Exception e)
     {
-      Toast.makeText(paramContext, R.string.prompt_err_use, 1).show();
+      Toast.makeText(context, R.string.prompt_err_use, 1).show();
     }
   }
 
