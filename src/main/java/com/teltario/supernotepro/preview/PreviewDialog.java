@@ -323,10 +323,9 @@ public final class PreviewDialog extends Dialog
 	    {
 	      // Each side gets 10 extra pixels, matching the 5-pixel translate below. Example: width
 	      // 400 (scale 2), zoom 1, usable width 1 gives 10 + 200 = 210.
-	      Bitmap localBitmap = Bitmap.createBitmap(10 + (int)(zoom * contentRect.width() / AppSettings.scale * AppSettings.getUsableWidth(!horizontal)), 10 + (int)(zoom * contentRect.height() / AppSettings.scale * AppSettings.getUsableWidth(!horizontal)), Bitmap.Config.ARGB_8888);
-	      previewBitmap = localBitmap;
+	      previewBitmap = Bitmap.createBitmap(10 + (int)(zoom * contentRect.width() / AppSettings.scale * AppSettings.getUsableWidth(!horizontal)), 10 + (int)(zoom * contentRect.height() / AppSettings.scale * AppSettings.getUsableWidth(!horizontal)), Bitmap.Config.ARGB_8888);
 	    }
-	    catch (Throwable localThrowable)
+	    catch (Throwable t)
 	    {
 	      // Any allocation failure halves the zoom and tries again.
 	      zoom = (zoom / 2.0F);
@@ -347,9 +346,9 @@ public final class PreviewDialog extends Dialog
 	if ((contentRect != null) && !(contentRect.width() < 1.0F) && !(contentRect.height() < 1.0F) && (previewBitmap != null))
 	{
 		
-	  Canvas localObject = new Canvas(previewBitmap);
-	  ((Canvas)localObject).translate(5.0F - AppSettings.getUsableWidth(!horizontal) * (zoom * contentRect.left / AppSettings.scale), 5.0F - AppSettings.getUsableWidth(!horizontal) * (zoom * contentRect.top / AppSettings.scale));
-	  ((Canvas)localObject).scale(zoom / AppSettings.scale, zoom / AppSettings.scale);
+	  Canvas canvas = new Canvas(previewBitmap);
+	  canvas.translate(5.0F - AppSettings.getUsableWidth(!horizontal) * (zoom * contentRect.left / AppSettings.scale), 5.0F - AppSettings.getUsableWidth(!horizontal) * (zoom * contentRect.top / AppSettings.scale));
+	  canvas.scale(zoom / AppSettings.scale, zoom / AppSettings.scale);
 	  // These global flags change how contentView.onDraw paints while the preview is drawn.
 	  // isSyncing is always cleared in finally.
 	  AppSettings.isSyncing = true;
@@ -362,9 +361,9 @@ public final class PreviewDialog extends Dialog
 	    AppSettings.noteCount = (hideGrid ? 2 : 1);
 
 	    if (AppSettings.isLandscape)
-	    	((Canvas)localObject).scale(AppSettings.getUsableWidth(!horizontal), AppSettings.getUsableWidth(!horizontal));
+	    	canvas.scale(AppSettings.getUsableWidth(!horizontal), AppSettings.getUsableWidth(!horizontal));
 
-	    ((NoteActivity)context).contentView.onDraw((Canvas)localObject);
+	    ((NoteActivity)context).contentView.onDraw(canvas);
 	    AppSettings.iSsuspend = false;
 	    AppSettings.noteCount = 0;
 	  }
@@ -387,13 +386,12 @@ public final class PreviewDialog extends Dialog
 	{
 	  try
 	  {
-	    BufferedOutputStream fsout = new BufferedOutputStream(new FileOutputStream(imageFile));
-	    out = fsout;
+	    out = new BufferedOutputStream(new FileOutputStream(imageFile));
 	    previewBitmap.compress(Bitmap.CompressFormat.JPEG, 100, out);
 	    previewBitmap.recycle();
 	    previewBitmap = null;
 	  }
-	  catch (Exception localException2)
+	  catch (Exception ignored)
 	  {
 	  }
 	  finally
@@ -404,7 +402,7 @@ public final class PreviewDialog extends Dialog
 	      {
 	        out.close();
 	      }
-	      catch (Exception localException4)
+	      catch (Exception ignored)
 	      {
 	      }
 	    }
