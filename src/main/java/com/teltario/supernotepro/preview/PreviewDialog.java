@@ -138,18 +138,18 @@ public final class PreviewDialog extends Dialog
    * Returns the cached page's noteId, or 0 if the page is not cached. The value is used as the
    * prefix of the export file name.
    */
-  private static long getNoteSize(long pageId)
+  private static long getNoteId(long pageId)
   {
 	NoteLock.lockUI();
 
 	try
 	{
-	  NotePage noteDir = (NotePage)NoteStore.getInstance().cache.get(pageId);
+	  NotePage note = (NotePage)NoteStore.getInstance().cache.get(pageId);
 
-	  if (noteDir == null)
+	  if (note == null)
 		return 0L;
 
-	  return noteDir.noteId;
+	  return note.noteId;
 	}
 	finally
 	{
@@ -179,7 +179,7 @@ public final class PreviewDialog extends Dialog
         intent.addFlags(1);
         ArrayList<Uri> uris = new ArrayList<>();
 
-        String noteDir = getNoteName(NoteStore.getInstance().scratch.id);
+        String noteDir = getNoteDir(NoteStore.getInstance().scratch.id);
 
         // A note missing from the cache aborts sharing without any message.
         if (noteDir == null)
@@ -203,7 +203,7 @@ public final class PreviewDialog extends Dialog
         }
 
         // The export image is always added last, whether or not it exists.
-        File imageFile = new File(Environment.getExternalStorageDirectory() + "/supernotepro_export/" + getNoteSize(NoteStore.getInstance().scratch.id) + '_' + NoteStore.getInstance().scratch.id + ".jpg");
+        File imageFile = new File(Environment.getExternalStorageDirectory() + "/supernotepro_export/" + getNoteId(NoteStore.getInstance().scratch.id) + '_' + NoteStore.getInstance().scratch.id + ".jpg");
         uris.add(Uri.fromFile(imageFile));
 
         intent.putParcelableArrayListExtra("android.intent.extra.STREAM", uris);
@@ -213,7 +213,7 @@ public final class PreviewDialog extends Dialog
       {
         intent = new Intent("android.intent.action.SEND");
         intent.addFlags(1);
-        File imageFile = new File(Environment.getExternalStorageDirectory() + "/supernotepro_export/" + getNoteSize(NoteStore.getInstance().scratch.id) + '_' + NoteStore.getInstance().scratch.id + ".jpg");
+        File imageFile = new File(Environment.getExternalStorageDirectory() + "/supernotepro_export/" + getNoteId(NoteStore.getInstance().scratch.id) + '_' + NoteStore.getInstance().scratch.id + ".jpg");
         intent.putExtra("android.intent.extra.STREAM", Uri.fromFile(imageFile));
         intent.setType("image/jpeg");
       }
@@ -227,7 +227,7 @@ public final class PreviewDialog extends Dialog
         intent.addFlags(1);
         ArrayList<Uri> uris = new ArrayList<>();
 
-        String noteDir = getNoteName(NoteStore.getInstance().scratch.id);
+        String noteDir = getNoteDir(NoteStore.getInstance().scratch.id);
 
         if (noteDir == null)
         {
@@ -249,7 +249,7 @@ public final class PreviewDialog extends Dialog
           }
         }
 
-        File imageFile = new File(Environment.getExternalStorageDirectory() + "/supernotepro_export/" + getNoteSize(NoteStore.getInstance().scratch.id) + '_' + NoteStore.getInstance().scratch.id + ".jpg");
+        File imageFile = new File(Environment.getExternalStorageDirectory() + "/supernotepro_export/" + getNoteId(NoteStore.getInstance().scratch.id) + '_' + NoteStore.getInstance().scratch.id + ".jpg");
         uris.add(Uri.fromFile(imageFile));
 
         intent.putParcelableArrayListExtra("android.intent.extra.STREAM", uris);
@@ -282,17 +282,17 @@ public final class PreviewDialog extends Dialog
    * Returns the cached page's directory, or null if it is not cached. The UI lock is released in
    * finally.
    */
-  private static String getNoteName(long pageId)
+  private static String getNoteDir(long pageId)
   {
 	NoteLock.lockUI();
 
 	try
 	{
-	  NotePage noteBook = (NotePage)NoteStore.getInstance().cache.get(pageId);
-	  if (noteBook == null)
+	  NotePage note = (NotePage)NoteStore.getInstance().cache.get(pageId);
+	  if (note == null)
 		return null;
 
-	  return noteBook.getDir();
+	  return note.getDir();
 	}
 	finally
 	{
@@ -376,9 +376,9 @@ public final class PreviewDialog extends Dialog
 	File exportDir = new File(Environment.getExternalStorageDirectory() + "/supernotepro_export");
 	exportDir.mkdirs();
 
-	// The name "<getNoteSize>_<noteId>.jpg" is rebuilt in share, updateInfoText and
+	// The name "<noteId>_<pageId>.jpg" is rebuilt in share, updateInfoText and
 	// announceExport. All of them must match.
-	File imageFile = new File(exportDir, getNoteSize(NoteStore.getInstance().scratch.id) + "_" + NoteStore.getInstance().scratch.id + ".jpg");
+	File imageFile = new File(exportDir, getNoteId(NoteStore.getInstance().scratch.id) + "_" + NoteStore.getInstance().scratch.id + ".jpg");
 	// Deleted first so that a failed render leaves no stale image behind.
 	imageFile.delete();
 	
@@ -416,7 +416,7 @@ public final class PreviewDialog extends Dialog
 	  previewBitmap = null;
 	}
 
-	previewView.loadUrl("file:///" + Environment.getExternalStorageDirectory() + "/supernotepro_export/" + getNoteSize(NoteStore.getInstance().scratch.id) + '_' + NoteStore.getInstance().scratch.id + ".jpg");
+	previewView.loadUrl("file:///" + Environment.getExternalStorageDirectory() + "/supernotepro_export/" + getNoteId(NoteStore.getInstance().scratch.id) + '_' + NoteStore.getInstance().scratch.id + ".jpg");
 	updateInfoText();
   }
 
@@ -429,7 +429,7 @@ public final class PreviewDialog extends Dialog
 	long fileSize = 0L;
 	File imageFile;
 	
-	String dir = Environment.getExternalStorageDirectory() + "/supernotepro_export/" + getNoteSize(NoteStore.getInstance().scratch.id) + '_' + NoteStore.getInstance().scratch.id + ".jpg";
+	String dir = Environment.getExternalStorageDirectory() + "/supernotepro_export/" + getNoteId(NoteStore.getInstance().scratch.id) + '_' + NoteStore.getInstance().scratch.id + ".jpg";
 	    
 	if ((imageFile = new File(dir)).exists())
 	  fileSize = imageFile.length();
@@ -457,7 +457,7 @@ public final class PreviewDialog extends Dialog
    */
   public final void announceExport()
   {
-    String imageFile = Environment.getExternalStorageDirectory() + "/supernotepro_export/" + getNoteSize(NoteStore.getInstance().scratch.id) + '_' + NoteStore.getInstance().scratch.id + ".jpg";
+    String imageFile = Environment.getExternalStorageDirectory() + "/supernotepro_export/" + getNoteId(NoteStore.getInstance().scratch.id) + '_' + NoteStore.getInstance().scratch.id + ".jpg";
     
     Intent intent = new Intent("android.intent.action.MEDIA_SCANNER_SCAN_FILE", Uri.fromFile(new File(imageFile)));
     context.sendBroadcast(intent);Toast.makeText(context, context.getString(R.string.prompt_export_to_) + ' ' + imageFile, 1).show();
