@@ -429,27 +429,27 @@ public final class PreviewDialog extends Dialog
 	long fileSize = 0L;
 	File imageFile;
 	
-	String dir = Environment.getExternalStorageDirectory() + "/supernotepro_export/" + getNoteId(NoteStore.getInstance().scratch.id) + '_' + NoteStore.getInstance().scratch.id + ".jpg";
+	String path = Environment.getExternalStorageDirectory() + "/supernotepro_export/" + getNoteId(NoteStore.getInstance().scratch.id) + '_' + NoteStore.getInstance().scratch.id + ".jpg";
 	    
-	if ((imageFile = new File(dir)).exists())
+	if ((imageFile = new File(path)).exists())
 	  fileSize = imageFile.length();
 	
-	String bw = "-";
-	String bh = "-";
+	String widthText = "-";
+	String heightText = "-";
 
 	if (contentRect != null)
 	{
-	  bw = String.valueOf((int)(zoom * contentRect.width() / AppSettings.scale * AppSettings.getUsableWidth(!horizontal) + 10.0F));
-	  bh = String.valueOf((int)(zoom * contentRect.height() / AppSettings.scale * AppSettings.getUsableWidth(!horizontal) + 10.0F));
+	  widthText = String.valueOf((int)(zoom * contentRect.width() / AppSettings.scale * AppSettings.getUsableWidth(!horizontal) + 10.0F));
+	  heightText = String.valueOf((int)(zoom * contentRect.height() / AppSettings.scale * AppSettings.getUsableWidth(!horizontal) + 10.0F));
 	}
 
-	String bs;
+	String sizeText;
 	if (fileSize < 4096L)
-	  bs = fileSize + "B";
+	  sizeText = fileSize + "B";
 	else
-	  bs = fileSize / 1024L + "KB";
+	  sizeText = fileSize / 1024L + "KB";
 	
-	infoText.setText(context.getString(R.string.preview_width) + bw + ' ' + context.getString(R.string.preview_height) + bh + ' ' + context.getString(R.string.preview_size) + bs);
+	infoText.setText(context.getString(R.string.preview_width) + widthText + ' ' + context.getString(R.string.preview_height) + heightText + ' ' + context.getString(R.string.preview_size) + sizeText);
   }
 
   /**
