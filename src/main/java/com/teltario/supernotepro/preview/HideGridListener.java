@@ -3,7 +3,7 @@ package com.teltario.supernotepro.preview;
 import android.widget.CompoundButton;
 
 /**
- * Checking the box hides the lines: its state is stored inverted in hideGrid, which draws them.
+ * Checking the box hides the lines: its state is stored inverted in showGrid.
  */
 final class HideGridListener
   implements CompoundButton.OnCheckedChangeListener
@@ -16,7 +16,7 @@ final class HideGridListener
     @Override
     public final void onCheckedChanged(CompoundButton paramCompoundButton, boolean paramBoolean)
     {
-    	dialog.hideGrid = (!paramBoolean);
+    	dialog.showGrid = (!paramBoolean);
       dialog.renderPreview();
     }
 

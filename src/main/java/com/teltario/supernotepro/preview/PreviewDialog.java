@@ -49,11 +49,11 @@ public final class PreviewDialog extends Dialog
 	private android.webkit.WebView previewView;
 	private final boolean horizontal;
 	boolean textOnly;
-	boolean hideGrid = true;
+	boolean showGrid = true;
 	SeekBar scaleBar;
 	private final int exportType;
 
-	public PreviewDialog(Context ctx, int type, boolean hideGrid, boolean horizontal)
+	public PreviewDialog(Context ctx, int type, boolean showGrid, boolean horizontal)
 	{
 		super(ctx, R.style.NoTitleDialog);
 		setCancelable(true);
@@ -81,8 +81,8 @@ public final class PreviewDialog extends Dialog
 		 webSettings.setAllowFileAccess(true);
 		 
 		 previewView.setBackgroundColor(Color.GRAY);
-		 this.hideGrid = hideGrid;
-		 ((CheckBox)findViewById(R.id.preview_hide_grid)).setChecked(!this.hideGrid);
+		 this.showGrid = showGrid;
+		 ((CheckBox)findViewById(R.id.preview_hide_grid)).setChecked(!this.showGrid);
 		 ((CheckBox)findViewById(R.id.preview_text_only)).setOnCheckedChangeListener(new TextOnlyListener(this));
 		 ((CheckBox)findViewById(R.id.preview_hide_grid)).setOnCheckedChangeListener(new HideGridListener(this));
 		 ((Button)findViewById(R.id.preview_reset)).setOnClickListener(this);
@@ -357,8 +357,8 @@ public final class PreviewDialog extends Dialog
 		if (textOnly)
 	      AppSettings.iSsuspend = true;
 
-	    // 2 draws the lines (hideGrid set), 1 leaves them out; reset to 0 after drawing.
-	    AppSettings.noteCount = (hideGrid ? 2 : 1);
+	    // 2 draws the lines (showGrid set), 1 leaves them out; reset to 0 after drawing.
+	    AppSettings.noteCount = (showGrid ? 2 : 1);
 
 	    if (AppSettings.isLandscape)
 	    	canvas.scale(AppSettings.getUsableWidth(!horizontal), AppSettings.getUsableWidth(!horizontal));
