@@ -13,15 +13,15 @@ import com.teltario.supernotepro.R;
 final class TextOnlyListener
   implements CompoundButton.OnCheckedChangeListener
 {
-    TextOnlyListener(PreviewDialog paramPreviewDialog)
+    TextOnlyListener(PreviewDialog dialog)
     {
-    	dialog = paramPreviewDialog;
+    	this.dialog = dialog;
     }
 
     @Override
-    public final void onCheckedChanged(CompoundButton paramCompoundButton, boolean paramBoolean)
+    public final void onCheckedChanged(CompoundButton buttonView, boolean isChecked)
     {
-      dialog.textOnly = paramBoolean;
+      dialog.textOnly = isChecked;
       // Rendered before the controls are toggled, using the new textOnly value.
       dialog.renderPreview();
       ((CheckBox)dialog.findViewById(R.id.preview_hide_grid)).setEnabled(!dialog.textOnly);
