@@ -8,15 +8,15 @@ import android.widget.CompoundButton;
 final class HideGridListener
   implements CompoundButton.OnCheckedChangeListener
 {
-    HideGridListener(PreviewDialog paramPreviewDialog)
+    HideGridListener(PreviewDialog dialog)
     {
-    	dialog = paramPreviewDialog;
+    	this.dialog = dialog;
     }
 
     @Override
-    public final void onCheckedChanged(CompoundButton paramCompoundButton, boolean paramBoolean)
+    public final void onCheckedChanged(CompoundButton buttonView, boolean isChecked)
     {
-    	dialog.showGrid = (!paramBoolean);
+    	dialog.showGrid = (!isChecked);
       dialog.renderPreview();
     }
 
