@@ -90,13 +90,13 @@ public final class PreviewDialog extends Dialog
 		 ((Button)findViewById(R.id.cancelBtn)).setOnClickListener(this);
 		 
 		 // The context must be a NoteActivity; the cast fails otherwise.
-		 PageList booklist = ((NoteActivity)context).contentView.paintView.pageList;
+		 PageList pageList = ((NoteActivity)context).contentView.paintView.pageList;
 		 
-		 if (booklist != null)
+		 if (pageList != null)
 		 {
 		    // Bounds are multiplied by AppSettings.scale here and divided by it again when
 		    // drawing.
-		    this.contentRect = booklist.getBounds();
+		    this.contentRect = pageList.getBounds();
 		    if (this.contentRect != null)
 		    {
 		    	this.contentRect.left *= AppSettings.scale;
