@@ -14,9 +14,9 @@ public final class TextHistory
   private CharSequence[] texts;
   private int[] cursors;
   
-  public TextHistory(NoteActivity paramNoteActivity)
+  public TextHistory(NoteActivity activity)
   {
-    this.activity = paramNoteActivity;
+    this.activity = activity;
     this.texts = new CharSequence[6];
     this.cursors = new int[6];
     this.index = -1;
@@ -33,18 +33,18 @@ public final class TextHistory
     return this.texts[this.index];
   }
   
-  public final void recordDelayed(int paramInt)
+  public final void recordDelayed(int cursor)
   {
     this.activity.handler.removeMessages(10);
     // The record is delayed 500 ms only once a base snapshot exists; otherwise the current text
     // becomes the base now, with arg2 carrying the cursor.
     if ((this.index >= 0) && (this.texts[this.index] != null))
-      this.activity.handler.sendMessageDelayed(this.activity.handler.obtainMessage(10, 0, paramInt), 500L);
+      this.activity.handler.sendMessageDelayed(this.activity.handler.obtainMessage(10, 0, cursor), 500L);
     else
-      reset(this.activity.contentView.getText(), paramInt);
+      reset(this.activity.contentView.getText(), cursor);
   }
   
-  public final void record(Editable paramEditable, int paramInt) {
+  public final void record(Editable text, int cursor) {
     this.index += 1;
     // History full: drop the oldest entry
     if (this.index >= this.texts.length) {
@@ -53,23 +53,23 @@ public final class TextHistory
       System.arraycopy(this.cursors, 1, this.cursors, 0, this.cursors.length - 1);
       this.index = (this.texts.length - 1);
     }
-    this.texts[this.index] = new SpannableStringBuilder(paramEditable);
-    this.cursors[this.index] = paramInt;
+    this.texts[this.index] = new SpannableStringBuilder(text);
+    this.cursors[this.index] = cursor;
     // A new record discards all redo entries.
     for (int i = this.index + 1; i < this.texts.length; i++)
       this.texts[i] = null;
     this.activity.updateUndoRedoButtons();
   }
   
-  public final void reset(CharSequence paramCharSequence, int paramInt) {
+  public final void reset(CharSequence text, int cursor) {
     if (this.texts == null)
       return;
     for (int i = 1; i < this.texts.length; i++)
       this.texts[i] = null;
     this.index = 0;
     // Stored as given, unlike record, which copies into a SpannableStringBuilder.
-    this.texts[0] = paramCharSequence;
-    this.cursors[0] = paramInt;
+    this.texts[0] = text;
+    this.cursors[0] = cursor;
     this.activity.updateUndoRedoButtons();
   }
   
