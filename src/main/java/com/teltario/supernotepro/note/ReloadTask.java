@@ -10,21 +10,21 @@ import com.teltario.supernotepro.util.SuperNoteUtils;
 
 final class ReloadTask implements ActiveToggle {
 	final NoteActivity activity;
-	private final int mode;
+	private final int action;
 	private final long pageId;
 
 	@Override
-	public void setActive(boolean paramBoolean)
+	public void setActive(boolean result)
 	{
-		// Mode 21 keeps ignoreTextChange as it is; other modes clear it.
-		if (mode != 21)
+		// Action 21 keeps ignoreTextChange as it is; other actions clear it.
+		if (action != 21)
 			activity.ignoreTextChange = false;
-		NoteStore localNoteStore = NoteStore.getInstance();
-		NotePage localNotePage = 
-			(NotePage)localNoteStore.cache.get(localNoteStore.scratch.id);
+		NoteStore store = NoteStore.getInstance();
+		NotePage note = 
+			(NotePage)store.cache.get(store.scratch.id);
 
 		// With no current note the flag is cleared anyway and the page list opens.
-		if (localNotePage == null)
+		if (note == null)
 		{
 			activity.ignoreTextChange = false;
 			AppSettings.isRated = true;
@@ -32,9 +32,9 @@ final class ReloadTask implements ActiveToggle {
 			return;
 		}
 
-		NoteActivity.saveThumbnailFor(activity, localNotePage);
+		NoteActivity.saveThumbnailFor(activity, note);
 
-		activity.continueMenuAction(mode, pageId, localNoteStore, localNotePage);
+		activity.continueMenuAction(action, pageId, store, note);
 	}
 
 	@Override
@@ -43,16 +43,16 @@ final class ReloadTask implements ActiveToggle {
 		try {
 			activity.contentView.paintView.saveToDisk();
 		}
-		catch (Exception localException)
+		catch (Exception ignored)
 		{
 		}
 		return true;
 	}
 
-	ReloadTask(NoteActivity noteactivity, int i, long l) {
-		activity = noteactivity;
+	ReloadTask(NoteActivity activity, int action, long pageId) {
+		this.activity = activity;
 		
-		mode = i;
-		pageId = l;
+		this.action = action;
+		this.pageId = pageId;
 	}
 }
