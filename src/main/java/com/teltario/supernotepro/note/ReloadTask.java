@@ -1,6 +1,5 @@
 package com.teltario.supernotepro.note;
 
-import android.app.Activity;
 
 import com.teltario.supernotepro.common.AppSettings;
 import com.teltario.supernotepro.common.NotePage;
@@ -28,7 +27,7 @@ final class ReloadTask implements ActiveToggle {
 		{
 			activity.ignoreTextChange = false;
 			AppSettings.isRated = true;
-			SuperNoteUtils.startPagesActivity((Activity) activity);
+			SuperNoteUtils.startPagesActivity(activity);
 			return;
 		}
 
