@@ -1,6 +1,5 @@
 package com.teltario.supernotepro.note;
 
-import android.app.Activity;
 import android.util.Log;
 
 import com.teltario.supernotepro.common.AppSettings;
@@ -22,13 +21,13 @@ final class DeletePageAction implements ActionCallback {
 			final NotePage notepage = (NotePage) store.cache.get(store.scratch.id);
 			if (notepage == null) {
 				AppSettings.isRated = true;
-				SuperNoteUtils.startPagesActivity((Activity) activity);
+				SuperNoteUtils.startPagesActivity(activity);
 				return;
 			}
 			PageRecord pagerecord = notepage.findPage(store.scratch.id);
 			if (pagerecord == null) {
 				AppSettings.isRated = true;
-				SuperNoteUtils.startPagesActivity((Activity) activity);
+				SuperNoteUtils.startPagesActivity(activity);
 				return;
 			}
 			// The next page is read before the page is unlinked.
@@ -69,7 +68,7 @@ final class DeletePageAction implements ActionCallback {
 			pagerecord = notepage.findPage(store.scratch.id);
 			if (pagerecord == null) {
 				AppSettings.isRated = true;
-				SuperNoteUtils.startPagesActivity((Activity) activity);
+				SuperNoteUtils.startPagesActivity(activity);
 				return;
 			}
 			// A page of type 0 takes the note's kind.
