@@ -1,6 +1,5 @@
 package com.teltario.supernotepro.note;
 
-import android.app.Activity;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -22,7 +21,7 @@ final class PageCloseReceiver extends BroadcastReceiver {
 			NoteActivity.markExiting(activity);
 
 			AppSettings.isRated = true;
-			SuperNoteUtils.startPagesActivity((Activity) activity);
+			SuperNoteUtils.startPagesActivity(activity);
 		}else
 			activity.handleMenuAction(18, 0L);
 	}
