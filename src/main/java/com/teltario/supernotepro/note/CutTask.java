@@ -18,7 +18,7 @@ final class CutTask implements ActiveToggle {
 	private final int end;
 
 	@Override
-	public void setActive(boolean paramBoolean)
+	public void setActive(boolean result)
 	{
 
 		try
@@ -26,7 +26,7 @@ final class CutTask implements ActiveToggle {
 			// A failed delete is ignored; the note is still marked dirty and the caret still
 			// moves.
 			text.delete(start, end);
-		} catch (Exception localException) {
+		} catch (Exception ignored) {
 		}
 		NoteStore.getInstance().scratch.dirty = true;
 		// The caret collapses to the old start of the range.
@@ -41,11 +41,11 @@ final class CutTask implements ActiveToggle {
 		return true;
 	}
 
-	CutTask(NoteActivity noteactivity, Editable editable, int i, int j) {
-		activity = noteactivity;
+	CutTask(NoteActivity activity, Editable text, int start, int end) {
+		this.activity = activity;
 		
-		text = editable;
-		start = i;
-		end = j;
+		this.text = text;
+		this.start = start;
+		this.end = end;
 	}
 }
