@@ -17,7 +17,7 @@ final class CopyTask implements ActiveToggle {
 	private final int end;
 
 	@Override
-	public void setActive(boolean paramBoolean)
+	public void setActive(boolean result)
 	{
 		// Shows the hint whatever the flag is.
 		Toast.makeText(activity, R.string.prompt_copyHint, 1).show();
@@ -30,11 +30,11 @@ final class CopyTask implements ActiveToggle {
 		return true;
 	}
 
-	CopyTask(NoteActivity noteactivity, Editable editable, int i, int j) {
-		activity = noteactivity;
+	CopyTask(NoteActivity activity, Editable text, int start, int end) {
+		this.activity = activity;
 		
-		text = editable;
-		start = i;
-		end = j;
+		this.text = text;
+		this.start = start;
+		this.end = end;
 	}
 }
