@@ -12,21 +12,21 @@ final class VideoPickListener implements android.view.View.OnClickListener {
 	private final AlertDialog dialog;
 
 	@Override
-	public void onClick(View paramView){
+	public void onClick(View view){
 		// The dialog is closed before the picker opens.
 		dialog.cancel();
-		Intent localIntent = new Intent("android.intent.action.GET_CONTENT").setType("video/*");
+		Intent intent = new Intent("android.intent.action.GET_CONTENT").setType("video/*");
 		try {
 			// Request code 11 keeps picked videos apart from recorded ones (10).
-			activity.startActivityForResult(localIntent, 11);
-		} catch (Exception paramViewLocalException){
+			activity.startActivityForResult(intent, 11);
+		} catch (Exception e){
 			Toast.makeText(activity, R.string.prompt_err_use, 1).show();
 		}
 	}
 
-	VideoPickListener(NoteActivity noteactivity, AlertDialog alertdialog) {
-		activity = noteactivity;
+	VideoPickListener(NoteActivity activity, AlertDialog dialog) {
+		this.activity = activity;
 		
-		dialog = alertdialog;
+		this.dialog = dialog;
 	}
 }
