@@ -12,26 +12,26 @@ final class VideoCaptureListener implements android.view.View.OnClickListener {
 	private final AlertDialog dialog;
 
 	@Override
-	public void onClick(View paramView)
+	public void onClick(View view)
 	{
 		// The dialog is closed before launching, so a failure shows only a toast.
 		dialog.cancel();
-		Intent localIntent = new Intent("android.media.action.VIDEO_CAPTURE");
+		Intent intent = new Intent("android.media.action.VIDEO_CAPTURE");
 
 		// Quality 0 asks the camera for low-quality video.
-		localIntent.putExtra("android.intent.extra.videoQuality", 0);
+		intent.putExtra("android.intent.extra.videoQuality", 0);
 		try
 		{
 			// Request code 10 marks a recorded video.
-			activity.startActivityForResult(localIntent, 10);
-		} catch (Exception paramViewLocalException) {
+			activity.startActivityForResult(intent, 10);
+		} catch (Exception e) {
 			Toast.makeText(activity, R.string.prompt_err_use, 1).show();
 		}
 	}
 
-	VideoCaptureListener(NoteActivity noteactivity, AlertDialog alertdialog) {
-		activity = noteactivity;
+	VideoCaptureListener(NoteActivity activity, AlertDialog dialog) {
+		this.activity = activity;
 		
-		dialog = alertdialog;
+		this.dialog = dialog;
 	}
 }
