@@ -12,16 +12,16 @@ import com.teltario.supernotepro.ui.ColorIndexListener;
 final class PageToggleListener implements ColorIndexListener {
 	final NoteActivity activity;
 
-	PageToggleListener(NoteActivity noteactivity) {
-		activity = noteactivity;
+	PageToggleListener(NoteActivity activity) {
+		this.activity = activity;
 	}
 
 	@Override
-	public void onColorIndexChanged(int i) {
+	public void onColorIndexChanged(int index) {
 		// Negative indexes do nothing; 1 runs menu action 13; any other value toggles the
 		// bookmark.
-		if (i < 0 || i == 1) {
-			if (i == 1)
+		if (index < 0 || index == 1) {
+			if (index == 1)
 				activity.handleMenuAction(13, 0L);
 			return;
 		} else {
@@ -45,14 +45,14 @@ final class PageToggleListener implements ColorIndexListener {
 					try
 					{
 						notestore.saveRoot(notepage.folder);
-					} catch (Exception localException) {
+					} catch (Exception e) {
 						saved = false;
 					}
 				}
 				// A failed index save shows the save error instead of the toast.
 				try {
 					notepage.saveIndex();
-				} catch (Exception localException1) {
+				} catch (Exception e) {
 					saved = false;
 				}
 				activity.invalidateOptionsMenu();
