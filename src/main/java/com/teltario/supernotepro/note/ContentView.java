@@ -157,10 +157,10 @@ public class ContentView extends EditText {
 				if (paintView.strokeTool.brush.enabled) {
 					if (!AppSettings.isLandscape) {
 						canvas.translate(58 * AppSettings.scale, 0);
-						canvas.scale(AppSettings.getUsableWidth(!app.rtl) * app.scaleFactor,
-								AppSettings.getUsableWidth(!app.rtl) * app.scaleFactor);
+						canvas.scale(AppSettings.getUsableWidth(!app.largeText) * app.scaleFactor,
+								AppSettings.getUsableWidth(!app.largeText) * app.scaleFactor);
 					} else {
-						canvas.translate((app.rtl ? 157 : 58)
+						canvas.translate((app.largeText ? 157 : 58)
 								* AppSettings.scale, 0);
 						canvas.scale(app.scaleFactor, app.scaleFactor);
 					}
@@ -170,7 +170,7 @@ public class ContentView extends EditText {
 					if (!AppSettings.isSyncing) {
 						if (AppSettings.isLandscape) {
 							canvas.translate(
-									(app.rtl ? 157 : 58)
+									(app.largeText ? 157 : 58)
 											* AppSettings.scale, 0);
 						} else {
 							canvas.translate(58 * AppSettings.scale, 0);
@@ -178,7 +178,7 @@ public class ContentView extends EditText {
 					}
 					canvas.scale(AppSettings.scale, AppSettings.scale);
 					float scale = (AppSettings.isLandscape ? 1.0f
-							: AppSettings.getUsableWidth(!app.rtl))
+							: AppSettings.getUsableWidth(!app.largeText))
 							* app.scaleFactor;
 					canvas.drawBitmap(paintView.pageRenderer.getBackBitmap(),
 							getScrollX() * scale,
@@ -189,9 +189,9 @@ public class ContentView extends EditText {
 		} else {
 			if (!AppSettings.isLandscape) {
 				canvas.translate(
-						AppSettings.getUsableWidth(!app.rtl)
+						AppSettings.getUsableWidth(!app.largeText)
 								* getScrollX() * app.scaleFactor,
-						AppSettings.getUsableWidth(!app.rtl)
+						AppSettings.getUsableWidth(!app.largeText)
 								* getScrollY() * app.scaleFactor);
 			} else {
 				canvas.translate(getScrollX() * app.scaleFactor, getScrollY()
@@ -206,7 +206,7 @@ public class ContentView extends EditText {
 	 * side effect. With drawThumb false, only scrollThumbY is updated.
 	 */
 	private void drawScrollBars(Canvas canvas, boolean drawThumb) {
-		float dx = (AppSettings.isLandscape ? 1.0f : AppSettings.getUsableWidth(!app.rtl));
+		float dx = (AppSettings.isLandscape ? 1.0f : AppSettings.getUsableWidth(!app.largeText));
 		float adx = app.scaleFactor * dx;
 		float scrollX = getScrollX() * adx;
 		int scrollY = (int) (getScrollY() * adx);
@@ -214,11 +214,11 @@ public class ContentView extends EditText {
 		if (!AppSettings.isSyncing && drawThumb) {
 			if (AppSettings.isLandscape) {
 				pageSpaceLeft.setBounds((int) scrollX, scrollY,
-						(int) ((app.rtl ? 157 : 58) * AppSettings.scale + scrollX),
+						(int) ((app.largeText ? 157 : 58) * AppSettings.scale + scrollX),
 						AppSettings.toolbarIndex + scrollY);
 				pageSpaceLeft.draw(canvas);
 				pageSpaceRight.setBounds((int) (AppSettings.pageHeight
-						- (app.rtl ? 157 : 58)
+						- (app.largeText ? 157 : 58)
 						* AppSettings.scale + scrollX),
 						scrollY,
 						(int) (AppSettings.pageHeight + scrollX),
@@ -294,7 +294,7 @@ public class ContentView extends EditText {
 			// Zoom below 1.1 counts as 1, so small zooms scroll one content unit per pixel. This
 			// formula and the limits below are repeated in clampScroll and must match.
 			float scale = (zoom < 1.1f ? 1.0f : zoom)
-					* (!AppSettings.isLandscape ? AppSettings.getUsableWidth(!view.app.rtl) : 1.0f);
+					* (!AppSettings.isLandscape ? AppSettings.getUsableWidth(!view.app.largeText) : 1.0f);
 			int scrollY = (int) (view.getScrollY() + (view.lastY - y) / scale);
 			int scrollX = (int) (view.getScrollX() + (view.lastX - x) / scale);
 			// maxScrollY is negative when the content is shorter than the view. The lower clamp
@@ -305,7 +305,7 @@ public class ContentView extends EditText {
 			if (scrollY < 0)
 				scrollY = 0;
 			int width;
-			if (view.app.rtl) {
+			if (view.app.largeText) {
 				width = (int) (AppSettings.pageHeight
 						- 2 * (AppSettings.isLandscape ? 157 : 58) * AppSettings.scale);
 			} else {
@@ -434,8 +434,8 @@ public class ContentView extends EditText {
 			// whether or not the clip left anything.
 			if (dirtyRect.right > 0) {
 				if (AppSettings.isLandscape) {
-					if (dirtyRect.intersect((int) ((app.rtl ? 157 : 58) * AppSettings.scale), 0,
-							(int) (AppSettings.pageHeight - (app.rtl ? 157 : 58) * AppSettings.scale),
+					if (dirtyRect.intersect((int) ((app.largeText ? 157 : 58) * AppSettings.scale), 0,
+							(int) (AppSettings.pageHeight - (app.largeText ? 157 : 58) * AppSettings.scale),
 							AppSettings.toolbarIndex)) {
 						super.invalidate(dirtyRect.left + getScrollX(), dirtyRect.top
 								+ getScrollY(), dirtyRect.right + getScrollX(),
@@ -644,8 +644,8 @@ public class ContentView extends EditText {
 
 					if (dirtyRect.right > 0) {
 						if (AppSettings.isLandscape) {
-							if (dirtyRect.intersect((int) ((app.rtl ? 157 : 58) * AppSettings.scale), 0,
-									(int) (AppSettings.pageHeight - (app.rtl ? 157 : 58) * AppSettings.scale),
+							if (dirtyRect.intersect((int) ((app.largeText ? 157 : 58) * AppSettings.scale), 0,
+									(int) (AppSettings.pageHeight - (app.largeText ? 157 : 58) * AppSettings.scale),
 									AppSettings.toolbarIndex)) {
 								super.invalidate(dirtyRect.left + getScrollX(), dirtyRect.top + getScrollY(),
 										dirtyRect.right + getScrollX(), dirtyRect.bottom + getScrollY());
@@ -710,7 +710,7 @@ public class ContentView extends EditText {
 					if (lastDragX != -1) {
 						float scale = (AppSettings.isLandscape ? 1.0f
 								: AppSettings
-										.getUsableWidth(!app.rtl))
+										.getUsableWidth(!app.largeText))
 								* app.scaleFactor;
 						// In this drag, lastDragX stores the previous y and lastDragY the previous
 						// x. Both are written back the same way below. Moves under 3*density px
@@ -751,7 +751,7 @@ public class ContentView extends EditText {
 									bx = getScrollX();
 							} else {
 								int newScrollX;
-								if (app.rtl) {
+								if (app.largeText) {
 									newScrollX = (int) (AppSettings.pageHeight
 											- 2 * (AppSettings.isLandscape ? 157 : 58) * AppSettings.scale);
 								} else {
@@ -927,7 +927,7 @@ public class ContentView extends EditText {
 	static void clampScroll(ContentView view) {
 		float zoom = view.app.scaleFactor;
 		float scale = (zoom < 1.1f ? 1.0f : zoom)
-				* (!AppSettings.isLandscape ? AppSettings.getUsableWidth(!view.app.rtl) : 1.0f);
+				* (!AppSettings.isLandscape ? AppSettings.getUsableWidth(!view.app.largeText) : 1.0f);
 		int scrollY = view.getScrollY();
 		int maxScrollY = (int) (view.getContentHeight() - AppSettings.toolbarIndex / scale);
 		if (scrollY > maxScrollY)
@@ -936,7 +936,7 @@ public class ContentView extends EditText {
 			scrollY = 0;
 		int scrollX = view.getScrollX();
 		int width;
-		if (view.app.rtl) {
+		if (view.app.largeText) {
 			width = (int) (AppSettings.pageHeight
 					- 2 * (AppSettings.isLandscape ? 157 : 58) * AppSettings.scale);
 		} else {
@@ -1037,7 +1037,7 @@ public class ContentView extends EditText {
 			int ht = layout.getHeight();
 
 			int width;
-			if (app.rtl) {
+			if (app.largeText) {
 				width = (int) (AppSettings.pageHeight
 						- 2 * (AppSettings.isLandscape ? 157 : 58) * AppSettings.scale);
 			} else {
@@ -1045,7 +1045,7 @@ public class ContentView extends EditText {
 			}
 
 			float zoom = (AppSettings.isLandscape ? 1.0f : AppSettings
-					.getUsableWidth(!app.rtl))
+					.getUsableWidth(!app.largeText))
 					* app.scaleFactor;
 
 			int _width = (int) (width / zoom);
@@ -1133,14 +1133,14 @@ public class ContentView extends EditText {
 	public boolean click(int x, int y) {
 		if (!AppSettings.isLandscape) {
 			int dx = (int) ((int) (x - 58 * AppSettings.scale) / (AppSettings
-					.getUsableWidth(!app.rtl) * app.scaleFactor));
+					.getUsableWidth(!app.largeText) * app.scaleFactor));
 			int dy = (int) (y / (AppSettings
-					.getUsableWidth(!app.rtl) * app.scaleFactor))
+					.getUsableWidth(!app.largeText) * app.scaleFactor))
 					- getPaddingTop();
 			x = dx + getScrollX();
 			y = dy + getScrollY();
 		} else {
-			int dx = (int) ((int) (x - (app.rtl ? 157 : 58)
+			int dx = (int) ((int) (x - (app.largeText ? 157 : 58)
 					* AppSettings.scale) / app.scaleFactor);
 			int dy = (int) (y / app.scaleFactor) - getPaddingTop();
 			x = getScrollX() + dx;
@@ -1238,7 +1238,7 @@ public class ContentView extends EditText {
 					&& action != MotionEvent.ACTION_CANCEL) {
 				float d = AppSettings.isLandscape ? 1.0f
 						: AppSettings
-								.getUsableWidth(!app.rtl);
+								.getUsableWidth(!app.largeText);
 				float d2 = app.scaleFactor * d;
 				int contentHeight = (int) (getContentHeight() * d2);
 				// Maps the finger y linearly onto the scroll range. Example at scale 1:
@@ -1279,7 +1279,7 @@ public class ContentView extends EditText {
 				}
 
 				int width = 58;
-				if (AppSettings.isLandscape && app.rtl)
+				if (AppSettings.isLandscape && app.largeText)
 				{
 				 width = 157;
 				}
@@ -1305,14 +1305,14 @@ public class ContentView extends EditText {
 	public int getOffset(int x, int y, boolean insertTabs) {
 		if (!AppSettings.isLandscape) {
 			int dx = (int) ((int) (x - 58 * AppSettings.scale) /
-					(AppSettings.getUsableWidth(!app.rtl) * app.scaleFactor));
-			int dy = (int) (y / (AppSettings.getUsableWidth(!app.rtl)
+					(AppSettings.getUsableWidth(!app.largeText) * app.scaleFactor));
+			int dy = (int) (y / (AppSettings.getUsableWidth(!app.largeText)
 					* app.scaleFactor))
 					- getPaddingTop();
 			x = getScrollX() + dx;
 			y = getScrollY() + dy;
 		} else {
-			int dx = (int) ((int) (x - (app.rtl ? 157 : 58)
+			int dx = (int) ((int) (x - (app.largeText ? 157 : 58)
 					* AppSettings.scale) / app.scaleFactor);
 			int dy = (int) (y / app.scaleFactor) - getPaddingTop();
 			x = getScrollX() + dx;
@@ -1398,18 +1398,18 @@ public class ContentView extends EditText {
 				&& (!app.touchActive && !app.isScrollbarDragging && lastDragX == -1
 				|| r - l != (int) (5 * AppSettings.scale + 0.5f))) {
 			if (AppSettings.isLandscape) {
-				float xn = (l - getScrollX() - (app.rtl ? 157 : 58)
+				float xn = (l - getScrollX() - (app.largeText ? 157 : 58)
 						* AppSettings.scale)
 						* app.scaleFactor;
 				float left = getScrollX() + xn;
 				super.invalidate(
-						Math.round((app.rtl ? 157 : 58) * AppSettings.scale + left),
+						Math.round((app.largeText ? 157 : 58) * AppSettings.scale + left),
 						Math.round((t - getScrollY()) * app.scaleFactor + getScrollY()),
-						Math.round((r - getScrollX() - (app.rtl ? 157 : 58) * AppSettings.scale)
-								* app.scaleFactor + getScrollX() + (app.rtl ? 157 : 58) * AppSettings.scale),
+						Math.round((r - getScrollX() - (app.largeText ? 157 : 58) * AppSettings.scale)
+								* app.scaleFactor + getScrollX() + (app.largeText ? 157 : 58) * AppSettings.scale),
 						Math.round((b - getScrollY()) * app.scaleFactor + getScrollY()));
 			}
-			else if (app.rtl) {
+			else if (app.largeText) {
 				super.invalidate(
 						Math.round((l - getScrollX() - 58 * AppSettings.scale)
 								* AppSettings.getUsableWidth(false) * app.scaleFactor + getScrollX() + 58 * AppSettings.scale),
@@ -1443,11 +1443,11 @@ public class ContentView extends EditText {
 				float xn = (l - getScrollX()) * app.scaleFactor;
 				float left = getScrollX() + xn;
 				float right = (r - getScrollX()) * app.scaleFactor + getScrollX();
-				super.invalidate((int) ((app.rtl ? 157 : 58) * AppSettings.scale + left),
+				super.invalidate((int) ((app.largeText ? 157 : 58) * AppSettings.scale + left),
 						(int) ((t - getScrollY()) * app.scaleFactor + getScrollY()),
-						(int) ((app.rtl ? 157 : 58) * AppSettings.scale + right),
+						(int) ((app.largeText ? 157 : 58) * AppSettings.scale + right),
 						(int) ((b - getScrollY()) * app.scaleFactor + getScrollY()));
-			} else if (app.rtl) {
+			} else if (app.largeText) {
 				super.invalidate((int) ((l - getScrollX()) * AppSettings.getUsableWidth(false) * app.scaleFactor
 						+ getScrollX() + 58 * AppSettings.scale),
 						Math.round((t - getScrollY()) * AppSettings.getUsableWidth(false) * app.scaleFactor + getScrollY()),
@@ -1476,7 +1476,7 @@ public class ContentView extends EditText {
 		int line = layout.getLineForOffset(start);
 		int top = layout.getLineTop(line);
 		int bottom = layout.getLineTop(line + 1);
-		float d = AppSettings.isLandscape ? 1.0f : AppSettings.getUsableWidth(!app.rtl);
+		float d = AppSettings.isLandscape ? 1.0f : AppSettings.getUsableWidth(!app.largeText);
 		float zoom = app.scaleFactor * d;
 		int _height = (int) (AppSettings.toolbarIndex / zoom);
 		int vslack = (bottom - top) / 2;
@@ -1491,7 +1491,7 @@ public class ContentView extends EditText {
 		}
 
 		int width;
-		if (app.rtl) {
+		if (app.largeText) {
 			width = (int) (AppSettings.pageHeight
 					- 2 * (AppSettings.isLandscape ? 157 : 58) * AppSettings.scale);
 		} else {
@@ -1527,7 +1527,7 @@ public class ContentView extends EditText {
 
 		if (AppSettings.isLandscape)
 			pageWidth = AppSettings.pageHeight - 2
-					* (app.rtl ? 157 : 58) * AppSettings.scale;
+					* (app.largeText ? 157 : 58) * AppSettings.scale;
 		else
 			pageWidth = AppSettings.pageHeight - 116 * AppSettings.scale;
 
@@ -1553,9 +1553,9 @@ public class ContentView extends EditText {
 					-getScrollY() * app.scaleFactor);
 		} else {
 			tmp.translate(
-					AppSettings.getUsableWidth(!app.rtl)
+					AppSettings.getUsableWidth(!app.largeText)
 							* -getScrollX() * app.scaleFactor,
-					AppSettings.getUsableWidth(!app.rtl)
+					AppSettings.getUsableWidth(!app.largeText)
 							* -getScrollY() * app.scaleFactor);
 		}
 
@@ -1569,9 +1569,9 @@ public class ContentView extends EditText {
 		}
 
 		if (!AppSettings.isLandscape) {
-			tmp.scale(AppSettings.getUsableWidth(!app.rtl)
+			tmp.scale(AppSettings.getUsableWidth(!app.largeText)
 					* app.scaleFactor,
-					AppSettings.getUsableWidth(!app.rtl)
+					AppSettings.getUsableWidth(!app.largeText)
 							* app.scaleFactor);
 		} else if (app.scaleFactor > 1.0f) {
 			tmp.scale(app.scaleFactor, app.scaleFactor);
@@ -1588,7 +1588,7 @@ public class ContentView extends EditText {
 			tmp.setMatrix(matrix);
 		}
 
-		tmp.translate(-(app.rtl ? 157 : 58) * AppSettings.scale, 0);
+		tmp.translate(-(app.largeText ? 157 : 58) * AppSettings.scale, 0);
 
 		drawText(tmp);
 		return bitmap;
@@ -1635,8 +1635,8 @@ public class ContentView extends EditText {
 			if (!AppSettings.isLandscape) {
 				canvas.translate(
 						getScrollX()
-								* (1.0f - AppSettings.getUsableWidth(!app.rtl) * app.scaleFactor),
-						(1.0f - AppSettings.getUsableWidth(!app.rtl) * app.scaleFactor)
+								* (1.0f - AppSettings.getUsableWidth(!app.largeText) * app.scaleFactor),
+						(1.0f - AppSettings.getUsableWidth(!app.largeText) * app.scaleFactor)
 								* getScrollY());
 			} else if (app.scaleFactor > 1.0f) {
 				canvas.translate(getScrollX() * (1.0f - app.scaleFactor), getScrollY()
@@ -1650,7 +1650,7 @@ public class ContentView extends EditText {
 				&& clipBounds.width() <= (int) (5.0f * AppSettings.scale + 0.5f)) {
 			canvas.save();
 			if (AppSettings.isLandscape) {
-				canvas.translate((app.rtl ? 157 : 58) * AppSettings.scale, 0);
+				canvas.translate((app.largeText ? 157 : 58) * AppSettings.scale, 0);
 			} else {
 				canvas.translate(58 * AppSettings.scale, 0);
 			}
@@ -1658,13 +1658,13 @@ public class ContentView extends EditText {
 			canvas.restore();
 			if (!AppSettings.isLandscape) {
 				canvas.translate(58 * AppSettings.scale, 0);
-				canvas.scale(AppSettings.getUsableWidth(!app.rtl) * app.scaleFactor,
-						AppSettings.getUsableWidth(!app.rtl) * app.scaleFactor);
-				canvas.translate(-(app.rtl ? 157 : 58) * AppSettings.scale, 0);
+				canvas.scale(AppSettings.getUsableWidth(!app.largeText) * app.scaleFactor,
+						AppSettings.getUsableWidth(!app.largeText) * app.scaleFactor);
+				canvas.translate(-(app.largeText ? 157 : 58) * AppSettings.scale, 0);
 			} else if (app.scaleFactor > 1.0f) {
 				canvas.translate(58 * AppSettings.scale, 0);
 				canvas.scale(app.scaleFactor, app.scaleFactor);
-				canvas.translate(-(app.rtl ? 157 : 58) * AppSettings.scale, 0);
+				canvas.translate(-(app.largeText ? 157 : 58) * AppSettings.scale, 0);
 			}
 			if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR1 &&
 					(app.scaleFactor > 1.0f || !AppSettings.isLandscape)) {
@@ -1692,7 +1692,7 @@ public class ContentView extends EditText {
 				if (app.mode <= 4) {
 					canvas.save();
 					if (AppSettings.isLandscape) {
-						canvas.translate((app.rtl ? 157 : 58) * AppSettings.scale,
+						canvas.translate((app.largeText ? 157 : 58) * AppSettings.scale,
 								0);
 					} else {
 						canvas.translate(58 * AppSettings.scale,
@@ -1703,17 +1703,17 @@ public class ContentView extends EditText {
 				}
 
 				if (AppSettings.isLandscape) {
-					canvas.drawBitmap(bitmap, (app.rtl ? 157 : 58) * AppSettings.scale
+					canvas.drawBitmap(bitmap, (app.largeText ? 157 : 58) * AppSettings.scale
 							+ getScrollX()
 							* app.scaleFactor, getScrollY()
 							* app.scaleFactor, null);
 				} else {
 					canvas.drawBitmap(bitmap, 58 * AppSettings.scale
 							+ AppSettings
-							.getUsableWidth(!app.rtl)
+							.getUsableWidth(!app.largeText)
 							* getScrollX()
 							* app.scaleFactor, AppSettings
-							.getUsableWidth(!app.rtl)
+							.getUsableWidth(!app.largeText)
 							* getScrollY()
 							* app.scaleFactor, null);
 				}
@@ -1736,7 +1736,7 @@ public class ContentView extends EditText {
 					if (app.mode <= 4) {
 						canvas.save();
 						if (AppSettings.isLandscape) {
-							canvas.translate((app.rtl ? 157 : 58) * AppSettings.scale,
+							canvas.translate((app.largeText ? 157 : 58) * AppSettings.scale,
 									0);
 						} else {
 							canvas.translate(58 * AppSettings.scale,
@@ -1747,17 +1747,17 @@ public class ContentView extends EditText {
 					}
 
 					if (AppSettings.isLandscape) {
-						canvas.drawBitmap(bitmap, (app.rtl ? 157 : 58) * AppSettings.scale
+						canvas.drawBitmap(bitmap, (app.largeText ? 157 : 58) * AppSettings.scale
 								+ getScrollX()
 								* app.scaleFactor, getScrollY()
 								* app.scaleFactor, null);
 					} else {
 						canvas.drawBitmap(bitmap, 58 * AppSettings.scale
 								+ AppSettings
-								.getUsableWidth(!app.rtl)
+								.getUsableWidth(!app.largeText)
 								* getScrollX()
 								* app.scaleFactor, AppSettings
-								.getUsableWidth(!app.rtl)
+								.getUsableWidth(!app.largeText)
 								* getScrollY()
 								* app.scaleFactor, null);
 					}
@@ -1774,7 +1774,7 @@ public class ContentView extends EditText {
 			canvas.save();
 			if (!AppSettings.isSyncing) {
 				if (AppSettings.isLandscape) {
-					canvas.translate((app.rtl ? 157 : 58) * AppSettings.scale,
+					canvas.translate((app.largeText ? 157 : 58) * AppSettings.scale,
 							0);
 				} else {
 					canvas.translate(58 * AppSettings.scale,
@@ -1794,20 +1794,20 @@ public class ContentView extends EditText {
 			}
 
 			final float scaleX = AppSettings
-					.getUsableWidth(!app.rtl)
+					.getUsableWidth(!app.largeText)
 					* (AppSettings.isSyncing ? 1.0f : app.scaleFactor);
 			final float usableWidth = AppSettings
-					.getUsableWidth(!app.rtl);
+					.getUsableWidth(!app.largeText);
 			canvas.scale(scaleX, (AppSettings.isSyncing ? 1.0f : app.scaleFactor) * usableWidth);
 
 			if (!AppSettings.isSyncing) {
-				canvas.translate(-(app.rtl ? 157 : 58) * AppSettings.scale, 0);
+				canvas.translate(-(app.largeText ? 157 : 58) * AppSettings.scale, 0);
 			}
 		} else if (app.scaleFactor > 1.0f && !AppSettings.isSyncing) {
 			canvas.translate(58 * AppSettings.scale,
 					0);
 			canvas.scale(app.scaleFactor, app.scaleFactor);
-			canvas.translate(-(app.rtl ? 157 : 58) * AppSettings.scale, 0);
+			canvas.translate(-(app.largeText ? 157 : 58) * AppSettings.scale, 0);
 		}
 
 		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR1 &&
@@ -1846,7 +1846,7 @@ public class ContentView extends EditText {
 		if (!AppSettings.isLandscape) {
 			setWidth((int) (1280 * AppSettings.scale));
 			setHeight((int) (AppSettings.toolbarIndex / AppSettings
-					.getUsableWidth(!app.rtl)));
+					.getUsableWidth(!app.largeText)));
 			try {
 				// A zero spec is UNSPECIFIED, so the superclass uses the width and height set just
 				// above. A second failure after hookStaticLayout propagates.
@@ -1902,7 +1902,7 @@ public class ContentView extends EditText {
 			} else {
 				maxY = getContentHeight()
 						- (int) (AppSettings.toolbarIndex / AppSettings
-								.getUsableWidth(!app.rtl) / app.scaleFactor);
+								.getUsableWidth(!app.largeText) / app.scaleFactor);
 			}
 			if (y > maxY)
 				scrollTo(getScrollX(), maxY);

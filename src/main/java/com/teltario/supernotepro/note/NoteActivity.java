@@ -179,7 +179,7 @@ public class NoteActivity extends Activity implements SyncView {
     public int mode;
     public int lastMode;
     public int pendingMenu;
-    public boolean rtl;
+    public boolean largeText;
 
     /**
      * A finger is down: set on touch-down by ContentView and PageEditHelper, cleared on release.
@@ -470,7 +470,7 @@ public class NoteActivity extends Activity implements SyncView {
             // Scale 2.0 gives a factor of 0.4, so a 400 px wide page maps to 160 thumbnail pixels.
             canvas.scale(0.8f / AppSettings.scale, 0.8f / AppSettings.scale);
             if (AppSettings.isLandscape) {
-                canvas.scale(AppSettings.getUsableWidth(!this.rtl), AppSettings.getUsableWidth(!this.rtl));
+                canvas.scale(AppSettings.getUsableWidth(!this.largeText), AppSettings.getUsableWidth(!this.largeText));
             }
             // These two global flags are raised only for this one draw and lowered before the file
             // is written.
@@ -805,7 +805,7 @@ public class NoteActivity extends Activity implements SyncView {
         if (action == 1 || action == 15) {
             int selType = getSelectionType();
             if (selType == 2) {
-                new PreviewDialog(this, action, this.contentView.paintView.showGrid, this.rtl).show();
+                new PreviewDialog(this, action, this.contentView.paintView.showGrid, this.largeText).show();
             } else if (selType == 1) {
                 PreviewDialog.share(this, false, action);
             } else {
@@ -816,7 +816,7 @@ public class NoteActivity extends Activity implements SyncView {
         if (action == 3) {
             int selType = getSelectionType();
             if (selType != 0) {
-                new PreviewDialog(this, action, this.contentView.paintView.showGrid, this.rtl).announceExport();
+                new PreviewDialog(this, action, this.contentView.paintView.showGrid, this.largeText).announceExport();
             } else {
                 Toast.makeText(this, R.string.prompt_share_empty, Toast.LENGTH_LONG).show();
             }
@@ -1146,14 +1146,14 @@ public class NoteActivity extends Activity implements SyncView {
 
     /**
      * Shows a page in the editor. page.type is the text size, so a type of 24 at scale 1.5 gives
-     * 36 px text. Above 40 (rtl) both side paddings widen from 58 to 157, at scale 1.5 from 87 to
-     * 235, as ContentView and NoteStore's page image assume.
+     * 36 px text. Above 40 (largeText) both side paddings widen from 58 to 157, at scale 1.5 from
+     * 87 to 235, as ContentView and NoteStore's page image assume.
      */
     public final void loadNote(PageRecord page, boolean updateDisplay, int selectionPos) {
-        this.rtl = SuperNoteUtils.exceedsThreshold(page.type);
-        this.contentView.setPadding((int) ((this.rtl ? 157 : 58) * AppSettings.scale),
+        this.largeText = SuperNoteUtils.exceedsThreshold(page.type);
+        this.contentView.setPadding((int) ((this.largeText ? 157 : 58) * AppSettings.scale),
                 (int) (20.0f * AppSettings.scale),
-                (int) ((!this.rtl ? 58 : 157) * AppSettings.scale), 0);
+                (int) ((!this.largeText ? 58 : 157) * AppSettings.scale), 0);
         this.contentView.getPaint().setTextSize(page.type * AppSettings.scale);
         this.contentView.getPaint().setFlags(65);
         AppSettings.lineSpacingRatio = 0.2f;

@@ -18,7 +18,7 @@ final class NoteHandler extends Handler {
 			int _x = message.arg1;
 			int _y = message.arg2;
 			int _h = activity.contentView.getContentHeight();
-			float _w = AppSettings.isLandscape ? 1.0F : AppSettings.getUsableWidth(!activity.rtl);
+			float _w = AppSettings.isLandscape ? 1.0F : AppSettings.getUsableWidth(!activity.largeText);
 			_w = activity.scaleFactor * _w;
 
 			int _hh = (int)(AppSettings.toolbarIndex - 20F * AppSettings.scale);
@@ -29,7 +29,7 @@ final class NoteHandler extends Handler {
 			if (_x < 0)
 				_x = 0;
 			int w = 0;	
-			if(activity.rtl)
+			if(activity.largeText)
 				w = (int)(AppSettings.brushIndex - 2 * (AppSettings.isLandscape ? 157 : 58) * AppSettings.scale);
 			else
 				w = (int)(AppSettings.brushIndex - 116F * AppSettings.scale);	

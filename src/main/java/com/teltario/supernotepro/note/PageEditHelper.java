@@ -247,19 +247,19 @@ public final class PageEditHelper {
             // The canvas is already scaled by zoom, and by the usable width in portrait, so widths
             // are divided by that scale to keep a fixed width after scaling. Example in landscape
             // at zoom 2: a width of 1 becomes 0.5 page units.
-            Paints.gridPaint.setStrokeWidth(AppSettings.isLandscape ? (1.0f / this.activity.scaleFactor) : (1.0f / AppSettings.getUsableWidth(!this.activity.rtl) / this.activity.scaleFactor));
+            Paints.gridPaint.setStrokeWidth(AppSettings.isLandscape ? (1.0f / this.activity.scaleFactor) : (1.0f / AppSettings.getUsableWidth(!this.activity.largeText) / this.activity.scaleFactor));
             canvas.drawRect(frameLeft, frameTop, frameRight, frameBottom, Paints.gridPaint);
         }
         else {
             final float blurRadius = AppSettings.density * 11.0f;
             // The paints are shared statics, so their mask filter, width and alpha are set again
             // on every draw.
-            Paints.anchorPaint.setMaskFilter(new BlurMaskFilter(AppSettings.isLandscape ? (blurRadius / this.activity.scaleFactor) : (blurRadius / AppSettings.getUsableWidth(!this.activity.rtl) / this.activity.scaleFactor), BlurMaskFilter.Blur.NORMAL));
+            Paints.anchorPaint.setMaskFilter(new BlurMaskFilter(AppSettings.isLandscape ? (blurRadius / this.activity.scaleFactor) : (blurRadius / AppSettings.getUsableWidth(!this.activity.largeText) / this.activity.scaleFactor), BlurMaskFilter.Blur.NORMAL));
             final float anchorWidth = AppSettings.density * 9.6f;
-            Paints.anchorPaint.setStrokeWidth(AppSettings.isLandscape ? (anchorWidth / this.activity.scaleFactor) : (anchorWidth / AppSettings.getUsableWidth(!this.activity.rtl) / this.activity.scaleFactor));
+            Paints.anchorPaint.setStrokeWidth(AppSettings.isLandscape ? (anchorWidth / this.activity.scaleFactor) : (anchorWidth / AppSettings.getUsableWidth(!this.activity.largeText) / this.activity.scaleFactor));
             Paints.anchorPaint.setAlpha(alpha);
             final float selectionWidth = AppSettings.density * 2.0f;
-            Paints.selectionPaint.setStrokeWidth(AppSettings.isLandscape ? (selectionWidth / this.activity.scaleFactor) : (selectionWidth / AppSettings.getUsableWidth(!this.activity.rtl) / this.activity.scaleFactor));
+            Paints.selectionPaint.setStrokeWidth(AppSettings.isLandscape ? (selectionWidth / this.activity.scaleFactor) : (selectionWidth / AppSettings.getUsableWidth(!this.activity.largeText) / this.activity.scaleFactor));
             Paints.selectionPaint.setAlpha(alpha);
             canvas.drawRect(frameLeft, frameTop, frameRight, frameBottom, Paints.anchorPaint);
             canvas.drawRect(frameLeft, frameTop, frameRight, frameBottom, Paints.selectionPaint);
@@ -291,7 +291,7 @@ public final class PageEditHelper {
 
     /**
      * Maps one touch sample from view pixels to page units and feeds it to the stroke tool.
-     * Example in landscape, with activity.rtl true, scale 1, zoom 2 and no scroll: x 357
+     * Example in landscape, with activity.largeText true, scale 1, zoom 2 and no scroll: x 357
      * becomes (357 - 157) / 2 = 100. In portrait, the offset result is also divided by the usable
      * width.
      */
@@ -304,16 +304,16 @@ public final class PageEditHelper {
             float viewX;
             float viewY;
             if (!AppSettings.isLandscape) {
-                viewX = (x - 58.0f * AppSettings.scale) / (AppSettings.getUsableWidth(!this.activity.rtl) * this.activity.scaleFactor);
-                viewY = y / (AppSettings.getUsableWidth(!this.activity.rtl) * this.activity.scaleFactor);
+                viewX = (x - 58.0f * AppSettings.scale) / (AppSettings.getUsableWidth(!this.activity.largeText) * this.activity.scaleFactor);
+                viewY = y / (AppSettings.getUsableWidth(!this.activity.largeText) * this.activity.scaleFactor);
             }
             else {
-                viewX = (x - (this.activity.rtl ? 157 : 58) * AppSettings.scale) / this.activity.scaleFactor;
+                viewX = (x - (this.activity.largeText ? 157 : 58) * AppSettings.scale) / this.activity.scaleFactor;
                 viewY = y / this.activity.scaleFactor;
             }
             final float pageX = (viewX + this.contentView.getScrollX()) / AppSettings.scale;
             final float pageY = (viewY + this.contentView.getScrollY()) / AppSettings.scale;
-            final float drawScale = (AppSettings.isLandscape ? 1.0f : AppSettings.getUsableWidth(!this.activity.rtl)) * this.activity.scaleFactor;
+            final float drawScale = (AppSettings.isLandscape ? 1.0f : AppSettings.getUsableWidth(!this.activity.largeText)) * this.activity.scaleFactor;
             if (this.floatingEditor != null && this.strokeTool.brush.type == 20) {
                 final int added = this.strokeTool.addPoint(this.currentItem, this.floatingEditor.getCanvas(), this.dirtyRect, pageX, pageY, time);
                 if (added > 0) {
@@ -348,7 +348,7 @@ public final class PageEditHelper {
                 else if (this.dirtyRect.right != 0) {
                     if (AppSettings.isLandscape) {
                         if (this.dirtyRect.intersect(this.contentView.getScrollX(), this.contentView.getScrollY(),
-                                (int) ((AppSettings.brushIndex - ((this.activity.rtl ? 157 : 58) << 1) * AppSettings.scale) / drawScale + this.contentView.getScrollX()),
+                                (int) ((AppSettings.brushIndex - ((this.activity.largeText ? 157 : 58) << 1) * AppSettings.scale) / drawScale + this.contentView.getScrollX()),
                                 (int) (AppSettings.toolbarIndex / drawScale + this.contentView.getScrollY()))) {
                             this.contentView.invalidate4Paint((int) (this.dirtyRect.left * AppSettings.scale), (int) (this.dirtyRect.top * AppSettings.scale), (int) (this.dirtyRect.right * AppSettings.scale) + 1, (int) (this.dirtyRect.bottom * AppSettings.scale) + 1);
                         }
@@ -441,7 +441,7 @@ public final class PageEditHelper {
         }
         NoteLock.unlockUI();
         this.pageList.add(this.currentItem);
-        final float viewScale = !AppSettings.isLandscape ? AppSettings.getUsableWidth(!this.activity.rtl) : 1.0f;
+        final float viewScale = !AppSettings.isLandscape ? AppSettings.getUsableWidth(!this.activity.largeText) : 1.0f;
         final float drawScale = this.activity.scaleFactor * viewScale;
         // Scrolls only if the item lies out of view with a margin of 20 scaled units. That is, its
         // top is more than toolbarIndex minus 20 below the scroll position, or its bottom is less
@@ -497,7 +497,7 @@ public final class PageEditHelper {
                 file.renameTo(target);
                 NoteLock.unlockUI();
                 helper.pageList.add(helper.currentItem);
-                final float viewScale = !AppSettings.isLandscape ? AppSettings.getUsableWidth(!helper.activity.rtl) : 1.0f;
+                final float viewScale = !AppSettings.isLandscape ? AppSettings.getUsableWidth(!helper.activity.largeText) : 1.0f;
                 final float drawScale = helper.activity.scaleFactor * viewScale;
                 if (bounds.top * drawScale * AppSettings.scale > helper.contentView.getScrollY() * drawScale + AppSettings.toolbarIndex - AppSettings.scale * 20.0f
                         || bounds.bottom * drawScale * AppSettings.scale < helper.contentView.getScrollY() * drawScale + AppSettings.scale * 20.0f) {
@@ -539,11 +539,11 @@ public final class PageEditHelper {
                 int viewX;
                 int viewY;
                 if (!AppSettings.isLandscape) {
-                    viewX = (int) ((int) (x - 58.0f * AppSettings.scale) / (AppSettings.getUsableWidth(!this.activity.rtl) * this.activity.scaleFactor));
-                    viewY = (int) (y / (AppSettings.getUsableWidth(!this.activity.rtl) * this.activity.scaleFactor));
+                    viewX = (int) ((int) (x - 58.0f * AppSettings.scale) / (AppSettings.getUsableWidth(!this.activity.largeText) * this.activity.scaleFactor));
+                    viewY = (int) (y / (AppSettings.getUsableWidth(!this.activity.largeText) * this.activity.scaleFactor));
                 }
                 else {
-                    viewX = (int) ((int) (x - (this.activity.rtl ? 157 : 58) * AppSettings.scale) / this.activity.scaleFactor);
+                    viewX = (int) ((int) (x - (this.activity.largeText ? 157 : 58) * AppSettings.scale) / this.activity.scaleFactor);
                     viewY = (int) (y / this.activity.scaleFactor);
                 }
                 final int pageX = (int) ((viewX + this.contentView.getScrollX()) / AppSettings.scale);
@@ -638,11 +638,11 @@ public final class PageEditHelper {
                     int viewX;
                     int viewY;
                     if (!AppSettings.isLandscape) {
-                        viewX = (int) ((int) (x - 58.0f * AppSettings.scale) / (AppSettings.getUsableWidth(!this.activity.rtl) * this.activity.scaleFactor));
-                        viewY = (int) (y / (AppSettings.getUsableWidth(!this.activity.rtl) * this.activity.scaleFactor));
+                        viewX = (int) ((int) (x - 58.0f * AppSettings.scale) / (AppSettings.getUsableWidth(!this.activity.largeText) * this.activity.scaleFactor));
+                        viewY = (int) (y / (AppSettings.getUsableWidth(!this.activity.largeText) * this.activity.scaleFactor));
                     }
                     else {
-                        viewX = (int) ((int) (x - (this.activity.rtl ? 157 : 58) * AppSettings.scale) / this.activity.scaleFactor);
+                        viewX = (int) ((int) (x - (this.activity.largeText ? 157 : 58) * AppSettings.scale) / this.activity.scaleFactor);
                         viewY = (int) (y / this.activity.scaleFactor);
                     }
                     final int pageX = (int) ((viewX + this.contentView.getScrollX()) / AppSettings.scale);
@@ -825,12 +825,12 @@ public final class PageEditHelper {
                 if (notePage == null) {
                     return;
                 }
-                this.currentEditor = new PageImage(this.currentItem, notePage.getDir(), store.scratch.id, true, false, (AppSettings.isLandscape ? 1.0f : AppSettings.getUsableWidth(!this.activity.rtl)) * this.activity.scaleFactor, null, this.activity.rtl, 0, 0);
+                this.currentEditor = new PageImage(this.currentItem, notePage.getDir(), store.scratch.id, true, false, (AppSettings.isLandscape ? 1.0f : AppSettings.getUsableWidth(!this.activity.largeText)) * this.activity.scaleFactor, null, this.activity.largeText, 0, 0);
             }
             finally {
                 NoteLock.unlockUI();
             }
-            final float drawScale = (AppSettings.isLandscape ? 1.0f : AppSettings.getUsableWidth(!this.activity.rtl)) * this.activity.scaleFactor;
+            final float drawScale = (AppSettings.isLandscape ? 1.0f : AppSettings.getUsableWidth(!this.activity.largeText)) * this.activity.scaleFactor;
             if (bounds.top * drawScale * AppSettings.scale > this.contentView.getScrollY() * drawScale + AppSettings.toolbarIndex - 20.0f * AppSettings.scale
                     || bounds.bottom * drawScale * AppSettings.scale < this.contentView.getScrollY() * drawScale + 20.0f * AppSettings.scale) {
                 this.activity.postMessage(this.contentView.getScrollX(), (int) (drawScale * bounds.top * AppSettings.scale - 20.0f * AppSettings.scale));
@@ -850,9 +850,9 @@ public final class PageEditHelper {
         }
         // These globals are reset on every draw; the guide lines and grid below read them.
         AppSettings.ascentOffset = 0;
-        AppSettings.baselineOffset = (int) ((this.activity.rtl ? 966 : 1164) * AppSettings.scale);
+        AppSettings.baselineOffset = (int) ((this.activity.largeText ? 966 : 1164) * AppSettings.scale);
         // While syncing, zoom and scroll are ignored and everything is drawn from the origin.
-        final float drawScale = (AppSettings.isLandscape ? 1.0f : AppSettings.getUsableWidth(!this.activity.rtl)) * (AppSettings.isSyncing ? 1.0f : this.activity.scaleFactor);
+        final float drawScale = (AppSettings.isLandscape ? 1.0f : AppSettings.getUsableWidth(!this.activity.largeText)) * (AppSettings.isSyncing ? 1.0f : this.activity.scaleFactor);
         int offsetX;
         int offsetY;
         if (!AppSettings.isSyncing) {
@@ -923,7 +923,7 @@ public final class PageEditHelper {
             canvas.scale(AppSettings.scale, AppSettings.scale);
             if (AppSettings.isSyncing) {
                 if (!AppSettings.isLandscape) {
-                    canvas.scale(AppSettings.getUsableWidth(!this.activity.rtl), AppSettings.getUsableWidth(!this.activity.rtl));
+                    canvas.scale(AppSettings.getUsableWidth(!this.activity.largeText), AppSettings.getUsableWidth(!this.activity.largeText));
                 }
                 this.pageRenderer.drawTextItems(canvas, false, 0, 0);
                 return;
@@ -934,8 +934,8 @@ public final class PageEditHelper {
             }
             // In landscape, zoom is added only when it is above 1.
             if (!AppSettings.isLandscape) {
-                final float usableWidth = AppSettings.getUsableWidth(!this.activity.rtl);
-                canvas.scale(this.activity.scaleFactor * usableWidth, AppSettings.getUsableWidth(!this.activity.rtl) * this.activity.scaleFactor);
+                final float usableWidth = AppSettings.getUsableWidth(!this.activity.largeText);
+                canvas.scale(this.activity.scaleFactor * usableWidth, AppSettings.getUsableWidth(!this.activity.largeText) * this.activity.scaleFactor);
             }
             else if (this.activity.scaleFactor > 1.0f) {
                 canvas.scale(this.activity.scaleFactor, this.activity.scaleFactor);
@@ -1010,8 +1010,8 @@ public final class PageEditHelper {
         if (pageRecord.modifyTime <= 0L || (this.pageList = loadPageData(notePage, pageRecord.pageId)) == null) {
             this.pageList = new PageList();
         }
-        this.pageRenderer.setLandscape(this.activity.rtl);
-        this.pageList.setLandscape(this.activity.rtl);
+        this.pageRenderer.setLandscape(this.activity.largeText);
+        this.pageList.setLandscape(this.activity.largeText);
         this.pageRenderer.refresh(true);
         this.activity.updateUndoRedoButtons();
     }
@@ -1125,11 +1125,11 @@ public final class PageEditHelper {
         float viewX;
         float viewY;
         if (!AppSettings.isLandscape) {
-            viewX = (firstX - 58.0f * AppSettings.scale) / (AppSettings.getUsableWidth(!this.activity.rtl) * this.activity.scaleFactor);
-            viewY = firstY / (AppSettings.getUsableWidth(!this.activity.rtl) * this.activity.scaleFactor);
+            viewX = (firstX - 58.0f * AppSettings.scale) / (AppSettings.getUsableWidth(!this.activity.largeText) * this.activity.scaleFactor);
+            viewY = firstY / (AppSettings.getUsableWidth(!this.activity.largeText) * this.activity.scaleFactor);
         }
         else {
-            viewX = (firstX - (this.activity.rtl ? 157 : 58) * AppSettings.scale) / this.activity.scaleFactor;
+            viewX = (firstX - (this.activity.largeText ? 157 : 58) * AppSettings.scale) / this.activity.scaleFactor;
             viewY = firstY / this.activity.scaleFactor;
         }
         final float firstPageX = (viewX + this.contentView.getScrollX()) / AppSettings.scale;
@@ -1138,11 +1138,11 @@ public final class PageEditHelper {
             secondY = 0.0f;
         }
         if (!AppSettings.isLandscape) {
-            viewX = (secondX - 58.0f * AppSettings.scale) / (AppSettings.getUsableWidth(!this.activity.rtl) * this.activity.scaleFactor);
-            viewY = secondY / (AppSettings.getUsableWidth(!this.activity.rtl) * this.activity.scaleFactor);
+            viewX = (secondX - 58.0f * AppSettings.scale) / (AppSettings.getUsableWidth(!this.activity.largeText) * this.activity.scaleFactor);
+            viewY = secondY / (AppSettings.getUsableWidth(!this.activity.largeText) * this.activity.scaleFactor);
         }
         else {
-            viewX = (secondX - (this.activity.rtl ? 157 : 58) * AppSettings.scale) / this.activity.scaleFactor;
+            viewX = (secondX - (this.activity.largeText ? 157 : 58) * AppSettings.scale) / this.activity.scaleFactor;
             viewY = secondY / this.activity.scaleFactor;
         }
         final float secondPageX = (viewX + this.contentView.getScrollX()) / AppSettings.scale;
@@ -1185,16 +1185,16 @@ public final class PageEditHelper {
                         float viewX;
                         float viewY;
                         if (!AppSettings.isLandscape) {
-                            viewX = (x - 58.0f * AppSettings.scale) / (AppSettings.getUsableWidth(!this.activity.rtl) * this.activity.scaleFactor);
-                            viewY = y / (AppSettings.getUsableWidth(!this.activity.rtl) * this.activity.scaleFactor);
+                            viewX = (x - 58.0f * AppSettings.scale) / (AppSettings.getUsableWidth(!this.activity.largeText) * this.activity.scaleFactor);
+                            viewY = y / (AppSettings.getUsableWidth(!this.activity.largeText) * this.activity.scaleFactor);
                         }
                         else {
-                            viewX = (x - (this.activity.rtl ? 157 : 58) * AppSettings.scale) / this.activity.scaleFactor;
+                            viewX = (x - (this.activity.largeText ? 157 : 58) * AppSettings.scale) / this.activity.scaleFactor;
                             viewY = y / this.activity.scaleFactor;
                         }
                         final float pageX = (viewX + this.contentView.getScrollX()) / AppSettings.scale;
                         final float pageY = (viewY + this.contentView.getScrollY()) / AppSettings.scale;
-                        final float drawScale = (AppSettings.isLandscape ? 1.0f : AppSettings.getUsableWidth(!this.activity.rtl)) * this.activity.scaleFactor;
+                        final float drawScale = (AppSettings.isLandscape ? 1.0f : AppSettings.getUsableWidth(!this.activity.largeText)) * this.activity.scaleFactor;
                         // The back bitmap is cleared and wrapped in a canvas that maps page units
                         // to its pixels, scroll first and then zoom, so the stroke tool draws in
                         // page units.
@@ -1203,7 +1203,7 @@ public final class PageEditHelper {
                         this.tempCanvas = new Canvas(backBitmap);
                         this.tempCanvas.translate(-this.contentView.getScrollX() * drawScale, drawScale * -this.contentView.getScrollY());
                         if (!AppSettings.isLandscape) {
-                            this.tempCanvas.scale(AppSettings.getUsableWidth(!this.activity.rtl) * this.activity.scaleFactor, AppSettings.getUsableWidth(!this.activity.rtl) * this.activity.scaleFactor);
+                            this.tempCanvas.scale(AppSettings.getUsableWidth(!this.activity.largeText) * this.activity.scaleFactor, AppSettings.getUsableWidth(!this.activity.largeText) * this.activity.scaleFactor);
                         }
                         else {
                             this.tempCanvas.scale(this.activity.scaleFactor, this.activity.scaleFactor);
@@ -1226,11 +1226,11 @@ public final class PageEditHelper {
                     float viewX;
                     float viewY;
                     if (!AppSettings.isLandscape) {
-                        viewX = (x - 58.0f * AppSettings.scale) / (AppSettings.getUsableWidth(!this.activity.rtl) * this.activity.scaleFactor);
-                        viewY = y / (AppSettings.getUsableWidth(!this.activity.rtl) * this.activity.scaleFactor);
+                        viewX = (x - 58.0f * AppSettings.scale) / (AppSettings.getUsableWidth(!this.activity.largeText) * this.activity.scaleFactor);
+                        viewY = y / (AppSettings.getUsableWidth(!this.activity.largeText) * this.activity.scaleFactor);
                     }
                     else {
-                        viewX = (x - (this.activity.rtl ? 157 : 58) * AppSettings.scale) / this.activity.scaleFactor;
+                        viewX = (x - (this.activity.largeText ? 157 : 58) * AppSettings.scale) / this.activity.scaleFactor;
                         viewY = y / this.activity.scaleFactor;
                     }
                     final float pageX = (viewX + this.contentView.getScrollX()) / AppSettings.scale;
@@ -1425,7 +1425,7 @@ public final class PageEditHelper {
                 final Page item = this.currentEditor.item;
                 final String path = this.currentEditor.path;
                 this.currentEditor.releaseBitmaps();
-                this.currentEditor = new PageImage(item, path, true, false, (AppSettings.isLandscape ? 1.0f : AppSettings.getUsableWidth(!this.activity.rtl)) * this.activity.scaleFactor, null, this.activity.rtl, 0, 0);
+                this.currentEditor = new PageImage(item, path, true, false, (AppSettings.isLandscape ? 1.0f : AppSettings.getUsableWidth(!this.activity.largeText)) * this.activity.scaleFactor, null, this.activity.largeText, 0, 0);
             }
             this.pageRenderer.drawItem(this.currentEditor);
         }
@@ -1616,8 +1616,8 @@ public final class PageEditHelper {
             return;
         }
         this.pageRenderer.refreshIfDirty();
-        this.floatingEditor = new PageBitmapCache2(this.currentItem, this.activity.rtl);
-        final float drawScale = (AppSettings.isLandscape ? 1.0f : AppSettings.getUsableWidth(!this.activity.rtl)) * this.activity.scaleFactor;
+        this.floatingEditor = new PageBitmapCache2(this.currentItem, this.activity.largeText);
+        final float drawScale = (AppSettings.isLandscape ? 1.0f : AppSettings.getUsableWidth(!this.activity.largeText)) * this.activity.scaleFactor;
         if (bounds.top * drawScale * AppSettings.scale > this.contentView.getScrollY() * drawScale + AppSettings.toolbarIndex - AppSettings.scale * 20.0f || bounds.bottom * drawScale * AppSettings.scale < this.contentView.getScrollY() * drawScale + AppSettings.scale * 20.0f) {
             this.activity.postMessage(this.contentView.getScrollX(), (int) (drawScale * bounds.top * AppSettings.scale - AppSettings.scale * 20.0f));
         }
@@ -1633,7 +1633,7 @@ public final class PageEditHelper {
                 final Page item = this.currentEditor.item;
                 final String path = this.currentEditor.path;
                 this.currentEditor.releaseBitmaps();
-                this.currentEditor = new PageImage(item, path, true, false, (AppSettings.isLandscape ? 1.0f : AppSettings.getUsableWidth(!this.activity.rtl)) * this.activity.scaleFactor, null, this.activity.rtl, 0, 0);
+                this.currentEditor = new PageImage(item, path, true, false, (AppSettings.isLandscape ? 1.0f : AppSettings.getUsableWidth(!this.activity.largeText)) * this.activity.scaleFactor, null, this.activity.largeText, 0, 0);
             }
             this.pageRenderer.drawItem(this.currentEditor);
             this.clearEditors(false);

@@ -61,9 +61,9 @@ final class SavePageTask implements ActiveToggle {
 					notestore.scratch.id,
 					true,
 					false,
-					(AppSettings.isLandscape ? 1.0F : AppSettings.getUsableWidth(!owner.activity.rtl)) * owner.activity.scaleFactor, 
+					(AppSettings.isLandscape ? 1.0F : AppSettings.getUsableWidth(!owner.activity.largeText)) * owner.activity.scaleFactor, 
 					null,
-					owner.activity.rtl,
+					owner.activity.largeText,
 					0, 0);
 			owner.currentEditor.translate(10, 10);
 			owner.dirty = true;
