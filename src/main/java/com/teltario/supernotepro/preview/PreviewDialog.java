@@ -47,19 +47,19 @@ public final class PreviewDialog extends Dialog
 	private float zoom;
 	private Bitmap previewBitmap;
 	private android.webkit.WebView previewView;
-	private final boolean horizontal;
+	private final boolean largeText;
 	boolean textOnly;
 	boolean showGrid = true;
 	SeekBar scaleBar;
 	private final int exportType;
 
-	public PreviewDialog(Context ctx, int type, boolean showGrid, boolean horizontal)
+	public PreviewDialog(Context ctx, int type, boolean showGrid, boolean largeText)
 	{
 		super(ctx, R.style.NoTitleDialog);
 		setCancelable(true);
 		exportType = type;
 		context = ctx;
-		this.horizontal = horizontal;
+		this.largeText = largeText;
 		setContentView(R.layout.preview);
 		infoText = ((TextView)findViewById(R.id.preview_info));
 		scaleBar = ((SeekBar)findViewById(R.id.preview_scale));
@@ -323,7 +323,7 @@ public final class PreviewDialog extends Dialog
 	    {
 	      // Each side gets 10 extra pixels, matching the 5-pixel translate below. Example: width
 	      // 400 (scale 2), zoom 1, usable width 1 gives 10 + 200 = 210.
-	      previewBitmap = Bitmap.createBitmap(10 + (int)(zoom * contentRect.width() / AppSettings.scale * AppSettings.getUsableWidth(!horizontal)), 10 + (int)(zoom * contentRect.height() / AppSettings.scale * AppSettings.getUsableWidth(!horizontal)), Bitmap.Config.ARGB_8888);
+	      previewBitmap = Bitmap.createBitmap(10 + (int)(zoom * contentRect.width() / AppSettings.scale * AppSettings.getUsableWidth(!largeText)), 10 + (int)(zoom * contentRect.height() / AppSettings.scale * AppSettings.getUsableWidth(!largeText)), Bitmap.Config.ARGB_8888);
 	    }
 	    catch (Throwable t)
 	    {
@@ -347,7 +347,7 @@ public final class PreviewDialog extends Dialog
 	{
 		
 	  Canvas canvas = new Canvas(previewBitmap);
-	  canvas.translate(5.0F - AppSettings.getUsableWidth(!horizontal) * (zoom * contentRect.left / AppSettings.scale), 5.0F - AppSettings.getUsableWidth(!horizontal) * (zoom * contentRect.top / AppSettings.scale));
+	  canvas.translate(5.0F - AppSettings.getUsableWidth(!largeText) * (zoom * contentRect.left / AppSettings.scale), 5.0F - AppSettings.getUsableWidth(!largeText) * (zoom * contentRect.top / AppSettings.scale));
 	  canvas.scale(zoom / AppSettings.scale, zoom / AppSettings.scale);
 	  // These global flags change how contentView.onDraw paints while the preview is drawn.
 	  // isSyncing is always cleared in finally.
@@ -361,7 +361,7 @@ public final class PreviewDialog extends Dialog
 	    AppSettings.noteCount = (showGrid ? 2 : 1);
 
 	    if (AppSettings.isLandscape)
-	    	canvas.scale(AppSettings.getUsableWidth(!horizontal), AppSettings.getUsableWidth(!horizontal));
+	    	canvas.scale(AppSettings.getUsableWidth(!largeText), AppSettings.getUsableWidth(!largeText));
 
 	    ((NoteActivity)context).contentView.onDraw(canvas);
 	    AppSettings.iSsuspend = false;
@@ -439,8 +439,8 @@ public final class PreviewDialog extends Dialog
 
 	if (contentRect != null)
 	{
-	  widthText = String.valueOf((int)(zoom * contentRect.width() / AppSettings.scale * AppSettings.getUsableWidth(!horizontal) + 10.0F));
-	  heightText = String.valueOf((int)(zoom * contentRect.height() / AppSettings.scale * AppSettings.getUsableWidth(!horizontal) + 10.0F));
+	  widthText = String.valueOf((int)(zoom * contentRect.width() / AppSettings.scale * AppSettings.getUsableWidth(!largeText) + 10.0F));
+	  heightText = String.valueOf((int)(zoom * contentRect.height() / AppSettings.scale * AppSettings.getUsableWidth(!largeText) + 10.0F));
 	}
 
 	String sizeText;
