@@ -11,7 +11,7 @@ final class Action21ClickListener
 	}
 
 	@Override
-	public final void onClick(View paramView)
+	public final void onClick(View view)
 	{
 		// Forwards menu action 21 with 0 as the long argument.
 		activity.handleMenuAction(21, 0L);
