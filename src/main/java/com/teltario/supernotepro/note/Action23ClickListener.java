@@ -11,7 +11,7 @@ final class Action23ClickListener
 	}
 
 	@Override
-	public final void onClick(View paramView)
+	public final void onClick(View view)
 	{
 		// Forwards menu action 23 with 0 as the long argument.
 		activity.handleMenuAction(23, 0L);
