@@ -11,7 +11,7 @@ final class Action24ClickListener
 	}
 
 	@Override
-	public final void onClick(View paramView)
+	public final void onClick(View view)
 	{
 		// Forwards menu action 24 with 0 as the long argument.
 		activity.handleMenuAction(24, 0L);
