@@ -11,7 +11,7 @@ final class Action25ClickListener
 	}
 
 	@Override
-	public final void onClick(View paramView)
+	public final void onClick(View view)
 	{
 		// Forwards menu action 25 with 0 as the long argument.
 		activity.handleMenuAction(25, 0L);
