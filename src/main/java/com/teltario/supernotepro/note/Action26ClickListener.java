@@ -11,7 +11,7 @@ final class Action26ClickListener
 	}
 
 	@Override
-	public final void onClick(View paramView)
+	public final void onClick(View view)
 	{
 		// Forwards menu action 26 with 0 as the long argument.
 		activity.handleMenuAction(26, 0L);
