@@ -11,7 +11,7 @@ final class ActionJClickListener
 	}
 
 	@Override
-	public final void onClick(View paramView)
+	public final void onClick(View view)
 	{
 		// Only calls performPaintCut; the clicked view is ignored.
 		activity.performPaintCut();
