@@ -11,7 +11,7 @@ final class ActionLClickListener
 	}
 
 	@Override
-	public final void onClick(View paramView)
+	public final void onClick(View view)
 	{
 		// Only enters full screen; the clicked view is ignored.
 		activity.enterFullScreen();
