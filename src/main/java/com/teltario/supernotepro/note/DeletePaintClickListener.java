@@ -14,7 +14,7 @@ final class DeletePaintClickListener
 	}
 
 	@Override
-	public final void onClick(View paramView)
+	public final void onClick(View view)
 	{
 		// The click deletes nothing; paint is cleared only by DeletePaintConfirmListener after
 		// confirmation.
