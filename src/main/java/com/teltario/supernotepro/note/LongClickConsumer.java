@@ -6,7 +6,7 @@ final class LongClickConsumer implements android.view.View.OnLongClickListener {
 	final ContentView view;
 
 	@Override
-	public boolean onLongClick(View paramView){
+	public boolean onLongClick(View view){
 		// Returning true consumes the long click, so the view does no default long-press handling.
 		return true;
 	}
