@@ -6,7 +6,7 @@ final class PrimaryActionListener implements android.view.View.OnClickListener {
 	final NoteActivity activity;
 
 	@Override
-	public void onClick(View paramView){
+	public void onClick(View view){
 		activity.powerHelper.scheduleIdleTimeout();
 		// Char code 32 is a space.
 		activity.insertChar(32);
