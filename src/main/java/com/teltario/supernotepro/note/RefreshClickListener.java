@@ -11,7 +11,7 @@ final class RefreshClickListener
 	}
 
 	@Override
-	public final void onClick(View paramView)
+	public final void onClick(View view)
 	{
 		activity.powerHelper.scheduleIdleTimeout();
 		// && binds tighter: mode 5 always undoes, mode 6 only outside full screen, and anything else
