@@ -6,7 +6,7 @@ final class SecondaryActionListener implements android.view.View.OnClickListener
 	final NoteActivity activity;
 
 	@Override
-	public void onClick(View paramView){
+	public void onClick(View view){
 		activity.powerHelper.scheduleIdleTimeout();
 		// Char code 10 is a newline.
 		activity.insertChar(10);
