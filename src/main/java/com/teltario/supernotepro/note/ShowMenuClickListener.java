@@ -11,7 +11,7 @@ final class ShowMenuClickListener
 	}
 
 	@Override
-	public final void onClick(View paramView)
+	public final void onClick(View view)
 	{
 		// Only calls performPaintConfirm; the clicked view is ignored.
 		activity.performPaintConfirm();
