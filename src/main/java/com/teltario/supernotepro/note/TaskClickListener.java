@@ -6,7 +6,7 @@ final class TaskClickListener implements android.view.View.OnClickListener {
 	final NoteActivity activity;
 
 	@Override
-	public void onClick(View paramView)
+	public void onClick(View view)
 	{
 		// A click runs menu action 22.
 		activity.handleMenuAction(22, 0L);
