@@ -6,7 +6,7 @@ final class ToggleClickListener implements android.view.View.OnClickListener {
 	final NoteActivity activity;
 
 	@Override
-	public void onClick(View paramView)
+	public void onClick(View view)
 	{
 		// A click cancels the paint action.
 		activity.performPaintCancel();
