@@ -11,7 +11,7 @@ final class UndoSaveClickListener
 	}
 
 	@Override
-	public final void onClick(View paramView)
+	public final void onClick(View view)
 	{
 		// The idle timeout is restarted before saveNoteAction changes the note.
 		activity.powerHelper.scheduleIdleTimeout();
