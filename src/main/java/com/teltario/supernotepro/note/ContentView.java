@@ -1175,12 +1175,11 @@ public class ContentView extends EditText {
 			bitmap.recycle();
 			bitmap = null;
 		}
-		PageEditHelper localPageEditHelper = this.paintView;
-		if (localPageEditHelper.pageRenderer != null) {
-			localPageEditHelper.pageRenderer.recycleBitmaps();
-			localPageEditHelper.pageRenderer = null;
+		if (paintView.pageRenderer != null) {
+			paintView.pageRenderer.recycleBitmaps();
+			paintView.pageRenderer = null;
 		}
-		localPageEditHelper.clearEditors(false);
+		paintView.clearEditors(false);
 	}
 
 	@Override
