@@ -31,7 +31,7 @@ final class DeletePageAction implements ActionCallback {
 				return;
 			}
 			// The next page is read before the page is unlinked.
-			PageRecord pagerecord1 = pagerecord.next;
+			PageRecord nextPage = pagerecord.next;
 			notepage.pageList.remove(pagerecord);
 			store.cache.remove(Long.valueOf(pagerecord.pageId));
 			if (notepage.folder != null) {
@@ -41,13 +41,13 @@ final class DeletePageAction implements ActionCallback {
 			notepage.deletePage(pagerecord.pageId);
 			// After the last page is removed the view moves to the head; with no pages left a new
 			// blank page is made and becomes current.
-			if (pagerecord1 == null) {
-				pagerecord1 = notepage.pageList.head;
-				if (pagerecord1 == null) {
-					PageRecord pagerecord2 = notepage.addNewPage(store);
-					store.scratch.id = pagerecord2.pageId;
+			if (nextPage == null) {
+				nextPage = notepage.pageList.head;
+				if (nextPage == null) {
+					PageRecord newPage = notepage.addNewPage(store);
+					store.scratch.id = newPage.pageId;
 				} else {
-					store.scratch.id = pagerecord1.pageId;
+					store.scratch.id = nextPage.pageId;
 					try {
 						notepage.saveIndex();
 					} catch (Exception exception) {
@@ -57,11 +57,11 @@ final class DeletePageAction implements ActionCallback {
 			} else {
 				// Pages are renumbered only when a later page follows the deleted one.
 				notepage.renumberPages();
-				store.scratch.id = pagerecord1.pageId;
+				store.scratch.id = nextPage.pageId;
 				try {
 					notepage.saveIndex();
-				} catch (Exception exception1) {
-					Log.e("DeletePageAction", "Saving the page index failed", exception1);
+				} catch (Exception exception) {
+					Log.e("DeletePageAction", "Saving the page index failed", exception);
 				}
 			}
 			// If the new current page cannot be found, the page list opens.
@@ -80,7 +80,7 @@ final class DeletePageAction implements ActionCallback {
 		}
 	}
 
-	DeletePageAction(NoteActivity noteactivity) {
-		activity = noteactivity;
+	DeletePageAction(NoteActivity activity) {
+		this.activity = activity;
 	}
 }
