@@ -18,9 +18,9 @@ final class AuthTokenCallback implements AccountManagerCallback {
 	public void run(AccountManagerFuture accountmanagerfuture) {
 		try {
 			// The token is split on "@@" and needs at least 9 fields, since index 8 is read.
-			String paramAccountManagerFutureLocalException = ((Bundle)accountmanagerfuture.getResult()).getString("authtoken");
+			String token = ((Bundle)accountmanagerfuture.getResult()).getString("authtoken");
 
-			String[] comp = paramAccountManagerFutureLocalException.split("@@");
+			String[] comp = token.split("@@");
 
 			
 			SyncState.beginSession(account.name, comp[7], comp[0], "a", comp[8], comp[1], comp[2]);
@@ -37,9 +37,9 @@ final class AuthTokenCallback implements AccountManagerCallback {
 		}
 	}
 
-	AuthTokenCallback(NoteActivity noteactivity, Account account1) {
-		activity = noteactivity;
+	AuthTokenCallback(NoteActivity activity, Account account) {
+		this.activity = activity;
 		
-		account = account1;
+		this.account = account;
 	}
 }
