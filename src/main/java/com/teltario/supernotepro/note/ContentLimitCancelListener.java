@@ -23,6 +23,6 @@ final class ContentLimitCancelListener implements DialogInterface.OnCancelListen
 			editable.delete(21000, editable.length());
 			this.activity.ignoreTextChange = false;
 		}
-		Toast.makeText(this.activity, R.string.note_content_limit, 0).show();
+		Toast.makeText(this.activity, R.string.note_content_limit, Toast.LENGTH_SHORT).show();
 	}
 }
