@@ -20,7 +20,7 @@ final class CopyTask implements ActiveToggle {
 	public void setActive(boolean result)
 	{
 		// Shows the hint whatever the flag is.
-		Toast.makeText(activity, R.string.prompt_copyHint, 1).show();
+		Toast.makeText(activity, R.string.prompt_copyHint, Toast.LENGTH_LONG).show();
 	}
 
 	@Override
