@@ -32,7 +32,7 @@ final class CutTask implements ActiveToggle {
 		// The caret collapses to the old start of the range.
 		activity.contentView.onSelectionChanged(start, start);
 
-		Toast.makeText(activity, R.string.prompt_cutHint, 1).show();
+		Toast.makeText(activity, R.string.prompt_cutHint, Toast.LENGTH_LONG).show();
 	}
 
 	@Override
