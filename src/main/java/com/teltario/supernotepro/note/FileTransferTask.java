@@ -24,7 +24,7 @@ final class FileTransferTask implements ActiveToggle {
 		if (flag) {
 			if (cut)
 				owner.deleteItem();
-			Toast.makeText(owner.activity, cut ? R.string.prompt_cutHint : R.string.prompt_copyHint, 1).show();
+			Toast.makeText(owner.activity, cut ? R.string.prompt_cutHint : R.string.prompt_copyHint, Toast.LENGTH_LONG).show();
 		}
 	}
 
