@@ -1362,7 +1362,7 @@ public final class PageEditHelper {
         }
         else {
             // With nothing to paste, a long toast is shown and ignoreTextChange is cleared.
-            Toast.makeText(this.activity, R.string.prompt_pasteHint, 1).show();
+            Toast.makeText(this.activity, R.string.prompt_pasteHint, Toast.LENGTH_LONG).show();
             this.activity.ignoreTextChange = false;
         }
     }
