@@ -57,11 +57,11 @@ final class PageToggleListener implements ColorIndexListener {
 				}
 				activity.invalidateOptionsMenu();
 				if (!saved)
-					Toast.makeText(activity, R.string.prompt_save_err, 0).show();
+					Toast.makeText(activity, R.string.prompt_save_err, Toast.LENGTH_SHORT).show();
 				else if (pagerecord.bookmarked)
-					Toast.makeText(activity, R.string.prompt_page_added, 0).show();
+					Toast.makeText(activity, R.string.prompt_page_added, Toast.LENGTH_SHORT).show();
 				else
-					Toast.makeText(activity, R.string.prompt_page_removed, 0).show();
+					Toast.makeText(activity, R.string.prompt_page_removed, Toast.LENGTH_SHORT).show();
 			} finally {
 				NoteLock.unlockUI();
 			}
