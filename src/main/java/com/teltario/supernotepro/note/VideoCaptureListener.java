@@ -25,7 +25,7 @@ final class VideoCaptureListener implements android.view.View.OnClickListener {
 			// Request code 10 marks a recorded video.
 			activity.startActivityForResult(intent, 10);
 		} catch (Exception e) {
-			Toast.makeText(activity, R.string.prompt_err_use, 1).show();
+			Toast.makeText(activity, R.string.prompt_err_use, Toast.LENGTH_LONG).show();
 		}
 	}
 
