@@ -20,7 +20,7 @@ final class VideoPickListener implements android.view.View.OnClickListener {
 			// Request code 11 keeps picked videos apart from recorded ones (10).
 			activity.startActivityForResult(intent, 11);
 		} catch (Exception e){
-			Toast.makeText(activity, R.string.prompt_err_use, 1).show();
+			Toast.makeText(activity, R.string.prompt_err_use, Toast.LENGTH_LONG).show();
 		}
 	}
 
