@@ -176,7 +176,7 @@ public final class PreviewDialog extends Dialog
       {
         HashSet<String> paths = new HashSet<>();
         intent = new Intent("android.intent.action.SEND_MULTIPLE");
-        intent.addFlags(1);
+        intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
         ArrayList<Uri> uris = new ArrayList<>();
 
         String noteDir = getNoteDir(NoteStore.getInstance().scratch.id);
@@ -212,7 +212,7 @@ public final class PreviewDialog extends Dialog
       else
       {
         intent = new Intent("android.intent.action.SEND");
-        intent.addFlags(1);
+        intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
         File imageFile = new File(Environment.getExternalStorageDirectory() + "/supernotepro_export/" + getNoteId(NoteStore.getInstance().scratch.id) + '_' + NoteStore.getInstance().scratch.id + ".jpg");
         intent.putExtra("android.intent.extra.STREAM", Uri.fromFile(imageFile));
         intent.setType("image/jpeg");
@@ -224,7 +224,7 @@ public final class PreviewDialog extends Dialog
       {
         HashSet<String> paths = new HashSet<>();
         intent = new Intent("android.intent.action.SEND_MULTIPLE");
-        intent.addFlags(1);
+        intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
         ArrayList<Uri> uris = new ArrayList<>();
 
         String noteDir = getNoteDir(NoteStore.getInstance().scratch.id);
@@ -274,7 +274,7 @@ public final class PreviewDialog extends Dialog
     }
     catch (Exception e)
     {
-      Toast.makeText(context, R.string.prompt_err_use, 1).show();
+      Toast.makeText(context, R.string.prompt_err_use, Toast.LENGTH_LONG).show();
     }
   }
 
@@ -460,7 +460,7 @@ public final class PreviewDialog extends Dialog
     String imageFile = Environment.getExternalStorageDirectory() + "/supernotepro_export/" + getNoteId(NoteStore.getInstance().scratch.id) + '_' + NoteStore.getInstance().scratch.id + ".jpg";
     
     Intent intent = new Intent("android.intent.action.MEDIA_SCANNER_SCAN_FILE", Uri.fromFile(new File(imageFile)));
-    context.sendBroadcast(intent);Toast.makeText(context, context.getString(R.string.prompt_export_to_) + ' ' + imageFile, 1).show();
+    context.sendBroadcast(intent);Toast.makeText(context, context.getString(R.string.prompt_export_to_) + ' ' + imageFile, Toast.LENGTH_LONG).show();
     dismiss();
   }
 
