@@ -27,6 +27,7 @@ import android.view.ContextMenu;
 import android.view.DragEvent;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
+import android.view.View;
 import android.widget.EditText;
 
 import com.teltario.supernotepro.R;
@@ -1928,35 +1929,34 @@ public class ContentView extends EditText {
 		if (selStart != selEnd) {
 			this.app.selectionEnd = selEnd;
 			if ((this.app.mode == 5) && (!this.app.subMode)) {
-				// 0 is View.VISIBLE and 8 is View.GONE.
-				this.app.copyButton.setVisibility(0);
-				this.app.cutButton.setVisibility(0);
-				this.app.deleteButton.setVisibility(0);
-				this.app.spaceButton.setVisibility(8);
-				this.app.enterButton.setVisibility(8);
+				this.app.copyButton.setVisibility(View.VISIBLE);
+				this.app.cutButton.setVisibility(View.VISIBLE);
+				this.app.deleteButton.setVisibility(View.VISIBLE);
+				this.app.spaceButton.setVisibility(View.GONE);
+				this.app.enterButton.setVisibility(View.GONE);
 				this.app.pasteButton.setBackgroundResource(R.drawable.middle_btn_bg_selector);
 				this.app.copyButton.setBackgroundResource(R.drawable.left_btn_bg_selector);
 			} else if ((this.app.mode == 5) || (this.app.mode == 6)) {
-				this.app.copyButton.setVisibility(0);
-				this.app.cutButton.setVisibility(0);
-				this.app.deleteButton.setVisibility(8);
-				this.app.spaceButton.setVisibility(8);
-				this.app.enterButton.setVisibility(8);
+				this.app.copyButton.setVisibility(View.VISIBLE);
+				this.app.cutButton.setVisibility(View.VISIBLE);
+				this.app.deleteButton.setVisibility(View.GONE);
+				this.app.spaceButton.setVisibility(View.GONE);
+				this.app.enterButton.setVisibility(View.GONE);
 				this.app.pasteButton.setBackgroundResource(R.drawable.middle_btn_bg_selector);
 			}
 		} else if (this.app.mode == 5 && !this.app.subMode) {
-			this.app.copyButton.setVisibility(8);
-			this.app.cutButton.setVisibility(8);
-			this.app.deleteButton.setVisibility(0);
-			this.app.spaceButton.setVisibility(0);
-			this.app.enterButton.setVisibility(0);
+			this.app.copyButton.setVisibility(View.GONE);
+			this.app.cutButton.setVisibility(View.GONE);
+			this.app.deleteButton.setVisibility(View.VISIBLE);
+			this.app.spaceButton.setVisibility(View.VISIBLE);
+			this.app.enterButton.setVisibility(View.VISIBLE);
 			this.app.pasteButton.setBackgroundResource(R.drawable.left_btn_bg_selector);
 		} else if ((this.app.mode == 5) || (this.app.mode == 6)) {
-			this.app.copyButton.setVisibility(8);
-			this.app.cutButton.setVisibility(8);
-			this.app.deleteButton.setVisibility(8);
-			this.app.spaceButton.setVisibility(8);
-			this.app.enterButton.setVisibility(8);
+			this.app.copyButton.setVisibility(View.GONE);
+			this.app.cutButton.setVisibility(View.GONE);
+			this.app.deleteButton.setVisibility(View.GONE);
+			this.app.spaceButton.setVisibility(View.GONE);
+			this.app.enterButton.setVisibility(View.GONE);
 			this.app.pasteButton.setBackgroundResource(R.drawable.left_btn_bg_selector);
 		}
 	}
