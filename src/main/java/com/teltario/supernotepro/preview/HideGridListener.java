@@ -3,20 +3,20 @@ package com.teltario.supernotepro.preview;
 import android.widget.CompoundButton;
 
 /**
- * Checking the box hides the lines: its state is stored inverted in hideGrid, which draws them.
+ * Checking the box hides the lines: its state is stored inverted in showGrid.
  */
 final class HideGridListener
   implements CompoundButton.OnCheckedChangeListener
 {
-    HideGridListener(PreviewDialog paramPreviewDialog)
+    HideGridListener(PreviewDialog dialog)
     {
-    	dialog = paramPreviewDialog;
+    	this.dialog = dialog;
     }
 
     @Override
-    public final void onCheckedChanged(CompoundButton paramCompoundButton, boolean paramBoolean)
+    public final void onCheckedChanged(CompoundButton buttonView, boolean isChecked)
     {
-    	dialog.hideGrid = (!paramBoolean);
+    	dialog.showGrid = (!isChecked);
       dialog.renderPreview();
     }
 

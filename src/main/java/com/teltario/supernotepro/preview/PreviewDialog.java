@@ -35,7 +35,6 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.util.ArrayList;
 import java.util.HashSet;
-import java.util.List;
 
 /**
  * Renders the current note into a JPEG on external storage, shows it in a WebView, and shares it.
@@ -48,19 +47,19 @@ public final class PreviewDialog extends Dialog
 	private float zoom;
 	private Bitmap previewBitmap;
 	private android.webkit.WebView previewView;
-	private final boolean horizontal;
+	private final boolean largeText;
 	boolean textOnly;
-	boolean hideGrid = true;
+	boolean showGrid = true;
 	SeekBar scaleBar;
 	private final int exportType;
 
-	public PreviewDialog(Context ctx, int type, boolean hideGrid, boolean horizontal)
+	public PreviewDialog(Context ctx, int type, boolean showGrid, boolean largeText)
 	{
 		super(ctx, R.style.NoTitleDialog);
 		setCancelable(true);
 		exportType = type;
 		context = ctx;
-		this.horizontal = horizontal;
+		this.largeText = largeText;
 		setContentView(R.layout.preview);
 		infoText = ((TextView)findViewById(R.id.preview_info));
 		scaleBar = ((SeekBar)findViewById(R.id.preview_scale));
@@ -82,8 +81,8 @@ public final class PreviewDialog extends Dialog
 		 webSettings.setAllowFileAccess(true);
 		 
 		 previewView.setBackgroundColor(Color.GRAY);
-		 this.hideGrid = hideGrid;
-		 ((CheckBox)findViewById(R.id.preview_hide_grid)).setChecked(!this.hideGrid);
+		 this.showGrid = showGrid;
+		 ((CheckBox)findViewById(R.id.preview_hide_grid)).setChecked(!this.showGrid);
 		 ((CheckBox)findViewById(R.id.preview_text_only)).setOnCheckedChangeListener(new TextOnlyListener(this));
 		 ((CheckBox)findViewById(R.id.preview_hide_grid)).setOnCheckedChangeListener(new HideGridListener(this));
 		 ((Button)findViewById(R.id.preview_reset)).setOnClickListener(this);
@@ -91,13 +90,13 @@ public final class PreviewDialog extends Dialog
 		 ((Button)findViewById(R.id.cancelBtn)).setOnClickListener(this);
 		 
 		 // The context must be a NoteActivity; the cast fails otherwise.
-		 PageList booklist = ((NoteActivity)context).contentView.paintView.pageList;
+		 PageList pageList = ((NoteActivity)context).contentView.paintView.pageList;
 		 
-		 if (booklist != null)
+		 if (pageList != null)
 		 {
 		    // Bounds are multiplied by AppSettings.scale here and divided by it again when
 		    // drawing.
-		    this.contentRect = booklist.getBounds();
+		    this.contentRect = pageList.getBounds();
 		    if (this.contentRect != null)
 		    {
 		    	this.contentRect.left *= AppSettings.scale;
@@ -139,18 +138,18 @@ public final class PreviewDialog extends Dialog
    * Returns the cached page's noteId, or 0 if the page is not cached. The value is used as the
    * prefix of the export file name.
    */
-  private static long getNoteSize(long pageId)
+  private static long getNoteId(long pageId)
   {
 	NoteLock.lockUI();
 
 	try
 	{
-	  NotePage noteDir = (NotePage)NoteStore.getInstance().cache.get(pageId);
+	  NotePage note = (NotePage)NoteStore.getInstance().cache.get(pageId);
 
-	  if (noteDir == null)
+	  if (note == null)
 		return 0L;
 
-	  return noteDir.noteId;
+	  return note.noteId;
 	}
 	finally
 	{
@@ -159,125 +158,123 @@ public final class PreviewDialog extends Dialog
   }
 
   /**
-   * With paramBoolean true the exported JPEG is sent. Otherwise the note text is sent. Attachments
-   * are added only when paramInt is 15 and the text has AttachmentSpans.
+   * With sendImage true the exported JPEG is sent. Otherwise the note text is sent. Attachments
+   * are added only when exportType is 15 and the text has AttachmentSpans.
    */
-  public static void share(Context paramContext, boolean paramBoolean, int paramInt)
+  public static void share(Context context, boolean sendImage, int exportType)
   {
-    SpannableStringBuilder localObject1;
-    Object localObject2;
-    AttachmentSpan[] arrayOfAttachmentSpan = null;
+    SpannableStringBuilder text;
+    AttachmentSpan[] attachments = null;
 
-    if ((paramInt == 15) && ((localObject1 = NoteStore.getInstance().scratch.text) != null))
-      arrayOfAttachmentSpan = (AttachmentSpan[])localObject1.getSpans(0, localObject1.length(), AttachmentSpan.class);
+    if ((exportType == 15) && ((text = NoteStore.getInstance().scratch.text) != null))
+      attachments = text.getSpans(0, text.length(), AttachmentSpan.class);
    
-    Intent localIntent;
-    if (paramBoolean)
+    Intent intent;
+    if (sendImage)
     {
-      if ((arrayOfAttachmentSpan != null) && (arrayOfAttachmentSpan.length > 0))
+      if ((attachments != null) && (attachments.length > 0))
       {
-        HashSet localHashSet = new HashSet();
-        localIntent = new Intent("android.intent.action.SEND_MULTIPLE");
-        localIntent.addFlags(1);
-        localObject2 = new ArrayList();
+        HashSet<String> paths = new HashSet<>();
+        intent = new Intent("android.intent.action.SEND_MULTIPLE");
+        intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
+        ArrayList<Uri> uris = new ArrayList<>();
 
-        String localFile2 = getNoteName(NoteStore.getInstance().scratch.id);
+        String noteDir = getNoteDir(NoteStore.getInstance().scratch.id);
 
         // A note missing from the cache aborts sharing without any message.
-        if (localFile2 == null)
+        if (noteDir == null)
           return;
 
-        for (int i = 0; i < arrayOfAttachmentSpan.length; i++)
+        for (int i = 0; i < attachments.length; i++)
         {
-          String str3 = arrayOfAttachmentSpan[i].fileName;
+          String path = attachments[i].fileName;
 
-          // Relative attachment names are resolved to "<dir><noteId>/attach/<name>". The HashSet
+          // Relative attachment names are resolved to "<noteDir><pageId>/attach/<name>". The HashSet
           // drops duplicates, and only existing files are added.
-          if (str3.charAt(0) != '/')
-            str3 = localFile2 + NoteStore.getInstance().scratch.id + "/attach/" + str3;
+          if (path.charAt(0) != '/')
+            path = noteDir + NoteStore.getInstance().scratch.id + "/attach/" + path;
 
-          if (localHashSet.add(str3))
+          if (paths.add(path))
           {
-            File localFile4 = new File(str3);
-            if (localFile4.exists())
-              ((List)localObject2).add(Uri.fromFile(localFile4));
+            File file = new File(path);
+            if (file.exists())
+              uris.add(Uri.fromFile(file));
           }
         }
 
         // The export image is always added last, whether or not it exists.
-        File localFile3 = new File(Environment.getExternalStorageDirectory() + "/supernotepro_export/" + getNoteSize(NoteStore.getInstance().scratch.id) + '_' + NoteStore.getInstance().scratch.id + ".jpg");
-        ((List)localObject2).add(Uri.fromFile(localFile3));
+        File imageFile = new File(Environment.getExternalStorageDirectory() + "/supernotepro_export/" + getNoteId(NoteStore.getInstance().scratch.id) + '_' + NoteStore.getInstance().scratch.id + ".jpg");
+        uris.add(Uri.fromFile(imageFile));
 
-        localIntent.putParcelableArrayListExtra("android.intent.extra.STREAM", (ArrayList)localObject2);
-        localIntent.setType("application/octet-stream");
+        intent.putParcelableArrayListExtra("android.intent.extra.STREAM", uris);
+        intent.setType("application/octet-stream");
       }
       else
       {
-        localIntent = new Intent("android.intent.action.SEND");
-        localIntent.addFlags(1);
-        File localFile1 = new File(Environment.getExternalStorageDirectory() + "/supernotepro_export/" + getNoteSize(NoteStore.getInstance().scratch.id) + '_' + NoteStore.getInstance().scratch.id + ".jpg");
-        localIntent.putExtra("android.intent.extra.STREAM", Uri.fromFile(localFile1));
-        localIntent.setType("image/jpeg");
+        intent = new Intent("android.intent.action.SEND");
+        intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
+        File imageFile = new File(Environment.getExternalStorageDirectory() + "/supernotepro_export/" + getNoteId(NoteStore.getInstance().scratch.id) + '_' + NoteStore.getInstance().scratch.id + ".jpg");
+        intent.putExtra("android.intent.extra.STREAM", Uri.fromFile(imageFile));
+        intent.setType("image/jpeg");
       }
     }
     else
     {
-      if ((arrayOfAttachmentSpan != null) && (arrayOfAttachmentSpan.length > 0))
+      if ((attachments != null) && (attachments.length > 0))
       {
-        HashSet localHashSet = new HashSet();
-        localIntent = new Intent("android.intent.action.SEND_MULTIPLE");
-        localIntent.addFlags(1);
-        localObject2 = new ArrayList();
+        HashSet<String> paths = new HashSet<>();
+        intent = new Intent("android.intent.action.SEND_MULTIPLE");
+        intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
+        ArrayList<Uri> uris = new ArrayList<>();
 
-        String localFile2 = getNoteName(NoteStore.getInstance().scratch.id);
+        String noteDir = getNoteDir(NoteStore.getInstance().scratch.id);
 
-        if (localFile2 == null)
+        if (noteDir == null)
         {
           return;
         }
 
-        for (int i = 0; i < arrayOfAttachmentSpan.length; i++)
+        for (int i = 0; i < attachments.length; i++)
         {
-          String str3 = arrayOfAttachmentSpan[i].fileName;
+          String path = attachments[i].fileName;
 
-          if (str3.charAt(0) != '/')
-            str3 = localFile2 + NoteStore.getInstance().scratch.id + "/attach/" + str3;
+          if (path.charAt(0) != '/')
+            path = noteDir + NoteStore.getInstance().scratch.id + "/attach/" + path;
 
-          if (localHashSet.add(str3))
+          if (paths.add(path))
           {
-            File localFile4 = new File(str3);
-            if (localFile4.exists())
-              ((List)localObject2).add(Uri.fromFile(localFile4));
+            File file = new File(path);
+            if (file.exists())
+              uris.add(Uri.fromFile(file));
           }
         }
 
-        File localFile3 = new File(Environment.getExternalStorageDirectory() + "/supernotepro_export/" + getNoteSize(NoteStore.getInstance().scratch.id) + '_' + NoteStore.getInstance().scratch.id + ".jpg");
-        ((List)localObject2).add(Uri.fromFile(localFile3));
+        File imageFile = new File(Environment.getExternalStorageDirectory() + "/supernotepro_export/" + getNoteId(NoteStore.getInstance().scratch.id) + '_' + NoteStore.getInstance().scratch.id + ".jpg");
+        uris.add(Uri.fromFile(imageFile));
 
-        localIntent.putParcelableArrayListExtra("android.intent.extra.STREAM", (ArrayList)localObject2);
-        localIntent.setType("application/octet-stream");
+        intent.putParcelableArrayListExtra("android.intent.extra.STREAM", uris);
+        intent.setType("application/octet-stream");
       }
       else
       {
-        localObject2 = new Intent("android.intent.action.SEND");
-        ((Intent)localObject2).setType("text/plain");
-        localIntent = (Intent)localObject2;
+        intent = new Intent("android.intent.action.SEND");
+        intent.setType("text/plain");
       }
       if (NoteStore.getInstance().scratch.text != null)
-        localIntent.putExtra("android.intent.extra.TEXT", SuperNoteUtils.replaceObjectChars(NoteStore.getInstance().scratch.text.toString().trim()));
+        intent.putExtra("android.intent.extra.TEXT", SuperNoteUtils.replaceObjectChars(NoteStore.getInstance().scratch.text.toString().trim()));
     }
 
     try
     {
       // The chooser is shown only for type 15. Any start failure shows a toast instead.
-      if (paramInt == 15)
-    	  paramContext.startActivity(Intent.createChooser(localIntent, paramContext.getString(R.string.choose_mail_client)));
+      if (exportType == 15)
+    	  context.startActivity(Intent.createChooser(intent, context.getString(R.string.choose_mail_client)));
       else
-    	 paramContext.startActivity(localIntent);
+    	 context.startActivity(intent);
     }
-    catch (Exception localException)
+    catch (Exception e)
     {
-      Toast.makeText(paramContext, R.string.prompt_err_use, 1).show();
+      Toast.makeText(context, R.string.prompt_err_use, Toast.LENGTH_LONG).show();
     }
   }
 
@@ -285,17 +282,17 @@ public final class PreviewDialog extends Dialog
    * Returns the cached page's directory, or null if it is not cached. The UI lock is released in
    * finally.
    */
-  private static String getNoteName(long pageId)
+  private static String getNoteDir(long pageId)
   {
 	NoteLock.lockUI();
 
 	try
 	{
-	  NotePage noteBook = (NotePage)NoteStore.getInstance().cache.get(pageId);
-	  if (noteBook == null)
+	  NotePage note = (NotePage)NoteStore.getInstance().cache.get(pageId);
+	  if (note == null)
 		return null;
 
-	  return noteBook.getDir();
+	  return note.getDir();
 	}
 	finally
 	{
@@ -326,10 +323,9 @@ public final class PreviewDialog extends Dialog
 	    {
 	      // Each side gets 10 extra pixels, matching the 5-pixel translate below. Example: width
 	      // 400 (scale 2), zoom 1, usable width 1 gives 10 + 200 = 210.
-	      Bitmap localBitmap = Bitmap.createBitmap(10 + (int)(zoom * contentRect.width() / AppSettings.scale * AppSettings.getUsableWidth(!horizontal)), 10 + (int)(zoom * contentRect.height() / AppSettings.scale * AppSettings.getUsableWidth(!horizontal)), Bitmap.Config.ARGB_8888);
-	      previewBitmap = localBitmap;
+	      previewBitmap = Bitmap.createBitmap(10 + (int)(zoom * contentRect.width() / AppSettings.scale * AppSettings.getUsableWidth(!largeText)), 10 + (int)(zoom * contentRect.height() / AppSettings.scale * AppSettings.getUsableWidth(!largeText)), Bitmap.Config.ARGB_8888);
 	    }
-	    catch (Throwable localThrowable)
+	    catch (Throwable t)
 	    {
 	      // Any allocation failure halves the zoom and tries again.
 	      zoom = (zoom / 2.0F);
@@ -350,9 +346,9 @@ public final class PreviewDialog extends Dialog
 	if ((contentRect != null) && !(contentRect.width() < 1.0F) && !(contentRect.height() < 1.0F) && (previewBitmap != null))
 	{
 		
-	  Canvas localObject = new Canvas(previewBitmap);
-	  ((Canvas)localObject).translate(5.0F - AppSettings.getUsableWidth(!horizontal) * (zoom * contentRect.left / AppSettings.scale), 5.0F - AppSettings.getUsableWidth(!horizontal) * (zoom * contentRect.top / AppSettings.scale));
-	  ((Canvas)localObject).scale(zoom / AppSettings.scale, zoom / AppSettings.scale);
+	  Canvas canvas = new Canvas(previewBitmap);
+	  canvas.translate(5.0F - AppSettings.getUsableWidth(!largeText) * (zoom * contentRect.left / AppSettings.scale), 5.0F - AppSettings.getUsableWidth(!largeText) * (zoom * contentRect.top / AppSettings.scale));
+	  canvas.scale(zoom / AppSettings.scale, zoom / AppSettings.scale);
 	  // These global flags change how contentView.onDraw paints while the preview is drawn.
 	  // isSyncing is always cleared in finally.
 	  AppSettings.isSyncing = true;
@@ -361,13 +357,13 @@ public final class PreviewDialog extends Dialog
 		if (textOnly)
 	      AppSettings.iSsuspend = true;
 
-	    // 2 draws the lines (hideGrid set), 1 leaves them out; reset to 0 after drawing.
-	    AppSettings.noteCount = (hideGrid ? 2 : 1);
+	    // 2 draws the lines (showGrid set), 1 leaves them out; reset to 0 after drawing.
+	    AppSettings.noteCount = (showGrid ? 2 : 1);
 
 	    if (AppSettings.isLandscape)
-	    	((Canvas)localObject).scale(AppSettings.getUsableWidth(!horizontal), AppSettings.getUsableWidth(!horizontal));
+	    	canvas.scale(AppSettings.getUsableWidth(!largeText), AppSettings.getUsableWidth(!largeText));
 
-	    ((NoteActivity)context).contentView.onDraw((Canvas)localObject);
+	    ((NoteActivity)context).contentView.onDraw(canvas);
 	    AppSettings.iSsuspend = false;
 	    AppSettings.noteCount = 0;
 	  }
@@ -380,9 +376,9 @@ public final class PreviewDialog extends Dialog
 	File exportDir = new File(Environment.getExternalStorageDirectory() + "/supernotepro_export");
 	exportDir.mkdirs();
 
-	// The name "<getNoteSize>_<noteId>.jpg" is rebuilt in share, updateInfoText and
+	// The name "<noteId>_<pageId>.jpg" is rebuilt in share, updateInfoText and
 	// announceExport. All of them must match.
-	File imageFile = new File(exportDir, getNoteSize(NoteStore.getInstance().scratch.id) + "_" + NoteStore.getInstance().scratch.id + ".jpg");
+	File imageFile = new File(exportDir, getNoteId(NoteStore.getInstance().scratch.id) + "_" + NoteStore.getInstance().scratch.id + ".jpg");
 	// Deleted first so that a failed render leaves no stale image behind.
 	imageFile.delete();
 	
@@ -390,13 +386,12 @@ public final class PreviewDialog extends Dialog
 	{
 	  try
 	  {
-	    BufferedOutputStream fsout = new BufferedOutputStream(new FileOutputStream(imageFile));
-	    out = fsout;
+	    out = new BufferedOutputStream(new FileOutputStream(imageFile));
 	    previewBitmap.compress(Bitmap.CompressFormat.JPEG, 100, out);
 	    previewBitmap.recycle();
 	    previewBitmap = null;
 	  }
-	  catch (Exception localException2)
+	  catch (Exception ignored)
 	  {
 	  }
 	  finally
@@ -407,7 +402,7 @@ public final class PreviewDialog extends Dialog
 	      {
 	        out.close();
 	      }
-	      catch (Exception localException4)
+	      catch (Exception ignored)
 	      {
 	      }
 	    }
@@ -421,7 +416,7 @@ public final class PreviewDialog extends Dialog
 	  previewBitmap = null;
 	}
 
-	previewView.loadUrl("file:///" + Environment.getExternalStorageDirectory() + "/supernotepro_export/" + getNoteSize(NoteStore.getInstance().scratch.id) + '_' + NoteStore.getInstance().scratch.id + ".jpg");
+	previewView.loadUrl("file:///" + Environment.getExternalStorageDirectory() + "/supernotepro_export/" + getNoteId(NoteStore.getInstance().scratch.id) + '_' + NoteStore.getInstance().scratch.id + ".jpg");
 	updateInfoText();
   }
 
@@ -434,27 +429,27 @@ public final class PreviewDialog extends Dialog
 	long fileSize = 0L;
 	File imageFile;
 	
-	String dir = Environment.getExternalStorageDirectory() + "/supernotepro_export/" + getNoteSize(NoteStore.getInstance().scratch.id) + '_' + NoteStore.getInstance().scratch.id + ".jpg";
+	String path = Environment.getExternalStorageDirectory() + "/supernotepro_export/" + getNoteId(NoteStore.getInstance().scratch.id) + '_' + NoteStore.getInstance().scratch.id + ".jpg";
 	    
-	if ((imageFile = new File(dir)).exists())
+	if ((imageFile = new File(path)).exists())
 	  fileSize = imageFile.length();
 	
-	String bw = "-";
-	String bh = "-";
+	String widthText = "-";
+	String heightText = "-";
 
 	if (contentRect != null)
 	{
-	  bw = String.valueOf((int)(zoom * contentRect.width() / AppSettings.scale * AppSettings.getUsableWidth(!horizontal) + 10.0F));
-	  bh = String.valueOf((int)(zoom * contentRect.height() / AppSettings.scale * AppSettings.getUsableWidth(!horizontal) + 10.0F));
+	  widthText = String.valueOf((int)(zoom * contentRect.width() / AppSettings.scale * AppSettings.getUsableWidth(!largeText) + 10.0F));
+	  heightText = String.valueOf((int)(zoom * contentRect.height() / AppSettings.scale * AppSettings.getUsableWidth(!largeText) + 10.0F));
 	}
 
-	String bs;
+	String sizeText;
 	if (fileSize < 4096L)
-	  bs = fileSize + "B";
+	  sizeText = fileSize + "B";
 	else
-	  bs = fileSize / 1024L + "KB";
+	  sizeText = fileSize / 1024L + "KB";
 	
-	infoText.setText(context.getString(R.string.preview_width) + bw + ' ' + context.getString(R.string.preview_height) + bh + ' ' + context.getString(R.string.preview_size) + bs);
+	infoText.setText(context.getString(R.string.preview_width) + widthText + ' ' + context.getString(R.string.preview_height) + heightText + ' ' + context.getString(R.string.preview_size) + sizeText);
   }
 
   /**
@@ -462,10 +457,10 @@ public final class PreviewDialog extends Dialog
    */
   public final void announceExport()
   {
-    String imageFile = Environment.getExternalStorageDirectory() + "/supernotepro_export/" + getNoteSize(NoteStore.getInstance().scratch.id) + '_' + NoteStore.getInstance().scratch.id + ".jpg";
+    String imageFile = Environment.getExternalStorageDirectory() + "/supernotepro_export/" + getNoteId(NoteStore.getInstance().scratch.id) + '_' + NoteStore.getInstance().scratch.id + ".jpg";
     
     Intent intent = new Intent("android.intent.action.MEDIA_SCANNER_SCAN_FILE", Uri.fromFile(new File(imageFile)));
-    context.sendBroadcast(intent);Toast.makeText(context, context.getString(R.string.prompt_export_to_) + ' ' + imageFile, 1).show();
+    context.sendBroadcast(intent);Toast.makeText(context, context.getString(R.string.prompt_export_to_) + ' ' + imageFile, Toast.LENGTH_LONG).show();
     dismiss();
   }
 
