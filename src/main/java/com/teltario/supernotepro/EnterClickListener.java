@@ -11,25 +11,25 @@ final class EnterClickListener
 {
     final SuperNote note;
 
-    EnterClickListener(SuperNote paramSuperNote)
+    EnterClickListener(SuperNote superNote)
     {
-      note = paramSuperNote;
+      note = superNote;
     }
 
     @Override
-    public final void onClick(View paramView)
+    public final void onClick(View view)
     {
       // Entering without the passcode clears syncEnabled. The passcode path sets it to true.
       AppSettings.syncEnabled = false;
       AppSettings.isRated = true;
-      Intent localIntent = new Intent(note, Pages.class);
-      localIntent.addFlags(69730304);
+      Intent intent = new Intent(note, Pages.class);
+      intent.addFlags(69730304);
       // A failed start is swallowed, and the cover still finishes.
       try
       {
-        note.startActivity(localIntent);
+        note.startActivity(intent);
       }
-      catch (Exception localException)
+      catch (Exception e)
       {
       }
       note.finish();
