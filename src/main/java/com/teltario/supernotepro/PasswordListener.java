@@ -12,9 +12,9 @@ import com.teltario.supernotepro.ui.InputValidator;
 final class PasswordListener
   implements InputValidator
 {
-    PasswordListener(UnlockClickListener paramUnlockClickListener)
+    PasswordListener(UnlockClickListener listener)
     {
-      unlockListener = paramUnlockClickListener;
+      unlockListener = listener;
     }
 
     @Override
@@ -25,13 +25,13 @@ final class PasswordListener
       {
         AppSettings.syncEnabled = true;
         AppSettings.isRated = true;
-        Intent localIntent = new Intent(unlockListener.note, Pages.class);
-        localIntent.addFlags(69730304);
+        Intent intent = new Intent(unlockListener.note, Pages.class);
+        intent.addFlags(69730304);
         try
         {
-          unlockListener.note.startActivity(localIntent);
+          unlockListener.note.startActivity(intent);
         }
-        catch (Exception localException)
+        catch (Exception e)
         {
         }
         unlockListener.note.finish();
