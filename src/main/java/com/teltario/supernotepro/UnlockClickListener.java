@@ -9,13 +9,13 @@ final class UnlockClickListener
 {
     final SuperNote note;
 
-    UnlockClickListener(SuperNote paramSuperNote)
+    UnlockClickListener(SuperNote superNote)
     {
-      note = paramSuperNote;
+      note = superNote;
     }
 
     @Override
-    public final void onClick(View paramView)
+    public final void onClick(View view)
     {
       // Opens the passcode prompt. PasswordListener checks the entry and opens the browser on a
       // match.
