@@ -19,7 +19,6 @@ final class UnlockClickListener
     {
       // Opens the passcode prompt. PasswordListener checks the entry and opens the browser on a
       // match.
-      TextInputDialog localTextInputDialog = new TextInputDialog(note, R.string.password, 0, null, true, false, new PasswordListener(this));
-      localTextInputDialog.show();
+      new TextInputDialog(note, R.string.password, 0, null, true, false, new PasswordListener(this)).show();
     }
 }
