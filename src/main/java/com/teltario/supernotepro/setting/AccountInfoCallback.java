@@ -17,18 +17,18 @@ import java.util.TimeZone;
 final class AccountInfoCallback implements ActiveToggle {
 	final Settings settings;
 
-	AccountInfoCallback(Settings paramSettings) {
-		this.settings = paramSettings;
+	AccountInfoCallback(Settings settings) {
+		this.settings = settings;
 	}
 
 	@Override
 	public final boolean isActive() {
 		// Stops the sync thread when a service is bound. Returns true only if the service reports
 		// connected, in which case the note roots are reset first.
-		SyncManager2 localSyncManager2 = settings.syncManager;
-		if (localSyncManager2.service != null) {
-			localSyncManager2.stopThread();
-			boolean bool = localSyncManager2.service.isConnected();
+		SyncManager2 syncManager = settings.syncManager;
+		if (syncManager.service != null) {
+			syncManager.stopThread();
+			boolean bool = syncManager.service.isConnected();
 			if (bool) {
 				NoteStore.getInstance().resetRoots();
 				return true;
@@ -66,21 +66,21 @@ final class AccountInfoCallback implements ActiveToggle {
 			if(free) {
 				accountLevelPref.setSummary(settings.getString(R.string.account_summary_free).replace("%d", "" + AppSettings.pageLimit));
 			} else {
-				SimpleDateFormat localSimpleDateFormat = new SimpleDateFormat("MM/dd/yyyy");
+				SimpleDateFormat dateFormat = new SimpleDateFormat("MM/dd/yyyy");
 				// Formatting in GMT shows expireTime as the same calendar day whatever the device
 				// zone is.
-				localSimpleDateFormat.setTimeZone(TimeZone.getTimeZone("GMT"));
-				NumberFormat formate = NumberFormat.getInstance();
-				formate.setGroupingUsed(false);
-				formate.setMaximumFractionDigits(1);
-				formate.setMinimumFractionDigits(1);
+				dateFormat.setTimeZone(TimeZone.getTimeZone("GMT"));
+				NumberFormat numberFormat = NumberFormat.getInstance();
+				numberFormat.setGroupingUsed(false);
+				numberFormat.setMaximumFractionDigits(1);
+				numberFormat.setMinimumFractionDigits(1);
 				// Worked example: retryCount 2048 and pendingCount 1024 give "%2" = 2048/1024 = 2.
 				// They also give "%1" = 1024/100/2048 = 0.005, which is shown with one fraction
 				// digit.
 				if (SyncState.locked)
-			          accountLevelPref.setSummary(settings.getString(R.string.account_summary_corp).replace("%2", SyncState.retryCount / 1024 + "").replace("%1", formate.format((SyncState.retryCount - SyncState.pendingCount) / 100.0F / SyncState.retryCount)));
+			          accountLevelPref.setSummary(settings.getString(R.string.account_summary_corp).replace("%2", SyncState.retryCount / 1024 + "").replace("%1", numberFormat.format((SyncState.retryCount - SyncState.pendingCount) / 100.0F / SyncState.retryCount)));
 		        else
-		          accountLevelPref.setSummary(settings.getString(R.string.account_summary).replace("%2", SyncState.retryCount / 1024 + "").replace("%3", localSimpleDateFormat.format(new Date(SyncState.expireTime))).replace("%1", formate.format((SyncState.retryCount - SyncState.pendingCount) / 100.0F / SyncState.retryCount)));
+		          accountLevelPref.setSummary(settings.getString(R.string.account_summary).replace("%2", SyncState.retryCount / 1024 + "").replace("%3", dateFormat.format(new Date(SyncState.expireTime))).replace("%1", numberFormat.format((SyncState.retryCount - SyncState.pendingCount) / 100.0F / SyncState.retryCount)));
 			}
 
 			// link account
