@@ -10,30 +10,30 @@ final class StopTimeInputListener implements InputValidator {
 	private final Preference summaryPreference;
 	final Settings settings;
 
-	StopTimeInputListener(Settings paramSettings, Preference paramPreference) {
-		this.settings = paramSettings;
-		this.summaryPreference = paramPreference;
+	StopTimeInputListener(Settings settings, Preference preference) {
+		this.settings = settings;
+		this.summaryPreference = preference;
 	}
 
 	@Override
-	public final int validate(String paramString) {
-		String i = paramString.trim();
-		int j = 0;
+	public final int validate(String input) {
+		String text = input.trim();
+		int stopTime = 0;
 		try {
-			j = Integer.parseInt(i);
-		} catch (Exception localException) {
+			stopTime = Integer.parseInt(text);
+		} catch (Exception e) {
 		}
 
-		// Unparsable input leaves j at 0, which becomes 100. Values are clamped to 100..3000, so
-		// "5000" stores 3000.
-		if (j < 100) {
-			j = 100;
-		} else if (j > 3000) {
-			j = 3000;
+		// Unparsable input leaves stopTime at 0, which becomes 100. Values are clamped to
+		// 100..3000, so "5000" stores 3000.
+		if (stopTime < 100) {
+			stopTime = 100;
+		} else if (stopTime > 3000) {
+			stopTime = 3000;
 		}
 
-		AppSettings.setPageCount(j);
-		this.summaryPreference.setSummary(this.settings.getString(R.string.set_stoptime_info).replace("%d", "" + j));
+		AppSettings.setPageCount(stopTime);
+		this.summaryPreference.setSummary(this.settings.getString(R.string.set_stoptime_info).replace("%d", "" + stopTime));
 		// Always returns 0, because any input is accepted after clamping.
 		return 0;
 	}
