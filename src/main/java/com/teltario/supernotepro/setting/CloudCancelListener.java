@@ -8,8 +8,8 @@ import com.teltario.supernotepro.R;
 final class CloudCancelListener implements DialogInterface.OnCancelListener {
 	final Settings settings;
 
-	CloudCancelListener(Settings paramSettings) {
-		this.settings = paramSettings;
+	CloudCancelListener(Settings settings) {
+		this.settings = settings;
 	}
 
 	@Override
