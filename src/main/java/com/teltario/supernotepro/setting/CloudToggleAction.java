@@ -6,8 +6,8 @@ import com.teltario.supernotepro.util.SuperNoteUtils;
 final class CloudToggleAction implements ActionCallback {
 	final Settings settings;
 
-	CloudToggleAction(Settings paramSettings) {
-		this.settings = paramSettings;
+	CloudToggleAction(Settings settings) {
+		this.settings = settings;
 	}
 
 	@Override
