@@ -15,8 +15,8 @@ import java.util.Date;
 final class MailShareAction implements ActionCallback {
 	final PasswordDialog dialog;
 
-	MailShareAction(PasswordDialog paramPasswordDialog) {
-		this.dialog = paramPasswordDialog;
+	MailShareAction(PasswordDialog dialog) {
+		this.dialog = dialog;
 	}
 
 	@Override
