@@ -28,8 +28,7 @@ final class AccountInfoCallback implements ActiveToggle {
 		SyncManager2 syncManager = settings.syncManager;
 		if (syncManager.service != null) {
 			syncManager.stopThread();
-			boolean bool = syncManager.service.isConnected();
-			if (bool) {
+			if (syncManager.service.isConnected()) {
 				NoteStore.getInstance().resetRoots();
 				return true;
 			}
