@@ -120,7 +120,7 @@ public class Settings extends PreferenceActivity implements Preference.OnPrefere
                     syncDialog.dismiss();
                     syncDialog = null;
                 }
-                Preference userName = (Preference) findPreference("userName");
+                Preference userName = findPreference("userName");
                 if(SyncState.userToken == null && SyncState.serverUrl == null) {
                     userName.setSummary(R.string.set_not_linked);
                     userName.setEnabled(false);
@@ -128,7 +128,7 @@ public class Settings extends PreferenceActivity implements Preference.OnPrefere
                     userName.setSummary(SyncState.accountId);
                     userName.setEnabled(true);
                 }
-                Preference accountLevel = (Preference) findPreference("accountLevel");
+                Preference accountLevel = findPreference("accountLevel");
                 if ((SyncState.userToken != null || SyncState.serverUrl != null) && SyncState.shouldSync(System.currentTimeMillis()) && SyncState.retryCount != 0) {                	
                     SimpleDateFormat dateFormat = new SimpleDateFormat("MM/dd/yyyy");
                     dateFormat.setTimeZone(TimeZone.getTimeZone("GMT"));                 
@@ -144,7 +144,7 @@ public class Settings extends PreferenceActivity implements Preference.OnPrefere
                 }  else {
                     accountLevel.setSummary(getString(R.string.account_summary_free).replace("%d", AppSettings.pageLimit + ""));
                 }
-                Preference linkAccount = (Preference) findPreference("linkAccount");
+                Preference linkAccount = findPreference("linkAccount");
                 if(SyncState.userToken !=null || SyncState.serverUrl !=null) {
                     linkAccount.setTitle(R.string.unlink_account);
                     linkAccount.setSummary(R.string.unlink_account_summary);
@@ -281,7 +281,7 @@ public class Settings extends PreferenceActivity implements Preference.OnPrefere
         preference.setOnPreferenceClickListener(this);
         preference.setSummary(getString(R.string.set_stoptime_info).replace("%d", current.pageCount + ""));
         
-        preference = (Preference) findPreference("userName");
+        preference = findPreference("userName");
         if(SyncState.userToken == null && SyncState.serverUrl == null) {
             preference.setSummary(R.string.set_not_linked);
             preference.setEnabled(false);
@@ -290,7 +290,7 @@ public class Settings extends PreferenceActivity implements Preference.OnPrefere
             preference.setEnabled(true);
         }
         
-        preference = (Preference) findPreference("linkAccount");
+        preference = findPreference("linkAccount");
         if(SyncState.userToken ==null && SyncState.serverUrl ==null) {
             preference.setTitle(R.string.link_account);
             preference.setSummary(R.string.link_account_summary);
