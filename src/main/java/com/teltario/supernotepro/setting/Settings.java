@@ -372,7 +372,7 @@ public class Settings extends PreferenceActivity implements Preference.OnPrefere
             AppSettings.setLocked(((Boolean)value).booleanValue());
             return true;
         } else if (key.equals("syncNotebook")){
-            AppSettings.setManualSync(this, !((Boolean)value).booleanValue() ? true:false);            
+            AppSettings.setManualSync(this, !((Boolean)value).booleanValue());            
             return true;
         }
 
