@@ -68,14 +68,14 @@ final class PasteTask implements ActiveToggle {
             // over the copy wording.
             if (this.count == 1) {
                 CharSequence toastText = this.owner.parent.adapter.dialog.context.getString(this.owner.parent.adapter.dialog.skipCurrent ? R.string.mt_toast_1 : R.string.copy_toast_1).replace("%s", this.notebook.text);
-                Toast.makeText(this.owner.parent.adapter.dialog.context, toastText, 1).show();
+                Toast.makeText(this.owner.parent.adapter.dialog.context, toastText, Toast.LENGTH_LONG).show();
                 return;
             }
             CharSequence toastText = this.owner.parent.adapter.dialog.context.getString(this.owner.parent.adapter.dialog.skipCurrent ? R.string.mt_toast : R.string.copy_toast).replace("%d", this.count + "").replace("%s", this.notebook.text);
-            Toast.makeText(this.owner.parent.adapter.dialog.context, toastText, 1).show();
+            Toast.makeText(this.owner.parent.adapter.dialog.context, toastText, Toast.LENGTH_LONG).show();
             return;
         }
-        Toast.makeText(this.owner.parent.adapter.dialog.context, R.string.prompt_save_err, 1).show();
+        Toast.makeText(this.owner.parent.adapter.dialog.context, R.string.prompt_save_err, Toast.LENGTH_LONG).show();
     }
 
     @Override
