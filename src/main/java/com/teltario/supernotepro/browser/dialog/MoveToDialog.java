@@ -53,8 +53,7 @@ public final class MoveToDialog extends Dialog {
     finally {
       NoteLock.unlockUI();
     }
-    // 1 is single-choice mode.
-    listView.setChoiceMode(1);
+    listView.setChoiceMode(ListView.CHOICE_MODE_SINGLE);
 
     setCanceledOnTouchOutside(true);
 
