@@ -29,7 +29,7 @@ final class DateTagPageAdapter extends ArrayAdapter {
   public DateTagPageAdapter(DateTagPages activity, Context ctx, PageInfo[] items) {
     super(ctx, R.layout.datetag_item, items);
     pages = activity;
-    inflater = (LayoutInflater)activity.getSystemService("layout_inflater");
+    inflater = (LayoutInflater)activity.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
   }
 
   @Override
