@@ -21,7 +21,7 @@ final class NotebookListAdapter extends ArrayAdapter {
 	public NotebookListAdapter(Pages pages, Context context, Long[] itemList) {
 		super(context, R.layout.notebooks_item, itemList);
         this.pages = pages;
-        inflater = (LayoutInflater) pages.getSystemService("layout_inflater");
+        inflater = (LayoutInflater) pages.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 	}
 
     private LayoutInflater inflater;
