@@ -33,7 +33,7 @@ final class PageGridAdapter extends ArrayAdapter {
         super(context, R.layout.jump_pages_item, pageItems);
         owner = favorites;
         items = pageItems;
-        inflater = (LayoutInflater) owner.getSystemService("layout_inflater");
+        inflater = (LayoutInflater) owner.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         checked = new boolean[items.length];
     }
 
