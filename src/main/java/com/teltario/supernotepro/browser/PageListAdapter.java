@@ -31,7 +31,7 @@ final class PageListAdapter extends ArrayAdapter {
         this.pages = outer;
         // All items start unchecked.
         checked = new boolean[itemList.length];
-        inflater = (LayoutInflater) pages.getSystemService("layout_inflater");
+        inflater = (LayoutInflater) pages.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 	}
 
 	public PageListAdapter(Pages outer,Context context, Long[] itemList, boolean[] checkStatus) {
@@ -39,7 +39,7 @@ final class PageListAdapter extends ArrayAdapter {
         this.pages = outer;
         // Keeps the passed array itself rather than a copy, until a move replaces it.
         checked = checkStatus;
-        inflater = (LayoutInflater) pages.getSystemService("layout_inflater");
+        inflater = (LayoutInflater) pages.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 	}
 
     public boolean[] checked;
