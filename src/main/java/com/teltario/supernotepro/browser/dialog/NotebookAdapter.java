@@ -23,7 +23,7 @@ final class NotebookAdapter extends ArrayAdapter {
   {
     super(context, R.layout.mt_item, labels);
     this.dialog = dialog;
-    this.inflater = ((LayoutInflater)dialog.context.getSystemService("layout_inflater"));
+    this.inflater = ((LayoutInflater)dialog.context.getSystemService(Context.LAYOUT_INFLATER_SERVICE));
   }
 
   @Override
