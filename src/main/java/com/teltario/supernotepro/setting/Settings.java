@@ -391,7 +391,7 @@ public class Settings extends PreferenceActivity implements Preference.OnPrefere
             return true;
         } else if (key.equals("accountLevel")) {
             if ((SyncState.userToken == null && SyncState.serverUrl == null) || !SyncState.shouldSync(System.currentTimeMillis()) || SyncState.retryCount == 0) {
-                Intent intent = new Intent("android.intent.action.VIEW", Uri.parse("https://www.storage.example/supernotepro"));
+                Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse("https://www.storage.example/supernotepro"));
                 try {
                     startActivity(intent);
                 } catch (Exception e) {
