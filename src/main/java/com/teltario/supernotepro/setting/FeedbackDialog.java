@@ -51,7 +51,7 @@ public final class FeedbackDialog extends Dialog {
 
     static String urlSafeBase64(final String text) throws UnsupportedEncodingException {
         final byte[] binary = text.getBytes("UTF-8");
-        return Base64.encodeToString(binary, 0, binary.length, 0).replace('+', '-').replace('/', '_').replace('=', '.');
+        return Base64.encodeToString(binary, 0, binary.length, Base64.DEFAULT).replace('+', '-').replace('/', '_').replace('=', '.');
     }
     
 }
