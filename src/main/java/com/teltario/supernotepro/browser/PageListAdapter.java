@@ -167,9 +167,9 @@ final class PageListAdapter extends ArrayAdapter {
                 }
                 // Moved pages now occupy positions 1 to splitCount.
                 this.checked = new boolean[this.checked.length];
-                for (int i4 = 1; i4 <= splitCount; i4++) {
-                    if (i4 != shiftedBelow) {
-                        this.checked[i4] = true;
+                for (int position = 1; position <= splitCount; position++) {
+                    if (position != shiftedBelow) {
+                        this.checked[position] = true;
                     }
                 }
             } else if (anchorRecord == null) {
@@ -178,9 +178,9 @@ final class PageListAdapter extends ArrayAdapter {
                 this.checked = new boolean[this.checked.length];
                 // Moved pages occupy the last splitCount positions. Example: length 10 and
                 // splitCount 3 gives positions 7 to 9, relative slots 1 to 3.
-                for (int i5 = this.checked.length - 1; i5 >= this.checked.length - splitCount; i5--) {
-                    if ((i5 - (this.checked.length - splitCount)) + 1 != shiftedBelow) {
-                        this.checked[i5] = true;
+                for (int position = this.checked.length - 1; position >= this.checked.length - splitCount; position--) {
+                    if ((position - (this.checked.length - splitCount)) + 1 != shiftedBelow) {
+                        this.checked[position] = true;
                     }
                 }
             } else if (anchorRecord != null) {
@@ -208,9 +208,9 @@ final class PageListAdapter extends ArrayAdapter {
                 }
                 this.checked = new boolean[this.checked.length];
                 // Moved pages occupy anchorOffset+1 to anchorOffset+splitCount.
-                for (int i6 = anchorOffset + 1; i6 <= anchorOffset + splitCount; i6++) {
-                    if (i6 - anchorOffset != shiftedBelow) {
-                        this.checked[i6] = true;
+                for (int position = anchorOffset + 1; position <= anchorOffset + splitCount; position++) {
+                    if (position - anchorOffset != shiftedBelow) {
+                        this.checked[position] = true;
                     }
                 }
             }
@@ -226,7 +226,7 @@ final class PageListAdapter extends ArrayAdapter {
 
             try {
                 note.saveIndex();
-            } catch (Exception e2) {}
+            } catch (Exception e) {}
 
         } finally {
         	// Drag state is released on every exit, including the early return.
@@ -333,8 +333,8 @@ final class PageListAdapter extends ArrayAdapter {
     }
     
     public final void clearSelection() {
-        for (int i1 = 1; i1 < this.checked.length; i1++) {
-            this.checked[i1] = false;
+        for (int i = 1; i < this.checked.length; i++) {
+            this.checked[i] = false;
         }
     }
     
