@@ -361,24 +361,24 @@ final class PageListAdapter extends ArrayAdapter {
         }
         if (position == 0) {
             rootView.setVisibility(View.VISIBLE);
-            ((TextView) rootView.findViewById(R.id.pg_title)).setVisibility(View.INVISIBLE);
+            rootView.findViewById(R.id.pg_title).setVisibility(View.INVISIBLE);
             ((TextView) rootView.findViewById(R.id.pg_date)).setText("   ");
             rootView.findViewById(R.id.pg_check).setVisibility(View.GONE);
-            ((TextView) rootView.findViewById(R.id.pg_add_string)).setVisibility(View.VISIBLE);
+            rootView.findViewById(R.id.pg_add_string).setVisibility(View.VISIBLE);
             rootView.setLongClickable(false);
             rootView.setOnLongClickListener(new AddPageLongClickListener(this));
             ImageView icon = (ImageView) rootView.findViewById(R.id.pg_img);
             // In edit mode the add tile is dimmed to 0.3 and its click does nothing.
             if (this.pages.editMode > 0) {
                 icon.setImageResource(R.drawable.space);
-                ((ImageView) rootView.findViewById(R.id.pg_img_add)).setVisibility(View.VISIBLE);
+                rootView.findViewById(R.id.pg_img_add).setVisibility(View.VISIBLE);
                 icon.setBackgroundResource(Pages.getPageIcon(true, this.pages.selectedLevel,
                 		this.pages.selectedFlag));
                 rootView.setOnClickListener(new AddPageClickListener(this));
                 rootView.setAlpha(0.3f);
             } else {
                 icon.setImageResource(R.drawable.space);
-                ((ImageView) rootView.findViewById(R.id.pg_img_add)).setVisibility(View.VISIBLE);
+                rootView.findViewById(R.id.pg_img_add).setVisibility(View.VISIBLE);
                 icon.setBackgroundResource(Pages.getPageIcon(true, this.pages.selectedLevel,
                 		this.pages.selectedFlag));
                 rootView.setOnClickListener(new AddPageClickHandler(this));
@@ -409,9 +409,9 @@ final class PageListAdapter extends ArrayAdapter {
                     NoteLock.unlockUI();
                 }
                 // the item views are filled after the lock is released
-                ((ImageView) rootView.findViewById(R.id.pg_img_add)).setVisibility(View.INVISIBLE);
+                rootView.findViewById(R.id.pg_img_add).setVisibility(View.INVISIBLE);
                 rootView.setVisibility(View.VISIBLE);
-                ((TextView) rootView.findViewById(R.id.pg_title)).setVisibility(View.VISIBLE);
+                rootView.findViewById(R.id.pg_title).setVisibility(View.VISIBLE);
                 ((TextView) rootView.findViewById(R.id.pg_title)).setText(page.getDisplayLabel(this.pages));
                 ((TextView) rootView.findViewById(R.id.pg_date)).setText(page.formatModifyTime());
                 ImageView thumb = (ImageView) rootView.findViewById(R.id.pg_img);
@@ -422,7 +422,7 @@ final class PageListAdapter extends ArrayAdapter {
                 thumb.setImageURI(page.getPageUri(AppSettings.current.currentNoteId, this.pages.selectedPath));
                 rootView.findViewById(R.id.pg_check).setVisibility(this.pages.editMode > 0 ? View.VISIBLE : View.GONE);
                 ((ImageView) rootView.findViewById(R.id.pg_check)).setImageResource(this.checked[position] ? R.drawable.btn_check_on : R.drawable.btn_check_off);
-                ((TextView) rootView.findViewById(R.id.pg_add_string)).setVisibility(View.INVISIBLE);
+                rootView.findViewById(R.id.pg_add_string).setVisibility(View.INVISIBLE);
                 // Listeners are rebuilt on each bind because a recycled view may show a different
                 // position.
                 rootView.setOnClickListener(new PageItemClickListener(this, position, rootView));
