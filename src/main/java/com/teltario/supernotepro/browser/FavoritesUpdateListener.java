@@ -23,7 +23,7 @@ final class FavoritesUpdateListener implements ActionCallback {
       NoteStore store = NoteStore.getInstance();
       // cache maps page ids to their notebook. If the notebook or page is missing, nothing
       // changes, and the finally block still releases the lock.
-      NotePage nb = (NotePage)store.cache.get(activity.pageId);
+      NotePage nb = store.cache.get(activity.pageId);
       if (nb == null)
         return;
 
