@@ -395,7 +395,7 @@ final class PageListAdapter extends ArrayAdapter {
                 NoteLock.lockUI();
                 try {
                     NoteStore store = NoteStore.getInstance();
-                    NotePage note = (NotePage) store.cache.get(pageId);
+                    NotePage note = store.cache.get(pageId);
                     if (note == null) {
                         rootView.setVisibility(View.GONE);
                         return rootView;
