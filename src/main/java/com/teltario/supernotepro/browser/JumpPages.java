@@ -118,7 +118,7 @@ public class JumpPages extends Activity {
                         NoteStore store = NoteStore.getInstance();
                         // The cache maps a page id to its NotePage. An early return still releases
                         // the lock in finally but skips the menu refresh.
-                        NotePage page1 = (NotePage) store.cache.get(selectedPageId);
+                        NotePage page1 = store.cache.get(selectedPageId);
                         if (page1 == null) {
                             return true;
                         }
