@@ -85,7 +85,7 @@ final class PageItemAdapter extends ArrayAdapter<TimeRange> {
         for (int i = 0; i < checked.length; i++) {
             if (checked[i]) {
                 final TimeRange tr = getItem(i);
-                final NotePage page = (NotePage) mNoteStore.cache.get(tr.start);
+                final NotePage page = mNoteStore.cache.get(tr.start);
                 if (page != null) {
                     final PageRecord pg = page.findPage(tr.start);
                     if (pg != null) {
@@ -147,7 +147,7 @@ final class PageItemAdapter extends ArrayAdapter<TimeRange> {
         for (int i = 0; i < checked.length; i++) {
             if (checked[i]) {
                 final TimeRange tr = getItem(i);
-                final NotePage page = (NotePage) mNoteStore.cache.get(tr.start);
+                final NotePage page = mNoteStore.cache.get(tr.start);
                 if (page != null) {
                     final PageRecord pg = page.findPage(tr.start);
                     if (pg != null && pg.invalid) {
