@@ -296,7 +296,7 @@ public class Favorites extends Activity implements com.teltario.supernotepro.syn
                 NoteLock.lockUI();
                 try {
                     NoteStore noteStore = NoteStore.getInstance();
-                    NotePage p = (NotePage) noteStore.cache.get(pageId);
+                    NotePage p = noteStore.cache.get(pageId);
                     if (p == null) {
                         // This break leaves the switch inside the try, so the finally still
                         // unlocks, but the menu isn't refreshed.
