@@ -81,7 +81,7 @@ final class PageGridAdapter extends ArrayAdapter {
         for (int i = 0; i < checked.length; i++) {
             if (checked[i]) {
                 TimeRange range = (TimeRange) getItem(i);
-                NotePage page = (NotePage) store.cache.get(range.start);
+                NotePage page = store.cache.get(range.start);
                 if (page != null) {
                     PageRecord rec = page.findPage(range.start);
                     if (rec != null) {
@@ -149,7 +149,7 @@ final class PageGridAdapter extends ArrayAdapter {
         for (int i = 0; i < checked.length; ++i) {
             if (checked[i]) {
                 TimeRange range = (TimeRange) getItem(i);
-                NotePage page = (NotePage) store.cache.get(range.start);
+                NotePage page = store.cache.get(range.start);
                 if (page != null) {
                     PageRecord rec = page.findPage(range.start);
                     // Only records flagged invalid are changed; the save pass matches
