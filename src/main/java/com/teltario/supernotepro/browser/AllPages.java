@@ -378,7 +378,7 @@ public class AllPages extends Activity implements SyncView {
 
                     try {
                         NoteStore storage = NoteStore.getInstance();
-                        NotePage pageParent = (NotePage) storage.cache.get(pageId);
+                        NotePage pageParent = storage.cache.get(pageId);
 
                         if (pageParent != null) {
                             PageRecord pageChild = pageParent.findPage(pageId);
