@@ -24,7 +24,7 @@ final class DeletePageAction2 implements ActionCallback {
         NoteLock.lockUI();
         try {
             NoteStore store = NoteStore.getInstance();
-            NotePage note = (NotePage) store.cache.get(pages.pageId);
+            NotePage note = store.cache.get(pages.pageId);
             // If the note or the page is missing, nothing changes. The finally block still
             // releases the lock.
             if (note == null)
