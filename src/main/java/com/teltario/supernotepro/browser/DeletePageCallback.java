@@ -23,7 +23,7 @@ final class DeletePageCallback implements ActionCallback {
         NoteLock.lockUI();
         try {
             NoteStore store = NoteStore.getInstance();
-            NotePage page = (NotePage) store.cache.get(activity.selectedPageId);
+            NotePage page = store.cache.get(activity.selectedPageId);
             // An early return still releases the lock in finally but skips the reload and the menu
             // refresh.
             if (page == null) {
