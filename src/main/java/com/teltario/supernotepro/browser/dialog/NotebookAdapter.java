@@ -5,7 +5,6 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ArrayAdapter;
-import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
@@ -37,7 +36,7 @@ final class NotebookAdapter extends ArrayAdapter {
       // The indent is 20 times AppSettings.scale, so a scale of 2.0 gives 40 pixels.
       par.setMargins((int)(AppSettings.scale * 20.0F), 0, 0, 0);
       ((TextView)view.findViewById(R.id.mt_title)).setLayoutParams(par);
-      ((ImageView)view.findViewById(R.id.mt_flag)).setVisibility(View.VISIBLE);
+      view.findViewById(R.id.mt_flag).setVisibility(View.VISIBLE);
       view.setOnClickListener(new NewNotebookClickListener(this));
       return view;
     }
@@ -53,7 +52,7 @@ final class NotebookAdapter extends ArrayAdapter {
     // A notebook that is gone since the list was built gets a blank row with no listener.
     if (nb == null) {
       ((TextView)view.findViewById(R.id.mt_title)).setText("");
-      ((ImageView)view.findViewById(R.id.mt_flag)).setVisibility(View.GONE);
+      view.findViewById(R.id.mt_flag).setVisibility(View.GONE);
       view.setOnClickListener(null);
       return view;
     }
@@ -62,7 +61,7 @@ final class NotebookAdapter extends ArrayAdapter {
     par.setMargins(0, 0, 0, 0);
     ((TextView)view.findViewById(R.id.mt_title)).setLayoutParams(par);
     ((TextView)view.findViewById(R.id.mt_title)).setText(nb.text);
-    ((ImageView)view.findViewById(R.id.mt_flag)).setVisibility(View.GONE);
+    view.findViewById(R.id.mt_flag).setVisibility(View.GONE);
     view.setOnClickListener(new ConfirmClickListener(this, nb, position));
     return view;
   }
