@@ -4,7 +4,6 @@ import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
 import android.view.View;
-import android.widget.Button;
 import android.widget.TextView;
 
 import com.teltario.supernotepro.R;
@@ -46,8 +45,8 @@ public final class NewNotebookDialog extends Dialog implements View.OnClickListe
         findViewById(R.id.nb_normal_line).setSelected(true);
         findViewById(R.id.nb_white).setSelected(true);
         findViewById(R.id.nb_pad).setSelected(true);
-        ((Button) findViewById(R.id.okBtn)).setOnClickListener(this);
-        ((Button) findViewById(R.id.cancelBtn)).setOnClickListener(this);
+        findViewById(R.id.okBtn).setOnClickListener(this);
+        findViewById(R.id.cancelBtn).setOnClickListener(this);
         LineStyleListener lineStyleListener = new LineStyleListener(this);
         findViewById(R.id.nb_small_line).setOnClickListener(lineStyleListener);
         findViewById(R.id.nb_normal_line).setOnClickListener(lineStyleListener);
