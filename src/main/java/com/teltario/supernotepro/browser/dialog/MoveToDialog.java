@@ -3,7 +3,6 @@ package com.teltario.supernotepro.browser.dialog;
 import android.app.Dialog;
 import android.content.Context;
 import android.text.TextUtils;
-import android.widget.Button;
 import android.widget.ListView;
 
 import com.teltario.supernotepro.R;
@@ -57,7 +56,7 @@ public final class MoveToDialog extends Dialog {
 
     setCanceledOnTouchOutside(true);
 
-    ((Button)findViewById(R.id.cancelBtn)).setOnClickListener(new CancelClickListener(this));
+    findViewById(R.id.cancelBtn).setOnClickListener(new CancelClickListener(this));
   }
 
   /**
