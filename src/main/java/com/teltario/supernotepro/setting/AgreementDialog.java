@@ -6,7 +6,6 @@ import android.view.View;
 import android.view.Window;
 import android.webkit.WebSettings;
 import android.webkit.WebView;
-import android.widget.Button;
 
 import com.teltario.supernotepro.R;
 
@@ -34,8 +33,8 @@ public final class AgreementDialog extends Dialog implements View.OnClickListene
         agreement.setBackgroundColor(0xffffffff);
         agreement.loadUrl(context.getString(R.string.agree_path));
         
-        ((Button)findViewById(R.id.okBtn)).setOnClickListener(this);
-        ((Button)findViewById(R.id.cancelBtn)).setOnClickListener(this);
+        findViewById(R.id.okBtn).setOnClickListener(this);
+        findViewById(R.id.cancelBtn).setOnClickListener(this);
     }
 
     @Override
