@@ -28,11 +28,11 @@ final class PasteProgressTask implements ActiveToggle {
     private final ProgressTaskDialog progress;
     private final int position;
 
-    PasteProgressTask(ProgressLauncher progressLauncher, int i, ProgressTaskDialog progressTaskDialog, int i2, NotePage notebookPage) {
+    PasteProgressTask(ProgressLauncher progressLauncher, int position, ProgressTaskDialog progressTaskDialog, int count, NotePage notebookPage) {
         this.owner = progressLauncher;
-        this.position = i;
+        this.position = position;
         this.progress = progressTaskDialog;
-        this.count = i2;
+        this.count = count;
         this.notebook = notebookPage;
     }
 
@@ -84,18 +84,18 @@ final class PasteProgressTask implements ActiveToggle {
             if (notePage == null) {
                 return false;
             }
-            long tasks;
+            long pageId;
             NotePage src;
             if (this.owner.owner.owner.dialog.noteIds == null) {
                 if (this.owner.owner.owner.dialog.targets != null) {
                     long lastNote;
                     if (this.owner.owner.owner.dialog.skipCurrent) {
                         for (int i = 0; i < this.owner.owner.owner.dialog.targets.length; ++i) {
-                            tasks = this.owner.owner.owner.dialog.targets[i].notebook.values[this.owner.owner.owner.dialog.targets[i].index];
+                            pageId = this.owner.owner.owner.dialog.targets[i].notebook.values[this.owner.owner.owner.dialog.targets[i].index];
                             // In move mode, pages already in the target note are skipped and do
                             // not advance the progress bar.
                             if (this.owner.owner.owner.dialog.targets[i].notebook.id != notePage.noteId) {
-                                MoveToDialog.movePage(noteStore, this.owner.owner.owner.dialog.targets[i].notebook.id, tasks, notePage.pageList.size, notePage.noteId);
+                                MoveToDialog.movePage(noteStore, this.owner.owner.owner.dialog.targets[i].notebook.id, pageId, notePage.pageList.size, notePage.noteId);
                                 this.progress.incrementProgressBy(1);
                             }
                         }
@@ -143,9 +143,9 @@ final class PasteProgressTask implements ActiveToggle {
                     long lastNote;
                     if (this.owner.owner.owner.dialog.skipCurrent) {
                         for (int i = 0; i < this.owner.owner.owner.dialog.pages.length; ++i) {
-                            tasks = this.owner.owner.owner.dialog.pages[i].start;
+                            pageId = this.owner.owner.owner.dialog.pages[i].start;
                             if (this.owner.owner.owner.dialog.pages[i].end != notePage.noteId) {
-                                MoveToDialog.movePage(noteStore, this.owner.owner.owner.dialog.pages[i].end, tasks, notePage.pageList.size, notePage.noteId);
+                                MoveToDialog.movePage(noteStore, this.owner.owner.owner.dialog.pages[i].end, pageId, notePage.pageList.size, notePage.noteId);
                                 this.progress.incrementProgressBy(1);
                             }
                         }
@@ -209,12 +209,12 @@ final class PasteProgressTask implements ActiveToggle {
                     for (int i = 0; i < this.owner.owner.owner.dialog.noteIds.length; ++i) {
                         pageRecord2 = src.findPage(this.owner.owner.owner.dialog.noteIds[i]);
                         if (pageRecord2 != null) {
-                            long createChildDir = noteStore.createChildDir(notePage);
+                            long newPageId = noteStore.createChildDir(notePage);
                             // The source files are found by the selected page id, which equals
                             // pageRecord2's id.
-                            NoteStore.copyNoteFiles(oldDir, this.owner.owner.owner.dialog.noteIds[i], new File(notePage.getDir()), createChildDir);
+                            NoteStore.copyNoteFiles(oldDir, this.owner.owner.owner.dialog.noteIds[i], new File(notePage.getDir()), newPageId);
                             PageRecord withIndex = pageRecord2.copyWithIndex(notePage.pageList.size);
-                            withIndex.pageId = createChildDir;
+                            withIndex.pageId = newPageId;
                             notePage.pageList.append(withIndex);
                             noteStore.cache.put(withIndex.pageId, notePage);
                             this.progress.incrementProgressBy(1);
