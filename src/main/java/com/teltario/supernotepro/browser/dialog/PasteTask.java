@@ -30,11 +30,11 @@ final class PasteTask implements ActiveToggle {
     private final int count;
 
     PasteTask(NewNotebookNameListener newNotebookNameListener,
-            NotePage notebookPage, ProgressTaskDialog progressTaskDialog, int i) {
+            NotePage notebookPage, ProgressTaskDialog progressTaskDialog, int count) {
         this.owner = newNotebookNameListener;
         this.notebook = notebookPage;
         this.progress = progressTaskDialog;
-        this.count = i;
+        this.count = count;
     }
 
     @Override
@@ -82,7 +82,7 @@ final class PasteTask implements ActiveToggle {
     public final boolean isActive() {
         NotePage src;
         PageRecord pageRecord;
-        long tasks;
+        long pageId;
         boolean saved = true;
         NoteLock.lockUI();
         try {
@@ -116,10 +116,10 @@ final class PasteTask implements ActiveToggle {
                             // Each copy gets a fresh page id from the target notebook, so the copy
                             // never shares an id with the original. Files are copied from the old
                             // id to the new one.
-                            long createChildDir = noteStore.createChildDir(notePage);
-                            NoteStore.copyNoteFiles(oldDir, this.owner.parent.adapter.dialog.noteIds[i], new File(notePage.getDir()), createChildDir);
+                            long newPageId = noteStore.createChildDir(notePage);
+                            NoteStore.copyNoteFiles(oldDir, this.owner.parent.adapter.dialog.noteIds[i], new File(notePage.getDir()), newPageId);
                             PageRecord withIndex = pageRecord.copyWithIndex(i);
-                            withIndex.pageId = createChildDir;
+                            withIndex.pageId = newPageId;
                             notePage.pageList.append(withIndex);
                             // The cache maps the new page id to the notebook that now holds it.
                             noteStore.cache.put(withIndex.pageId, notePage);
@@ -138,8 +138,8 @@ final class PasteTask implements ActiveToggle {
                     for (int i = 0; i < this.owner.parent.adapter.dialog.targets.length; ++i) {
                         // A target holds its note id in notebook.id and its page id at
                         // notebook.values[index].
-                        tasks = this.owner.parent.adapter.dialog.targets[i].notebook.values[this.owner.parent.adapter.dialog.targets[i].index];
-                        MoveToDialog.movePage(noteStore, this.owner.parent.adapter.dialog.targets[i].notebook.id, tasks, i, this.notebook.noteId);
+                        pageId = this.owner.parent.adapter.dialog.targets[i].notebook.values[this.owner.parent.adapter.dialog.targets[i].index];
+                        MoveToDialog.movePage(noteStore, this.owner.parent.adapter.dialog.targets[i].notebook.id, pageId, i, this.notebook.noteId);
                         this.progress.incrementProgressBy(1);
                     }
                     // Each source note is renumbered and saved once per run of adjacent entries.
@@ -169,11 +169,11 @@ final class PasteTask implements ActiveToggle {
                                 PageRecord withIndex = pageRecord.copyWithIndex(i);
                                 File oldDir = new File(src.getDir());
                                 NotePage notePage = notebook;
-                                long createChildDir = noteStore.createChildDir(notePage);
+                                long newPageId = noteStore.createChildDir(notePage);
                                 // The files must be copied while withIndex.pageId still holds the
                                 // original id, because the next line overwrites it.
-                                NoteStore.copyNoteFiles(oldDir, withIndex.pageId, new File(notePage.getDir()), createChildDir);
-                                withIndex.pageId = createChildDir;
+                                NoteStore.copyNoteFiles(oldDir, withIndex.pageId, new File(notePage.getDir()), newPageId);
+                                withIndex.pageId = newPageId;
                                 notePage.pageList.append(withIndex);
                                 noteStore.cache.put(withIndex.pageId, notePage);
                                 this.progress.incrementProgressBy(1);
@@ -184,8 +184,8 @@ final class PasteTask implements ActiveToggle {
                 }
             } else if (this.owner.parent.adapter.dialog.skipCurrent) {
                 for (int i = 0; i < this.owner.parent.adapter.dialog.pages.length; ++i) {
-                    tasks = this.owner.parent.adapter.dialog.pages[i].start;
-                    MoveToDialog.movePage(noteStore, this.owner.parent.adapter.dialog.pages[i].end, tasks, i, this.notebook.noteId);
+                    pageId = this.owner.parent.adapter.dialog.pages[i].start;
+                    MoveToDialog.movePage(noteStore, this.owner.parent.adapter.dialog.pages[i].end, pageId, i, this.notebook.noteId);
                     this.progress.incrementProgressBy(1);
                 }
                 long lastNote = 0L;
@@ -211,11 +211,11 @@ final class PasteTask implements ActiveToggle {
                         if (pageRecord != null) {
                             NotePage notePage = notebook;
                             PageRecord withIndex = pageRecord.copyWithIndex(i);
-                            long createChildDir = noteStore.createChildDir(notePage);
+                            long newPageId = noteStore.createChildDir(notePage);
                             // The copy reads the original page id before it is replaced on the
                             // next line.
-                            NoteStore.copyNoteFiles(new File(src.getDir()), withIndex.pageId, new File(notePage.getDir()), createChildDir);
-                            withIndex.pageId = createChildDir;
+                            NoteStore.copyNoteFiles(new File(src.getDir()), withIndex.pageId, new File(notePage.getDir()), newPageId);
+                            withIndex.pageId = newPageId;
                             notePage.pageList.append(withIndex);
                             noteStore.cache.put(withIndex.pageId, notePage);
                             progress.incrementProgressBy(1);
