@@ -13,7 +13,7 @@ final class AddPageClickListener implements View.OnClickListener {
     }
 
     @Override
-	public void onClick(View arg0) {
+	public void onClick(View view) {
 		// do nothing
 	}
 }
