@@ -13,7 +13,7 @@ final class AddPageLongClickListener implements View.OnLongClickListener {
      * Consumes the long press so the add tile does nothing on it.
      */
     @Override
-	public boolean onLongClick(View arg0) {
+	public boolean onLongClick(View view) {
         return true;
     }
 }
