@@ -436,19 +436,19 @@ public class AllPages extends Activity implements SyncView {
             // setViewMode(1) is a no-op here. Any other mode restarts the pages activity.
             AppSettings.lastOpened = 1;
             AppSettings.updateScreenSize(getWindowManager().getDefaultDisplay());
-            final String[] editActions2 = getResources().getStringArray(R.array.edit_all_array);
+            final String[] actions = getResources().getStringArray(R.array.edit_all_array);
             // The target is two slots longer than the resource array, and indices 0 to 6 are
             // filled by hand. This assumes edit_all_array has exactly five entries (5 + 2 = 7).
-            // Fewer entries throw ArrayIndexOutOfBoundsException on editActions2[3] or [4], and
+            // Fewer entries throw ArrayIndexOutOfBoundsException on actions[3] or [4], and
             // more leave trailing null slots. The PDF export action is inserted at index 3 and the
             // conflict action at index 6.
-            editActions = new String[editActions2.length + 2];
-            editActions[0] = editActions2[0];
-            editActions[1] = editActions2[1];
-            editActions[2] = editActions2[2];
+            editActions = new String[actions.length + 2];
+            editActions[0] = actions[0];
+            editActions[1] = actions[1];
+            editActions[2] = actions[2];
             editActions[3] = getString(R.string.export_as_pdf);
-            editActions[4] = editActions2[3];
-            editActions[5] = editActions2[4];
+            editActions[4] = actions[3];
+            editActions[5] = actions[4];
             editActions[6] = getString(R.string.menu_conflict);
             NoteLock.lockUI();
 
