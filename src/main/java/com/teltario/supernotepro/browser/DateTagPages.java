@@ -187,22 +187,22 @@ public class DateTagPages extends Activity implements SyncView {
 		MenuInflater inflater = getMenuInflater();
 		inflater.inflate(R.menu.datetag_menu, menu);
 		menu.findItem(R.id.menu_pause_sync).setTitle(AppSettings.current.isPaused ? R.string.resume_sync : R.string.pause_sync);
-		MenuItem item2 = menu.findItem(R.id.menu_update);
-		MenuItem item1 = menu.findItem(R.id.menu_sync);
+		MenuItem update = menu.findItem(R.id.menu_update);
+		MenuItem sync = menu.findItem(R.id.menu_sync);
 		// While paused, menu_sync shows the paused icon. While syncing, menu_update replaces
 		// menu_sync.
 		if (AppSettings.current.isPaused) {
-			item1.setIcon(R.drawable.paused);
-			item1.setVisible(true);
-			item2.setVisible(false);
+			sync.setIcon(R.drawable.paused);
+			sync.setVisible(true);
+			update.setVisible(false);
 		} else {
 			if (syncing) {
-				item1.setVisible(false);
-				item2.setVisible(true);
+				sync.setVisible(false);
+				update.setVisible(true);
 			} else {
-				item1.setIcon(R.drawable.ic_menu_refresh_holo_dark);
-				item1.setVisible(true);
-				item2.setVisible(false);
+				sync.setIcon(R.drawable.ic_menu_refresh_holo_dark);
+				sync.setVisible(true);
+				update.setVisible(false);
 			}
 
 		}
