@@ -118,18 +118,18 @@ public class JumpPages extends Activity {
                         NoteStore store = NoteStore.getInstance();
                         // The cache maps a page id to its NotePage. An early return still releases
                         // the lock in finally but skips the menu refresh.
-                        NotePage page1 = store.cache.get(selectedPageId);
-                        if (page1 == null) {
+                        NotePage page = store.cache.get(selectedPageId);
+                        if (page == null) {
                             return true;
                         }
-                        PageRecord record = page1.findPage(selectedPageId);
+                        PageRecord record = page.findPage(selectedPageId);
                         if (record == null) {
                             return true;
                         }
-                        page1.duplicatePage(store, record);
+                        page.duplicatePage(store, record);
                         // A failed index save is ignored; the grid is reloaded regardless.
                         try {
-                            page1.saveIndex();
+                            page.saveIndex();
                         } catch (Exception ignored) {
                         }
 
