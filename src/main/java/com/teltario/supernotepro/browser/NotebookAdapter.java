@@ -407,20 +407,20 @@ final class NotebookAdapter extends ArrayAdapter {
             // Rows with readOnly set show the title bar with the note name and page count. Other
             // rows hide it.
             if (nb.readOnly) {
-                TextView title1 = (TextView) cv.findViewById(R.id.nb_title);
-                title1.setText(page.getDisplayText(pages));
-                String str = pages.getString(R.string.pages_).replace("%d",
+                TextView label = (TextView) cv.findViewById(R.id.nb_title);
+                label.setText(page.getDisplayText(pages));
+                String pageCountText = pages.getString(R.string.pages_).replace("%d",
                         page.pageList.size + "");
                 // The Local/Cloud prefix appears only when a user token or server URL is set.
                 // Whether the note has a folder picks which word is shown.
                 if (SyncState.userToken != null || SyncState.serverUrl != null)
-                    str = new StringBuilder().append("(")
+                    pageCountText = new StringBuilder().append("(")
                             .append(page.folder == null ? pages
                                     .getString(R.string.local) : pages
                                     .getString(R.string.cloud)).append(") ")
-                            .append(str).toString();
-                title1 = (TextView) cv.findViewById(R.id.nb_pages);
-                title1.setText(str);
+                            .append(pageCountText).toString();
+                label = (TextView) cv.findViewById(R.id.nb_pages);
+                label.setText(pageCountText);
                 title.setVisibility(View.VISIBLE);
             } else {
                 title.setVisibility(View.GONE);
