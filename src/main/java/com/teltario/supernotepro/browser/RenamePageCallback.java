@@ -38,7 +38,7 @@ final class RenamePageCallback implements InputValidator {
                 }
                 try {
                     note.saveIndex();
-                } catch (Exception e2) {}
+                } catch (Exception e) {}
                 // The list is reloaded while the lock is still held.
                 this.pages.loadPages();
             }
