@@ -118,12 +118,12 @@ public final class NewNotebookDialog extends Dialog implements View.OnClickListe
             }
 
             NoteLock.lockUI();
-            NoteStore noteStore2;
+            NoteStore noteStore;
             NotePage notePage;
             try {
-                noteStore2 = NoteStore.getInstance();
+                noteStore = NoteStore.getInstance();
                 // A null account creates a local notebook.
-                notePage = noteStore2.createNote(text, lineHeight, bgColor,
+                notePage = noteStore.createNote(text, lineHeight, bgColor,
                         isLocal ? null : SyncState.accountId, bgImage);
                 if (notePage != null) {
                     AppSettings.lastSyncTime = -1L;
