@@ -9,17 +9,16 @@ final class UnlockClickListener
 {
     final SuperNote note;
 
-    UnlockClickListener(SuperNote paramSuperNote)
+    UnlockClickListener(SuperNote superNote)
     {
-      note = paramSuperNote;
+      note = superNote;
     }
 
     @Override
-    public final void onClick(View paramView)
+    public final void onClick(View view)
     {
       // Opens the passcode prompt. PasswordListener checks the entry and opens the browser on a
       // match.
-      TextInputDialog localTextInputDialog = new TextInputDialog(note, R.string.password, 0, null, true, false, new PasswordListener(this));
-      localTextInputDialog.show();
+      new TextInputDialog(note, R.string.password, 0, null, true, false, new PasswordListener(this)).show();
     }
 }

@@ -31,7 +31,7 @@ final class PageListAdapter extends ArrayAdapter {
         this.pages = outer;
         // All items start unchecked.
         checked = new boolean[itemList.length];
-        inflater = (LayoutInflater) pages.getSystemService("layout_inflater");
+        inflater = (LayoutInflater) pages.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 	}
 
 	public PageListAdapter(Pages outer,Context context, Long[] itemList, boolean[] checkStatus) {
@@ -39,7 +39,7 @@ final class PageListAdapter extends ArrayAdapter {
         this.pages = outer;
         // Keeps the passed array itself rather than a copy, until a move replaces it.
         checked = checkStatus;
-        inflater = (LayoutInflater) pages.getSystemService("layout_inflater");
+        inflater = (LayoutInflater) pages.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 	}
 
     public boolean[] checked;
@@ -167,9 +167,9 @@ final class PageListAdapter extends ArrayAdapter {
                 }
                 // Moved pages now occupy positions 1 to splitCount.
                 this.checked = new boolean[this.checked.length];
-                for (int i4 = 1; i4 <= splitCount; i4++) {
-                    if (i4 != shiftedBelow) {
-                        this.checked[i4] = true;
+                for (int position = 1; position <= splitCount; position++) {
+                    if (position != shiftedBelow) {
+                        this.checked[position] = true;
                     }
                 }
             } else if (anchorRecord == null) {
@@ -178,9 +178,9 @@ final class PageListAdapter extends ArrayAdapter {
                 this.checked = new boolean[this.checked.length];
                 // Moved pages occupy the last splitCount positions. Example: length 10 and
                 // splitCount 3 gives positions 7 to 9, relative slots 1 to 3.
-                for (int i5 = this.checked.length - 1; i5 >= this.checked.length - splitCount; i5--) {
-                    if ((i5 - (this.checked.length - splitCount)) + 1 != shiftedBelow) {
-                        this.checked[i5] = true;
+                for (int position = this.checked.length - 1; position >= this.checked.length - splitCount; position--) {
+                    if ((position - (this.checked.length - splitCount)) + 1 != shiftedBelow) {
+                        this.checked[position] = true;
                     }
                 }
             } else if (anchorRecord != null) {
@@ -208,9 +208,9 @@ final class PageListAdapter extends ArrayAdapter {
                 }
                 this.checked = new boolean[this.checked.length];
                 // Moved pages occupy anchorOffset+1 to anchorOffset+splitCount.
-                for (int i6 = anchorOffset + 1; i6 <= anchorOffset + splitCount; i6++) {
-                    if (i6 - anchorOffset != shiftedBelow) {
-                        this.checked[i6] = true;
+                for (int position = anchorOffset + 1; position <= anchorOffset + splitCount; position++) {
+                    if (position - anchorOffset != shiftedBelow) {
+                        this.checked[position] = true;
                     }
                 }
             }
@@ -226,7 +226,7 @@ final class PageListAdapter extends ArrayAdapter {
 
             try {
                 note.saveIndex();
-            } catch (Exception e2) {}
+            } catch (Exception e) {}
 
         } finally {
         	// Drag state is released on every exit, including the early return.
@@ -333,8 +333,8 @@ final class PageListAdapter extends ArrayAdapter {
     }
     
     public final void clearSelection() {
-        for (int i1 = 1; i1 < this.checked.length; i1++) {
-            this.checked[i1] = false;
+        for (int i = 1; i < this.checked.length; i++) {
+            this.checked[i] = false;
         }
     }
     
@@ -361,24 +361,24 @@ final class PageListAdapter extends ArrayAdapter {
         }
         if (position == 0) {
             rootView.setVisibility(View.VISIBLE);
-            ((TextView) rootView.findViewById(R.id.pg_title)).setVisibility(View.INVISIBLE);
+            rootView.findViewById(R.id.pg_title).setVisibility(View.INVISIBLE);
             ((TextView) rootView.findViewById(R.id.pg_date)).setText("   ");
             rootView.findViewById(R.id.pg_check).setVisibility(View.GONE);
-            ((TextView) rootView.findViewById(R.id.pg_add_string)).setVisibility(View.VISIBLE);
+            rootView.findViewById(R.id.pg_add_string).setVisibility(View.VISIBLE);
             rootView.setLongClickable(false);
             rootView.setOnLongClickListener(new AddPageLongClickListener(this));
             ImageView icon = (ImageView) rootView.findViewById(R.id.pg_img);
             // In edit mode the add tile is dimmed to 0.3 and its click does nothing.
             if (this.pages.editMode > 0) {
                 icon.setImageResource(R.drawable.space);
-                ((ImageView) rootView.findViewById(R.id.pg_img_add)).setVisibility(View.VISIBLE);
+                rootView.findViewById(R.id.pg_img_add).setVisibility(View.VISIBLE);
                 icon.setBackgroundResource(Pages.getPageIcon(true, this.pages.selectedLevel,
                 		this.pages.selectedFlag));
                 rootView.setOnClickListener(new AddPageClickListener(this));
                 rootView.setAlpha(0.3f);
             } else {
                 icon.setImageResource(R.drawable.space);
-                ((ImageView) rootView.findViewById(R.id.pg_img_add)).setVisibility(View.VISIBLE);
+                rootView.findViewById(R.id.pg_img_add).setVisibility(View.VISIBLE);
                 icon.setBackgroundResource(Pages.getPageIcon(true, this.pages.selectedLevel,
                 		this.pages.selectedFlag));
                 rootView.setOnClickListener(new AddPageClickHandler(this));
@@ -395,7 +395,7 @@ final class PageListAdapter extends ArrayAdapter {
                 NoteLock.lockUI();
                 try {
                     NoteStore store = NoteStore.getInstance();
-                    NotePage note = (NotePage) store.cache.get(pageId);
+                    NotePage note = store.cache.get(pageId);
                     if (note == null) {
                         rootView.setVisibility(View.GONE);
                         return rootView;
@@ -409,9 +409,9 @@ final class PageListAdapter extends ArrayAdapter {
                     NoteLock.unlockUI();
                 }
                 // the item views are filled after the lock is released
-                ((ImageView) rootView.findViewById(R.id.pg_img_add)).setVisibility(View.INVISIBLE);
+                rootView.findViewById(R.id.pg_img_add).setVisibility(View.INVISIBLE);
                 rootView.setVisibility(View.VISIBLE);
-                ((TextView) rootView.findViewById(R.id.pg_title)).setVisibility(View.VISIBLE);
+                rootView.findViewById(R.id.pg_title).setVisibility(View.VISIBLE);
                 ((TextView) rootView.findViewById(R.id.pg_title)).setText(page.getDisplayLabel(this.pages));
                 ((TextView) rootView.findViewById(R.id.pg_date)).setText(page.formatModifyTime());
                 ImageView thumb = (ImageView) rootView.findViewById(R.id.pg_img);
@@ -422,7 +422,7 @@ final class PageListAdapter extends ArrayAdapter {
                 thumb.setImageURI(page.getPageUri(AppSettings.current.currentNoteId, this.pages.selectedPath));
                 rootView.findViewById(R.id.pg_check).setVisibility(this.pages.editMode > 0 ? View.VISIBLE : View.GONE);
                 ((ImageView) rootView.findViewById(R.id.pg_check)).setImageResource(this.checked[position] ? R.drawable.btn_check_on : R.drawable.btn_check_off);
-                ((TextView) rootView.findViewById(R.id.pg_add_string)).setVisibility(View.INVISIBLE);
+                rootView.findViewById(R.id.pg_add_string).setVisibility(View.INVISIBLE);
                 // Listeners are rebuilt on each bind because a recycled view may show a different
                 // position.
                 rootView.setOnClickListener(new PageItemClickListener(this, position, rootView));

@@ -3,7 +3,6 @@ package com.teltario.supernotepro.browser.dialog;
 import android.app.Dialog;
 import android.content.Context;
 import android.text.TextUtils;
-import android.widget.Button;
 import android.widget.ListView;
 
 import com.teltario.supernotepro.R;
@@ -53,12 +52,11 @@ public final class MoveToDialog extends Dialog {
     finally {
       NoteLock.unlockUI();
     }
-    // 1 is single-choice mode.
-    listView.setChoiceMode(1);
+    listView.setChoiceMode(ListView.CHOICE_MODE_SINGLE);
 
     setCanceledOnTouchOutside(true);
 
-    ((Button)findViewById(R.id.cancelBtn)).setOnClickListener(new CancelClickListener(this));
+    findViewById(R.id.cancelBtn).setOnClickListener(new CancelClickListener(this));
   }
 
   /**
