@@ -22,119 +22,119 @@ public final class RecordReader {
 
 	private DataItem readRecord(InputStream inputStream) throws IOException {
 		// A new unbuffered DataInputStream each call, so no bytes are held back between records.
-		DataInputStream localDataInputStream = new DataInputStream(inputStream);
+		DataInputStream in = new DataInputStream(inputStream);
 		int kind;
 		try {
 			// End of stream at the kind header returns null. EOF later in a record propagates.
-			kind = localDataInputStream.readInt();
+			kind = in.readInt();
 		} catch (EOFException e) {
 			// no more records
 			return null;
 		}
-		int type = localDataInputStream.readInt();
-		DataItem localDataItem;
-		int localInt;
+		int type = in.readInt();
+		DataItem item;
+		int count;
 		// a non-positive type tags a typed value, a positive one is the length of a raw byte block
 		if (type <= 0) {
 			// Type 0 is an empty byte block.
 			if (type == 0)
-				localDataItem = new DataItem(kind, new byte[0]);
+				item = new DataItem(kind, new byte[0]);
 			else if (-2046820351 == type)
-				localDataItem = new DataItem(kind, localDataInputStream.readByte());
+				item = new DataItem(kind, in.readByte());
 			else if (-2030043132 == type)
-				localDataItem = new DataItem(kind, localDataInputStream.readInt(), 8);
+				item = new DataItem(kind, in.readInt(), 8);
 			else if (-2063597567 == type)
-				localDataItem = new DataItem(kind, localDataInputStream.readBoolean());
+				item = new DataItem(kind, in.readBoolean());
 			else if (-2130706430 == type)
-				localDataItem = new DataItem(kind, localDataInputStream.readShort());
+				item = new DataItem(kind, in.readShort());
 			else if (-2013265916 == type)
-				localDataItem = new DataItem(kind, localDataInputStream.readInt(), 9);
+				item = new DataItem(kind, in.readInt(), 9);
 			else if (-2113929212 == type)
-				localDataItem = new DataItem(kind, localDataInputStream.readInt());
+				item = new DataItem(kind, in.readInt());
 			else if (-2097151996 == type)
-				localDataItem = new DataItem(kind, localDataInputStream.readFloat());
+				item = new DataItem(kind, in.readFloat());
 			else if (-2080374776 == type)
-				localDataItem = new DataItem(kind, localDataInputStream
+				item = new DataItem(kind, in
 						.readLong());
 			else {
 				// The top byte picks the array kind and the low 24 bits give the payload size in
 				// bytes. Low bits of 40 give 20 shorts, 10 ints or floats, or 5 longs.
-				int i4 = type & 0xFF000000;
-				if (-1862270976 == i4) {
-					localInt = (type & 16777215) >> 1;
+				int arrayKind = type & 0xFF000000;
+				if (-1862270976 == arrayKind) {
+					count = (type & 16777215) >> 1;
 					// An array over the limit throws before allocating, leaving its payload
 					// unread.
-					if (localInt > this.bufferLimit)
+					if (count > this.bufferLimit)
 						throw new UnsupportedOperationException("id " + kind
 								+ " must be with array size <= "
 								+ this.bufferLimit);
-					short[] arrayOfShort = new short[localInt];
-					for (int i6 = 0; i6 < localInt; i6++) {
-						arrayOfShort[i6] = localDataInputStream.readShort();
+					short[] shorts = new short[count];
+					for (int i = 0; i < count; i++) {
+						shorts[i] = in.readShort();
 					}
-					localDataItem = new DataItem(kind, arrayOfShort);
-				} else if (-1845493760 == i4) {
-					localInt = (type & 16777215) >> 2;
-					if (localInt > this.bufferLimit)
+					item = new DataItem(kind, shorts);
+				} else if (-1845493760 == arrayKind) {
+					count = (type & 16777215) >> 2;
+					if (count > this.bufferLimit)
 						throw new UnsupportedOperationException("id " + kind
 								+ " must be with array size <= "
 								+ this.bufferLimit);
-					int[] arrayOfInt = new int[localInt];
-					for (int i6 = 0; i6 < localInt; i6++) {	
-						arrayOfInt[i6] = localDataInputStream.readInt();
+					int[] ints = new int[count];
+					for (int i = 0; i < count; i++) {	
+						ints[i] = in.readInt();
 					}
-					localDataItem = new DataItem(kind, arrayOfInt);
-				} else if (-1828716544 == i4) {
-					localInt = (type & 16777215) >> 2;
-					if (localInt > this.bufferLimit)
+					item = new DataItem(kind, ints);
+				} else if (-1828716544 == arrayKind) {
+					count = (type & 16777215) >> 2;
+					if (count > this.bufferLimit)
 						throw new UnsupportedOperationException("id " + kind
 								+ " must be with array size <= "
 								+ this.bufferLimit);
-					float[] arrayOfFloat = new float[localInt];
-					for (int i6 = 0; i6 < localInt; i6++) {
-						arrayOfFloat[i6] = localDataInputStream.readFloat();
+					float[] floats = new float[count];
+					for (int i = 0; i < count; i++) {
+						floats[i] = in.readFloat();
 					}
-					localDataItem = new DataItem(kind, arrayOfFloat);
-				} else if (-1811939328 == i4) {
-					localInt = (type & 16777215) >> 3;
-					if (localInt > this.bufferLimit)
+					item = new DataItem(kind, floats);
+				} else if (-1811939328 == arrayKind) {
+					count = (type & 16777215) >> 3;
+					if (count > this.bufferLimit)
 						throw new UnsupportedOperationException("id " + kind
 								+ " must be with array size <= "
 								+ this.bufferLimit);
-					long[] arrayOfLong = new long[localInt];
-					for (int i6 = 0; i6 < localInt; i6++) {
-						arrayOfLong[i6] = localDataInputStream.readLong();
+					long[] longs = new long[count];
+					for (int i = 0; i < count; i++) {
+						longs[i] = in.readLong();
 					}
-					localDataItem = new DataItem(kind, arrayOfLong);
-				} else if (-1627389952 == i4) {
+					item = new DataItem(kind, longs);
+				} else if (-1627389952 == arrayKind) {
 					// String payloads are a byte length followed by UTF-8 bytes.
-					localInt = type & 16777215;
-					if (localInt > this.bufferLimit)
+					count = type & 16777215;
+					if (count > this.bufferLimit)
 						throw new UnsupportedOperationException("id " + kind
 								+ " must be with array size <= "
 								+ this.bufferLimit);
-					byte[] arrayOfByte = new byte[localInt];
-					localDataInputStream.readFully(arrayOfByte);
-					String str = new String(arrayOfByte, "utf8");
-					localDataItem = new DataItem(kind, str);
+					byte[] bytes = new byte[count];
+					in.readFully(bytes);
+					String str = new String(bytes, "utf8");
+					item = new DataItem(kind, str);
 				} else {
 					// An unknown tag yields an item marked 22 holding the type, and no payload
 					// bytes are read.
-					localDataItem = new DataItem(kind, type, 22);
+					item = new DataItem(kind, type, 22);
 				}
 			}
 		} else {
 			// A positive type is the block's byte length. An over-limit block is marked 22 and its
 			// bytes are not skipped.
 			if (type > this.bufferLimit) {
-				localDataItem = new DataItem(kind, type, 22);
+				item = new DataItem(kind, type, 22);
 			} else {
 				byte[] data = new byte[type];
-				localDataInputStream.readFully(data);
-				localDataItem = new DataItem(kind, data);
+				in.readFully(data);
+				item = new DataItem(kind, data);
 			}
 		}
-		return localDataItem;
+		return item;
 	}
 
 	public final DataItem readNext() throws IOException {
