@@ -115,8 +115,7 @@ public final class RecordReader {
 								+ this.bufferLimit);
 					byte[] bytes = new byte[count];
 					in.readFully(bytes);
-					String str = new String(bytes, "utf8");
-					item = new DataItem(kind, str);
+					item = new DataItem(kind, new String(bytes, "utf8"));
 				} else {
 					// An unknown tag yields an item marked 22 holding the type, and no payload
 					// bytes are read.
