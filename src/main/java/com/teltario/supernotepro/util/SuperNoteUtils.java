@@ -1469,9 +1469,9 @@ public final class SuperNoteUtils {
         return Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState());
     }
 
-    public static boolean exceedsThreshold(int title) {
+    public static boolean exceedsThreshold(int textSize) {
         // The test is strictly greater, so 40 itself does not exceed.
-        boolean overflow = title > 40;
+        boolean overflow = textSize > 40;
         return overflow;
     }
 
