@@ -1471,8 +1471,7 @@ public final class SuperNoteUtils {
 
     public static boolean exceedsThreshold(int textSize) {
         // The test is strictly greater, so 40 itself does not exceed.
-        boolean overflow = textSize > 40;
-        return overflow;
+        return textSize > 40;
     }
 
     /**
