@@ -44,10 +44,10 @@ final class SyncHandler extends Handler
         break;
       case 2:
         if (thread.file != null && thread.file.state == 2) {
-          Toast.makeText((Context) thread.context, R.string.prompt_need_upgrade, 1).show();
+          Toast.makeText((Context) thread.context, R.string.prompt_need_upgrade, Toast.LENGTH_LONG).show();
         }
         if (thread.file != null && thread.file.state == 4) {
-          Toast.makeText((Context) thread.context, R.string.prompt_usage_limit, 1).show();
+          Toast.makeText((Context) thread.context, R.string.prompt_usage_limit, Toast.LENGTH_LONG).show();
         }
         // initial is true only for the first message handled, since every message clears it at the
         // end.
