@@ -45,7 +45,7 @@ final class OpenFileClickListener
         catch(Exception exception)
         {
             // This is also reached when no app can handle the intent.
-            Toast.makeText(context, R.string.prompt_err_open, 1).show();
+            Toast.makeText(context, R.string.prompt_err_open, Toast.LENGTH_LONG).show();
         }
         // The dialog is closed whether the launch worked or not.
         dialog.cancel();
