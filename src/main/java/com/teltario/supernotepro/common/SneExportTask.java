@@ -34,7 +34,7 @@ final class SneExportTask
         if(flag)
             SuperNoteUtils.runWithProgress(context, tempDir, Environment.getExternalStorageDirectory() + "/supernotepro_export/" + fileName);
         else
-            Toast.makeText(context, R.string.prompt_save_err, 1).show();
+            Toast.makeText(context, R.string.prompt_save_err, Toast.LENGTH_LONG).show();
     }
 
 	@Override
