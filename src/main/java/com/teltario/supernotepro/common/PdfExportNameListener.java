@@ -52,7 +52,7 @@ final class PdfExportNameListener
         catch(Exception exception)
         {
             // Toast duration 1 is LENGTH_LONG.
-            Toast.makeText(context, R.string.prompt_save_err, 1).show();
+            Toast.makeText(context, R.string.prompt_save_err, Toast.LENGTH_LONG).show();
         }
         // Always returns 0. Failures show a toast.
         return 0;
