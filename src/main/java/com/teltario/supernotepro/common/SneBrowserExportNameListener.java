@@ -54,7 +54,7 @@ final class SneBrowserExportNameListener
         }
         catch(Exception exception)
         {
-            Toast.makeText(context, R.string.prompt_save_err, 1).show();
+            Toast.makeText(context, R.string.prompt_save_err, Toast.LENGTH_LONG).show();
         }
         // Always returns 0. Failures show a toast.
         return 0;
