@@ -33,7 +33,7 @@ final class PdfExportPageTask
         	NoteStore.showExportFinished(context, Environment.getExternalStorageDirectory() + "/supernotepro_export/" + fileName);
         } 
         else {
-        	Toast.makeText(context, R.string.prompt_save_err, 1).show();
+        	Toast.makeText(context, R.string.prompt_save_err, Toast.LENGTH_LONG).show();
         }
     }
     
