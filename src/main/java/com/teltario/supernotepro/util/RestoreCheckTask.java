@@ -38,7 +38,7 @@ final class RestoreCheckTask implements ActiveToggle {
 			progressDialog.setCallback(new RestoreTask(this, backupPath, tempPath, progressDialog, activity));
 			progressDialog.show();
 		} else
-			Toast.makeText(activity, R.string.prompt_restore_err, 1).show();
+			Toast.makeText(activity, R.string.prompt_restore_err, Toast.LENGTH_LONG).show();
 	}
 
 	@Override
