@@ -71,7 +71,7 @@ final class ImportTask implements ActiveToggle {
 			}
 			SuperNoteUtils.showMessageDialog(activity, R.string.pg_import, R.string.prompt_import_ok);
 		} else
-			Toast.makeText(activity, R.string.prompt_save_err, 1).show();                    		
+			Toast.makeText(activity, R.string.prompt_save_err, Toast.LENGTH_LONG).show();                    		
 	}
 
 	@Override
