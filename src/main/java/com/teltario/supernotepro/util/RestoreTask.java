@@ -36,7 +36,7 @@ final class RestoreTask implements ActiveToggle {
 		if (result)
 			new AlertDialog.Builder(activity).setTitle(R.string.prompt).setMessage(R.string.prompt_restore_ok).setCancelable(false).setNegativeButton(android.R.string.ok, new RestartClickListener(this, activity)).show();
 		else
-			Toast.makeText(activity, R.string.prompt_save_err, 1).show();
+			Toast.makeText(activity, R.string.prompt_save_err, Toast.LENGTH_LONG).show();
 	}
 
 	@Override
