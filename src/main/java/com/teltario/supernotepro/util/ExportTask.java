@@ -31,7 +31,7 @@ final class ExportTask implements ActiveToggle {
 		if (result)
 			SuperNoteUtils.showInfoDialog(context, context.getString(R.string.prompt_export_to_) + " " + exportPath);
 		else
-			Toast.makeText(context, R.string.prompt_save_err, 1).show();
+			Toast.makeText(context, R.string.prompt_save_err, Toast.LENGTH_LONG).show();
 	}
 
 	@Override
