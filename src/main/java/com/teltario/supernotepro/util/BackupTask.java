@@ -33,7 +33,7 @@ final class BackupTask implements ActiveToggle {
 		if (result)
 			SuperNoteUtils.showMessageDialog(context, R.string.prompt, R.string.prompt_backup_ok);
 		else
-			Toast.makeText(context, R.string.prompt_save_err, 1).show();
+			Toast.makeText(context, R.string.prompt_save_err, Toast.LENGTH_LONG).show();
 	}
 
 	@Override
