@@ -31,8 +31,8 @@ final class OpenFileClickListener
         {
             File file = new File(filePath);
             Intent intent = new Intent("android.intent.action.VIEW");
-            // Flag 1 grants read permission on the file URI to the receiving app.
-            intent.addFlags(1);
+            // Grants read permission on the file URI to the receiving app.
+            intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
             String filename = file.getName();
             String mime = SuperNoteUtils.getFaProperty(context, filename);
             // When getFaProperty gives no type, the intent carries only the data URI.
