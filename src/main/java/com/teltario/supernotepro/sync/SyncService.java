@@ -327,10 +327,9 @@ public class SyncService extends Service {
 	@Override
 	public int onStartCommand(Intent intent, int flags, int startId) {
 		onStart(intent, startId);
-		// 2 is START_NOT_STICKY and 3 is START_REDELIVER_INTENT.
-		int i = 2;
+		int i = START_NOT_STICKY;
 		if (redeliver)
-			i = 3;
+			i = START_REDELIVER_INTENT;
 		return i;
 	}
 
