@@ -16,6 +16,7 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.text.Layout;
 import android.text.SpannableStringBuilder;
+import android.text.Spanned;
 import android.text.StaticLayout;
 import android.text.TextPaint;
 import android.view.Window;
@@ -242,10 +243,9 @@ public class ImportNote extends Activity {
             Drawable icon = getResources().getDrawable(
                     MediaIconSpan.iconResIds[attachItem.iconType]);
             MediaIconSpan is = new MediaIconSpan(icon, attachItem.iconType, 0);
-            // Flag 33 is Spanned.SPAN_EXCLUSIVE_EXCLUSIVE. Offsets are the same padded ones
-            // written to the file.
+            // Offsets are the same padded ones written to the file.
             spanText.setSpan(is, attachItem.position + lineOffset,
-                    attachItem.position + lineOffset + 1, 33);
+                    attachItem.position + lineOffset + 1, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
         }
 
         // Same paper width as the image layout, with a 1.2 line spacing multiplier.
