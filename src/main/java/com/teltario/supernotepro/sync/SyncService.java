@@ -34,13 +34,13 @@ public class SyncService extends Service {
     int state;
     final static Object stateLock = new Object();
     ServiceStartQueue notifier;
-    private final Thread workerThread2;
+    private final Thread workerThread;
 
     public SyncService() {
     	pendingCommands = new LinkedList();
         state = 0;
         notifier = new ServiceStartQueue(this);
-        workerThread2 = new SyncThread2(this);
+        workerThread = new SyncThread2(this);
     }
 
     private void enqueue(SyncEntry se) {
@@ -249,11 +249,11 @@ public class SyncService extends Service {
     	service.state = 0;
     }
 
-    public final void setState(int st) {
+    public final void setState(int newState) {
     	synchronized(stateLock) {
     		// Once state is 2, a request for 1 is ignored. Every other change is applied.
-    		if (!((state == 2) && (st == 1))) {
-    			state = st;
+    		if (!((state == 2) && (newState == 1))) {
+    			state = newState;
     		}
     		return;
     	}
@@ -269,7 +269,7 @@ public class SyncService extends Service {
 		super.onCreate();
 
 		Log.d("SuperNote", "SyncService created");
-		workerThread2.start();
+		workerThread.start();
 	}
 
 	/**
@@ -297,15 +297,15 @@ public class SyncService extends Service {
 		// commands are dropped and their starts finished, and the running command is marked dirty.
 		long pageId = intent.getLongExtra("PAGEID", -2L);
 		if (pageId == -2L) {
-			LinkedList ll;
+			LinkedList dropped;
 			Log.d("SuperNote", "cancel all");
 			synchronized(queueLock) {
-				ll = pendingCommands;
+				dropped = pendingCommands;
 				pendingCommands = new LinkedList();
 				if(currentCommand != null)
 					currentCommand.dirty = true;
 			}
-			for(Object sec : ll) {
+			for(Object sec : dropped) {
 				SyncEntry se = (SyncEntry)sec;
 				notifier.finishStart(se.kind);
 			}
