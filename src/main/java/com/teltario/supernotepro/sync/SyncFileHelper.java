@@ -184,11 +184,9 @@ public final class SyncFileHelper
   {
     if (text != null && text.length() != 0)
     {
-      int n = defaultValue;
       try
       {
-        n = Integer.parseInt(text);
-        return n;
+        return Integer.parseInt(text);
       }
       catch (Exception localException) {}
     }
