@@ -188,7 +188,7 @@ public final class SyncFileHelper
       {
         return Integer.parseInt(text);
       }
-      catch (Exception localException) {}
+      catch (Exception ignored) {}
     }
     return defaultValue;
   }
