@@ -73,7 +73,7 @@ public final class PageSyncer {
 		
 		for (int i = 0; i < remotePages.size(); i++) {
 			progress.remoteVersion ++;
-			PageRecord remote = (PageRecord) remotePages.get(i);
+			PageRecord remote = remotePages.get(i);
 			ItemSyncState local = null;
 			
 			// Linear scan for the local entry with the same id, so the pass costs remote × local
