@@ -442,36 +442,36 @@ public final class PageSyncer {
 		}
 		try {
 			NoteStore store = NoteStore.getInstance();
-			NotePage page = store.userRoot.head;
-			while (page != null) {
-				com.teltario.supernotepro.common.PageRecord loadPage = page.pageList.head;
-				while (loadPage != null) {
-					localPages.add(new ItemSyncState(loadPage, false, page.noteId));
-					if (loadPage.purgeTime != loadPage.accessTime){
+			NotePage notebook = store.userRoot.head;
+			while (notebook != null) {
+				com.teltario.supernotepro.common.PageRecord page = notebook.pageList.head;
+				while (page != null) {
+					localPages.add(new ItemSyncState(page, false, notebook.noteId));
+					if (page.purgeTime != page.accessTime){
 						result = true;
-					}else if(loadPage.backupTime != page.noteId){
+					}else if(page.backupTime != notebook.noteId){
 						result = true;
 					}
-					loadPage = loadPage.next;
+					page = page.next;
 				}
-				loadPage = page.attachments.head;
-				while (loadPage != null) {
-					localPages.add(new ItemSyncState(loadPage, true, page.noteId));
-					loadPage = loadPage.next;
+				page = notebook.attachments.head;
+				while (page != null) {
+					localPages.add(new ItemSyncState(page, true, notebook.noteId));
+					page = page.next;
 					result = true;
 				}
-				page = page.nextPage;
+				notebook = notebook.nextPage;
 			}
 			// From trash notebooks only attachments are collected, never live pages.
-			page = store.userTrash.head;
-			while (page != null) {
-				com.teltario.supernotepro.common.PageRecord loadPage = page.attachments.head;			
-				while (loadPage != null) {
-					localPages.add(new ItemSyncState(loadPage, true, page.noteId));
-					loadPage = loadPage.next;
+			notebook = store.userTrash.head;
+			while (notebook != null) {
+				com.teltario.supernotepro.common.PageRecord page = notebook.attachments.head;			
+				while (page != null) {
+					localPages.add(new ItemSyncState(page, true, notebook.noteId));
+					page = page.next;
 					result = true;
 				}			
-				page = page.nextPage;
+				notebook = notebook.nextPage;
 			}		
 			return result;
 		}finally{
@@ -796,19 +796,19 @@ public final class PageSyncer {
 			ItemSyncState localPage = null;
 			try {
 				NoteStore store = NoteStore.getInstance();
-				NotePage iterator = store.userRoot.head;
-				while ((iterator) != null) {
-					com.teltario.supernotepro.common.PageRecord loop = iterator.pageList.head;
-					while (loop != null) {
-						if (pageId == loop.pageId) {
-							localPage = new ItemSyncState(loop, false, iterator.noteId);
+				NotePage notebook = store.userRoot.head;
+				while ((notebook) != null) {
+					com.teltario.supernotepro.common.PageRecord page = notebook.pageList.head;
+					while (page != null) {
+						if (pageId == page.pageId) {
+							localPage = new ItemSyncState(page, false, notebook.noteId);
 							// The break leaves only the inner loop, so later notebooks are still
 							// scanned.
 							break;
 						}
-						loop = loop.next;
+						page = page.next;
 					}
-					iterator = iterator.nextPage;
+					notebook = notebook.nextPage;
 				}			
 			}finally{
 				NoteLock.unlockSync();	
