@@ -449,17 +449,16 @@ public final class SyncManager {
 						// Only the remote task changed: apply its page order and flags locally,
 						// then overwrite the local page.
 						case 1:
-							NoteSyncState tmpState = moveTask;
 							if (NoteLock.tryLockShared()) {
 								try {
 									NoteStore noteStore = NoteStore
 											.getInstance();
-									replaceTableContents(noteStore, tmpState,
+									replaceTableContents(noteStore, moveTask,
 											state);
-									applyLabelFlags(noteStore, tmpState, state);
-									applyCategoryFlags(noteStore, tmpState,
+									applyLabelFlags(noteStore, moveTask, state);
+									applyCategoryFlags(noteStore, moveTask,
 											state);
-									pushTask(tmpState, false);
+									pushTask(moveTask, false);
 								} finally {
 									NoteLock.unlockSync();
 								}
