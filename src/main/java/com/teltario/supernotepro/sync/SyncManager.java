@@ -435,13 +435,10 @@ public final class SyncManager {
 					} else {
 						// bit 0: toModified, bit 1: isModified,
 						// bit 2: toDeleted, bit 3: isDeleted
-						switch ((Boolean.valueOf(toModified).booleanValue() ? 1 : 0)
-								| (Boolean.valueOf(isModified)
-										.booleanValue() ? 1 : 0) << 1
-								| (Boolean.valueOf(toDeleted)
-										.booleanValue() ? 1 : 0) << 2
-								| (Boolean.valueOf(isDeleted)
-										.booleanValue() ? 1 : 0) << 3) {
+						switch ((toModified ? 1 : 0)
+								| (isModified ? 1 : 0) << 1
+								| (toDeleted ? 1 : 0) << 2
+								| (isDeleted ? 1 : 0) << 3) {
 						// Value 0, where neither side changed, needs no action.
 						default:
 							break;
