@@ -42,9 +42,9 @@ public final class SyncManager {
 		if (list != null) {
 			Iterator iterator = list.iterator();
 			while (iterator.hasNext()) {
-				NoteSyncState t = (NoteSyncState) iterator.next();
-				if (t.getNoteId() == id)
-					return t;
+				NoteSyncState task = (NoteSyncState) iterator.next();
+				if (task.getNoteId() == id)
+					return task;
 			}
 		}
 		return null;
@@ -526,9 +526,9 @@ public final class SyncManager {
 
 			Iterator it = tmpList.iterator();
 			while (it.hasNext()) {
-				NoteSyncState s = (NoteSyncState) it.next();
-				if (!s.isDirty())
-					pushTask(s, true);
+				NoteSyncState task = (NoteSyncState) it.next();
+				if (!task.isDirty())
+					pushTask(task, true);
 			}
 		}
 	}
