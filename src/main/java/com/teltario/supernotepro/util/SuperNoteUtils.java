@@ -1517,25 +1517,25 @@ public final class SuperNoteUtils {
             try {
                 in = new BufferedInputStream(new FileInputStream(new File(AppSettings.dataDir
                         + "nbs.fn")));
-                byte buffer1[] = new byte[8];
-                if (3 != in.read(buffer1, 0, 3)) {
+                byte buffer[] = new byte[8];
+                if (3 != in.read(buffer, 0, 3)) {
                     throw new IOException();
                 }
                 // A version above 2 is treated like an unreadable list, so the folder scan below
                 // rebuilds it.
-                if (buffer1[0] > 2) {
+                if (buffer[0] > 2) {
                     throw new IOException();
                 }
 
-                int size = readShort(buffer1, 1);
-                int ver222 = buffer1[0];
+                int size = readShort(buffer, 1);
+                int version = buffer[0];
                 for (int i = 0; i < size; i++) {
-                    NotePage note = NotePage.readHeader(in, buffer1, null);
+                    NotePage note = NotePage.readHeader(in, buffer, null);
                     notes.append(note);
 
                 }
                 // A version 2 list is returned as read, without scanning folders or renaming ids.
-                if (ver222 > 1) {
+                if (version > 1) {
                     return notes;
                 }
                 in.close();
