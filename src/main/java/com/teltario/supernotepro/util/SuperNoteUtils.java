@@ -515,9 +515,9 @@ public final class SuperNoteUtils {
     }
 
     // Moves legacy flat page files (<id>_00, <id>_05, <id>_01) into one folder per page
-    private static void scanNoteFolder(NotePage note, ProgressTaskDialog dialog, boolean reverseOrder,
+    private static void scanNoteFolder(NotePage note, ProgressTaskDialog dialog, boolean freshIds,
             boolean v1) throws Exception {
-        // reverseOrder makes every folder-based page take a fresh id even when its id is still
+        // freshIds makes every folder-based page take a fresh id even when its id is still
         // unclaimed. v1 is true for notes whose formatVersion is 1; it changes the page records
         // and the "_05" files below.
         IndexList list = new IndexList();
@@ -574,9 +574,9 @@ public final class SuperNoteUtils {
         PageRecord page = list.head;
         while (page != null) {
             // Ids above 10000 are already folder-based. Such a page keeps its id unless another
-            // page has claimed it or reverseOrder asks for fresh ids.
+            // page has claimed it or freshIds asks for fresh ids.
             if (page.pageId > 10000) {
-                if (reverseOrder || !NoteStore.getInstance().usedIds.add(page.pageId)) {
+                if (freshIds || !NoteStore.getInstance().usedIds.add(page.pageId)) {
                     createUniqueDir(directory, page, note);
                 }
             } else {
