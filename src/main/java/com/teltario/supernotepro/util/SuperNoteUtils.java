@@ -1459,9 +1459,9 @@ public final class SuperNoteUtils {
      * context must be an Activity. The result rounds to nearest: 7 dp at density 1.5 gives 11 px.
      */
     public static int dpToPx(Context context, int dp) {
-        Activity context_s = (Activity) context;
+        Activity activity = (Activity) context;
         DisplayMetrics displayMetrics = new DisplayMetrics();
-        context_s.getWindowManager().getDefaultDisplay().getMetrics(displayMetrics);
+        activity.getWindowManager().getDefaultDisplay().getMetrics(displayMetrics);
         return (int) (dp * displayMetrics.density + 0.5);
     }
 
