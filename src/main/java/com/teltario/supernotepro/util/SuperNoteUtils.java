@@ -1586,8 +1586,7 @@ public final class SuperNoteUtils {
                         if (NoteStore.getInstance().usedIds.add(time)) {
                             File dir = new File(AppSettings.dataDir + time);
                             if (!dir.exists()) {
-                                boolean ok = folder.renameTo(dir);
-                                if (!ok) {
+                                if (!folder.renameTo(dir)) {
                                     // A failed rename aborts the whole load before nbs.fn is
                                     // written, so the file is not saved with partial results.
                                     throw new Exception();
