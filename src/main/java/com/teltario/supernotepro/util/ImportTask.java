@@ -29,14 +29,14 @@ final class ImportTask implements ActiveToggle {
 	private final Activity activity;
 	private final File extractDir;
 	private final ProgressTaskDialog progressDialog;
-	private final String passphrase;
+	private final String accountId;
 	
-	ImportTask(String[] importFilePaths, Activity caller, File extractFile, ProgressTaskDialog progressTaskDialog, String passwd) {
+	ImportTask(String[] importFilePaths, Activity caller, File extractFile, ProgressTaskDialog progressTaskDialog, String accountId) {
 		filePaths = importFilePaths;
 		activity = caller;
 		extractDir = extractFile;
 		progressDialog = progressTaskDialog;
-		passphrase = passwd;
+		this.accountId = accountId;
 	}
 	
 	@Override
@@ -119,9 +119,9 @@ final class ImportTask implements ActiveToggle {
 					if (fileName.length() > 4 && ('.' == fileName.charAt(fileName.length() - 4)))
 						fileName = fileName.substring(0, fileName.length() - 4);
 
-					fileName = store.uniqueName(fileName, passphrase != null);
+					fileName = store.uniqueName(fileName, accountId != null);
                                 
-					NotePage pagePackage = store.createNote(fileName, font, pageCount, passphrase, (vertical ? 4 : 0));
+					NotePage pagePackage = store.createNote(fileName, font, pageCount, accountId, (vertical ? 4 : 0));
 					if (pagePackage == null)
 						return false;
 
