@@ -31,10 +31,10 @@ final class ImportTask implements ActiveToggle {
 	private final ProgressTaskDialog progressDialog;
 	private final String accountId;
 	
-	ImportTask(String[] importFilePaths, Activity caller, File extractFile, ProgressTaskDialog progressTaskDialog, String accountId) {
+	ImportTask(String[] importFilePaths, Activity caller, File extractFolder, ProgressTaskDialog progressTaskDialog, String accountId) {
 		filePaths = importFilePaths;
 		activity = caller;
-		extractDir = extractFile;
+		extractDir = extractFolder;
 		progressDialog = progressTaskDialog;
 		this.accountId = accountId;
 	}
