@@ -16,14 +16,14 @@ final class PdfExportTask
     implements ActiveToggle
 {
 	
-	PdfExportTask(PdfExportNameListener pdfExportNameListener, long al[], NotePage notepage, String s, Context context, String s1)
+	PdfExportTask(PdfExportNameListener pdfExportNameListener, long pageIds[], NotePage notepage, String tempPath, Context context, String fileName)
     {
 		owner = pdfExportNameListener;
-       	pageIds = al;
+       	this.pageIds = pageIds;
         book = notepage;
-        tempPath = s;
+        this.tempPath = tempPath;
         this.context = context;
-        fileName = s1;
+        this.fileName = fileName;
     }
 
 	@Override
