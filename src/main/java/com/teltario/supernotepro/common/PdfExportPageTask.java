@@ -17,13 +17,13 @@ final class PdfExportPageTask
     implements ActiveToggle
 {
 
-	PdfExportPageTask(PdfExportPageListener pdfexportpagelistener, TimeRange atimerange[], String s, Context context, String s1)
+	PdfExportPageTask(PdfExportPageListener pdfexportpagelistener, TimeRange items[], String tempPath, Context context, String fileName)
     {
 		owner = pdfexportpagelistener;
-		items = atimerange;
-        tempPath = s;
+		this.items = items;
+        this.tempPath = tempPath;
         this.context = context;
-        fileName = s1;
+        this.fileName = fileName;
     }
 
 	@Override
