@@ -18,13 +18,13 @@ final class PdfExportBrowserTask
     implements ActiveToggle
 {
 
-    PdfExportBrowserTask(PdfExportBrowserNameListener pdfexportbrowsernamelistener, MoveTarget amovetarget[], String s, Context context, String s1)
+    PdfExportBrowserTask(PdfExportBrowserNameListener pdfexportbrowsernamelistener, MoveTarget items[], String tempPath, Context context, String fileName)
     {
 		owner = pdfexportbrowsernamelistener;
-		items = amovetarget;
-        tempPath = s;
+		this.items = items;
+        this.tempPath = tempPath;
         this.context = context;
-        fileName = s1;
+        this.fileName = fileName;
     }
 
 	@Override
