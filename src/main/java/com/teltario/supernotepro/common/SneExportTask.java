@@ -18,14 +18,14 @@ final class SneExportTask
     implements ActiveToggle
 {
 
-	SneExportTask(SneExportNameListener sneExportNameListener, long al[], File file, File file1, Context context, String s)
+	SneExportTask(SneExportNameListener sneExportNameListener, long pageIds[], File sourceDir, File tempDir, Context context, String fileName)
     {
 		owner = sneExportNameListener;
-		pageIds = al;
-        sourceDir = file;
-        tempDir = file1;
+		this.pageIds = pageIds;
+        this.sourceDir = sourceDir;
+        this.tempDir = tempDir;
         this.context = context;
-        fileName = s;
+        this.fileName = fileName;
     }
 
 	@Override
