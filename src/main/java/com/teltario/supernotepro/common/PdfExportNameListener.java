@@ -19,11 +19,11 @@ final class PdfExportNameListener
     implements InputValidator
 {
 
-    PdfExportNameListener(NotePage notepage, Context context, long al[])
+    PdfExportNameListener(NotePage notepage, Context context, long pageIds[])
     {
         book = notepage;
         this.context = context;
-        pageIds = al;
+        this.pageIds = pageIds;
     }
 
     @Override
