@@ -18,11 +18,11 @@ final class SneExportNameListener
     implements InputValidator
 {
 
-    SneExportNameListener(NotePage notepage, Context context, long al[])
+    SneExportNameListener(NotePage notepage, Context context, long pageIds[])
     {
         book = notepage;
         this.context = context;
-        pageIds = al;
+        this.pageIds = pageIds;
     }
 
 	@Override
