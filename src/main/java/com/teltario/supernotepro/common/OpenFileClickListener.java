@@ -18,9 +18,9 @@ final class OpenFileClickListener
     implements android.content.DialogInterface.OnClickListener
 {
 
-    OpenFileClickListener(String s, Context context)
+    OpenFileClickListener(String filePath, Context context)
     {
-        filePath = s;
+        this.filePath = filePath;
         this.context = context;
     }
 
