@@ -234,8 +234,7 @@ public final class AppSettings {
 						throw new IOException();
 					if (j != 0) {
 						byte abyte1[] = new byte[j];
-						int k = j;
-						if (k != fis.read(abyte1))
+						if (j != fis.read(abyte1))
 							throw new IOException();
 						settings.passcode = new String(scramble(abyte1), "UTF-8");
 					}
