@@ -261,13 +261,13 @@ public final class AppSettings {
 		current.toolplateYL = sp.getInt(SP_sToolplateYL, current.toolplateYL);
 		current.toolplateXP = sp.getInt(SP_sToolplateXP, current.toolplateXP);
 		current.toolplateYP = sp.getInt(SP_sToolplateYP, current.toolplateYP);
-		int i1 = 0;
+		int i = 0;
 		do {
-			if (i1 > 10)
+			if (i > 10)
 				break;
-			brushOpacities[i1] = sp.getInt((new StringBuilder("PH_brushOpacity_")).append(i1).toString(), brushOpacities[i1]);
-			brushSizes[i1] = sp.getInt((new StringBuilder("PH_brushSize_")).append(i1).toString(), brushSizes[i1]);
-			i1++;
+			brushOpacities[i] = sp.getInt((new StringBuilder("PH_brushOpacity_")).append(i).toString(), brushOpacities[i]);
+			brushSizes[i] = sp.getInt((new StringBuilder("PH_brushSize_")).append(i).toString(), brushSizes[i]);
+			i++;
 		} while (true);
 
 		current.currentNoteId = sp.getLong("PH_currentNB", current.currentNoteId);
