@@ -73,10 +73,10 @@ public final class ClipboardHelper {
 			// copy the attachments with relative paths into the clip folder
 			int i = 0;
 			while (i < aspans.length) {
-				String s1 = aspans[i].fileName;
-				if (s1.charAt(0) != '/')
+				String fileName = aspans[i].fileName;
+				if (fileName.charAt(0) != '/')
 					try {
-						SuperNoteUtils.copyFiles(new File((new StringBuilder()).append(attach).append(s1).toString()), new File((new StringBuilder()).append(AppSettings.dataDir).append("clip/").append(s1).toString()), false, null);
+						SuperNoteUtils.copyFiles(new File((new StringBuilder()).append(attach).append(fileName).toString()), new File((new StringBuilder()).append(AppSettings.dataDir).append("clip/").append(fileName).toString()), false, null);
 					} catch (Exception exception) {
 					}
 				i++;
