@@ -17,17 +17,17 @@ public final class ClipboardHelper {
 	public static File clipFile;
 
 	public static CharSequence getClipText() {
-		CharSequence str1 = clipboardManager.getText();
-		if (str1 != null && str1.length() != 0) {
+		CharSequence text = clipboardManager.getText();
+		if (text != null && text.length() != 0) {
 			if (clipText == null)
-				return filterPlainText(str1);
+				return filterPlainText(text);
 			// the clipboard still holds our own text, so hand back a copy with its spans
-			else if (str1.toString().equals(clipText.toString()))
+			else if (text.toString().equals(clipText.toString()))
 				return SuperNoteUtils.copySpans(clipText);
 			else
 				clipText = null;
 
-			return filterPlainText(str1);
+			return filterPlainText(text);
 		}
 		else
 			clipText = null;
