@@ -58,12 +58,12 @@ public final class ClipboardHelper {
 		clipText = paragraph;
 		clipSource = null;
 		clipFile = null;
-		AttachmentSpan aspans[] = (AttachmentSpan[]) paragraph.getSpans(0, paragraph.length(), AttachmentSpan.class);
+		AttachmentSpan aspans[] = paragraph.getSpans(0, paragraph.length(), AttachmentSpan.class);
 		if (aspans != null) {
 			String attach;
 			NoteLock.lockUI();
 			try {
-				NotePage page = (NotePage) NoteStore.getInstance().cache.get(NoteStore.getInstance().scratch.id);
+				NotePage page = NoteStore.getInstance().cache.get(NoteStore.getInstance().scratch.id);
 				if (page == null)
 					return;
 				attach = (new StringBuilder()).append(page.getDir()).append(NoteStore.getInstance().scratch.id).append("/attach/").toString();
