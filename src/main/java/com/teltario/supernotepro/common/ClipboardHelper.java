@@ -17,17 +17,17 @@ public final class ClipboardHelper {
 	public static File clipFile;
 
 	public static CharSequence getClipText() {
-		CharSequence str1 = clipboardManager.getText();
-		if (str1 != null && str1.length() != 0) {
+		CharSequence text = clipboardManager.getText();
+		if (text != null && text.length() != 0) {
 			if (clipText == null)
-				return filterPlainText(str1);
+				return filterPlainText(text);
 			// the clipboard still holds our own text, so hand back a copy with its spans
-			else if (str1.toString().equals(clipText.toString()))
+			else if (text.toString().equals(clipText.toString()))
 				return SuperNoteUtils.copySpans(clipText);
 			else
 				clipText = null;
 
-			return filterPlainText(str1);
+			return filterPlainText(text);
 		}
 		else
 			clipText = null;
@@ -58,12 +58,12 @@ public final class ClipboardHelper {
 		clipText = paragraph;
 		clipSource = null;
 		clipFile = null;
-		AttachmentSpan aspans[] = (AttachmentSpan[]) paragraph.getSpans(0, paragraph.length(), AttachmentSpan.class);
+		AttachmentSpan aspans[] = paragraph.getSpans(0, paragraph.length(), AttachmentSpan.class);
 		if (aspans != null) {
 			String attach;
 			NoteLock.lockUI();
 			try {
-				NotePage page = (NotePage) NoteStore.getInstance().cache.get(NoteStore.getInstance().scratch.id);
+				NotePage page = NoteStore.getInstance().cache.get(NoteStore.getInstance().scratch.id);
 				if (page == null)
 					return;
 				attach = (new StringBuilder()).append(page.getDir()).append(NoteStore.getInstance().scratch.id).append("/attach/").toString();
@@ -73,10 +73,10 @@ public final class ClipboardHelper {
 			// copy the attachments with relative paths into the clip folder
 			int i = 0;
 			while (i < aspans.length) {
-				String s1 = aspans[i].fileName;
-				if (s1.charAt(0) != '/')
+				String fileName = aspans[i].fileName;
+				if (fileName.charAt(0) != '/')
 					try {
-						SuperNoteUtils.copyFiles(new File((new StringBuilder()).append(attach).append(s1).toString()), new File((new StringBuilder()).append(AppSettings.dataDir).append("clip/").append(s1).toString()), false, null);
+						SuperNoteUtils.copyFiles(new File((new StringBuilder()).append(attach).append(fileName).toString()), new File((new StringBuilder()).append(AppSettings.dataDir).append("clip/").append(fileName).toString()), false, null);
 					} catch (Exception exception) {
 					}
 				i++;

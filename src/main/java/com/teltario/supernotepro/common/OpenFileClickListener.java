@@ -18,9 +18,9 @@ final class OpenFileClickListener
     implements android.content.DialogInterface.OnClickListener
 {
 
-    OpenFileClickListener(String s, Context context)
+    OpenFileClickListener(String filePath, Context context)
     {
-        filePath = s;
+        this.filePath = filePath;
         this.context = context;
     }
 
@@ -31,8 +31,8 @@ final class OpenFileClickListener
         {
             File file = new File(filePath);
             Intent intent = new Intent("android.intent.action.VIEW");
-            // Flag 1 grants read permission on the file URI to the receiving app.
-            intent.addFlags(1);
+            // Grants read permission on the file URI to the receiving app.
+            intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
             String filename = file.getName();
             String mime = SuperNoteUtils.getFaProperty(context, filename);
             // When getFaProperty gives no type, the intent carries only the data URI.
@@ -45,7 +45,7 @@ final class OpenFileClickListener
         catch(Exception exception)
         {
             // This is also reached when no app can handle the intent.
-            Toast.makeText(context, R.string.prompt_err_open, 1).show();
+            Toast.makeText(context, R.string.prompt_err_open, Toast.LENGTH_LONG).show();
         }
         // The dialog is closed whether the launch worked or not.
         dialog.cancel();

@@ -18,13 +18,13 @@ final class PdfExportBrowserTask
     implements ActiveToggle
 {
 
-    PdfExportBrowserTask(PdfExportBrowserNameListener pdfexportbrowsernamelistener, MoveTarget amovetarget[], String s, Context context, String s1)
+    PdfExportBrowserTask(PdfExportBrowserNameListener pdfexportbrowsernamelistener, MoveTarget items[], String tempPath, Context context, String fileName)
     {
 		owner = pdfexportbrowsernamelistener;
-		items = amovetarget;
-        tempPath = s;
+		this.items = items;
+        this.tempPath = tempPath;
         this.context = context;
-        fileName = s1;
+        this.fileName = fileName;
     }
 
 	@Override
@@ -33,7 +33,7 @@ final class PdfExportBrowserTask
         if (flag)
             NoteStore.showExportFinished(context, Environment.getExternalStorageDirectory() + "/supernotepro_export/" + fileName);
         else
-            Toast.makeText(context, R.string.prompt_save_err, 1).show();
+            Toast.makeText(context, R.string.prompt_save_err, Toast.LENGTH_LONG).show();
     }
 
 	@Override

@@ -19,11 +19,11 @@ final class PdfExportNameListener
     implements InputValidator
 {
 
-    PdfExportNameListener(NotePage notepage, Context context, long al[])
+    PdfExportNameListener(NotePage notepage, Context context, long pageIds[])
     {
         book = notepage;
         this.context = context;
-        pageIds = al;
+        this.pageIds = pageIds;
     }
 
     @Override
@@ -52,7 +52,7 @@ final class PdfExportNameListener
         catch(Exception exception)
         {
             // Toast duration 1 is LENGTH_LONG.
-            Toast.makeText(context, R.string.prompt_save_err, 1).show();
+            Toast.makeText(context, R.string.prompt_save_err, Toast.LENGTH_LONG).show();
         }
         // Always returns 0. Failures show a toast.
         return 0;

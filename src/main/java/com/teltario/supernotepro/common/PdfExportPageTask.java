@@ -17,13 +17,13 @@ final class PdfExportPageTask
     implements ActiveToggle
 {
 
-	PdfExportPageTask(PdfExportPageListener pdfexportpagelistener, TimeRange atimerange[], String s, Context context, String s1)
+	PdfExportPageTask(PdfExportPageListener pdfexportpagelistener, TimeRange items[], String tempPath, Context context, String fileName)
     {
 		owner = pdfexportpagelistener;
-		items = atimerange;
-        tempPath = s;
+		this.items = items;
+        this.tempPath = tempPath;
         this.context = context;
-        fileName = s1;
+        this.fileName = fileName;
     }
 
 	@Override
@@ -33,7 +33,7 @@ final class PdfExportPageTask
         	NoteStore.showExportFinished(context, Environment.getExternalStorageDirectory() + "/supernotepro_export/" + fileName);
         } 
         else {
-        	Toast.makeText(context, R.string.prompt_save_err, 1).show();
+        	Toast.makeText(context, R.string.prompt_save_err, Toast.LENGTH_LONG).show();
         }
     }
     

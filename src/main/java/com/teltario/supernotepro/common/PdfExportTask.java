@@ -16,14 +16,14 @@ final class PdfExportTask
     implements ActiveToggle
 {
 	
-	PdfExportTask(PdfExportNameListener pdfExportNameListener, long al[], NotePage notepage, String s, Context context, String s1)
+	PdfExportTask(PdfExportNameListener pdfExportNameListener, long pageIds[], NotePage notepage, String tempPath, Context context, String fileName)
     {
 		owner = pdfExportNameListener;
-       	pageIds = al;
+       	this.pageIds = pageIds;
         book = notepage;
-        tempPath = s;
+        this.tempPath = tempPath;
         this.context = context;
-        fileName = s1;
+        this.fileName = fileName;
     }
 
 	@Override
@@ -34,7 +34,7 @@ final class PdfExportTask
             NoteStore.showExportFinished(context, Environment.getExternalStorageDirectory() + "/supernotepro_export/" + fileName);
         }
         else {
-            Toast.makeText(context, R.string.prompt_save_err, 1).show();
+            Toast.makeText(context, R.string.prompt_save_err, Toast.LENGTH_LONG).show();
         }
     }
 

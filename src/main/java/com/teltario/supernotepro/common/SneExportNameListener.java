@@ -18,11 +18,11 @@ final class SneExportNameListener
     implements InputValidator
 {
 
-    SneExportNameListener(NotePage notepage, Context context, long al[])
+    SneExportNameListener(NotePage notepage, Context context, long pageIds[])
     {
         book = notepage;
         this.context = context;
-        pageIds = al;
+        this.pageIds = pageIds;
     }
 
 	@Override
@@ -54,7 +54,7 @@ final class SneExportNameListener
         }
         catch(Exception exception)
         {
-            Toast.makeText(context, R.string.prompt_save_err, 1).show();
+            Toast.makeText(context, R.string.prompt_save_err, Toast.LENGTH_LONG).show();
         }
         // Always returns 0. Failures show a toast.
         return 0;

@@ -18,14 +18,14 @@ final class SneExportTask
     implements ActiveToggle
 {
 
-	SneExportTask(SneExportNameListener sneExportNameListener, long al[], File file, File file1, Context context, String s)
+	SneExportTask(SneExportNameListener sneExportNameListener, long pageIds[], File sourceDir, File tempDir, Context context, String fileName)
     {
 		owner = sneExportNameListener;
-		pageIds = al;
-        sourceDir = file;
-        tempDir = file1;
+		this.pageIds = pageIds;
+        this.sourceDir = sourceDir;
+        this.tempDir = tempDir;
         this.context = context;
-        fileName = s;
+        this.fileName = fileName;
     }
 
 	@Override
@@ -34,7 +34,7 @@ final class SneExportTask
         if(flag)
             SuperNoteUtils.runWithProgress(context, tempDir, Environment.getExternalStorageDirectory() + "/supernotepro_export/" + fileName);
         else
-            Toast.makeText(context, R.string.prompt_save_err, 1).show();
+            Toast.makeText(context, R.string.prompt_save_err, Toast.LENGTH_LONG).show();
     }
 
 	@Override

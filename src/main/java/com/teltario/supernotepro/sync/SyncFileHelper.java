@@ -184,13 +184,11 @@ public final class SyncFileHelper
   {
     if (text != null && text.length() != 0)
     {
-      int n = defaultValue;
       try
       {
-        n = Integer.parseInt(text);
-        return n;
+        return Integer.parseInt(text);
       }
-      catch (Exception localException) {}
+      catch (Exception ignored) {}
     }
     return defaultValue;
   }

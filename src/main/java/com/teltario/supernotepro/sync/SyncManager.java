@@ -42,9 +42,9 @@ public final class SyncManager {
 		if (list != null) {
 			Iterator iterator = list.iterator();
 			while (iterator.hasNext()) {
-				NoteSyncState t = (NoteSyncState) iterator.next();
-				if (t.getNoteId() == id)
-					return t;
+				NoteSyncState task = (NoteSyncState) iterator.next();
+				if (task.getNoteId() == id)
+					return task;
 			}
 		}
 		return null;
@@ -435,13 +435,10 @@ public final class SyncManager {
 					} else {
 						// bit 0: toModified, bit 1: isModified,
 						// bit 2: toDeleted, bit 3: isDeleted
-						switch ((Boolean.valueOf(toModified).booleanValue() ? 1 : 0)
-								| (Boolean.valueOf(isModified)
-										.booleanValue() ? 1 : 0) << 1
-								| (Boolean.valueOf(toDeleted)
-										.booleanValue() ? 1 : 0) << 2
-								| (Boolean.valueOf(isDeleted)
-										.booleanValue() ? 1 : 0) << 3) {
+						switch ((toModified ? 1 : 0)
+								| (isModified ? 1 : 0) << 1
+								| (toDeleted ? 1 : 0) << 2
+								| (isDeleted ? 1 : 0) << 3) {
 						// Value 0, where neither side changed, needs no action.
 						default:
 							break;
@@ -449,17 +446,16 @@ public final class SyncManager {
 						// Only the remote task changed: apply its page order and flags locally,
 						// then overwrite the local page.
 						case 1:
-							NoteSyncState tmpState = moveTask;
 							if (NoteLock.tryLockShared()) {
 								try {
 									NoteStore noteStore = NoteStore
 											.getInstance();
-									replaceTableContents(noteStore, tmpState,
+									replaceTableContents(noteStore, moveTask,
 											state);
-									applyLabelFlags(noteStore, tmpState, state);
-									applyCategoryFlags(noteStore, tmpState,
+									applyLabelFlags(noteStore, moveTask, state);
+									applyCategoryFlags(noteStore, moveTask,
 											state);
-									pushTask(tmpState, false);
+									pushTask(moveTask, false);
 								} finally {
 									NoteLock.unlockSync();
 								}
@@ -530,9 +526,9 @@ public final class SyncManager {
 
 			Iterator it = tmpList.iterator();
 			while (it.hasNext()) {
-				NoteSyncState s = (NoteSyncState) it.next();
-				if (!s.isDirty())
-					pushTask(s, true);
+				NoteSyncState task = (NoteSyncState) it.next();
+				if (!task.isDirty())
+					pushTask(task, true);
 			}
 		}
 	}

@@ -515,9 +515,9 @@ public final class SuperNoteUtils {
     }
 
     // Moves legacy flat page files (<id>_00, <id>_05, <id>_01) into one folder per page
-    private static void scanNoteFolder(NotePage note, ProgressTaskDialog dialog, boolean reverseOrder,
+    private static void scanNoteFolder(NotePage note, ProgressTaskDialog dialog, boolean freshIds,
             boolean v1) throws Exception {
-        // reverseOrder makes every folder-based page take a fresh id even when its id is still
+        // freshIds makes every folder-based page take a fresh id even when its id is still
         // unclaimed. v1 is true for notes whose formatVersion is 1; it changes the page records
         // and the "_05" files below.
         IndexList list = new IndexList();
@@ -574,9 +574,9 @@ public final class SuperNoteUtils {
         PageRecord page = list.head;
         while (page != null) {
             // Ids above 10000 are already folder-based. Such a page keeps its id unless another
-            // page has claimed it or reverseOrder asks for fresh ids.
+            // page has claimed it or freshIds asks for fresh ids.
             if (page.pageId > 10000) {
-                if (reverseOrder || !NoteStore.getInstance().usedIds.add(page.pageId)) {
+                if (freshIds || !NoteStore.getInstance().usedIds.add(page.pageId)) {
                     createUniqueDir(directory, page, note);
                 }
             } else {
@@ -1459,9 +1459,9 @@ public final class SuperNoteUtils {
      * context must be an Activity. The result rounds to nearest: 7 dp at density 1.5 gives 11 px.
      */
     public static int dpToPx(Context context, int dp) {
-        Activity context_s = (Activity) context;
+        Activity activity = (Activity) context;
         DisplayMetrics displayMetrics = new DisplayMetrics();
-        context_s.getWindowManager().getDefaultDisplay().getMetrics(displayMetrics);
+        activity.getWindowManager().getDefaultDisplay().getMetrics(displayMetrics);
         return (int) (dp * displayMetrics.density + 0.5);
     }
 
@@ -1469,10 +1469,9 @@ public final class SuperNoteUtils {
         return Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState());
     }
 
-    public static boolean exceedsThreshold(int title) {
+    public static boolean exceedsThreshold(int textSize) {
         // The test is strictly greater, so 40 itself does not exceed.
-        boolean overflow = title > 40;
-        return overflow;
+        return textSize > 40;
     }
 
     /**
@@ -1518,25 +1517,25 @@ public final class SuperNoteUtils {
             try {
                 in = new BufferedInputStream(new FileInputStream(new File(AppSettings.dataDir
                         + "nbs.fn")));
-                byte buffer1[] = new byte[8];
-                if (3 != in.read(buffer1, 0, 3)) {
+                byte buffer[] = new byte[8];
+                if (3 != in.read(buffer, 0, 3)) {
                     throw new IOException();
                 }
                 // A version above 2 is treated like an unreadable list, so the folder scan below
                 // rebuilds it.
-                if (buffer1[0] > 2) {
+                if (buffer[0] > 2) {
                     throw new IOException();
                 }
 
-                int size = readShort(buffer1, 1);
-                int ver222 = buffer1[0];
+                int size = readShort(buffer, 1);
+                int version = buffer[0];
                 for (int i = 0; i < size; i++) {
-                    NotePage note = NotePage.readHeader(in, buffer1, null);
+                    NotePage note = NotePage.readHeader(in, buffer, null);
                     notes.append(note);
 
                 }
                 // A version 2 list is returned as read, without scanning folders or renaming ids.
-                if (ver222 > 1) {
+                if (version > 1) {
                     return notes;
                 }
                 in.close();
@@ -1587,8 +1586,7 @@ public final class SuperNoteUtils {
                         if (NoteStore.getInstance().usedIds.add(time)) {
                             File dir = new File(AppSettings.dataDir + time);
                             if (!dir.exists()) {
-                                boolean ok = folder.renameTo(dir);
-                                if (!ok) {
+                                if (!folder.renameTo(dir)) {
                                     // A failed rename aborts the whole load before nbs.fn is
                                     // written, so the file is not saved with partial results.
                                     throw new Exception();
