@@ -163,14 +163,14 @@ public class CoverTest {
         assertFalse(AppSettings.syncEnabled);
     }
 
-    /** Rule: the pref file keeps passcode, sortOrder, pageCount and isLocked at their places. */
+    /** Rule: the pref file keeps passcode, sortOrder, stopTime and isLocked at their places. */
     @Test
     public void prefFileRoundTrip() throws Exception {
         Activity ctx = AppTestSupport.start(SuperNote.class);
         AppSettings s = AppSettings.current;
         s.passcode = "pässwort";
         s.sortOrder = 7;
-        s.pageCount = 300;
+        s.stopTime = 300;
         s.isLocked = true;
         AppSettings.save();
         byte[] pref = Files.readAllBytes(new File(AppSettings.dataDir + "pref").toPath());
@@ -186,7 +186,7 @@ public class CoverTest {
         s = AppSettings.current;
         assertEquals("pässwort", s.passcode);
         assertEquals(7, s.sortOrder);
-        assertEquals(300, s.pageCount);
+        assertEquals(300, s.stopTime);
         assertTrue(s.isLocked);
         AppSettings.setPasscode(null);
         AppSettings.setLocked(false);

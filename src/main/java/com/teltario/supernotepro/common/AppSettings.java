@@ -80,7 +80,7 @@ public final class AppSettings {
     public int toolplateYL = -1;
     public int toolplateXP = -1;
     public int toolplateYP = -1;
-    public int pageCount = 400;
+    public int stopTime = 400;
     public int sortOrder = 2;
     public int zoomValue = 40;
     public boolean isLocked;
@@ -223,7 +223,7 @@ public final class AppSettings {
 				AppSettings settings = new AppSettings();
 				settings.zoomValue = abyte0[7];
 				settings.toolbarStyle = abyte0[8];
-				settings.pageCount = SuperNoteUtils.readShort(abyte0, 9);
+				settings.stopTime = SuperNoteUtils.readShort(abyte0, 9);
 				settings.isLocked = (abyte0[11] & 1) == 1;
 				settings.sortOrder = SuperNoteUtils.readInt(abyte0, 24);
 				current = settings;
@@ -349,9 +349,9 @@ public final class AppSettings {
 		}
 	}
 
-	public static void setPageCount(int i) {
-		if (current.pageCount != i) {
-			current.pageCount = i;
+	public static void setStopTime(int i) {
+		if (current.stopTime != i) {
+			current.stopTime = i;
 			try {
 				save();
 			} catch (Exception exception) {
@@ -445,7 +445,7 @@ public final class AppSettings {
 		byte abyte0[] = new byte[i];
 		abyte0[7] = (byte) zoomValue;
 		abyte0[8] = (byte) toolbarStyle;
-		SuperNoteUtils.writeShort(abyte0, 9, (short) pageCount);
+		SuperNoteUtils.writeShort(abyte0, 9, (short) stopTime);
 		if (isLocked)
 			abyte0[11] |= 1;		
 		SuperNoteUtils.writeInt(abyte0, 24, sortOrder);

@@ -658,10 +658,10 @@ public class ContentView extends EditText {
 						}
 						dirtyRect.right = 0;
 					}
-					// Message 1 carries the release point and fires after the stop time (pageCount) unless the
+					// Message 1 carries the release point and fires after the stop time (stopTime) unless the
 					// next ACTION_DOWN removes it first.
 					handler.sendMessageDelayed(handler.obtainMessage(1, rawX, rawY),
-							AppSettings.current.pageCount);
+							AppSettings.current.stopTime);
 					break;
 				}
 				default:

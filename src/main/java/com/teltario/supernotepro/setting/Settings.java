@@ -279,7 +279,7 @@ public class Settings extends PreferenceActivity implements Preference.OnPrefere
 
         preference = findPreference("stoptime");
         preference.setOnPreferenceClickListener(this);
-        preference.setSummary(getString(R.string.set_stoptime_info).replace("%d", current.pageCount + ""));
+        preference.setSummary(getString(R.string.set_stoptime_info).replace("%d", current.stopTime + ""));
         
         preference = findPreference("userName");
         if(SyncState.userToken == null && SyncState.serverUrl == null) {

@@ -32,7 +32,7 @@ final class StopTimeInputListener implements InputValidator {
 			stopTime = 3000;
 		}
 
-		AppSettings.setPageCount(stopTime);
+		AppSettings.setStopTime(stopTime);
 		this.summaryPreference.setSummary(this.settings.getString(R.string.set_stoptime_info).replace("%d", "" + stopTime));
 		// Always returns 0, because any input is accepted after clamping.
 		return 0;

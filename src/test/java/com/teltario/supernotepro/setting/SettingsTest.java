@@ -107,7 +107,7 @@ public class SettingsTest {
         Dialog input = latestDialog();
         ((TextView) input.findViewById(R.id.text_text)).setText("500");
         input.findViewById(R.id.okBtn).performClick();
-        assertEquals(500, current.pageCount);
+        assertEquals(500, current.stopTime);
         assertEquals("Current value: 500 ms", summary(settings, "stoptime"));
 
         Preference userName = settings.findPreference("userName");
@@ -219,7 +219,7 @@ public class SettingsTest {
             ((TextView) input.findViewById(R.id.text_text)).setText(typed[i]);
             input.findViewById(R.id.okBtn).performClick();
             assertFalse(input.isShowing());
-            assertEquals(stored[i], AppSettings.current.pageCount);
+            assertEquals(stored[i], AppSettings.current.stopTime);
             assertEquals("Current value: " + stored[i] + " ms", summary(settings, "stoptime"));
         }
     }
