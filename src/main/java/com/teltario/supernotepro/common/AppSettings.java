@@ -58,8 +58,8 @@ public final class AppSettings {
        
     public static int toolbarIndex;
     public static boolean iSsuspend;
-    // preview grid mode while PreviewDialog draws: 0 normal, 1 grid shown, 2 grid hidden
-    public static int noteCount;
+    // preview grid mode while PreviewDialog draws: 0 normal, 1 grid hidden, 2 grid shown
+    public static int previewGridMode;
     // page list opened last, also its position in the navigation list: 0 Pages, 1 AllPages,
     // 2 Favorites, 3 DateTagPages
     public static int lastOpened;

@@ -883,8 +883,8 @@ public final class PageEditHelper {
             offsetX = 0;
             offsetY = 0;
         }
-        if ((this.showGrid && !AppSettings.isSignedIn && AppSettings.noteCount == 0) || AppSettings.noteCount == 2) {
-            final int bottom = (AppSettings.noteCount == 2) ? canvas.getClipBounds().bottom : (AppSettings.toolbarIndex + offsetY);
+        if ((this.showGrid && !AppSettings.isSignedIn && AppSettings.previewGridMode == 0) || AppSettings.previewGridMode == 2) {
+            final int bottom = (AppSettings.previewGridMode == 2) ? canvas.getClipBounds().bottom : (AppSettings.toolbarIndex + offsetY);
             // pageType 4 draws a square grid spaced at half the text size; other types draw only
             // horizontal lines, spaced at the full text size.
             if (this.pageType == 4) {

@@ -358,14 +358,14 @@ public final class PreviewDialog extends Dialog
 	      AppSettings.iSsuspend = true;
 
 	    // 2 draws the lines (showGrid set), 1 leaves them out; reset to 0 after drawing.
-	    AppSettings.noteCount = (showGrid ? 2 : 1);
+	    AppSettings.previewGridMode = (showGrid ? 2 : 1);
 
 	    if (AppSettings.isLandscape)
 	    	canvas.scale(AppSettings.getUsableWidth(!largeText), AppSettings.getUsableWidth(!largeText));
 
 	    ((NoteActivity)context).contentView.onDraw(canvas);
 	    AppSettings.iSsuspend = false;
-	    AppSettings.noteCount = 0;
+	    AppSettings.previewGridMode = 0;
 	  }
 	  finally
 	  {
