@@ -128,11 +128,11 @@ public final class AppSettings {
     	}
     }
     
-    public static final float getUsableWidth(boolean isLandscape) {
+    public static final float getUsableWidth(boolean narrowMargins) {
     	if (screenWidth >= 1280 || screenWidth == 0)
     		screenWidth = 800;
     	
-        return isLandscape ? (float) (screenWidth - 116) / 1164F : (float) (screenWidth - 116) / 966F;        
+        return narrowMargins ? (float) (screenWidth - 116) / 1164F : (float) (screenWidth - 116) / 966F;        
     }
 
     /**
