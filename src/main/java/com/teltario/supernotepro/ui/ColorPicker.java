@@ -198,7 +198,7 @@ public final class ColorPicker {
      */
     void updateSelectIndicator(int index) {
         if (index <= 4) {
-            this.selectIndicator.setVisibility(8);
+            this.selectIndicator.setVisibility(View.GONE);
         } else {
             this.posX = this.swatchPositions[index - 5].x;
             this.posY = this.swatchPositions[index - 5].y;
@@ -208,7 +208,7 @@ public final class ColorPicker {
             params.topMargin = this.posY;
             this.selectIndicator.setLayoutParams(params);
             this.selectIndicator.requestLayout();
-            this.selectIndicator.setVisibility(0);
+            this.selectIndicator.setVisibility(View.VISIBLE);
         }
     }
 
@@ -358,7 +358,7 @@ public final class ColorPicker {
             this.selectIndicator.setLayoutParams(params);
             this.selectIndicator.requestLayout();
         } else {
-            this.selectIndicator.setVisibility(8);
+            this.selectIndicator.setVisibility(View.GONE);
         }
 
         if (this.noteActivity.contentView.paintView.strokeTool.brush.type != 20) {
@@ -383,7 +383,7 @@ public final class ColorPicker {
         // A GONE panel is made visible (0) first so the slide can be seen.
         if (this.scrollLayout.getVisibility() == 8) {
 
-            this.scrollLayout.setVisibility(0);
+            this.scrollLayout.setVisibility(View.VISIBLE);
 
         }
 

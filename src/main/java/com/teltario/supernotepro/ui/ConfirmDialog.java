@@ -54,7 +54,7 @@ public final class ConfirmDialog extends Dialog implements View.OnClickListener 
         // The left icon can be set only because FEATURE_LEFT_ICON was requested above.
         setFeatureDrawableResource(Window.FEATURE_LEFT_ICON, R.drawable.alert);
         if (message == null) {
-            ((TextView) findViewById(R.id.text_msg)).setVisibility(8);
+            findViewById(R.id.text_msg).setVisibility(View.GONE);
         } else {
             ((TextView) findViewById(R.id.text_msg)).setText(message);
         }

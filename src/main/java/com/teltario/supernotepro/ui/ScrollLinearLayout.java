@@ -59,7 +59,7 @@ public class ScrollLinearLayout extends LinearLayout {
             scrollTo(currentX, currentY);
             // The panel becomes GONE (8) only when a slide-out reaches its full height.
             if (currentY == this.scrollHeight && this.hideOnFinish) {
-                setVisibility(8);
+                setVisibility(GONE);
                 this.previewView.invalidate();
             }
             invalidate();

@@ -26,7 +26,7 @@ public final class TextInputDialog extends Dialog implements View.OnClickListene
       this.setTitle(titleResId);
       this.validator = validator;
       if(msgResId == 0) {
-         ((TextView)this.findViewById(R.id.text_msg)).setVisibility(8);
+         this.findViewById(R.id.text_msg).setVisibility(View.GONE);
       } else {
          ((TextView)this.findViewById(R.id.text_msg)).setText(msgResId);
       }
