@@ -11,7 +11,7 @@ public final class BlurBrush2 extends Brush {
     private MaskFilter blurFilter;
     
     public BlurBrush2() {
-        this.paint = new Paint(1);
+        this.paint = new Paint(Paint.ANTI_ALIAS_FLAG);
         this.type = 10;
         this.maxWidth = 60.0f;
         this.minWidth = 7.0f;

@@ -9,7 +9,7 @@ public final class MarkerBrush extends Brush {
     private Paint paint;
 
     public MarkerBrush() {
-        this.paint = new Paint(1);
+        this.paint = new Paint(Paint.ANTI_ALIAS_FLAG);
         this.maxWidth = 40.0f;
         this.minWidth = 4.0f;
         this.width = 15.0f;

@@ -32,7 +32,7 @@ public final class SketchBrush extends Brush {
     }
 
     public SketchBrush() {
-        this.paint = new Paint(1);
+        this.paint = new Paint(Paint.ANTI_ALIAS_FLAG);
         this.maxWidth = 100.0f;
         this.minWidth = 1.0f;
         this.width = 1.0f;

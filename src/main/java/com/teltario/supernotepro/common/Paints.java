@@ -23,9 +23,9 @@ public final class Paints {
      * Not final, so other code may replace this paint and eraserPaint; the settings below apply
      * only to the initial objects.
      */
-    public static Paint cursorPaint = new Paint(1);
+    public static Paint cursorPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
     public static final Paint dashPaint = new Paint();
-    public static final Paint dashedLinePaint = new Paint(1);
+    public static final Paint dashedLinePaint = new Paint(Paint.ANTI_ALIAS_FLAG);
 
     public static int defaultColor = -16777216;
 
@@ -34,13 +34,13 @@ public final class Paints {
      */
     public static int themeColor = -3092272;
     public static Paint eraserPaint = new Paint();
-    public static final Paint fillPaint = new Paint(1);
+    public static final Paint fillPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
     public static final Paint gridPaint = new Paint();
-    public static final Paint guidePaint = new Paint(1);
-    public static final Paint highlightPaint = new Paint(1);
+    public static final Paint guidePaint = new Paint(Paint.ANTI_ALIAS_FLAG);
+    public static final Paint highlightPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
     public static final Paint imagePaint = new Paint(3);
     public static final Paint selectionPaint = new Paint();
-    public static final Paint shadowPaint = new Paint(1);
+    public static final Paint shadowPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
     public static final TextPaint textPaint = new TextPaint(1);
     public static final Paint dividerPaint = new Paint();
 
