@@ -28,7 +28,7 @@ public final class PageBitmapCache {
 	public int scrollX;
 	public int scrollY;
 	public boolean valid;
-	private boolean landscape;
+	private boolean largeText;
 	private int lastHeight;
 
 	private Rect clipBounds = new Rect();
@@ -50,7 +50,7 @@ public final class PageBitmapCache {
 	private void resetBitmaps(int x, int y, float z) {
 		int width;
 		int height = AppSettings.toolbarIndex;
-		if (this.landscape) {
+		if (this.largeText) {
 			width = (int) (AppSettings.brushIndex - (AppSettings.isLandscape ? 157 : 58) * 2 * AppSettings.scale);
 		} else {
 			width = (int) (AppSettings.brushIndex - 116.0F * AppSettings.scale);
@@ -86,8 +86,8 @@ public final class PageBitmapCache {
 		this.lastHeight = height;
 		this.canvas.translate(-this.scrollX, -this.scrollY);
 		if (!AppSettings.isLandscape) {
-			this.canvas.scale(this.scale * AppSettings.getUsableWidth(!this.landscape),
-					this.scale * AppSettings.getUsableWidth(!this.landscape));
+			this.canvas.scale(this.scale * AppSettings.getUsableWidth(!this.largeText),
+					this.scale * AppSettings.getUsableWidth(!this.largeText));
 		} else {
 			this.canvas.scale(this.scale, this.scale);
 		}
@@ -114,7 +114,7 @@ public final class PageBitmapCache {
 		}
 		int width;
 		int height = AppSettings.toolbarIndex;
-		if (this.landscape) {
+		if (this.largeText) {
 			width = (int) (AppSettings.brushIndex - (AppSettings.isLandscape ? 157 : 58) * 2 * AppSettings.scale);
 		} else {
 			width = (int) (AppSettings.brushIndex - 116.0F * AppSettings.scale);
@@ -171,8 +171,8 @@ public final class PageBitmapCache {
 						if (!pExtra) {
 							this.canvas.translate(-x, -y);
 							if (!AppSettings.isLandscape) {
-								this.canvas.scale(AppSettings.getUsableWidth(!this.landscape) * z, AppSettings.getUsableWidth(
-										!this.landscape) * z);
+								this.canvas.scale(AppSettings.getUsableWidth(!this.largeText) * z, AppSettings.getUsableWidth(
+										!this.largeText) * z);
 							} else {
 								this.canvas.scale(z, z);
 							}
@@ -231,8 +231,8 @@ public final class PageBitmapCache {
 							this.canvas.drawPaint(Paints.clearPaint);
 							this.canvas.translate(-x, -y);
 							if (!AppSettings.isLandscape) {
-								this.canvas.scale(AppSettings.getUsableWidth(!this.landscape) * z,
-										AppSettings.getUsableWidth(!this.landscape) * z);
+								this.canvas.scale(AppSettings.getUsableWidth(!this.largeText) * z,
+										AppSettings.getUsableWidth(!this.largeText) * z);
 							} else {
 								this.canvas.scale(z, z);
 							}
@@ -256,7 +256,7 @@ public final class PageBitmapCache {
 				this.canvas.save();
 				this.canvas.translate(-this.scrollX, -this.scrollY);
 				if (!AppSettings.isLandscape) {
-					this.canvas.scale(AppSettings.getUsableWidth(!this.landscape) * z, AppSettings.getUsableWidth(!this.landscape)
+					this.canvas.scale(AppSettings.getUsableWidth(!this.largeText) * z, AppSettings.getUsableWidth(!this.largeText)
 							* z);
 				} else {
 					this.canvas.scale(z, z);
@@ -279,7 +279,7 @@ public final class PageBitmapCache {
 			if (!this.valid) {
 				bottom = this.owner.pageList.tail;
 			}
-			float paintScale = (AppSettings.isLandscape ? 1.0F : AppSettings.getUsableWidth(!this.landscape)) * this.scale;
+			float paintScale = (AppSettings.isLandscape ? 1.0F : AppSettings.getUsableWidth(!this.largeText)) * this.scale;
 			NoteLock.lockUI();
 			try {
 				NoteStore store = NoteStore.getInstance();
@@ -291,7 +291,7 @@ public final class PageBitmapCache {
 					while (page != bottom) {
 						if (!page.isOutside(clipBounds)) {
 							PageImage item = new PageImage(page, notePath, store.scratch.id, page.hasErase(), true, paintScale,
-									AppSettings.isSyncing ? null : this, this.landscape, rx, ry);
+									AppSettings.isSyncing ? null : this, this.largeText, rx, ry);
 							item.draw(c);
 							item.releaseBitmaps();
 						}
@@ -316,7 +316,7 @@ public final class PageBitmapCache {
 	public final void drawObject(PageBitmapCache2 pageBitmapCache2, int x, int y, float z) {
 		// Undoes the page scale so pageBitmapCache2 draws unscaled; in landscape with z 2 the
 		// canvas is scaled by 0.5. save/restore keeps the page transform.
-		float paintScale = (AppSettings.isLandscape ? 1.0F : AppSettings.getUsableWidth(!this.landscape)) * z;
+		float paintScale = (AppSettings.isLandscape ? 1.0F : AppSettings.getUsableWidth(!this.largeText)) * z;
 		this.canvas.save();
 		this.canvas.scale(1F / paintScale, 1F / paintScale);
 		pageBitmapCache2.draw(this.canvas, x, y, z);
@@ -342,8 +342,8 @@ public final class PageBitmapCache {
 		}
 	}
 
-	public final void setLandscape(boolean land) {
-		this.landscape = land;
+	public final void setLargeText(boolean largeText) {
+		this.largeText = largeText;
 	}
 
 	/**

@@ -27,16 +27,16 @@ public final class PageBitmapCache2
   private float rectTop;
   private float rectLeft;
   private Page page;
-  private boolean landscape;
+  private boolean largeText;
   private boolean clipTop;
   private boolean clipBottom;
   private boolean clipLeft;
   private boolean clipRight;
 
-  public PageBitmapCache2(Page page, boolean landscape)
+  public PageBitmapCache2(Page page, boolean largeText)
   {
     this.page = page;
-    this.landscape = landscape;
+    this.largeText = largeText;
   }
 
   private PageImage createRenderer()
@@ -52,7 +52,7 @@ public final class PageBitmapCache2
       NotePage activeDoc = (NotePage)ds.cache.get(ds.scratch.id);
       if (activeDoc == null)
         return null;
-      renderer = new PageImage(page, activeDoc.getDir(), ds.scratch.id, false, false, 1.0F, null, landscape, 0, 0);
+      renderer = new PageImage(page, activeDoc.getDir(), ds.scratch.id, false, false, 1.0F, null, largeText, 0, 0);
     }
     finally
     {
@@ -76,7 +76,7 @@ public final class PageBitmapCache2
 	  
     // When AppSettings.isLandscape is set the factor is scale alone; otherwise, e.g. usable width
     // 1.5 and scale 2 give 3.
-    cacheScale = (AppSettings.isLandscape ? 1.0F : AppSettings.getUsableWidth(!landscape)) * scale;
+    cacheScale = (AppSettings.isLandscape ? 1.0F : AppSettings.getUsableWidth(!largeText)) * scale;
     // Clip flags are set only when the fallback bitmap was cut to the visible area.
     if ((this.bitmap == null) || (AppSettings.isLandscape != this.lastHighRes) || (this.lastScale != scale) || ((this.clipTop) && (y < this.cachedTop)) || ((this.clipBottom) && (y > this.cachedTop)) || ((this.clipLeft) && (x < this.cachedLeft)) || ((this.clipRight) && (x > this.cachedLeft))) {
       release();
@@ -91,11 +91,11 @@ public final class PageBitmapCache2
         this.lastHighRes = AppSettings.isLandscape;
         this.clipBottom = (this.clipTop = this.clipRight = this.clipLeft = false);
         RectF bounds = new RectF(this.page.getBounds());
-        // Page-unit bounds are clamped to left >= 0 and right <= 966 (landscape) or 1164.
+        // Page-unit bounds are clamped to left >= 0 and right <= 966 (largeText) or 1164.
         if (bounds.left < 0.0F) {
           bounds.left = 0.0F;
         }
-        if (landscape) {
+        if (largeText) {
           if (bounds.right > 966.0F) {
             bounds.right = 966.0F;
           }

@@ -995,7 +995,7 @@ public final class PageEditHelper {
 
     /**
      * Editors and the current item are cleared before the list is replaced. A modifyTime of zero
-     * or less skips reading, and a failed read also yields an empty list. The landscape flag is
+     * or less skips reading, and a failed read also yields an empty list. The largeText flag is
      * passed on before the refresh.
      */
     public final void openPage(final NotePage notePage, final PageRecord pageRecord) {
@@ -1010,8 +1010,8 @@ public final class PageEditHelper {
         if (pageRecord.modifyTime <= 0L || (this.pageList = loadPageData(notePage, pageRecord.pageId)) == null) {
             this.pageList = new PageList();
         }
-        this.pageRenderer.setLandscape(this.activity.largeText);
-        this.pageList.setLandscape(this.activity.largeText);
+        this.pageRenderer.setLargeText(this.activity.largeText);
+        this.pageList.setLargeText(this.activity.largeText);
         this.pageRenderer.refresh(true);
         this.activity.updateUndoRedoButtons();
     }

@@ -45,12 +45,12 @@ public final class PageImage {
         this.matrix = createMatrix(bm.getWidth(), bm.getHeight(), page);
     }
 
-    public PageImage(Page page, String path, long version, boolean copyTo, boolean roundBound, float scale, PageBitmapCache pool, boolean landscape, int x, int y) {
+    public PageImage(Page page, String path, long version, boolean copyTo, boolean roundBound, float scale, PageBitmapCache pool, boolean largeText, int x, int y) {
         // The file path is path + version + "/" + time, e.g. "a/", 3 and 42 give "a/3/42".
-        this(page, path + version + "/" + page.time, copyTo, roundBound, scale, pool, landscape, x, y);
+        this(page, path + version + "/" + page.time, copyTo, roundBound, scale, pool, largeText, x, y);
     }
 
-    public PageImage(Page page, String path, boolean copyTo, boolean roundBound, float scale, PageBitmapCache pool, boolean landscape, int x, int y) {
+    public PageImage(Page page, String path, boolean copyTo, boolean roundBound, float scale, PageBitmapCache pool, boolean largeText, int x, int y) {
         this.dragCount = 0;
         this.item = page;
         this.path = path;
@@ -90,7 +90,7 @@ public final class PageImage {
             if (fx > fy) {
                 fy = fx;
             }
-            // Clamps left and top to 0 and right to an orientation-dependent limit; bottom is not
+            // Clamps left and top to 0 and right to 966 with largeText, else 1164; bottom is not
             // clamped. This is also where pool gets set.
             if (roundBound) {
                 bound = new RectF(bound);
@@ -100,7 +100,7 @@ public final class PageImage {
                 if (bound.top < 0.0f) {
                     bound.top = 0.0f;
                 }
-                if (landscape) {
+                if (largeText) {
                     if (bound.right > 966.0f) {
                         bound.right = 966.0f;
                     }

@@ -7,12 +7,12 @@ public final class PageList
   public Page tail;
   public Page head;
   public int count;
-  private boolean landscape;
+  private boolean largeText;
   
   /**
-   * Union of all page bounds, with left and top clamped at 0 and right at 1164 (portrait) or 966
-   * (landscape); bottom is never clamped. Example: a portrait union of (-10, 5, 1200, 900) gives
-   * (0, 5, 1164, 900). Returns null when no page has bounds.
+   * Union of all page bounds, with left and top clamped at 0 and right at 1164, or 966 with
+   * largeText; bottom is never clamped. Example: without largeText a union of (-10, 5, 1200, 900)
+   * gives (0, 5, 1164, 900). Returns null when no page has bounds.
    */
   public final RectF getBounds() {
 	    RectF result = null;
@@ -35,7 +35,7 @@ public final class PageList
 				result.left = 0;
 			if (result.top < 0)
 				result.top = 0;
-			if (!landscape) {
+			if (!largeText) {
 				if (result.right > 1164)
 					result.right = 1164;
 			} else {
@@ -46,9 +46,9 @@ public final class PageList
 	    return result;
 	  }
   
-  public void setLandscape(boolean landscape)
+  public void setLargeText(boolean largeText)
   {
-	  this.landscape = landscape;
+	  this.largeText = largeText;
   }
   
   /**
