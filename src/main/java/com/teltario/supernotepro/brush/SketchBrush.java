@@ -49,10 +49,10 @@ public final class SketchBrush extends Brush {
     }
 
     /**
-     * Orders start and end into left/top/right/bottom, pads by n, then grows both rects. A rect
-     * whose right is 0 is taken as empty and replaced rather than unioned.
+     * Orders start and end into left/top/right/bottom, widens that by pad on each side, then grows
+     * both rects. A rect whose right is 0 is taken as empty and replaced rather than unioned.
      */
-    private void updateDirtyRect(final Rect rect, final Rect rect2, final int n) {
+    private void updateDirtyRect(final Rect dirty, final Rect dirtyRect, final int pad) {
         if (this.startX < this.endX) {
             this.left = (int) this.startX;
             this.right = (int) this.endX;
@@ -67,32 +67,32 @@ public final class SketchBrush extends Brush {
             this.bottom = (int) this.startY;
             this.top = (int) this.endY;
         }
-        if (rect.right == 0) {
-            rect.set(this.left - n, this.top - n, this.right + n, this.bottom + n);
+        if (dirty.right == 0) {
+            dirty.set(this.left - pad, this.top - pad, this.right + pad, this.bottom + pad);
         } else {
-            rect.union(this.left - n, this.top - n, this.right + n, this.bottom + n);
+            dirty.union(this.left - pad, this.top - pad, this.right + pad, this.bottom + pad);
         }
-        if (rect2.right == 0) {
-            rect2.set(this.left - n, this.top - n, this.right + n, this.bottom + n);
+        if (dirtyRect.right == 0) {
+            dirtyRect.set(this.left - pad, this.top - pad, this.right + pad, this.bottom + pad);
         } else {
-            rect2.union(this.left - n, this.top - n, this.right + n, this.bottom + n);
+            dirtyRect.union(this.left - pad, this.top - pad, this.right + pad, this.bottom + pad);
         }
     }
 
     @Override
-    public final void setWidth(final float n) {
-        super.setWidth(n);
+    public final void setWidth(final float width) {
+        super.setWidth(width);
         // The paint is half the nominal width, e.g. width 10 draws a 5px line.
         this.paint.setStrokeWidth(this.width / 2.0f);
     }
 
-    public final void startStroke(final float n, final float n2) {
-        this.stroke = new BrushStroke(n, n2);
+    public final void startStroke(final float x, final float y) {
+        this.stroke = new BrushStroke(x, y);
     }
 
     @Override
-    public final void setColor(final int n) {
-        this.color = n;
+    public final void setColor(final int color) {
+        this.color = color;
         this.paint.setColor(this.color);
     }
 
@@ -103,20 +103,20 @@ public final class SketchBrush extends Brush {
             return;
         }
         final Rect clipBounds = canvas.getClipBounds();
-        float n = this.stroke.path.head.x;
-        float n2 = this.stroke.path.head.y;
+        float anchorX = this.stroke.path.head.x;
+        float anchorY = this.stroke.path.head.y;
         PathNode next = this.stroke.path.head.next;
         while (next != null) {
-            this.startX = n;
-            this.startY = n2;
+            this.startX = anchorX;
+            this.startY = anchorY;
             this.endX = next.x;
             this.endY = next.y;
             // skip segments shorter than 3px, except the last one
             if (!(Math.abs(this.startX - this.endX) < 3.0f) || !(Math.abs(this.startY - this.endY) < 3.0f) || next == this.stroke.path.tail) {
                 // The anchor moves only when a segment is kept, so short moves add up until one
                 // passes 3px.
-                n = this.endX;
-                n2 = this.endY;
+                anchorX = this.endX;
+                anchorY = this.endY;
                 if (clipBounds.intersects((int) Math.min(this.startX, this.endX), (int) Math.min(this.startY, this.endY), (int) Math.max(this.startX, this.endX), (int) Math.max(this.startY, this.endY))) {
                     SketchBrush.path.moveTo(this.startX, this.startY);
                     SketchBrush.path.lineTo(this.endX, this.endY);
@@ -125,27 +125,27 @@ public final class SketchBrush extends Brush {
                     // Reseeds with the value stored when this point was added, so link choices
                     // come from the same seed as the live pass.
                     SketchBrush.random.setSeed(((SeededPoint) next).seed);
-                    PathNode next2 = this.stroke.path.head;
-                    while (next2 != next) {
-                        final float n3 = next2.x - next.x;
-                        final float n4 = next2.y - next.y;
+                    PathNode earlier = this.stroke.path.head;
+                    while (earlier != next) {
+                        final float dx = earlier.x - next.x;
+                        final float dy = earlier.y - next.y;
                         // Squared distance. Links are kept only for 8 < d² < 2000 (about 2.8 to
                         // 44.7px), with chance 1 - d²/2000, e.g. d²=500 gives 75%.
-                        final float n5 = n3 * n3 + n4 * n4;
+                        final float distSq = dx * dx + dy * dy;
                         // randomly connect nearby earlier points, less likely the farther they are
-                        if (!(n5 <= 8.0f) && !(n5 >= 2000.0f) && !(SketchBrush.random.nextFloat() <= n5 / 2000.0f)) {
+                        if (!(distSq <= 8.0f) && !(distSq >= 2000.0f) && !(SketchBrush.random.nextFloat() <= distSq / 2000.0f)) {
                             // Each link is trimmed by 10% at both ends. An x offset of 40 runs
-                            // from next+4 to next2-4.
-                            this.startX = next.x + 0.1f * n3;
-                            this.startY = next.y + 0.1f * n4;
-                            this.endX = next2.x - 0.1f * n3;
-                            this.endY = next2.y - 0.1f * n4;
+                            // from next+4 to earlier-4.
+                            this.startX = next.x + 0.1f * dx;
+                            this.startY = next.y + 0.1f * dy;
+                            this.endX = earlier.x - 0.1f * dx;
+                            this.endY = earlier.y - 0.1f * dy;
                             SketchBrush.path.moveTo(this.startX, this.startY);
                             SketchBrush.path.lineTo(this.endX, this.endY);
                             canvas.drawPath(SketchBrush.path, this.paint);
                             SketchBrush.path.rewind();
                         }
-                        next2 = next2.next;
+                        earlier = earlier.next;
                     }
                 }
             }
@@ -157,12 +157,12 @@ public final class SketchBrush extends Brush {
      * Draws the live segment from the last point to the new one, then the links, then appends the
      * point. Does nothing before a stroke exists.
      */
-    public final void drawStroke(final Canvas canvas, final Rect rect, final Rect rect2, final float endX, final float endY) {
+    public final void drawStroke(final Canvas canvas, final Rect dirty, final Rect dirtyRect, final float endX, final float endY) {
         if (this.stroke == null) {
             return;
         }
         // Pad is half the paint width plus 1 for truncation, e.g. width 10 gives 3.
-        final int n = (int) (this.width / 4.0f) + 1;
+        final int pad = (int) (this.width / 4.0f) + 1;
         this.startX = this.stroke.path.tail.x;
         this.startY = this.stroke.path.tail.y;
         this.endX = endX;
@@ -171,27 +171,27 @@ public final class SketchBrush extends Brush {
         SketchBrush.path.lineTo(this.endX, this.endY);
         canvas.drawPath(SketchBrush.path, this.paint);
         SketchBrush.path.rewind();
-        this.updateDirtyRect(rect, rect2, n);
+        this.updateDirtyRect(dirty, dirtyRect, pad);
         // Uses the same seed on every call, matching the seed stored on the appended point.
         SketchBrush.random.setSeed(this.startTime);
-        for (PathNode path = this.stroke.path.head; path != null; path = path.next) {
-            final float n2 = path.x - endX;
-            final float n3 = path.y - endY;
+        for (PathNode earlier = this.stroke.path.head; earlier != null; earlier = earlier.next) {
+            final float dx = earlier.x - endX;
+            final float dy = earlier.y - endY;
             // Link chance is 1 - d²/2000. At or beyond 1, or with d² at most 8, the point is
             // skipped without drawing a random number.
-            final float n4 = (n2 * n2 + n3 * n3) / 2000.0f;
-            if (n4 >= 1.0f || n2 * n2 + n3 * n3 <= 8.0f || SketchBrush.random.nextFloat() <= n4) {
+            final float skipChance = (dx * dx + dy * dy) / 2000.0f;
+            if (skipChance >= 1.0f || dx * dx + dy * dy <= 8.0f || SketchBrush.random.nextFloat() <= skipChance) {
                 continue;
             }
-            this.startX = endX + 0.1f * n2;
-            this.startY = endY + 0.1f * n3;
-            this.endX = path.x - 0.1f * n2;
-            this.endY = path.y - 0.1f * n3;
+            this.startX = endX + 0.1f * dx;
+            this.startY = endY + 0.1f * dy;
+            this.endX = earlier.x - 0.1f * dx;
+            this.endY = earlier.y - 0.1f * dy;
             SketchBrush.path.moveTo(this.startX, this.startY);
             SketchBrush.path.lineTo(this.endX, this.endY);
             canvas.drawPath(SketchBrush.path, this.paint);
             SketchBrush.path.rewind();
-            this.updateDirtyRect(rect, rect2, n);
+            this.updateDirtyRect(dirty, dirtyRect, pad);
         }
         this.stroke.path.append(new SeededPoint(endX, endY, this.startTime));
     }
