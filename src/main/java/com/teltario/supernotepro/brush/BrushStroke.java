@@ -17,33 +17,33 @@ public final class BrushStroke implements Persistable {
     private BrushStroke() {
     }
     
-    public BrushStroke(final float n, final float n2) {
+    public BrushStroke(final float x, final float y) {
         this.path = new StrokePath();
-        this.path.append(new SeededPoint(n, n2));
+        this.path.append(new SeededPoint(x, y));
     }
     
     /**
-     * The array needs at least 8 bytes. n scales the width and goes on to the path. A short header
+     * buff needs at least 8 bytes. off scales the width and goes on to the path. A short header
      * read throws.
      */
-    public static BrushStroke read(final InputStream inputStream, final byte[] array, final float n, final boolean newFormat) {
+    public static BrushStroke read(final InputStream inputStream, final byte[] buff, final float off, final boolean newFormat) {
         try {
             final BrushStroke brushStroke = new BrushStroke();
             int got = 0;
             while (got < 8) {
-                final int r = inputStream.read(array, got, 8 - got);
+                final int r = inputStream.read(buff, got, 8 - got);
                 if (r < 0) {
                     throw new Exception();
                 }
                 got += r;
             }
-            brushStroke.color = SuperNoteUtils.readInt(array, 0);
+            brushStroke.color = SuperNoteUtils.readInt(buff, 0);
             if (!newFormat) {
                 // The alpha byte is ANDed with 0x33, e.g. 0xFF becomes 0x33.
                 brushStroke.color &= 0x33FFFFFF;
             }
-            brushStroke.width = SuperNoteUtils.readFloat(array, 4) * n;
-            brushStroke.path = StrokePath.read(inputStream, array, n, newFormat);
+            brushStroke.width = SuperNoteUtils.readFloat(buff, 4) * off;
+            brushStroke.path = StrokePath.read(inputStream, buff, off, newFormat);
             return brushStroke;
         } catch (Throwable thrown) {
             // Any failure, including IOException, propagates unchanged though it is not declared.
@@ -62,12 +62,12 @@ public final class BrushStroke implements Persistable {
     }
     
     @Override
-    public final void write(final OutputStream outputStream, final byte[] array, final float n) throws IOException {
-        // Width is written as held; n goes only to the path.
-        SuperNoteUtils.writeInt(array, 0, this.color);
-        SuperNoteUtils.writeFloat(array, 4, this.width);
-        outputStream.write(array, 0, 8);
-        this.path.write(outputStream, array, n);
+    public final void write(final OutputStream outputStream, final byte[] buff, final float off) throws IOException {
+        // Width is written as held; off goes only to the path.
+        SuperNoteUtils.writeInt(buff, 0, this.color);
+        SuperNoteUtils.writeFloat(buff, 4, this.width);
+        outputStream.write(buff, 0, 8);
+        this.path.write(outputStream, buff, off);
     }
 
     @Override
