@@ -27,7 +27,7 @@ public final class PenStroker {
 	private float prevY;
 	private float lastX;
 	private float lastY;
-	private float lastSpeed;
+	private float lastWidth;
 	private long lastTime;
 	private final PointSmoother smoother = new PointSmoother();
 	private long startTime;
@@ -46,7 +46,7 @@ public final class PenStroker {
 	 * moving sketch points, and otherwise the larger side of the segment's box in whole pixels.
 	 */
 	public int addPoint(Page page, Canvas canvas, Rect dirtyRect, float newx, float newy, long time) {
-        int dd;
+        int extent;
         if ((this.brush instanceof ShapeBrush)) {
             // A repeated point is nudged 2 pixels diagonally so the shape bounds never collapse.
             if (this.lastX == newx && this.lastY == newy) {
@@ -54,16 +54,16 @@ public final class PenStroker {
             	newy = this.lastY + 2.0f;
             }
             dirty = ((ShapeBrush)this.brush).bounds(this.path, this.lastX, this.lastY, newx, newy);
-            dd = 0;
+            extent = 0;
         } else if (this.brush.type == 6) {
         	if (this.lastX == newx && this.lastY == newy) {
-        		dd = -1;
+        		extent = -1;
             } else {
         	    ((SketchBrush)this.brush).drawStroke(canvas, this.dirty, dirtyRect, newx, newy);
-        	    dd = 0;
+        	    extent = 0;
             }
         } else if (this.lastX == newx && this.lastY == newy) {
-        	dd = -1;
+        	extent = -1;
         } else {
             this.smoother.addPoint(newx, newy, time - this.startTime);
             float centerx2 = this.smoother.x, centery2 = this.smoother.y;
@@ -83,9 +83,8 @@ public final class PenStroker {
                 	min_brush_width = 0.5f;
                 }
                 
-                // A negative lastSpeed marks the first point. The field holds the previous segment
-                // width, not a speed.
-                if (this.lastSpeed < 0) {
+                // A negative lastWidth marks the first point.
+                if (this.lastWidth < 0) {
             		this.speed = 1.0f;
                 }
                 if (this.phase != 0) {
@@ -100,11 +99,11 @@ public final class PenStroker {
                 this.speed = speed2;
                 float target_width = Math.max(min_brush_width, speed2 * (-base_width - min_brush_width) / 5.0F + base_width);
                 float width2;
-                // lastSpeed starts at -1, so widths run 0, 1, 2 and so on until they reach
+                // lastWidth starts at -1, so widths run 0, 1, 2 and so on until they reach
                 // target_width. After that, phase 1 uses the target directly.
                 if (this.phase == 0) {
                 	// Grow the width step by step at the start of a stroke
-                	width2 = this.lastSpeed + 1.0f;
+                	width2 = this.lastWidth + 1.0f;
                 	if (width2 >= target_width) {
                 		this.phase = 1;
                 		width2 = target_width;
@@ -112,15 +111,15 @@ public final class PenStroker {
                 } else {
                 	width2 = target_width;
                 }
-                if (this.lastSpeed < 0.0f) {
-                  this.lastSpeed = width2;
+                if (this.lastWidth < 0.0f) {
+                  this.lastWidth = width2;
                 }
-                float deltaWidth = width2 - this.lastSpeed;
+                float deltaWidth = width2 - this.lastWidth;
                 float realDeltaX = centerx2 - this.lastX;
                 float realDeltaY = centery2 - this.lastY;
                 float ctrlX = this.lastX;
                 float ctrlY = this.lastY;
-                float segmentWidth = this.lastSpeed + deltaWidth * 1.0f;
+                float segmentWidth = this.lastWidth + deltaWidth * 1.0f;
                 centerx2 = this.lastX + realDeltaX * 1.0f;
                 centery2 = this.lastY + realDeltaY * 1.0f;
                 centerx = ((ctrlX + centerx2) / 2.0F);
@@ -143,50 +142,50 @@ public final class PenStroker {
                 } catch (Exception e) {
                 	
                 }
-                this.lastSpeed = width2;
+                this.lastWidth = width2;
             } else {
                 centery = ((this.lastY + centery2) / 2.0F);
                 centerx = ((this.lastX + centerx2) / 2.0F); 
                 this.path.quadTo(this.lastX, this.lastY, centerx, centery);
                 this.pathData.append(new PathNode(centerx2, centery2));
             }
-            int min_width;
-            int max_width;
+            int minX;
+            int maxX;
             if (this.lastX < centerx) {
-            	min_width = (int)this.lastX;
-            	max_width = (int)centerx;
+            	minX = (int)this.lastX;
+            	maxX = (int)centerx;
             } else {
-            	max_width = (int)this.lastX;
-            	min_width = (int)centerx;
+            	maxX = (int)this.lastX;
+            	minX = (int)centerx;
             }
-            int min_height;
-            int max_height;
+            int minY;
+            int maxY;
             if (this.lastY < centery) {
-            	min_height = (int)this.lastY;
-            	max_height = (int)centery;
+            	minY = (int)this.lastY;
+            	maxY = (int)centery;
             } else {
-            	max_height = (int)this.lastY;
-            	min_height = (int)centery;
+            	maxY = (int)this.lastY;
+            	minY = (int)centery;
             }
             // A rect whose right is 0 counts as empty. When either rect starts fresh, the previous
             // midpoint is folded in so the area covers the segment's start.
             if ((this.dirty.right == 0) || (dirtyRect.right == 0)) {
-            	min_width = (int) (min_width < this.prevX ? min_width : this.prevX);
-            	max_width = (int) (max_width > this.prevX ? max_width : this.prevX);
-            	min_height = (int) (min_height < this.prevY ? min_height : this.prevY);
-            	max_height = (int) (max_height > this.prevY ? max_height : this.prevY);
+            	minX = (int) (minX < this.prevX ? minX : this.prevX);
+            	maxX = (int) (maxX > this.prevX ? maxX : this.prevX);
+            	minY = (int) (minY < this.prevY ? minY : this.prevY);
+            	maxY = (int) (maxY > this.prevY ? maxY : this.prevY);
             }
             // Example: a brush width of 10 pads the box by 8 pixels.
             int dirtyRadius = ((int) this.brush.getWidth() >> 1) + 3;
             if (this.dirty.right == 0) {
-              this.dirty.set(min_width - dirtyRadius, min_height - dirtyRadius, max_width + dirtyRadius, max_height + dirtyRadius);
+              this.dirty.set(minX - dirtyRadius, minY - dirtyRadius, maxX + dirtyRadius, maxY + dirtyRadius);
             } else {
-              this.dirty.union(min_width - dirtyRadius, min_height - dirtyRadius, max_width + dirtyRadius, max_height + dirtyRadius);
+              this.dirty.union(minX - dirtyRadius, minY - dirtyRadius, maxX + dirtyRadius, maxY + dirtyRadius);
             }
             if (dirtyRect.right == 0) {
-              dirtyRect.set(min_width - dirtyRadius, min_height - dirtyRadius, max_width + dirtyRadius, max_height + dirtyRadius);
+              dirtyRect.set(minX - dirtyRadius, minY - dirtyRadius, maxX + dirtyRadius, maxY + dirtyRadius);
             } else {
-              dirtyRect.union(min_width - dirtyRadius, min_height - dirtyRadius, max_width + dirtyRadius, max_height + dirtyRadius);
+              dirtyRect.union(minX - dirtyRadius, minY - dirtyRadius, maxX + dirtyRadius, maxY + dirtyRadius);
             }
             // prev keeps the midpoint where the drawn curve ends; last keeps the smoothed point
             // used as the next control point.
@@ -194,16 +193,16 @@ public final class PenStroker {
             this.prevX = centerx;
             this.lastX = centerx2;
             this.lastY = centery2;
-            dd = max_width - min_width;
-            if (dd < max_height - min_height) {
-            	dd = max_height - min_height;
+            extent = maxX - minX;
+            if (extent < maxY - minY) {
+            	extent = maxY - minY;
             }
             // Type 5 segments were already stored one by one above.
-            if (dd > 0 && this.brush.type != 5) {
+            if (extent > 0 && this.brush.type != 5) {
               page.appendToPath(this.path, this.pathData, this.brush);
             }
         }
-        return dd;
+        return extent;
     }
 	
 	public void applyBrush() {
@@ -247,7 +246,7 @@ public final class PenStroker {
 			this.lastTime = 0L;
 			// -1 marks the start of the width ramp. startTime makes the smoother's times relative
 			// to the stroke start.
-			this.lastSpeed = -1.0F;
+			this.lastWidth = -1.0F;
 			this.speed = 0.0F;
 			this.startTime = time;
 			// Type 5 needs a group so each variable-width segment is its own child.
@@ -308,7 +307,7 @@ public final class PenStroker {
 		    	return;
 		    }
 
-		    int max_width, min_width, max_height, min_height;
+		    int maxX, minX, maxY, minY;
 		    if (this.brush.type == 5) {	    	
 		        float paint_size = ((HighlighterBrush)this.brush).getWidth();
 		        // Pushes the end point 5 dp further along the main direction of travel, keeping
@@ -358,30 +357,30 @@ public final class PenStroker {
 	        }
 	        
 		    if (this.prevX < centerx) {
-		      min_width = (int) this.prevX;
-		      max_width = (int) centerx;
+		      minX = (int) this.prevX;
+		      maxX = (int) centerx;
 		    } else {
-		      min_width = (int) centerx;
-		      max_width = (int) this.prevX;
+		      minX = (int) centerx;
+		      maxX = (int) this.prevX;
 		    }
 		    if (this.prevY < centery) {
-		      min_height = (int) this.prevY;
-		      max_height = (int) centery;
+		      minY = (int) this.prevY;
+		      maxY = (int) centery;
 		    } else {
-		      min_height = (int) centery;
-		      max_height = (int) this.prevY; 
+		      minY = (int) centery;
+		      maxY = (int) this.prevY; 
 		    }
 		    // The margin here is half the width plus 1, one third of the 3 used in addPoint.
 		    int dirtyRadius = ((int) this.brush.getWidth() >> 1) + 1;
 		    if (this.dirty.right == 0) {
-		      this.dirty.set(min_width - dirtyRadius, min_height - dirtyRadius, max_width + dirtyRadius, max_height + dirtyRadius);
+		      this.dirty.set(minX - dirtyRadius, minY - dirtyRadius, maxX + dirtyRadius, maxY + dirtyRadius);
 		    } else {
-		      this.dirty.union(min_width - dirtyRadius, min_height - dirtyRadius, max_width + dirtyRadius, max_height + dirtyRadius);
+		      this.dirty.union(minX - dirtyRadius, minY - dirtyRadius, maxX + dirtyRadius, maxY + dirtyRadius);
 		    }
 		    if (dirtyRect.right == 0) {
-		      dirtyRect.set(min_width - dirtyRadius, min_height - dirtyRadius, max_width + dirtyRadius, max_height + dirtyRadius);
+		      dirtyRect.set(minX - dirtyRadius, minY - dirtyRadius, maxX + dirtyRadius, maxY + dirtyRadius);
 		    } else {
-		      dirtyRect.union(min_width - dirtyRadius, min_height - dirtyRadius, max_width + dirtyRadius, max_height + dirtyRadius);
+		      dirtyRect.union(minX - dirtyRadius, minY - dirtyRadius, maxX + dirtyRadius, maxY + dirtyRadius);
 		    }
 		    this.lastX = centerx;
 		    this.lastY = centery;
