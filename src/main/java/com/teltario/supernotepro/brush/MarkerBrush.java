@@ -19,15 +19,15 @@ public final class MarkerBrush extends Brush {
     }
 
     @Override
-    public final void setWidth(final float n) {
-        super.setWidth(n);
+    public final void setWidth(final float width) {
+        super.setWidth(width);
         this.paint.setStrokeWidth(this.width);
     }
 
     @Override
-    public final void setColor(final int n) {
+    public final void setColor(final int color) {
         // Alpha always ends up 0x3C (60): the OR sets it to 0xFF and the AND cuts it to 0x3C.
-        this.color = ((n | 0xFF000000) & 0x3CFFFFFF);
+        this.color = ((color | 0xFF000000) & 0x3CFFFFFF);
         this.paint.setColor(this.color);
     }
 
