@@ -22,15 +22,15 @@ public final class BlurBrush2 extends Brush {
     }
     
     @Override
-    public final void setWidth(final float n) {
-        super.setWidth(n);
+    public final void setWidth(final float width) {
+        super.setWidth(width);
         // Rebuilds the paint so the blur radius follows the new width.
         this.updatePaint();
     }
     
     @Override
-    public final void setColor(final int n) {
-        this.color = n;
+    public final void setColor(final int color) {
+        this.color = color;
         this.paint.setColor(this.color);
     }
     
