@@ -7,12 +7,12 @@ package com.teltario.supernotepro.brush;
 public final class SeededPoint extends PathNode {
     long seed;
     
-    public SeededPoint(final float n, final float n2) {
-        super(n, n2);
+    public SeededPoint(final float x, final float y) {
+        super(x, y);
     }
     
-    public SeededPoint(final float n, final float n2, final long seed) {
-        super(n, n2);
+    public SeededPoint(final float x, final float y, final long seed) {
+        super(x, y);
         this.seed = seed;
     }
 }
