@@ -68,11 +68,11 @@ public final class PageSyncer {
 
 		boolean anyFailure = false;
 		// Progress total is one step per remote page, one per local page, plus one.
-		progress.localVersion = remotePages.size() + 1 + localPages.size();
+		progress.progressTotal = remotePages.size() + 1 + localPages.size();
 		Iterator iterator;
 		
 		for (int i = 0; i < remotePages.size(); i++) {
-			progress.remoteVersion ++;
+			progress.progressDone ++;
 			PageRecord remote = remotePages.get(i);
 			ItemSyncState local = null;
 			
@@ -260,7 +260,7 @@ public final class PageSyncer {
 			// With lastCheckTime 0 the remote list is complete, so every local page is checked.
 			// Otherwise only locally changed pages are.
 			if ((lastCheckTime <= 0) || (local.getNoteId() != local.getCreatedTime())) {
-				progress.remoteVersion ++;
+				progress.progressDone ++;
 				boolean found = false;
 				iterator = remotePages.iterator();
 	

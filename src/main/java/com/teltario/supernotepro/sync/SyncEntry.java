@@ -8,8 +8,8 @@ public final class SyncEntry {
 	public final String key;
 	public final long modifiedTime;
 	public int state;
-	public int localVersion;
-	public int remoteVersion;
+	public int progressTotal;
+	public int progressDone;
 	
 	public volatile boolean dirty;
 	public volatile boolean syncing;

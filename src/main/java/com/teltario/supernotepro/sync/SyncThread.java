@@ -80,12 +80,12 @@ public final class SyncThread extends Thread {
           currentPageShown = true;
           handler.sendMessage(handler.obtainMessage(8));
         }
-        if (file.localVersion == 0) {
+        if (file.progressTotal == 0) {
           value = 0;
         } else {
-          // Percent of localVersion reached by remoteVersion, so 3 of 12 gives 25. The zero check
+          // Percent of progressTotal reached by progressDone, so 3 of 12 gives 25. The zero check
           // avoids division by zero.
-          value = file.remoteVersion * 100 / file.localVersion;
+          value = file.progressDone * 100 / file.progressTotal;
         }
         if (file.syncing && value != 0) {
           if (value != lastPercent) {
