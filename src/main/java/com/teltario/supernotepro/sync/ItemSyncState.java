@@ -4,45 +4,45 @@ import com.teltario.supernotepro.common.PageRecord;
 
 public final class ItemSyncState {
   private long itemId;
-  private long noteId;
-  private long createdTime;
+  private long changeTime;
+  private long syncedChangeTime;
   private boolean checked;
   private boolean hidden;
   private boolean dirty;
-  private long syncTime;
-  private long modifiedTime;
-  private int color;
+  private long notebookId;
+  private long syncedNotebookId;
+  private int pageType;
   private String labelIds;
   private int flag;
 
   public ItemSyncState() {
     this.itemId = -1L;
-    this.noteId = -1L;
-    this.createdTime = -1L;
+    this.changeTime = -1L;
+    this.syncedChangeTime = -1L;
     this.checked = false;
     this.hidden = false;
     this.dirty = false;
-    this.syncTime = -1L;
-    this.modifiedTime = -1L;
+    this.notebookId = -1L;
+    this.syncedNotebookId = -1L;
     // 35 matches the default style in NoteSyncState.
-    this.color = 35;
+    this.pageType = 35;
     this.labelIds = null;
   }
 
   /**
-   * Page fields map as follows: accessTime to noteId, purgeTime to createdTime, backupTime to
-   * modifiedTime and type to color.
+   * Page fields map as follows: accessTime to changeTime, purgeTime to syncedChangeTime,
+   * backupTime to syncedNotebookId and type to pageType.
    */
-  public ItemSyncState(PageRecord page, boolean dirty, long syncTime) {
+  public ItemSyncState(PageRecord page, boolean dirty, long notebookId) {
     this.itemId = page.pageId;
-    this.noteId = page.accessTime;
-    this.createdTime = page.purgeTime;
+    this.changeTime = page.accessTime;
+    this.syncedChangeTime = page.purgeTime;
     this.checked = page.bookmarked;
     this.hidden = page.invalid;
     this.dirty = dirty;
-    this.syncTime = syncTime;
-    this.modifiedTime = page.backupTime;
-    this.color = page.type;
+    this.notebookId = notebookId;
+    this.syncedNotebookId = page.backupTime;
+    this.pageType = page.type;
     this.labelIds = joinIds(page.linkedIds);
     // The flag is 1 when the page is enabled, otherwise 0. The default constructor also leaves it
     // at 0.
@@ -62,36 +62,36 @@ public final class ItemSyncState {
     return builder.toString();
   }
 
-  public final long getNoteId() {
-    return this.noteId;
+  public final long getChangeTime() {
+    return this.changeTime;
   }
 
-  public final void setSyncTime(long syncTime) {
-    this.syncTime = syncTime;
+  public final void setNotebookId(long notebookId) {
+    this.notebookId = notebookId;
   }
 
-  public final long getSyncTime() {
-    return this.syncTime;
+  public final long getNotebookId() {
+    return this.notebookId;
   }
 
-  public final void setModifiedTime(long modifiedTime) {
-    this.modifiedTime = modifiedTime;
+  public final void setSyncedNotebookId(long syncedNotebookId) {
+    this.syncedNotebookId = syncedNotebookId;
   }
 
-  public final long getCreatedTime() {
-    return this.createdTime;
+  public final long getSyncedChangeTime() {
+    return this.syncedChangeTime;
   }
 
-  public final long getModifiedTime() {
-    return this.modifiedTime;
+  public final long getSyncedNotebookId() {
+    return this.syncedNotebookId;
   }
 
   public final long getItemId() {
     return this.itemId;
   }
 
-  public final int getColor() {
-    return this.color;
+  public final int getPageType() {
+    return this.pageType;
   }
 
   public final String getLabelIds() {

@@ -48,12 +48,12 @@ public final class PageSyncer {
 		if (record == null)
 			record = new PageRecord();
 		record.setPageId(syncPage.getItemId());
-		record.setLastChangeTime(syncPage.getNoteId());
-		record.setNotebookId(syncPage.getSyncTime());
+		record.setLastChangeTime(syncPage.getChangeTime());
+		record.setNotebookId(syncPage.getNotebookId());
 		record.setBookmark(syncPage.isChecked());
 		record.setDeleted(syncPage.isDirty());
 		record.setTimeStamp(syncPage.getLabelIds());
-		record.setFontSize(syncPage.getColor());
+		record.setFontSize(syncPage.getPageType());
 		record.setBackground(syncPage.getFlag());
 		record.setNotebookTitle(notebook.text);
 		record.setNoteFontSize(notebook.kind);
@@ -105,13 +105,13 @@ public final class PageSyncer {
 				if(remote.isDeleted() && !local.isDirty()){
 					// Equal values mean the page has no local edit since the last sync. Only then
 					// may the remote deletion remove it.
-					if (local.getNoteId() == local.getCreatedTime()) {
+					if (local.getChangeTime() == local.getSyncedChangeTime()) {
 						if (!NoteLock.tryLockShared()){
 							throw new Exception();	
 						}
 						try {
 							NoteStore store = NoteStore.getInstance();
-							NotePage notebook = store.userRoot.findById(local.getSyncTime());
+							NotePage notebook = store.userRoot.findById(local.getNotebookId());
 							if (notebook != null) {
 								com.teltario.supernotepro.common.PageRecord page = notebook.pageList.findById(local.getItemId());
 								if (page != null) {
@@ -144,7 +144,7 @@ public final class PageSyncer {
 				}else if(local.isDirty() && !remote.isDeleted()){
 					// The page was deleted locally. If the remote copy changed since the last
 					// sync, restore it from the server. Otherwise push the deletion.
-					if (remote.getLastChangeTime() != local.getCreatedTime()) {
+					if (remote.getLastChangeTime() != local.getSyncedChangeTime()) {
 						SyncFileHelper.downloadPageFile(server, remote);
 						SyncFileHelper.extractSyncFile(remote.getPageId());
 						storePage(local, remote, true, false);
@@ -161,10 +161,10 @@ public final class PageSyncer {
 				continue;
 			}
 			//Page in sync, incoming change is modification, apply change
-			if (remote.getLastChangeTime() != local.getCreatedTime()) {
+			if (remote.getLastChangeTime() != local.getSyncedChangeTime()) {
 				// No local edit since the last sync, so the remote version simply replaces the
 				// local one.
-				if (local.getNoteId() == local.getCreatedTime()) {
+				if (local.getChangeTime() == local.getSyncedChangeTime()) {
 					SyncFileHelper.downloadPageFile(server, remote);
 					SyncFileHelper.extractSyncFile(remote.getPageId());
 					storePage(local, remote, true, false);
@@ -181,7 +181,7 @@ public final class PageSyncer {
 			}
 			
 			// Remote unchanged, local page modified: upload it
-			if (local.getNoteId() != local.getCreatedTime()) {
+			if (local.getChangeTime() != local.getSyncedChangeTime()) {
 				if(!uploadPage(server, local, remote, fileMap)){
 					anyFailure = true;
 				}
@@ -189,14 +189,14 @@ public final class PageSyncer {
 			}
 			
 			// Remote unchanged, local page moved to another notebook: upload it
-			if(local.getSyncTime() != local.getModifiedTime()){
+			if(local.getNotebookId() != local.getSyncedNotebookId()){
 				if(!uploadPage(server, local, remote, fileMap)){
 					anyFailure = true;
 				}
 				continue;
 			}
 			//Page is in sync, incoming change is move, apply incoming changes
-			if (remote.getNotebookId() != local.getModifiedTime()) {
+			if (remote.getNotebookId() != local.getSyncedNotebookId()) {
 				// Only the notebook changed remotely. The page and its files are moved without
 				// downloading.
 				if (!NoteLock.tryLockShared()){
@@ -204,7 +204,7 @@ public final class PageSyncer {
 				}
 				try {
 					NoteStore store = NoteStore.getInstance();
-					NotePage fromNotebook = store.userRoot.findById(local.getSyncTime());
+					NotePage fromNotebook = store.userRoot.findById(local.getNotebookId());
 					if (fromNotebook != null) {						
 						com.teltario.supernotepro.common.PageRecord page = fromNotebook.pageList.findById(local.getItemId());
 						if (page != null) {
@@ -259,7 +259,7 @@ public final class PageSyncer {
 		for (ItemSyncState local : localPages) {
 			// With lastCheckTime 0 the remote list is complete, so every local page is checked.
 			// Otherwise only locally changed pages are.
-			if ((lastCheckTime <= 0) || (local.getNoteId() != local.getCreatedTime())) {
+			if ((lastCheckTime <= 0) || (local.getChangeTime() != local.getSyncedChangeTime())) {
 				progress.progressDone ++;
 				boolean found = false;
 				iterator = remotePages.iterator();
@@ -302,9 +302,9 @@ public final class PageSyncer {
 		}
 		try {
 			NoteStore store = NoteStore.getInstance();
-			NotePage notebook = store.userRoot.findById(syncPage.getSyncTime());
+			NotePage notebook = store.userRoot.findById(syncPage.getNotebookId());
 			if (notebook == null) {
-				notebook = store.userTrash.findById(syncPage.getSyncTime());
+				notebook = store.userTrash.findById(syncPage.getNotebookId());
 			}
 			if (notebook != null) {
 				com.teltario.supernotepro.common.PageRecord page = notebook.pageList.findById(syncPage.getItemId());
@@ -345,18 +345,18 @@ public final class PageSyncer {
 				// Live pages must exist in a root notebook, else this throws. Dirty entries are
 				// taken back out of attachments, which restores the page.
 				if (!syncPage.isDirty()) {
-					fromNotebook = NoteStore.findById(store.userRoot, syncPage.getSyncTime());
+					fromNotebook = NoteStore.findById(store.userRoot, syncPage.getNotebookId());
 					page = fromNotebook.pageList.findById(pageId);
 					if (page == null) {
 						throw new Exception();						
 					}
-					if (remotePage.getNotebookId() != syncPage.getSyncTime()) {
+					if (remotePage.getNotebookId() != syncPage.getNotebookId()) {
 						fromNotebook.removePage(store, page);
 					}
 				}else{ 
-					fromNotebook = store.userRoot.findById(syncPage.getSyncTime());
+					fromNotebook = store.userRoot.findById(syncPage.getNotebookId());
 					if (fromNotebook == null) {
-						fromNotebook = store.userTrash.findById(syncPage.getSyncTime());
+						fromNotebook = store.userTrash.findById(syncPage.getNotebookId());
 					}
 					page = fromNotebook.attachments.findById(pageId);
 					if (page == null) {
@@ -387,8 +387,8 @@ public final class PageSyncer {
 				}				
 			}
 			if(syncPage != null){
-				syncPage.setSyncTime(remotePage.getNotebookId());
-				syncPage.setModifiedTime(remotePage.getNotebookId());					
+				syncPage.setNotebookId(remotePage.getNotebookId());
+				syncPage.setSyncedNotebookId(remotePage.getNotebookId());					
 			}
 
 			// Order matters: clear the old target, create the folder, then move in the file that
@@ -486,7 +486,7 @@ public final class PageSyncer {
 	private static boolean uploadPage(NoteServer server, ItemSyncState syncPage, PageRecord remotePage, HashMap<Long, String> fileMap) throws Exception {
 		
 		try{
-			SyncFileHelper.packSyncFile(AppSettings.dataDir + SyncState.accountId + "/" + syncPage.getSyncTime() + "/",
+			SyncFileHelper.packSyncFile(AppSettings.dataDir + SyncState.accountId + "/" + syncPage.getNotebookId() + "/",
 					syncPage.getItemId(), syncPage.getItemId());	
 		}catch (Exception ex){
 			return false;	
@@ -497,7 +497,7 @@ public final class PageSyncer {
 		}
 		NotePage notebook = null;
 		try {
-			notebook = NoteStore.getInstance().userRoot.findById(syncPage.getSyncTime());
+			notebook = NoteStore.getInstance().userRoot.findById(syncPage.getNotebookId());
 		}finally{
 			NoteLock.unlockSync();	
 		}
@@ -519,13 +519,13 @@ public final class PageSyncer {
 		if (!success) {
 			return false;
 		} else {
-			syncPage.setModifiedTime(syncPage.getSyncTime());
+			syncPage.setSyncedNotebookId(syncPage.getNotebookId());
 			if (!NoteLock.tryLockShared()) {
 				throw new Exception();	
 			}
 			try {
 				NoteStore store = NoteStore.getInstance();
-				notebook = store.userRoot.findById(syncPage.getSyncTime());
+				notebook = store.userRoot.findById(syncPage.getNotebookId());
 				if (notebook == null) {
 					return false;
 				}
@@ -536,9 +536,9 @@ public final class PageSyncer {
 				
 				// Setting purgeTime and accessTime equal, and backupTime to the current notebook,
 				// makes the next collectLocalPages treat the page as unchanged.
-				existingPage.purgeTime = syncPage.getNoteId();
-				existingPage.accessTime = syncPage.getNoteId();
-				existingPage.backupTime = syncPage.getSyncTime();
+				existingPage.purgeTime = syncPage.getChangeTime();
+				existingPage.accessTime = syncPage.getChangeTime();
+				existingPage.backupTime = syncPage.getNotebookId();
 				try {
 					notebook.saveIndex();
 				} catch (Exception ignored) {
@@ -560,11 +560,11 @@ public final class PageSyncer {
 		NotePage notebook;
 		
 		// createNoteDir supplies the new page id, and the pack and upload use it.
-		long folderId = NoteStore.getInstance().createNoteDir(AppSettings.dataDir + SyncState.accountId + "/" + syncPage.getSyncTime() + "/");
+		long folderId = NoteStore.getInstance().createNoteDir(AppSettings.dataDir + SyncState.accountId + "/" + syncPage.getNotebookId() + "/");
 		PageRecord duplicate = new PageRecord(remotePage);
 		boolean success = false;
 		try {
-			SyncFileHelper.packSyncFile(AppSettings.dataDir + SyncState.accountId + "/" + syncPage.getSyncTime() + "/", syncPage.getItemId(), folderId);
+			SyncFileHelper.packSyncFile(AppSettings.dataDir + SyncState.accountId + "/" + syncPage.getNotebookId() + "/", syncPage.getItemId(), folderId);
 			success = true;
 		} catch (IOException ignored) {
 			;
@@ -575,20 +575,20 @@ public final class PageSyncer {
 		
 		duplicate.setPageId(folderId);
 		duplicate.setFileSha("");
-		duplicate.setLastChangeTime(syncPage.getNoteId());
-		duplicate.setNotebookId(syncPage.getSyncTime());
+		duplicate.setLastChangeTime(syncPage.getChangeTime());
+		duplicate.setNotebookId(syncPage.getNotebookId());
 		duplicate.setBookmark(syncPage.isChecked());
 		duplicate.setBackground(syncPage.getFlag());
 		duplicate.setDeleted(false);
 		duplicate.setTimeStamp(syncPage.getLabelIds());
-		duplicate.setFontSize(syncPage.getColor());
+		duplicate.setFontSize(syncPage.getPageType());
 		duplicate.setRemoteId("");
 		
 		if (!NoteLock.tryLockShared()){
 			throw new Exception();	
 		}
 		try {
-			notebook = NoteStore.getInstance().userRoot.findById(syncPage.getSyncTime());
+			notebook = NoteStore.getInstance().userRoot.findById(syncPage.getNotebookId());
 			if(notebook == null){
 				return false;
 			}
@@ -616,7 +616,7 @@ public final class PageSyncer {
 			
 			try {
 				NoteStore store = NoteStore.getInstance();
-				notebook = store.userRoot.findById(syncPage.getSyncTime());
+				notebook = store.userRoot.findById(syncPage.getNotebookId());
 				if (notebook == null) 
 					return false;
 				
@@ -701,9 +701,9 @@ public final class PageSyncer {
 		NotePage notebook = null;
 		try {
 			NoteStore store = NoteStore.getInstance();
-			notebook = store.userRoot.findById(syncPage.getSyncTime());		
+			notebook = store.userRoot.findById(syncPage.getNotebookId());		
 			if (notebook == null) {
-				notebook = store.userTrash.findById(syncPage.getSyncTime());
+				notebook = store.userTrash.findById(syncPage.getNotebookId());
 				if(notebook == null)
 					return false;				
 			}
@@ -822,8 +822,8 @@ public final class PageSyncer {
 						throw new Exception();
 					}
 				} else if (!remotePage.isDeleted()) {
-					if(remotePage.getLastChangeTime() != localPage.getCreatedTime()){
-						if (localPage.getNoteId() == localPage.getCreatedTime()) {
+					if(remotePage.getLastChangeTime() != localPage.getSyncedChangeTime()){
+						if (localPage.getChangeTime() == localPage.getSyncedChangeTime()) {
 							SyncFileHelper.downloadPageFile(server, remotePage);
 							SyncFileHelper.extractSyncFile(remotePage.getPageId());
 							storePage(localPage, remotePage, true, false);
@@ -835,20 +835,20 @@ public final class PageSyncer {
 							}
 						}
 					}else{
-						if(localPage.getNoteId() != localPage.getCreatedTime()){
+						if(localPage.getChangeTime() != localPage.getSyncedChangeTime()){
 							if(!uploadPage(server, localPage, remotePage, fileMap)){
 								throw new Exception();
 							}
 						}
 					}
 				}else{
-					if(localPage.getNoteId() == localPage.getCreatedTime()){
+					if(localPage.getChangeTime() == localPage.getSyncedChangeTime()){
 						if (!NoteLock.tryLockShared()){
 							throw new Exception();	
 						}
 						try {
 							NoteStore store = NoteStore.getInstance();
-							NotePage notebook = store.userRoot.findById(localPage.getSyncTime());
+							NotePage notebook = store.userRoot.findById(localPage.getNotebookId());
 							if (notebook == null) {
 								return;
 							}
