@@ -256,7 +256,7 @@ public class ImportNote extends Activity {
     }
 
     /**
-     * Returns null for an empty file. Throws above 20480 bytes, which makes exportNote fail the
+     * Returns null for an empty file. Throws above 20480 bytes, which makes importFiles fail the
      * whole import.
      */
     private static String readTextFile(String path) throws Exception {
@@ -427,7 +427,7 @@ public class ImportNote extends Activity {
      * Runs on ImportNoteThread and holds the exclusive note lock until finally. All paths are
      * validated before anything is written.
      */
-    public final void exportNote() {
+    public final void importFiles() {
         NoteLock.lockExclusive();
 
         try {
@@ -619,7 +619,7 @@ public class ImportNote extends Activity {
         requestWindowFeature(Window.FEATURE_NO_TITLE);
         setContentView(R.layout.import_note);
 
-        // Set before the worker thread starts, because exportNote and its helpers read it.
+        // Set before the worker thread starts, because importFiles and its helpers read it.
         isLargeScreen = (getResources().getConfiguration().screenLayout & Configuration.SCREENLAYOUT_SIZE_MASK) == Configuration.SCREENLAYOUT_SIZE_NORMAL;
 
         // Update the line spacing preference.

@@ -14,6 +14,6 @@ final class ImportNoteThread extends Thread {
     @Override
     public final void run() {
         // The whole import runs off the main thread.
-        owner.exportNote();
+        owner.importFiles();
     }
 }
