@@ -926,8 +926,8 @@ public class Pages extends Activity implements SyncView
                 Spinner spinner = (Spinner) v.findViewById(R.id.pg_sort);
                 spinner.setOnItemSelectedListener(new SortSpinnerItemSelectedListener(this));
             }
-            sortBtn = menu.findItem(R.id.menu_edit);
-            v = sortBtn.getActionView();
+            MenuItem editBtn = menu.findItem(R.id.menu_edit);
+            v = editBtn.getActionView();
             if (v != null && editItems != null) {
                 NoDefaultSpinner spinner = (NoDefaultSpinner) v.findViewById(R.id.note_edit);
                 ArrayAdapter<CharSequence> adapter = new ArrayAdapter<CharSequence>(this,
