@@ -19,7 +19,7 @@ final class LoaderThread extends Thread {
     public final void run() {
         NoteLock.lockUI();
         try {
-            NotePage notePage = (NotePage) NoteStore.getInstance().cache.get(this.noteLoader.id);
+            NotePage notePage = NoteStore.getInstance().cache.get(this.noteLoader.id);
             // A note missing from the cache loads nothing.
             if (notePage != null) {
                 notePage.loadSpans(this.context, this.noteLoader);

@@ -62,7 +62,7 @@ final class NoteExportTask implements ActiveToggle {
             for (int i = 0; i < notes.length; i++) {
                 // The cache lookup and findPage must use the same id; a selection whose note or
                 // page is gone is skipped silently.
-                notePage = (NotePage) store.cache.get(notes[i].notebook.values[notes[i].index]);
+                notePage = store.cache.get(notes[i].notebook.values[notes[i].index]);
                 if (notePage != null) {
                     pageRecord = notePage.findPage(notes[i].notebook.values[notes[i].index]);
                     if (pageRecord != null) {

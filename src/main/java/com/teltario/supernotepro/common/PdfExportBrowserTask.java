@@ -52,7 +52,7 @@ final class PdfExportBrowserTask
 				 for (int index = 0; index < items.length; index++) {
 					 // Each selection's page id is the entry at index in its notebook's pageIds.
 					 // Selections with no cached notebook or page are skipped.
-					 NotePage src_book = (NotePage)store.cache.get(items[index].notebook.values[items[index].index]);
+					 NotePage src_book = store.cache.get(items[index].notebook.values[items[index].index]);
 			         if (src_book != null) {
 			        	 PageRecord rec = src_book.findPage(items[index].notebook.values[items[index].index]);
 			             if (rec != null)

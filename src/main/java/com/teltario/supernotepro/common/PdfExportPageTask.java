@@ -53,7 +53,7 @@ final class PdfExportPageTask
 				 for (int index = 0; index < items.length; index++) {
 					 // The start value of each range is used as the page id, both for the cache
 					 // lookup and for findPage. Missing pages are skipped.
-					 NotePage src_book = (NotePage)store.cache.get(items[index].start);
+					 NotePage src_book = store.cache.get(items[index].start);
 			         if (src_book != null) {
 			        	 PageRecord rec = src_book.findPage(items[index].start);
 			             if (rec != null)

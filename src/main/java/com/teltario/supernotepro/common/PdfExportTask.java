@@ -71,7 +71,7 @@ final class PdfExportTask
 		        	for (int index = 0; index < pageIds.length; index++) {
 		        		// The cache is keyed by page id. Ids with no cached notebook or page are
 		        		// skipped silently.
-		        		NotePage src_book = (NotePage)store.cache.get(pageIds[index]);
+		        		NotePage src_book = store.cache.get(pageIds[index]);
 		                if (src_book != null) {
 		                	PageRecord rec = src_book.findPage(pageIds[index]);
 		                	if (rec != null)

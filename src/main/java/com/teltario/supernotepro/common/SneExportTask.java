@@ -48,7 +48,7 @@ final class SneExportTask
             try {
 		        NoteStore store = NoteStore.getInstance();
 		        for (int index = 0; index < pageIds.length; index++) {
-		        	NotePage src_book = (NotePage)store.cache.get(pageIds[index]);
+		        	NotePage src_book = store.cache.get(pageIds[index]);
 		            if (src_book != null) {
 		            	PageRecord rec = src_book.findPage(pageIds[index]);
 		                if (rec != null) {

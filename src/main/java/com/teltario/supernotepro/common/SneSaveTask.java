@@ -56,7 +56,7 @@ final class SneSaveTask implements ActiveToggle {
             int idx = 0;
             for (int i = 0; i < notes.length; i++) {
                 // Each range is looked up by its start id alone, in both the cache and findPage.
-                notePage = (NotePage) store.cache.get(notes[i].start);
+                notePage = store.cache.get(notes[i].start);
                 if (notePage != null) {
                     pageRecord = notePage.findPage(notes[i].start);
                     if (pageRecord != null) {
