@@ -42,11 +42,11 @@ final class PdfExportTask
     public final boolean isActive()
     {
         boolean flag;
-        ArrayList arraylist;
-        ArrayList arraylist1;
+        ArrayList bgColors;
+        ArrayList imagePaths;
         flag = false;
-        arraylist = new ArrayList();
-        arraylist1 = new ArrayList();
+        bgColors = new ArrayList();
+        imagePaths = new ArrayList();
         
         
         try
@@ -63,7 +63,7 @@ final class PdfExportTask
 		        		return false;
 		        	}
 		        	for (PageRecord rec=src_book.pageList.head; rec != null; rec = rec.next) {
-		        		NoteStore.renderPageImages(arraylist1, arraylist, tempPath, context, src_book, rec);
+		        		NoteStore.renderPageImages(imagePaths, bgColors, tempPath, context, src_book, rec);
 		        	}
 	        	}
 		        else {
@@ -75,7 +75,7 @@ final class PdfExportTask
 		                if (src_book != null) {
 		                	PageRecord rec = src_book.findPage(pageIds[index]);
 		                	if (rec != null)
-		                		NoteStore.renderPageImages(arraylist1, arraylist, tempPath, context, src_book, rec);
+		                		NoteStore.renderPageImages(imagePaths, bgColors, tempPath, context, src_book, rec);
 		                }
 		            }
 		        	
@@ -88,7 +88,7 @@ final class PdfExportTask
             // The height keeps the A4 ratio of 842:595. At scale 1 the page is 1280 x 1811.
             int page_height = (int)(AppSettings.scale * 1280F * 842F / 595F);	//Take note of the aspect ratio when choosing a width and height
             int page_width = (int)(AppSettings.scale * 1280F);
-            flag =  NoteStore.buildPdf(Environment.getExternalStorageDirectory() + "/supernotepro_export/" + fileName, page_width, page_height, arraylist, arraylist1);
+            flag =  NoteStore.buildPdf(Environment.getExternalStorageDirectory() + "/supernotepro_export/" + fileName, page_width, page_height, bgColors, imagePaths);
         }
         catch (Exception e1)
         {
