@@ -18,7 +18,7 @@ final class DeletePageAction implements ActionCallback {
 		NoteLock.lockUI();
 		try {
 			final NoteStore store = NoteStore.getInstance();
-			final NotePage notepage = (NotePage) store.cache.get(store.scratch.id);
+			final NotePage notepage = store.cache.get(store.scratch.id);
 			if (notepage == null) {
 				AppSettings.isRated = true;
 				SuperNoteUtils.startPagesActivity(activity);

@@ -35,7 +35,7 @@ final class FileTransferTask implements ActiveToggle {
 			File file = null;
 			// A time of 0 means the item has no file, so only the item copy is passed.
 			if (owner.currentItem.time != 0L) {
-				NotePage notepage = (NotePage) NoteStore.getInstance().cache.get(NoteStore.getInstance().scratch.id);
+				NotePage notepage = NoteStore.getInstance().cache.get(NoteStore.getInstance().scratch.id);
 				// With no current note nothing is copied and false is returned.
 				if (notepage == null)
 					return false;

@@ -500,7 +500,7 @@ public class NoteActivity extends Activity implements SyncView {
     private static boolean isInFavorites(long pageId) {
         NoteLock.lockUI();
         try {
-            NotePage note = (NotePage) NoteStore.getInstance().cache.get(pageId);
+            NotePage note = NoteStore.getInstance().cache.get(pageId);
             if (note == null) {
                 return false;
             }
@@ -658,7 +658,7 @@ public class NoteActivity extends Activity implements SyncView {
             PageCacheManager.releaseAll();
             NoteLock.lockUI();
             try {
-                NotePage note = (NotePage) store.cache.get(store.scratch.id);
+                NotePage note = store.cache.get(store.scratch.id);
                 if (note == null) {
                     AppSettings.isRated = true;
                     SuperNoteUtils.startPagesActivity(this);
@@ -692,7 +692,7 @@ public class NoteActivity extends Activity implements SyncView {
 
         if (contentChanged) {
             NoteLock.lockExclusive();
-            NotePage page = (NotePage) store.cache.get(store.scratch.id);
+            NotePage page = store.cache.get(store.scratch.id);
             if (page == null) {
                 NoteLock.releaseWaiter();
                 AppSettings.isRated = true;
@@ -738,7 +738,7 @@ public class NoteActivity extends Activity implements SyncView {
         if (!this.contentView.paintView.dirty) {
             this.contentView.paintView.flushEdits();
             if (contentChanged) {
-                NotePage note = (NotePage) store.cache.get(store.scratch.id);
+                NotePage note = store.cache.get(store.scratch.id);
                 if (note == null) {
                     AppSettings.isRated = true;
                     SuperNoteUtils.startPagesActivity(this);
@@ -748,7 +748,7 @@ public class NoteActivity extends Activity implements SyncView {
             }
             NoteLock.lockUI();
             try {
-                NotePage note = (NotePage) store.cache.get(store.scratch.id);
+                NotePage note = store.cache.get(store.scratch.id);
                 if (note == null) {
                     AppSettings.isRated = true;
                     SuperNoteUtils.startPagesActivity(this);
@@ -772,7 +772,7 @@ public class NoteActivity extends Activity implements SyncView {
                 } catch (Exception ignore) {}
                 updateToolbarState(false);
                 this.ignoreTextChange = false;
-                NotePage note = (NotePage) store.cache.get(store.scratch.id);
+                NotePage note = store.cache.get(store.scratch.id);
                 if (note != null) {
                     saveThumbnail(note);
                     this.contentView.invalidate();
@@ -1168,7 +1168,7 @@ public class NoteActivity extends Activity implements SyncView {
             store.scratch.dirty = false;
             store.scratch.text = null;
 
-            NotePage note = (NotePage) store.cache.get(store.scratch.id);
+            NotePage note = store.cache.get(store.scratch.id);
             if (note == null) {
                 AppSettings.isRated = true;
                 SuperNoteUtils.startPagesActivity(this);
@@ -1761,7 +1761,7 @@ public class NoteActivity extends Activity implements SyncView {
                             NoteLock.lockExclusive();
                             if (path != null) {
                                 NoteStore store = NoteStore.getInstance();
-                                NotePage note = (NotePage) store.cache.get(store.scratch.id);
+                                NotePage note = store.cache.get(store.scratch.id);
                                 if (note == null) {
                                     NoteLock.releaseWaiter();
                                     return;
@@ -1909,7 +1909,7 @@ public class NoteActivity extends Activity implements SyncView {
             if (AppSettings.lastSyncTime <= 0L) {
                 note = store.findNote(AppSettings.current.currentNoteId);
             } else {
-                note = (NotePage) store.cache.get(AppSettings.lastSyncTime);
+                note = store.cache.get(AppSettings.lastSyncTime);
                 if (note == null) {
                     AppSettings.lastSyncTime = -1L;
                     note = store.findNote(AppSettings.current.currentNoteId);
@@ -2258,7 +2258,7 @@ public class NoteActivity extends Activity implements SyncView {
                 NoteLock.lockUI();
                 try {
                     NoteStore store = NoteStore.getInstance();
-                    NotePage note = (NotePage) store.cache.get(store.scratch.id);
+                    NotePage note = store.cache.get(store.scratch.id);
                     if (note != null) {
                         PageRecord pr = note.findPage(NoteStore.getInstance().scratch.id);
                         if (pr != null) {
@@ -2402,7 +2402,7 @@ public class NoteActivity extends Activity implements SyncView {
                 AttachmentSpan[] attachments = ed.getSpans(0, ed.length(), AttachmentSpan.class);
                 if (attachments != null) {
                     NoteStore store = NoteStore.getInstance();
-                    NotePage note = (NotePage) store.cache.get(store.scratch.id);
+                    NotePage note = store.cache.get(store.scratch.id);
                     if (note == null) {
                         AppSettings.isRated = true;
                         SuperNoteUtils.startPagesActivity(this);

@@ -283,7 +283,7 @@ public final class PageBitmapCache {
 			NoteLock.lockUI();
 			try {
 				NoteStore store = NoteStore.getInstance();
-				NotePage note = (NotePage) store.cache.get(store.scratch.id);
+				NotePage note = store.cache.get(store.scratch.id);
 				if (note != null) {
 					String notePath = note.getDir();
 					c.getClipBounds(this.clipBounds);

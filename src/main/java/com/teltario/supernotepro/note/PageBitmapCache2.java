@@ -49,7 +49,7 @@ public final class PageBitmapCache2
     try
     {
       NoteStore ds = NoteStore.getInstance();
-      NotePage activeDoc = (NotePage)ds.cache.get(ds.scratch.id);
+      NotePage activeDoc = ds.cache.get(ds.scratch.id);
       if (activeDoc == null)
         return null;
       renderer = new PageImage(page, activeDoc.getDir(), ds.scratch.id, false, false, 1.0F, null, largeText, 0, 0);

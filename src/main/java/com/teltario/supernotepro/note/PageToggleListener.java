@@ -29,7 +29,7 @@ final class PageToggleListener implements ColorIndexListener {
 			try
 			{
 				NoteStore notestore = NoteStore.getInstance();
-				NotePage notepage = (NotePage) notestore.cache.get(NoteStore.getInstance().scratch.id);
+				NotePage notepage = notestore.cache.get(NoteStore.getInstance().scratch.id);
 				// These early returns still unlock the UI through finally.
 				if (notepage == null)
 					return;

@@ -62,7 +62,7 @@ final class PaginateTask implements ActiveToggle {
 					NoteLock.lockUI();
 					try {
 						NoteStore store = NoteStore.getInstance();
-						NotePage notepage = (NotePage) store.cache.get(store.scratch.id);
+						NotePage notepage = store.cache.get(store.scratch.id);
 						// With no current note or page, the rate flag is set, the page list opens
 						// and true is returned.
 						if (notepage == null) {

@@ -20,7 +20,7 @@ final class ReloadTask implements ActiveToggle {
 			activity.ignoreTextChange = false;
 		NoteStore store = NoteStore.getInstance();
 		NotePage note = 
-			(NotePage)store.cache.get(store.scratch.id);
+			store.cache.get(store.scratch.id);
 
 		// With no current note the flag is cleared anyway and the page list opens.
 		if (note == null)

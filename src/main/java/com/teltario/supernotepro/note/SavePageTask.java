@@ -36,7 +36,7 @@ final class SavePageTask implements ActiveToggle {
 		// Releases the lock taken by PageEditHelper.pasteItem once the copy is done.
 		try {
 			NoteStore notestore = NoteStore.getInstance();
-			NotePage notepage = (NotePage) notestore.cache.get(notestore.scratch.id);
+			NotePage notepage = notestore.cache.get(notestore.scratch.id);
 			// A file is copied only when the item has a time and the clipboard holds a file.
 			if (file.time != 0L && ClipboardHelper.clipFile != null) {
 				long l = owner.nextItemId();

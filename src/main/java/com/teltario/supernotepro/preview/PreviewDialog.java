@@ -144,7 +144,7 @@ public final class PreviewDialog extends Dialog
 
 	try
 	{
-	  NotePage note = (NotePage)NoteStore.getInstance().cache.get(pageId);
+	  NotePage note = NoteStore.getInstance().cache.get(pageId);
 
 	  if (note == null)
 		return 0L;
@@ -288,7 +288,7 @@ public final class PreviewDialog extends Dialog
 
 	try
 	{
-	  NotePage note = (NotePage)NoteStore.getInstance().cache.get(pageId);
+	  NotePage note = NoteStore.getInstance().cache.get(pageId);
 	  if (note == null)
 		return null;
 
