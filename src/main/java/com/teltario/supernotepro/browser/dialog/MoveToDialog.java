@@ -6,6 +6,10 @@ import android.text.TextUtils;
 import android.widget.ListView;
 
 import com.teltario.supernotepro.R;
+import com.teltario.supernotepro.browser.AllPages;
+import com.teltario.supernotepro.browser.Favorites;
+import com.teltario.supernotepro.browser.JumpPages;
+import com.teltario.supernotepro.browser.Pages;
 import com.teltario.supernotepro.common.AppSettings;
 import com.teltario.supernotepro.common.ItemList;
 import com.teltario.supernotepro.common.NoteLock;
@@ -217,6 +221,29 @@ public final class MoveToDialog extends Dialog {
       labels[i] = Long.valueOf(results[i].noteId);
     }
     return labels;
+  }
+
+  /**
+   * Reloads the list the dialog was opened from, under the UI lock. A non-null noteIds means it
+   * was opened from Pages, and a non-null targets means AllPages; any other context type here
+   * throws ClassCastException. Every context that is not Favorites is treated as JumpPages.
+   */
+  final void reloadSource() {
+    NoteLock.lockUI();
+    try {
+      NoteStore noteStore = NoteStore.getInstance();
+      if (this.noteIds != null) {
+        ((Pages) this.context).loadPages();
+      } else if (this.targets != null) {
+        ((AllPages) this.context).loadPages(noteStore);
+      } else if (this.context instanceof Favorites) {
+        ((Favorites) this.context).showPages(noteStore);
+      } else {
+        ((JumpPages) this.context).loadPages(noteStore);
+      }
+    } finally {
+      NoteLock.unlockUI();
+    }
   }
 
   final Context context;

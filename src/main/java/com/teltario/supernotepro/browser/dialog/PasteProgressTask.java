@@ -3,10 +3,6 @@ package com.teltario.supernotepro.browser.dialog;
 import android.widget.Toast;
 
 import com.teltario.supernotepro.R;
-import com.teltario.supernotepro.browser.AllPages;
-import com.teltario.supernotepro.browser.Favorites;
-import com.teltario.supernotepro.browser.JumpPages;
-import com.teltario.supernotepro.browser.Pages;
 import com.teltario.supernotepro.common.AppSettings;
 import com.teltario.supernotepro.common.NoteLock;
 import com.teltario.supernotepro.common.NotePage;
@@ -39,25 +35,7 @@ final class PasteProgressTask implements ActiveToggle {
     @Override
     public final void setActive(boolean success) {
         // The list is reloaded after a failed save too, since pages may have moved in memory.
-        NoteLock.lockUI();
-        try {
-            NoteStore noteStore = NoteStore.getInstance();
-            if (this.owner.owner.owner.dialog.noteIds != null) {
-                Pages pages = (Pages) this.owner.owner.owner.dialog.context;
-                pages.loadPages();
-            } else if (this.owner.owner.owner.dialog.targets != null) {
-                AllPages allPages = (AllPages) this.owner.owner.owner.dialog.context;
-                allPages.loadPages(noteStore);
-            } else if (this.owner.owner.owner.dialog.context instanceof Favorites) {
-                Favorites favorites = (Favorites) this.owner.owner.owner.dialog.context;
-                favorites.showPages(noteStore);
-            } else {
-                JumpPages jumpPages = (JumpPages) this.owner.owner.owner.dialog.context;
-                jumpPages.loadPages(noteStore);
-            }
-        } finally {
-            NoteLock.unlockUI();
-        }
+        this.owner.owner.owner.dialog.reloadSource();
         if (success) {
             if (this.count == 1) {
                 CharSequence toastText = this.owner.owner.owner.dialog.context.getString(this.owner.owner.owner.dialog.skipCurrent ? R.string.mt_toast_1 : R.string.copy_toast_1).replace("%s", this.notebook.text);

@@ -3,10 +3,6 @@ package com.teltario.supernotepro.browser.dialog;
 import android.widget.Toast;
 
 import com.teltario.supernotepro.R;
-import com.teltario.supernotepro.browser.AllPages;
-import com.teltario.supernotepro.browser.Favorites;
-import com.teltario.supernotepro.browser.JumpPages;
-import com.teltario.supernotepro.browser.Pages;
 import com.teltario.supernotepro.common.AppSettings;
 import com.teltario.supernotepro.common.NoteLock;
 import com.teltario.supernotepro.common.NotePage;
@@ -39,29 +35,7 @@ final class PasteTask implements ActiveToggle {
 
     @Override
     public final void setActive(boolean success) {
-        NoteLock.lockUI();
-        try {
-            NoteStore noteStore = NoteStore.getInstance();
-            if (this.owner.parent.adapter.dialog.noteIds != null) {
-                // A non-null noteIds means the dialog was opened from Pages, and a non-null
-                // targets means it was opened from AllPages; any other context type here throws
-                // ClassCastException.
-                Pages pages = (Pages) this.owner.parent.adapter.dialog.context;
-                pages.loadPages();
-            } else if (this.owner.parent.adapter.dialog.targets != null) {
-                AllPages allPages = (AllPages) this.owner.parent.adapter.dialog.context;
-                allPages.loadPages(noteStore);
-            } else if (this.owner.parent.adapter.dialog.context instanceof Favorites) {
-                Favorites favorites = (Favorites) this.owner.parent.adapter.dialog.context;
-                favorites.showPages(noteStore);
-            } else {
-                // Every context that is not Favorites is treated as JumpPages.
-                JumpPages jumpPages = (JumpPages) this.owner.parent.adapter.dialog.context;
-                jumpPages.loadPages(noteStore);
-            }
-        } finally {
-            NoteLock.unlockUI();
-        }
+        this.owner.parent.adapter.dialog.reloadSource();
         if (success) {
             // A single page uses the singular string, which has only the %s slot. Otherwise %d
             // becomes count; for example, count 3 gives "3". skipCurrent picks the move wording
