@@ -63,9 +63,9 @@ public final class BrushStroke implements Persistable {
     
     @Override
     public final void write(final OutputStream outputStream, final byte[] buff, final float off) throws IOException {
-        // Width is written as held; off goes only to the path.
+        // Width is divided by off, the inverse of read; off goes on to the path too.
         SuperNoteUtils.writeInt(buff, 0, this.color);
-        SuperNoteUtils.writeFloat(buff, 4, this.width);
+        SuperNoteUtils.writeFloat(buff, 4, this.width / off);
         outputStream.write(buff, 0, 8);
         this.path.write(outputStream, buff, off);
     }

@@ -33,6 +33,7 @@ import com.teltario.supernotepro.stroke.PageList;
 import com.teltario.supernotepro.stroke.PenStroker;
 import com.teltario.supernotepro.stroke.Stroke;
 import com.teltario.supernotepro.stroke.StrokeGroup;
+import com.teltario.supernotepro.util.SuperNoteUtils;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
@@ -417,8 +418,14 @@ public class DrawingTest {
                 assertEquals(a.shapeData.getClass(), b.shapeData.getClass());
             }
         }
-        // The sketch stroke keeps its seeded path as a BrushStroke.
-        assertTrue(page.root.head.next.next.next.next.next.shapeData instanceof BrushStroke);
+        // The sketch stroke keeps its seeded path as a BrushStroke, and its width through a write and read at scale 1.5.
+        Stroke sketch = page.root.head.next.next.next.next.next;
+        assertTrue(sketch.shapeData instanceof BrushStroke);
+        ByteArrayOutputStream once = new ByteArrayOutputStream();
+        ByteArrayOutputStream twice = new ByteArrayOutputStream();
+        sketch.shapeData.write(once, new byte[8], 1.5f);
+        BrushStroke.read(new ByteArrayInputStream(once.toByteArray()), new byte[8], 1.5f, true).write(twice, new byte[8], 1.5f);
+        assertEquals(SuperNoteUtils.readFloat(once.toByteArray(), 4), SuperNoteUtils.readFloat(twice.toByteArray(), 4), 0.001f);
         // Drawn again from the file, the strokes cover the same pixels (path points are kept to 1/5 unit).
         Bitmap drawn = render(page);
         Bitmap read = render(back);
