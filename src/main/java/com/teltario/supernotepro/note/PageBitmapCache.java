@@ -130,11 +130,12 @@ public final class PageBitmapCache {
 			boolean restoreTransform;
 			// Shift the existing image when the size is unchanged and either the zoom changed or
 			// the move is under 70% of height vertically and 60% of brushIndex horizontally;
-			// otherwise redraw everything.
+			// otherwise redraw everything. A zoom change is shifted only with pExtra, which scales
+			// the old image; a normal draw at a new zoom redraws everything.
 			if (this.frontBitmap != null && width == this.frontBitmap.getWidth() && height == this.lastHeight
 					&& (this.scale != z || Math.abs(y - this.scrollY) < height * 0.7F
 							&& Math.abs(x - this.scrollX) < AppSettings.brushIndex * 0.6F)
-					&& (pExtra || !this.dirty)) {
+					&& (pExtra || !this.dirty && this.scale == z)) {
 				// pExtra content is drawn without clearing dirty, so the next normal draw rebuilds
 				// the cache.
 				if (pExtra) {

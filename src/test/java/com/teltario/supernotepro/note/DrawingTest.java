@@ -200,8 +200,7 @@ public class DrawingTest {
 
     /** Whether the editor's screen shows the ink of the line along y 300 to 315 at view x. */
     private static boolean shownNear(NoteActivity note, int x) {
-        Bitmap shot = Bitmap.createBitmap(note.contentView.getWidth(), note.contentView.getHeight(), Bitmap.Config.ARGB_8888);
-        note.contentView.draw(new Canvas(shot));
+        Bitmap shot = screen(note);
         for (int j = 280; j <= 335; j++) {
             for (int i = x - 4; i <= x + 4; i++) {
                 int c = shot.getPixel(i, j);
@@ -211,6 +210,12 @@ public class DrawingTest {
             }
         }
         return false;
+    }
+
+    private static Bitmap screen(NoteActivity note) {
+        Bitmap shot = Bitmap.createBitmap(note.contentView.getWidth(), note.contentView.getHeight(), Bitmap.Config.ARGB_8888);
+        note.contentView.draw(new Canvas(shot));
+        return shot;
     }
 
     /** Drags the finger straight on the page from a point of the page to another (landscape: view x = page x + 58). */
@@ -587,11 +592,20 @@ public class DrawingTest {
     @Test
     public void zoomStartsPastTwentyPercentAndIsKeptPerNotebook() {
         NoteActivity first = openNewPage();
+        first.findViewById(R.id.group1_img3).performClick();
+        stroke(first, 300, 300, 700, 300);
+        first.onBackPressed();
+        AppTestSupport.idle();
         pinch(first, 600, 400, 100, 115);
         assertEquals(1f, first.scaleFactor, 0f);
+        screen(first);
         pinch(first, 600, 400, 100, 250);
         float zoom = first.scaleFactor;
         assertTrue(zoom > 1.5f);
+        // The drawing is shown at the new zoom, as a full redraw of the page shows it.
+        Bitmap zoomed = screen(first);
+        first.contentView.paintView.pageRenderer.refresh(true);
+        assertTrue(zoomed.sameAs(screen(first)));
 
         NoteActivity second = openNewPage();
         assertTrue(second.pageId != first.pageId);
