@@ -1890,8 +1890,8 @@ public class ContentView extends EditText {
 	public boolean onPreDraw() {
 		boolean result;
 		// Offset 0 never triggers. The superclass runs first so the layout is current before the
-		// line lookup. The target is capped at the last full screen, and the request is cleared
-		// after one use.
+		// line lookup. The target is capped at the last full screen, or the top when the content
+		// is shorter, and the request is cleared after one use.
 		if (app.lastSelection > 0) {
 			result = super.onPreDraw();
 			int line = getLayout().getLineForOffset(app.lastSelection);
@@ -1905,7 +1905,7 @@ public class ContentView extends EditText {
 								.getUsableWidth(!app.largeText) / app.scaleFactor);
 			}
 			if (y > maxY)
-				scrollTo(getScrollX(), maxY);
+				scrollTo(getScrollX(), Math.max(maxY, 0));
 			else
 				scrollTo(getScrollX(), y);
 

@@ -293,6 +293,17 @@ public class EditorTextTest {
         assertEquals(2, book().pageList.size);
     }
 
+    /** Rule: a page shorter than the screen, opened at a date tag inside its text, stays at the top. */
+    @Test
+    public void shortPageOpenedAtATagStaysAtTheTop() throws Exception {
+        note.saveContent(page, new SpannableStringBuilder("Hello page"));
+        AppSettings.lastSyncTime = page.pageId;
+        a = Robolectric.buildActivity(NoteActivity.class, new Intent().putExtra("SELECTION", 6)).setup().get();
+        a.contentView.getViewTreeObserver().dispatchOnPreDraw();
+        assertEquals(0, a.lastSelection);
+        assertEquals(0, a.contentView.getScrollY());
+    }
+
     /** Rule: the text history keeps 6 snapshots, so 5 undos at most. */
     @Test
     public void undoGoesBackFiveSteps() {
