@@ -212,6 +212,7 @@ public class DrawingTest {
         return false;
     }
 
+    /** What the editor's page view shows now, drawn as the screen draws it. */
     private static Bitmap screen(NoteActivity note) {
         Bitmap shot = Bitmap.createBitmap(note.contentView.getWidth(), note.contentView.getHeight(), Bitmap.Config.ARGB_8888);
         note.contentView.draw(new Canvas(shot));
@@ -598,7 +599,7 @@ public class DrawingTest {
         AppTestSupport.idle();
         pinch(first, 600, 400, 100, 115);
         assertEquals(1f, first.scaleFactor, 0f);
-        screen(first);
+        screen(first);   // drawn once at zoom 1, so the page cache is clean before the pinch
         pinch(first, 600, 400, 100, 250);
         float zoom = first.scaleFactor;
         assertTrue(zoom > 1.5f);
